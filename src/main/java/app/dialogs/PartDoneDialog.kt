@@ -1,0 +1,78 @@
+package app.dialogs
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatButton
+import androidx.fragment.app.DialogFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.R
+import java.util.LinkedHashMap
+
+/**
+ * Completion dialog whose Continue button closes the host activity as well as itself.
+ */
+class PartDoneDialog : DialogFragment() {
+
+    var viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        val view = inflater.inflate(R.layout.dialog_frag_part_done, container, false)
+
+        val ivCheck = view.findViewById(R.id.dialog_frag_part_done_img_check) as ImageView
+        val btnContinue = view.findViewById(R.id.dialog_frag_part_done_btn_continue) as AppCompatButton
+
+        ivCheck.setBackgroundResource(LevelTheme.getLevelRoundDrawable(requireActivity()))
+
+        // The check icon is a square a quarter of the screen width, e.g. 1080 px wide gives 270 px
+        // per side.
+        val coachUtils = CoachUtils.getRealScreenWidth(activity) / 4
+
+        ivCheck.layoutParams.width = coachUtils
+        ivCheck.layoutParams.height = coachUtils
+
+        btnContinue.setOnClickListener { v -> onContinueClick(v) }
+
+        LevelTheme.applyLevelButtonStyle(requireActivity(), btnContinue)
+
+        // Removing the title must happen before the dialog's content is set, which happens after
+        // this method returns.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+        return view
+
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog
+        if (dialog != null) {
+            // Makes the dialog window fill the screen.
+            dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    fun clearViews() {
+        viewCache.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViews()
+    }
+
+    private fun onContinueClick(view: View) {
+        // If the fragment is already detached, activity is null and only the dialog closes.
+        activity?.finish()
+        dismiss()
+    }
+
+}

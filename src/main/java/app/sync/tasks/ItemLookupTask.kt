@@ -1,0 +1,51 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.LoginListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+
+/**
+ * Looks up one item by its string id. On failure the id is passed back through onError so the
+ * caller knows which lookup failed.
+ */
+class ItemLookupTask(private val context: Context,
+                     private val id: String,
+                     private val callback: LoginListener?) : AsyncTask<Void, Void, Void>() {
+
+    private var response: Map<String, Any>? = null
+    private var status: Int = AppConstants.defaultStatus
+    private var resultKey: String? = null
+
+    override fun doInBackground(vararg parms: Void?): Void? {
+        buildRequest()
+
+        // When this check is true, resultKey stays null and onPostExecute reports onError(id).
+        if (CoachUtils.hasStoredFlagState(response, false)) {
+            status = AppConstants.statusFlagged
+        } else {
+            response!!.run {
+                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+            }
+        }
+
+        return null
+    }
+
+    override fun onPostExecute(result: Void?) {
+        callback?.run {
+            val text = resultKey
+            if (text != null) onResult(text) else onError(id)
+        }
+    }
+
+    fun buildRequest() {
+        // The id is inserted into the URL template unchanged.
+        val url = String.format(AppConstants.itemUrl, id)
+        response = ApiClient.request(context, url, ContentValues(), AppConstants.requestTypeItem, false, false, false)
+    }
+}

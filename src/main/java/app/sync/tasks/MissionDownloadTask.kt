@@ -1,0 +1,123 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.AnswerListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+import org.json.JSONObject
+
+/**
+ * Applies server data first, then sends each non-recurring local mission that has no server id,
+ * stopping at the first failed request.
+ */
+class MissionDownloadTask : AsyncTask<Void, Void, Void> {
+    private val callback: AnswerListener?
+    private val appContext: Context
+    private var status: Int = 0
+    private var response: Map<String, Any?>? = null
+    private var resultId: String? = null
+
+    constructor(context: Context, callback: AnswerListener?) {
+        this.status = AppConstants.defaultStatus()
+        this.appContext = context
+        this.callback = callback
+    }
+
+    override fun doInBackground(vararg params: Void?): Void? {
+        // The fetch runs before the local list is read, so anything applyServerUpdates writes
+        // locally is already visible to the upload pass.
+        fetchPayload()
+        val coachUtils = CoachUtils
+        val store = MissionDatabase(appContext)
+        val list = store.getAvailableMissions(
+            CoachHelpers.getLevel(appContext),
+            coachUtils.booleanToInt(true),
+            coachUtils.booleanToInt(false)
+        )
+        for (mission in list) {
+            // The tag is parsed before the recurring check, so even a recurring mission with an
+            // unparsable tag throws JSONException.
+            val json = JSONObject(mission.tag)
+            if (mission.isRecurring) {
+                continue
+            }
+            // Missions that already carry a server id are not sent again
+            if (coachUtils.hasNonNullJsonValue(json, "id")) {
+                continue
+            }
+            storeMission(mission)
+            // Success only updates status. Unlike the upload task, no id is read from the payload.
+            if (coachUtils.hasStoredFlagState(response, false)) {
+                status = AppConstants.successStatus()
+            } else {
+                // Without a status key, resultId stays null and the callback gets onNoAnswer.
+                if(response!!.containsKey(AppConstants.statusKey())){
+                    status = response!!.get(AppConstants.statusKey()) as Int
+                    if(response!!.containsKey(AppConstants.resultKey())){
+                        resultId = response?.get(AppConstants.resultKey()) as String
+                    }else{
+                        resultId = coachUtils.getErrorMessage(
+                            appContext,
+                            status
+                        )
+                    }
+                }else{
+                    status = AppConstants.defaultStatus()
+                }
+                break
+            }
+
+        }
+        return null
+    }
+
+    fun fetchPayload() {
+        val coachUtils = CoachUtils
+        val api = ApiClient
+        val fetched = api.request(
+            appContext, AppConstants.apiUrl(),
+            ContentValues(), AppConstants.fetchMethod(), true, false, false
+        )
+        // A failed fetch applies nothing and leaves status unchanged, and the upload pass still
+        // runs.
+        if (coachUtils.hasStoredFlagState(fetched, true)) {
+            status = AppConstants.successStatus()
+            MissionManager.applyServerUpdates(appContext, fetched?.get("payload") as String)
+        }
+    }
+
+    override fun onPostExecute(v: Void?) {
+        if (callback != null) {
+            // resultId holds failure text, not an id. onNoAnswer always receives an empty string.
+            if(resultId != null){
+                callback.onAnswer(resultId.toString())
+            }else {
+                callback.onNoAnswer("")
+            }
+        }
+    }
+
+    fun storeMission(mission: UserProgress) {
+        val details = ContentValues()
+        details.put("code", mission.step.toString())
+        details.put("title", mission.title)
+        details.put("mandatory", mission.isEnabled.toString())
+        details.put("min_updates", mission.goalCount.toString())
+        details.put("type", "rel")
+        // A mission with no order throws NullPointerException before the request is made.
+        details.put("level", mission.order!!.toString())
+        val api = ApiClient
+        response = api.request(
+            appContext, AppConstants.apiUrl(),
+            details, AppConstants.requestMethod(),
+            false, false, false
+        )
+    }
+}

@@ -1,0 +1,63 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.MediaListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
+
+/**
+ * needTemplates is not used in the request. It is only handed back through onError.
+ */
+class PayloadSyncTask(private val context: Context,
+                      private val needTemplates: Boolean,
+                      private val callback: MediaListener?) : AsyncTask<Void, Void, Void>() {
+
+    private var response: Map<String, Any>? = null
+    private var status: Int = AppConstants.defaultStatus
+    private var resultKey: String? = null
+    private var valid: Boolean = false
+
+    override fun doInBackground(vararg parms: Void?): Void? {
+        buildRequest()
+
+        // Passing true here, unlike the single-item tasks, leads to the payload being applied.
+        // status is set but not read afterwards.
+        if (CoachUtils.hasStoredFlagState(response, true)) {
+            status = AppConstants.statusFlagged
+            // The payload entry must be a String, or the cast throws on the background thread.
+            handlePayload(response?.get("payload") as String)
+        } else {
+            response!!.run {
+                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+            }
+        }
+
+        return null
+    }
+
+    fun handlePayload(payload: String) {
+        valid = MissionManager.applyPayload(context, payload)
+    }
+
+    override fun onPostExecute(result: Void?) {
+        callback?.run {
+            // A valid payload takes precedence. In the flagged branch resultKey stays null, so an
+            // invalid payload ends in onError(needTemplates).
+            if (valid) {
+                onPayloadValid()
+            } else {
+                val text = resultKey
+                if (text != null) onResult(text) else onError(needTemplates)
+            }
+        }
+    }
+
+    fun buildRequest() {
+        response = ApiClient.request(context, AppConstants.payloadUrl, ContentValues(), AppConstants.requestTypeSync, true, false, false)
+    }
+}

@@ -1,0 +1,57 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ErrorListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+
+/**
+ * Sends the rejection text for one message. Results are reported through the same text-or-error
+ * path as the other tasks.
+ */
+class RejectMotivationTask(private val context: Context,
+                           private val messageId: Long,
+                           private val motivation: String,
+                           private val callback: ErrorListener?) : AsyncTask<Void, Void, Void>() {
+
+    private var response: Map<String, Any>? = null
+    private var status: Int = AppConstants.defaultStatus
+    private var resultKey: String? = null
+
+    override fun doInBackground(vararg parms: Void?): Void? {
+        buildRequest()
+
+        // When this check is true, resultKey stays null, so onPostExecute calls onError.
+        if (CoachUtils.hasStoredFlagState(response, false)) {
+            status = AppConstants.statusFlagged
+        } else {
+            response!!.run {
+                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                // When no result text is present, the message for the status is used instead.
+                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+            }
+        }
+
+        return null
+    }
+
+    override fun onPostExecute(result: Void?) {
+        callback?.run {
+            val text = resultKey
+            if (text != null) onResult(text) else onError()
+        }
+    }
+
+    fun buildRequest() {
+        val params = ContentValues()
+        // The motivation text goes in the request parameters, not in the path. Only the message id
+        // is formatted into the URL.
+        params.put("reject_motivation", motivation)
+
+        val path = String.format(AppConstants.rejectMotivationUrl, messageId.toString())
+        response = ApiClient.request(context, path, params, AppConstants.requestTypeGet, false, false, false)
+    }
+}

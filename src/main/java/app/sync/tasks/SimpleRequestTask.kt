@@ -1,0 +1,59 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.DialogListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+
+// Async task that sends a request to the server and reports the result
+class SimpleRequestTask(private var context: Context, private var callback: DialogListener?) : AsyncTask<Void, Void, Void>() {
+    /**
+     * A null responseText means success; onPostExecute reports an error only when this is set.
+     */
+    private var responseText: String? = null
+    private var status: Int = AppConstants.defaultStatus()
+    private var responseData: Map<String, Any>? = null
+
+    override fun doInBackground(vararg params: Void?): Void? {
+        requestData()
+
+        // On success responseText stays null, which onPostExecute turns into onDialogSuccess.
+        if (CoachUtils.hasStoredFlagState(responseData, false)) {
+            status = AppConstants.successStatus()
+
+        } else {
+            // status must be set first because the fallback message is built from it.
+            status = if (responseData!!.containsKey(AppConstants.statusCodeKey())) {
+                responseData!![AppConstants.statusCodeKey()] as Int
+            } else { AppConstants.defaultStatus() }
+
+            responseText = if (responseData!!.containsKey(AppConstants.messageKey())) {
+                responseData!![AppConstants.messageKey()] as String
+            } else { CoachUtils.getErrorMessage(context, status) }
+        }
+        return null
+    }
+
+    /**
+     * Runs on the main thread; with no callback the outcome is not reported.
+     */
+    override fun onPostExecute(result: Void?) {
+        callback?.let {
+            responseText?.let {
+                callback!!.onDialogError(responseText!!)
+            } ?: kotlin.run {
+                callback!!.onDialogSuccess()
+            }
+        }
+    }
+
+    fun requestData() {
+        val payload = ContentValues()
+        val endPoint = AppConstants.simpleRequestEndpoint()
+
+        responseData = ApiClient.sendRequest(context, endPoint, payload, AppConstants.requestMode(), false, false, false)
+    }
+}

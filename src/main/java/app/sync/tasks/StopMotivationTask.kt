@@ -1,0 +1,83 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.TimerListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+
+/**
+ * Posts the stop motivation for one mission, whose id is part of the route.
+ */
+class StopMotivationTask : AsyncTask<Void, Void, Void> {
+    private val stopMotivation: String
+    private val callback: TimerListener?
+    private val missionId: Long
+    private val appContext: Context
+    private var status: Int = 0
+    private var response: Map<String, Any?>? = null
+    private var resultValue: String? = null
+
+    constructor(context: Context, missionId: Long,
+                motivation: String,
+                callback: TimerListener?) {
+        this.status = AppConstants.defaultStatus()
+        this.missionId = missionId
+        this.stopMotivation = motivation
+        this.appContext = context
+        this.callback = callback
+    }
+
+    override fun doInBackground(vararg params: Void?): Void? {
+        submitStopMotivation()
+        val coachUtils = CoachUtils
+        if (coachUtils.hasStoredFlagState(response, false)) {
+            status = AppConstants.successStatus()
+        } else {
+            // response!! throws NullPointerException when the request returned null.
+            if(response!!.containsKey(AppConstants.statusKey())) {
+                status = response!!.get(AppConstants.statusKey()) as Int
+            }else{
+                status = AppConstants.defaultStatus()
+            }
+            // The text is filled whether or not a status key came back. It falls back to the
+            // message for the status in use.
+            if(response!!.containsKey(AppConstants.resultKey())) {
+                resultValue = response?.get(AppConstants.resultKey()) as String
+            }else{
+                resultValue = coachUtils.getErrorMessage(
+                    appContext,
+                    status
+                )
+            }
+        }
+        return null
+    }
+
+    override fun onPostExecute(v: Void?) {
+        if (callback != null) {
+            // resultValue is only set on the failure branch. onStopFailed runs when it is still
+            // null.
+            if(resultValue != null){
+                callback.onStopped(resultValue.toString())
+            }else {
+                callback.onStopFailed()
+            }
+        }
+    }
+
+    fun submitStopMotivation() {
+        val details = ContentValues()
+        details.put("stop_motivation", stopMotivation)
+        // The id goes into the template as text, so 42 becomes "42". Extra arguments that the
+        // template has no placeholder for are ignored by String.format.
+        val route = String.format(AppConstants.stopUrlFormat(), missionId.toString())
+        val api = ApiClient
+        response = api.request(
+            appContext, route, details, AppConstants.requestMethod(),
+            false, false, false
+        )
+    }
+}

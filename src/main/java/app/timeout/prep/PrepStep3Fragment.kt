@@ -1,0 +1,141 @@
+package app.timeout.prep
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
+import gov.va.mobilehealth.ncptsd.couplescoach.R
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
+import kotlinx.android.synthetic.main.frag_time_out_prep_3.*
+
+class PrepStep3Fragment : BaseFragment() {
+    // Host activity, cast in onActivityCreated. It holds the shared prep answers and the Next
+    // button that every step drives.
+    lateinit var act: Act_time_out_prep
+    // Rebuilt on every onStart and unregistered in onStop, so only a started step reacts to the
+    // Next broadcast.
+    lateinit var bRec: BroadcastReceiver
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+            super.onActivityCreated(savedInstanceState)
+            // Throws ClassCastException if this fragment is placed in any other activity.
+            act = activity as Act_time_out_prep
+        }
+
+
+        override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+        ): View {
+    return inflater.inflate(R.layout.frag_time_out_prep_3, container, false)
+        }
+
+        override fun onStop() {
+            super.onStop()
+            // Unregisters the same instance that onStart registered. Left registered, a stopped
+            // step would also save its text and navigate on Next.
+            LocalBroadcastManager
+                .getInstance(requireActivity()).unregisterReceiver(bRec)
+        }
+
+        override fun onStart() {
+            super.onStart()
+            val filter = IntentFilter(AppConstants.nextAction())
+            bRec = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    // Keeps the answer and opens the next step
+                    if (intent.action == AppConstants.nextAction()) {
+                        // Saved before replaceFragment so the answer outlives this view and is put
+                        // back by setText in onViewCreated when the user returns.
+                        act.prepData().setStep3Text(time_out_prep_3_edt.text.toString())
+                        act.replaceFragment(PrepStep4Fragment(),
+                            getString(R.string.time_out_prep))
+                    }
+                }
+            }
+            // The Next button belongs to the activity and is shared by all steps, so its state is
+            // recomputed each time this step starts.
+            updateNextButton()
+            LocalBroadcastManager
+                .getInstance(requireActivity()).registerReceiver(bRec, filter)
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+            val content1 = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_3.json")
+            val content2 = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_3_2.json")
+
+            // A null result from readAssetText throws here, so the asset must exist.
+            ContentRenderer.renderContent(
+                act,
+                layoutInflater,
+                time_out_prep_3_layout_content_1,
+                content1!!,
+                R.dimen.txt_normal,
+                R.dimen.padding_large,
+                android.R.color.black,
+                false
+            )
+
+            ContentRenderer.renderContent(
+                act,
+                layoutInflater,
+                time_out_prep_3_layout_content_2,
+                content2!!,
+                R.dimen.txt_normal,
+                R.dimen.padding_large,
+                android.R.color.black,
+                false
+            )
+            LevelTheme.applyLevelGroupColor(requireActivity(), time_out_prep_3_layout_txt)
+            // Added before the setText below, so restoring a saved answer also refreshes the Next
+            // button.
+            time_out_prep_3_edt.addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                    override fun afterTextChanged(s: Editable?) {
+                        updateNextButton()
+                    }
+                })
+            time_out_prep_3_edt.setText(act.prepData().getStep3Text())
+
+            time_out_prep_3_edt.apply {
+                    // The keyboard shows Done instead of Enter. setRawInputType changes only what
+                    // the keyboard is told, not how the field lays out its text.
+                    imeOptions = EditorInfo.IME_ACTION_DONE
+                    setRawInputType(InputType.TYPE_CLASS_TEXT)
+                }
+        }
+        fun updateNextButton() {
+            // Only an empty field disables Next. A field holding only spaces counts as answered.
+            if (time_out_prep_3_edt.text!!.isNotEmpty()){
+                act.setNextButton(true,
+                    getString(R.string.next))
+            } else {
+                act.setNextButton(false,
+                    getString(R.string.next))
+            }
+        }
+
+        override fun onDestroyView() {
+            super.onDestroyView()
+        }
+    }

@@ -1,0 +1,91 @@
+package app.ui.fragments;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import at.grabner.circleprogress.CircleProgressView;
+
+import gov.va.mobilehealth.ncptsd.couplescoach.R;
+
+public class ProgressDialogFragment extends DialogFragment {
+    private CircleProgressView progressView;
+    private AppCompatTextView progressText;
+    private float progress = 0.0F;
+
+    @Override
+    public void E2(FragmentManager manager, String tag) {
+        try {
+            FragmentTransaction transaction = manager.k();
+            transaction.f(this, tag);
+            transaction.j();
+        } catch (IllegalStateException e) {
+            // An IllegalStateException from the transaction is only logged, and the caller gets no
+            // error.
+            Log.d("ABSDIALOGFRAG", "Exception", e);
+        }
+
+    }
+
+    public void setMaxProgress(float max) {
+        // Before the view exists the max is dropped, and it isn't reapplied later.
+        if (progressView != null) {
+            progressView.setMaxValue(max);
+        }
+    }
+
+    public void setProgress(float progress) {
+        // Calls made before the view exists are ignored, so the stored progress stays at its old
+        // value.
+        if (progressView != null) {
+            // Animates from the last value to the new one over 350 ms.
+            progressView.setValueAnimated(this.progress, progress, 350);
+            this.progress = progress;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_frag_download, container, false);
+        this.progressView = (CircleProgressView) v.findViewById(R.id.download_pview);
+        this.progressText = (AppCompatTextView) v.findViewById(R.id.download_txt);
+        this.v2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.v2().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.progressView.p();
+        // Replays the stored progress from 0 when the view is created again.
+        this.progressView.setValueAnimated(0, this.progress, 350);
+        return v;
+    }
+
+    @Override
+    public void p1() {
+        super.p1();
+        Dialog d = this.v2();
+        if (d != null) {
+            // The user can't dismiss the dialog. It fills the whole window.
+            d.setCancelable(false);
+            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    // Any exception from the superclass call is ignored.
+    @Override
+    public void s2() {
+        try {
+            super.s2();
+        } catch (Exception e) {
+        }
+
+    }
+}

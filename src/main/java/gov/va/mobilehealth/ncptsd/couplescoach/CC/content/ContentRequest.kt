@@ -1,0 +1,17 @@
+package gov.va.mobilehealth.ncptsd.couplescoach.CC.content
+
+/**
+ * Holds the raw text and the listener until load is called; nothing runs at construction.
+ */
+class ContentRequest(
+    private var text: String,
+    private var listener: MarkdownBlockBuilder.ContentListener
+) {
+    fun load() {
+        // Each load call starts a fresh chain for the stored text and listener.
+        m.a.c.d_2.a()
+            .f()
+            .c(text)
+            .a(MarkdownBlockBuilder(listener))
+    }
+}
