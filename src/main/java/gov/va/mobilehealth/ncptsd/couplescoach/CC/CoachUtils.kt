@@ -51,7 +51,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-class BoolFlags
+class CoachUtils
 {
     companion object
     {
