@@ -1,0 +1,77 @@
+package gov.va.mobilehealth.ncptsd.couplescoach;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The README's start command: launches the manifest's launcher activity under Robolectric, as a phone
+ * would, and prints what its screen shows. Not a test (surefire's default includes skip it).
+ */
+public class Launcher {
+
+    /** Runs the screen under Robolectric once the application and launcher classes are in the build. */
+    @Test
+    public void start() throws Exception {
+        for (String name : new String[] {"gov.va.mobilehealth.ncptsd.couplescoach.storage.App", launcherName()}) {
+            try {
+                Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                System.out.println("=== The start waits for " + name
+                        + ": it is not in the build yet (README lists the files still out).");
+                return;
+            }
+        }
+        Result result = JUnitCore.runClasses(Screen.class);
+        for (Failure f : result.getFailures()) System.out.println(f.getTrace());
+    }
+
+    static String launcherName() throws Exception {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
+        Matcher m = Pattern.compile("<activity android:name=\"([^\"]+)\"[^>]*>\\s*<intent-filter>\\s*"
+                + "<action android:name=\"android.intent.action.MAIN\"").matcher(manifest);
+        if (!m.find()) throw new IllegalStateException("no launcher activity in the manifest");
+        return m.group(1).startsWith(".") ? "gov.va.mobilehealth.ncptsd.couplescoach" + m.group(1) : m.group(1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Screen {
+        @Test
+        public void start() throws Exception {
+            Class<? extends Activity> cls = Class.forName(launcherName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls).setup().get();
+            System.out.println("=== " + cls.getSimpleName() + " title=" + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            System.out.println("=== next activity: " + (next == null || next.getComponent() == null
+                    ? "none" : next.getComponent().getClassName()));
+        }
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
+        }
+    }
+}
