@@ -31,13 +31,15 @@ python3 scripts/fix_aar_res.py "$t/aar" "$t/aar-res-fixed" "$framework"
 res_args=(-S src/main/res)
 for d in "$t"/aar-res-fixed/*/; do res_args+=(-S "$d"); done
 packages=$(cat "$t/aar-res-fixed.packages")
+asset_args=()
+if [ -d src/main/assets ]; then asset_args=(-A src/main/assets); fi
 
 # 3. R classes and the resource package
 rm -rf "$t/generated-sources/r"
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$framework" \
-  "${res_args[@]}" -A src/main/assets \
+  "${res_args[@]}" "${asset_args[@]}" \
   -J "$t/generated-sources/r" --extra-packages "$packages" \
   -F "$t/resources.ap_"
 python3 scripts/patch_r.py "$t/generated-sources/r" "$t/aar-res-fixed.aliases"

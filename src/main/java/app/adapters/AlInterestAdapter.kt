@@ -48,7 +48,7 @@ class AlInterestAdapter(private val activity: Act_al_myself_show_interest_1,
         }
 
         // Let the activity react to the change
-        adapter.activity.onSelectionChanged()
+        adapter.activity.updateNextButton()
     }
 
     override fun getItemCount(): Int {

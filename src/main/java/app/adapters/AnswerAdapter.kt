@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_question_select_answer
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Answer selection adapter with a footer delete button.
@@ -35,7 +35,7 @@ class AnswerAdapter(
             holder.textView.text = item
             // Selection is matched by text, not position, so duplicate answer strings are
             // highlighted together.
-            if (item == activity.selectedAnswer) {
+            if (item == activity.getSelectedAnswer()) {
                 holder.textView.setBackgroundResource(LevelTheme.getBorderDrawable(activity))
                 holder.textView.setTextColor(Color.WHITE)
             } else {

@@ -14,8 +14,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.viewpager.widget.PagerAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tutorial
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.ArrayList
@@ -62,8 +62,8 @@ class AppTutorialPagerAdapter(act: Activity, private val tutorials: ArrayList<Tu
 
 		// A tutorial's own background drawable takes precedence. Without one, the page falls back
 		// to the user's level background.
-		if (tutorial.background != null) {
-			layout.setBackgroundResource(CoachUtils.getDrawableResourceId(activity, tutorial.background))
+		if (tutorial.bg != null) {
+			layout.setBackgroundResource(CoachUtils.getDrawableResourceId(activity, tutorial.bg))
 		} else {
 			LevelTheme.applyUserLevelBackground(activity, layout)
 		}
@@ -78,7 +78,7 @@ class AppTutorialPagerAdapter(act: Activity, private val tutorials: ArrayList<Tu
 			override fun onInitializeAccessibilityNodeInfo(host: View,
 			                                               info: AccessibilityNodeInfoCompat) {
 				super.onInitializeAccessibilityNodeInfo(host, info)
-				info.l0(true)
+				info.setHeading(true)
 			}
 
 		})
@@ -89,11 +89,11 @@ class AppTutorialPagerAdapter(act: Activity, private val tutorials: ArrayList<Tu
 			activity = activity,
 			inflater = activity.layoutInflater,
 			layout = contentLayout,
-			content = tutorial.text!!,
+			arr = tutorial.text!!,
 			textSize = R.dimen.txt_normal,
-			marginSize = R.dimen.padding_large,
+			padding = R.dimen.padding_large,
 			textColor = android.R.color.black,
-			showBullets = false
+			noPadding = false
 		)
 
 		collection.addView(view)

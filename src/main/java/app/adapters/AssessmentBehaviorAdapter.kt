@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior_results
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
@@ -42,7 +42,7 @@ class AssessmentBehaviorAdapter(
     override fun getItemViewType(position: Int): Int {
         // A single score other than -1 is enough to make this a score row. Only entries with all
         // three scores at -1 become headers.
-        return if (items!![position].scoreTotal != -1 || items[position].scorePositive != -1 || items[position].scoreNegative != -1) {
+        return if (items!![position].score_total != -1 || items[position].score_positive != -1 || items[position].score_negative != -1) {
             itemViewType
         } else {
             headerViewType
@@ -66,23 +66,23 @@ class AssessmentBehaviorAdapter(
                 holder.singleScoreText.visibility = View.VISIBLE
 
                 holder.singleScoreText.text = CoachHelpers.Helpers.getProgressSummary(
-                    score = item.scoreTotal,
-                    positive = item.scorePositive,
-                    negative = item.scoreNegative,
+                    score = item.score_total,
+                    positive = item.score_positive,
+                    negative = item.score_negative,
                     prevPositiveScore = -1,
                     prevNegativeScore = -1
                 )
 
                 CoachUtils.setDescription(
-                    activity = act,
-                    view = holder.layout,
-                    description = (act.getString(R.string.on) + " " + CoachUtils.formatDateOnly(
+                    context = act,
+                    v = holder.layout,
+                    desc = (act.getString(R.string.on) + " " + CoachUtils.formatDate(
                         item.date
                     ) + " " +
                             CoachHelpers.Helpers.getProgressSummary(
-                                score = item.scoreTotal,
-                                positive = item.scorePositive,
-                                negative = item.scoreNegative,
+                                score = item.score_total,
+                                positive = item.score_positive,
+                                negative = item.score_negative,
                                 prevPositiveScore = -1,
                                 prevNegativeScore = -1
                             ))
@@ -99,25 +99,25 @@ class AssessmentBehaviorAdapter(
                     negativeText = holder.unhealthyText,
                     positiveImage = holder.healthyImage,
                     negativeImage = holder.unhealthyImage,
-                    positiveScore = item.scorePositive,
-                    negativeScore = item.scoreNegative,
-                    prevPositiveScore = previousAssessment.scorePositive,
-                    prevNegativeScore = previousAssessment.scoreNegative
+                    positiveScore = item.score_positive,
+                    negativeScore = item.score_negative,
+                    prevPositiveScore = previousAssessment.score_positive,
+                    prevNegativeScore = previousAssessment.score_negative
                 )
 
                 // The spoken description carries the same comparison as the visible trend.
                 CoachUtils.setDescription(
-                    activity = act,
-                    view = holder.layout,
-                    description = (act.getString(R.string.on) + " " + CoachUtils.formatDateOnly(
+                    context = act,
+                    v = holder.layout,
+                    desc = (act.getString(R.string.on) + " " + CoachUtils.formatDate(
                         item.date
                     ) + " " +
                             CoachHelpers.Helpers.getProgressSummary(
-                                score = item.scoreTotal,
-                                positive = item.scorePositive,
-                                negative = item.scoreNegative,
-                                prevPositiveScore = previousAssessment.scorePositive,
-                                prevNegativeScore = previousAssessment.scoreNegative
+                                score = item.score_total,
+                                positive = item.score_positive,
+                                negative = item.score_negative,
+                                prevPositiveScore = previousAssessment.score_positive,
+                                prevNegativeScore = previousAssessment.score_negative
                             ))
                 )
             }

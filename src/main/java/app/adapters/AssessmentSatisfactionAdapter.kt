@@ -40,7 +40,7 @@ class AssessmentSatisfactionAdapter(private val act: Activity, private val items
         if (holder is AssessmentViewHolder) {
             // The description puts the date and the score in one string, so the row is described
             // as a whole.
-            CoachUtils.setDescription(act, holder.layout, act.getString(R.string.on) + " " + CoachUtils.formatDateOnly(item.date)+ item.score + " " + act.getString(R.string.score))
+            CoachUtils.setDescription(act, holder.layout, act.getString(R.string.on) + " " + CoachUtils.formatDate(item.date)+ item.score + " " + act.getString(R.string.score))
             holder.dateView.text = CoachUtils.capitalize(formatDate(item.date))
             holder.scoreView.text =  item.score.toString()
 

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_choose_avatar
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tile
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -32,7 +32,7 @@ class AvatarAdapter(val act: Act_choose_avatar, private val items: ArrayList<Til
         }
 
         act.showSelectedAvatar(item.contentDescription)
-        act.setSelectedIndex(i)
+        act.selectedIndex = i
         // A full rebind is needed so the previously selected cell loses its border.
         notifyDataSetChanged()
     }
@@ -60,7 +60,7 @@ class AvatarAdapter(val act: Act_choose_avatar, private val items: ArrayList<Til
 
         if (item.completed) {
             holder.image.borderWidth = act.resources.getDimensionPixelSize(R.dimen.padding_xx_small)
-            holder.image.borderColor = ContextCompat.getColor(act, LevelTheme.getThemeColorRes(act))
+            holder.image.borderColor = ContextCompat.getColor(act, LevelTheme.getLevelBgColor(act))
         } else {
             // The border is reset explicitly because recycled holders may still carry the selected
             // style.

@@ -67,7 +67,7 @@ class BadgeAdapter(val act: Act_home, private val items: ArrayList<Milestone>?) 
     private fun openBadgeDetails(item: Milestone, view: View) {
         val frag = ShowBadgeDialog()
         frag.configure(act, item)
-        frag.E2(act.k0(), null)
+        frag.show(act.supportFragmentManager, null)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BadgeViewHolder {

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_crisis_resources;
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer;
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme;
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer;
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme;
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Category;
 import gov.va.mobilehealth.ncptsd.couplescoach.R;
 
@@ -50,7 +50,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             contactHolder.nameText.setText(contact.getName());
             // Screen readers announce the contact name for the row.
             contactHolder.itemLayout.setContentDescription(contact.getName());
-            LevelTheme.Companion.applyTo(activity, contactHolder.itemLayout);
+            LevelTheme.Companion.applyLevelButtonBackground(activity, contactHolder.itemLayout);
             // Listeners are set on every bind, so a recycled row always acts on the contact it now
             // shows.
             contactHolder.itemLayout.setOnClickListener(new View.OnClickListener() {

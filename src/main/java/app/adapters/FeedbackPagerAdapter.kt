@@ -2,14 +2,14 @@ package app.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.e0
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.model.Span
 import app.zalvilix.result.ZalviLixResultFragment
 
 /**
  * Pages the results for one span: user first, then partner, then conflict.
  */
-class FeedbackPagerAdapter(fragmentManager: FragmentManager) : e0(fragmentManager) {
+class FeedbackPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
 
 
     /**
@@ -22,9 +22,9 @@ class FeedbackPagerAdapter(fragmentManager: FragmentManager) : e0(fragmentManage
     override fun getItem(position: Int): Fragment {
         val fragment: ZalviLixResultFragment = when {
             // Any position above 1 gets the conflict page.
-            position == 0 -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.getUserType(), feedback.start, feedback.end)
-            position == 1 -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.getPartnerType(), feedback.start, feedback.end)
-            else -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.getConflictType(), feedback.start, feedback.end)
+            position == 0 -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.userType, feedback.start, feedback.end)
+            position == 1 -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.partnerType, feedback.start, feedback.end)
+            else -> ZalviLixResultFragment.newInstance(ZalviLixResultFragment.conflictType, feedback.start, feedback.end)
         }
         return fragment
     }

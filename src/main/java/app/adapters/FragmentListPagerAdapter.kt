@@ -2,9 +2,9 @@ package app.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.e0
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-class FragmentListPagerAdapter(fragmentManager: FragmentManager) : e0(fragmentManager) {
+class FragmentListPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
     lateinit var frags: ArrayList<Fragment>
 
     override fun getCount(): Int {

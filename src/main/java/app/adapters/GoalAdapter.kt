@@ -19,7 +19,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_goa
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ViewHolderCallback
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ViewHolderCallback
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -103,8 +103,8 @@ class GoalAdapter(
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         if (event.isCtrlPressed) {
                             // The first row cannot move up. The key then falls through unconsumed.
-                            if (holder.j() != 0) {
-                                moveItem(holder.j(), holder.j() - 1)
+                            if (holder.adapterPosition != 0) {
+                                moveItem(holder.adapterPosition, holder.adapterPosition - 1)
                                 return@setOnKeyListener true
                             }
                         }
@@ -112,8 +112,8 @@ class GoalAdapter(
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         if (event.isCtrlPressed) {
                             // The last row cannot move down.
-                            if (holder.j() != goals!!.size - 1) {
-                                moveItem(holder.j(), holder.j() + 1)
+                            if (holder.adapterPosition != goals!!.size - 1) {
+                                moveItem(holder.adapterPosition, holder.adapterPosition + 1)
                                 return@setOnKeyListener true
                             }
                         }
@@ -168,7 +168,7 @@ class GoalAdapter(
                 i--
             }
         }
-        i(oldPos, newPos)
+        notifyItemMoved(oldPos, newPos)
     }
 
     /**

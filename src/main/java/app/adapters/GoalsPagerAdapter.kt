@@ -1,8 +1,8 @@
 package app.adapters
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.e0
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentManager
 import app.goal.progress.GoalFragmentFactory
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import java.util.ArrayList
@@ -10,8 +10,8 @@ import java.util.ArrayList
 /**
  * goals must be assigned before the pager asks for count or items; both use `!!`.
  */
-class GoalsPagerAdapter(fragmentManager: w):
-	e0(fragmentManager) {
+class GoalsPagerAdapter(fragmentManager: FragmentManager):
+	FragmentStatePagerAdapter(fragmentManager) {
 
 	var goals: ArrayList<Goal>? = null
 

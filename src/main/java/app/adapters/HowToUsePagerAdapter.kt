@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.viewpager.widget.PagerAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tutorial
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.ArrayList
@@ -69,11 +69,11 @@ class HowToUsePagerAdapter(act: Activity, private val tutorials: ArrayList<Tutor
 			activity = activity,
 			inflater = activity.layoutInflater,
 			layout = contentLayout,
-			content = tutorial.text!!,
+			arr = tutorial.text!!,
 			textSize = R.dimen.txt_normal,
-			marginSize = R.dimen.padding_mlarge,
+			padding = R.dimen.padding_mlarge,
 			textColor = R.color.black,
-			showBullets = true
+			noPadding = true
 		)
 
 		// The page is added before it is returned, because isViewFromObject matches the returned

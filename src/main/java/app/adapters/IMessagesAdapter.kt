@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Thought
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_i_messages.Act_new_i_message
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
 

@@ -27,7 +27,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
 
     // Moves accessibility focus to the item that was just dragged.
     private void focusMovedItem() {
-        final View view = layoutManager.D(movedPosition);
+        final View view = layoutManager.findViewByPosition(movedPosition);
 
         if(view != null){
             Runnable focusRunnable = new Runnable() {
@@ -46,20 +46,20 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Holders whose l() values differ are not swapped, and the move is refused.
-        if (viewHolder.l() != target.l()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // Record where the item lands before moving it, so focus can follow it.
-        movedPosition = target.j();
-        adapter.moveItem(viewHolder.j(), target.j());
+        movedPosition = target.getAdapterPosition();
+        adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -82,29 +82,29 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
             RecyclerView.Adapter adapter = this.adapter;
 
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             // Wait 200 ms so the list settles before moving focus.
             new Handler().postDelayed(() -> focusMovedItem(), 200);
 
         }
         // Called for every holder type, not only GoalHolder.
-        this.adapter.finishDrag();
+        this.adapter.clearDragState();
     }
 
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 }

@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 import java.util.ArrayList
 
@@ -74,7 +74,7 @@ class LearnAdapter(
                 holder.layout,
                 item.title + "\nLevel " + item.level
             )
-            LevelTheme.applyTo(activity, holder.layout)
+            LevelTheme.applyLevelGroupColor(activity, holder.layout)
         }
     }
 

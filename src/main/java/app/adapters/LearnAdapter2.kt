@@ -12,7 +12,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * One list mixes level headers and learn rows, split by isHeader(). items must be non-null, since
@@ -30,24 +30,24 @@ class LearnAdapter2(private val act: Activity, private val items: ArrayList<Lear
     override fun getItemViewType(position: Int): Int {
         // isHeader() alone picks the layout. Headers and items therefore appear in exactly the
         // order the caller supplied.
-        return if (items!![position].isHeader()) headerViewType else itemViewType
+        return if (items!![position].isHeader) headerViewType else itemViewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val learn = items!![position]
         if (holder is LearnViewHolder) {
-            holder.titleView.text = learn.getTitle()
+            holder.titleView.text = learn.title
             // A learn row needs a title. A null getTitle() throws NullPointerException here.
-            CoachUtils.setDescription(act, holder.layout, learn.getTitle()!!)
+            CoachUtils.setDescription(act, holder.layout, learn.title!!)
             holder.layout.setOnClickListener { openLearn(learn, it) }
 
         } else if (holder is LearnHeaderViewHolder) {
-            holder.titleView.text = learn.getTitle()
-            holder.levelView.text = "Level " + learn.getLevel()
+            holder.titleView.text = learn.title
+            holder.levelView.text = "Level " + learn.level
 
             // Title and level are joined with a newline. For example, title "Basics" at level 2
             // gives "Basics\nLevel 2".
-            CoachUtils.setHeadingDescription(act, holder.layout, learn.getTitle() + "\n" +"Level " + learn.getLevel())
+            CoachUtils.setHeadingDescription(act, holder.layout, learn.title + "\n" +"Level " + learn.level)
             LevelTheme.applyLevelGroupColor(act, holder.layout)
         }
     }

@@ -16,16 +16,17 @@ import app.model.content.Question
 import com.bumptech.glide.Glide
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_cta_badge
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_question_answers
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_question_select_answer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Notification
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProfile
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -236,10 +237,10 @@ class LoveNotesAdapter(
             // empty.
             if (resourceId != 0) {
                 Picasso.get().load(resourceId)
-                    .transform(h.a.a.a.a(20, 4))
-                    .a()
-                    .h(size.toInt(), size.toInt())
-                    .g()
+                    .transform(RoundedCornersTransformation(20, 4))
+                    .centerCrop()
+                    .resize(size.toInt(), size.toInt())
+                    .onlyScaleDown()
                     .into(img)
             }
             layout.contentDescription =
@@ -335,10 +336,10 @@ class LoveNotesAdapter(
 
             if (resourceId != 0) {
                 Picasso.get().load(resourceId)
-                    .transform(h.a.a.a.a(20, 4))
-                    .a()
-                    .h(size.toInt(), size.toInt())
-                    .g()
+                    .transform(RoundedCornersTransformation(20, 4))
+                    .centerCrop()
+                    .resize(size.toInt(), size.toInt())
+                    .onlyScaleDown()
                     .into(img)
             }
             layout.contentDescription = activity.getString(R.string.sentiment) + " " + message + " " +
@@ -378,10 +379,10 @@ class LoveNotesAdapter(
 
             if (resourceId != 0) {
                 Picasso.get().load(resourceId)
-                    .transform(h.a.a.a.a(20, 4))
-                    .a()
-                    .h(size.toInt(), (size * 0.6).toInt())
-                    .g()
+                    .transform(RoundedCornersTransformation(20, 4))
+                    .centerCrop()
+                    .resize(size.toInt(), (size * 0.6).toInt())
+                    .onlyScaleDown()
                     .into(img)
             }
         }

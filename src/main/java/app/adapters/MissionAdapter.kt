@@ -16,8 +16,8 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray

@@ -19,10 +19,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission_mission
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -85,13 +85,13 @@ class MissionAdapter2(private val activity: Activity?,
             // Icons stay in colour once the user's level reaches the mission's order and turn
             // grayscale below it. Order must be non-null here.
             if(CoachHelpers.getLevel(activity) >= curMission.order!!) {
-                clearGrayscale(holder.image)
-                clearGrayscale(holder.relationshipIcon)
-                clearGrayscale(holder.requiredIcon)
+                LevelTheme.clearGrayscale(holder.image)
+                LevelTheme.clearGrayscale(holder.relationshipIcon)
+                LevelTheme.clearGrayscale(holder.requiredIcon)
             } else {
-                applyGrayscale(holder.image)
-                applyGrayscale(holder.relationshipIcon)
-                applyGrayscale(holder.requiredIcon)
+                LevelTheme.applyGrayscale(holder.image)
+                LevelTheme.applyGrayscale(holder.relationshipIcon)
+                LevelTheme.applyGrayscale(holder.requiredIcon)
             }
             if(curMission.isOptional) holder.completedIcon.visibility = View.VISIBLE
             else holder.completedIcon.visibility = View.GONE
@@ -109,7 +109,7 @@ class MissionAdapter2(private val activity: Activity?,
             // Order 6 is labelled with the continuing string instead of a number.
             if(curMission.order==null||curMission.order!!!=6) levelText.append(curMission.order.toString())
             else levelText.append(activity.getString(R.string.continuing))
-            LevelTheme.applyLevelGroupBackground(activity, holder.layout)
+            LevelTheme.applyLevelGroupColor(activity, holder.layout)
             holder.titleView.text = curMission.title
             holder.levelView.text = levelText.toString()
 
@@ -121,7 +121,7 @@ class MissionAdapter2(private val activity: Activity?,
                 holder.lockIcon.visibility = View.VISIBLE
             }
         }else if(holder is HeaderViewHolder){
-            LevelTheme.applyLevelGroupBackground(activity!!, holder.contentLayout)
+            LevelTheme.applyLevelGroupColor(activity!!, holder.contentLayout)
             // Holders are recycled, so content rendered earlier is cleared before rendering again.
             holder.contentLayout.removeAllViews()
             // The asset is read and parsed again on every header bind.
@@ -130,7 +130,7 @@ class MissionAdapter2(private val activity: Activity?,
                 holder.contentLayout.visibility = View.VISIBLE
                 val inflater = activity.layoutInflater
                 ContentRenderer.renderContent(activity, inflater, holder.contentLayout,
-                        file, R.dimen.txt_normal, R.dimen.padding_mlarge, android.R.color.white, includeImages = false, useCoachAssets = true)
+                        file, R.dimen.txt_normal, R.dimen.padding_mlarge, android.R.color.white, noPadding = false, whiteButtons = true)
             } else {
                 holder.contentLayout.visibility = View.GONE
             }
@@ -160,9 +160,9 @@ class MissionAdapter2(private val activity: Activity?,
             // host fragment receives it and records the row to scroll back to. With neither, the
             // screen opens and no result is returned.
             if(adapter.activity is Act_add_mission) {
-                adapter.activity.startActivityForResult(intent, adapter.activity.requestCode)
+                adapter.activity.startActivityForResult(intent, adapter.activity.getRequestCode())
             } else if(adapter.host != null) {
-                adapter.host.scrollPosition = position
+                adapter.host.setScrollPosition(position)
                 adapter.host.startActivityForResult(intent, adapter.host.requestCode)
             } else {
                 adapter.activity!!.startActivity(intent)
@@ -289,12 +289,12 @@ class MissionAdapter2(private val activity: Activity?,
         val stage = MissionManager.computeStage(activity!!)
         val headerJson = JSONObject(CoachUtils.readAssetText(activity, "l1_header.json"))
 
-        if (stage == MissionManager.stageFour) {
-            return if(missions!!.size == 0) headerJson.getString(MissionManager.stageFour.toString())
-                else headerJson.getString("${MissionManager.stageFour}_2")
-        } else if (stage == MissionManager.stageFive) {
-            return if(missions!!.size == 0) headerJson.getString(MissionManager.stageFive.toString())
-                else headerJson.getString("${MissionManager.stageFive}_2")
+        if (stage == MissionManager.getStageFour()) {
+            return if(missions!!.size == 0) headerJson.getString(MissionManager.getStageFour().toString())
+                else headerJson.getString("${MissionManager.getStageFour()}_2")
+        } else if (stage == MissionManager.getStageFive()) {
+            return if(missions!!.size == 0) headerJson.getString(MissionManager.getStageFive().toString())
+                else headerJson.getString("${MissionManager.getStageFive()}_2")
         }
 
         return null

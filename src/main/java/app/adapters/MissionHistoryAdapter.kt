@@ -16,7 +16,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.DividerView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.StatusHistory
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
@@ -138,7 +138,7 @@ class MissionHistoryAdapter(
                 }
                 CoachUtils.setDescription(act,
                     holder.layout,
-                    stringBuilder.toString() + " " + act.getString(R.string.on)+ " " + CoachUtils.formatDateOnly(item.date))
+                    stringBuilder.toString() + " " + act.getString(R.string.on)+ " " + CoachUtils.formatDate(item.date))
 
                 holder.checkIcon.setImageResource(R.drawable.mini_check_icn_white)
                 // Clears any listener left over from a mission row this holder showed before, so
@@ -214,7 +214,7 @@ class MissionHistoryAdapter(
                 // string, in place of the short visible date.
                 CoachUtils.setDescription(act,
                     holder.layout,
-                    stringBuilder.toString() + " " + act.getString(R.string.on)+ " " + CoachUtils.formatDateOnly(item.date))
+                    stringBuilder.toString() + " " + act.getString(R.string.on)+ " " + CoachUtils.formatDate(item.date))
 
                 // The mission is fetched again on each tap, so its visibility reflects the
                 // repository at click time rather than at bind time.
@@ -231,7 +231,7 @@ class MissionHistoryAdapter(
                         // code, only when the host is Act_add_mission. From any other host no
                         // result comes back.
                         if (act is Act_add_mission) {
-                            act.startActivityForResult(intent, act.requestCode)
+                            act.startActivityForResult(intent, act.getRequestCode())
 
                         } else {
                             act.startActivity(intent)

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import com.squareup.picasso.Picasso
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_image
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Message2
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -89,7 +90,7 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 holder.titleText.text = activity!!.getString(R.string.mission_completed).toUpperCase()
                 // With "MMM dd", an itemId in early March formats like "Mar 05" before
                 // capitalizing.
-                holder.dateText.text = CoachUtils.capitalize(dateFormat!!.format(current.itemId))
+                holder.dateText.text = CoachUtils.capitalize(dateFormat!!.format(current.getItemId()))
                 // Levels 0 and 1 share the lev_1 color and background. A level that is null or
                 // outside 0..6 matches no branch and keeps the previous binding's divider color
                 // and background.
@@ -142,7 +143,7 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                     activity!!.getString(R.string.mission_completed).toUpperCase() +
                             " " +
                             activity!!.getString(R.string.on) +
-                            CoachUtils.formatDateOnly(current.itemId)
+                            CoachUtils.formatDate(current.getItemId())
             } else {
                 holder.image.layoutParams.width = imageSize!!
                 holder.image.layoutParams.height = imageSize!!
@@ -160,16 +161,16 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 holder.checkImage.layoutParams.width = iconSize!!
                 holder.checkImage.layoutParams.height = iconSize!!
                 holder.titleText.typeface = ResourcesCompat.getFont(activity!!, R.font.averta_regular)
-                holder.titleText.text = current.body
-                holder.dateText.text = CoachUtils.capitalize(dateFormat!!.format(current.itemId))
+                holder.titleText.text = current.getText()
+                holder.dateText.text = CoachUtils.capitalize(dateFormat!!.format(current.getItemId()))
                 //image
                 if(current.imageName != null) {
                     holder.image.visibility = View.VISIBLE
-                    Picasso.g().j(Uri.parse(current.imageName))
-                        .i(h.a.a.a.a(10, 2))
-                        .h(imageSize!!, imageSize!!)
-                        .g().a()
-                        .e(holder.image)
+                    Picasso.get().load(Uri.parse(current.imageName))
+                        .transform(RoundedCornersTransformation(10, 2))
+                        .resize(imageSize!!, imageSize!!)
+                        .onlyScaleDown().centerCrop()
+                        .into(holder.image)
                     holder.image.setOnClickListener {
                         openImage(current, it)
                     }
@@ -225,10 +226,10 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 }
                 // set contentdescription
                 holder.layout.contentDescription =
-                    current.body +
+                    current.getText() +
                             " " +
                             activity!!.getString(R.string.on) +
-                            CoachUtils.formatDateOnly(current.itemId)
+                            CoachUtils.formatDate(current.getItemId())
             }
 
             // Redraws the check view after its drawable and background were swapped.

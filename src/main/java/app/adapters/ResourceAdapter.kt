@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 
 /**
  * Lists missions as tappable resources. Rows reuse the search/learn row layout and ids.
@@ -43,7 +43,7 @@ class ResourceAdapter (private val act: Activity,
     private fun openResource(resource: Mission, view: View) {
         // Only the mission number is passed on. Two missions with the same number therefore launch
         // the same tool.
-        ToolDataStore.access.launchTool(act, resource.number)
+        ToolDataStore.launchTool(act, resource.number)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

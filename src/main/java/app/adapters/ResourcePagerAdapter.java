@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.asksira.loopingviewpager.LoopingPagerAdapter;
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer;
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer;
 import gov.va.mobilehealth.ncptsd.couplescoach.R;
 
 import java.util.ArrayList;
@@ -36,14 +36,14 @@ public class ResourcePagerAdapter extends LoopingPagerAdapter<String> {
         // Pages are reused across positions. Clear the old content first, or the rendered content
         // would stack up.
         layout.removeAllViews();
-        ContentRenderer.Companion.renderContent(activity, LayoutInflater.from(u()), layout, v().get(position), R.dimen.txt_normal, R.dimen.padding_large, R.color.black, false, false);
+        ContentRenderer.Companion.renderContent(activity, LayoutInflater.from(getContext()), layout, getItemList().get(position), R.dimen.txt_normal, R.dimen.padding_large, R.color.black, false, false);
     }
 
 
     @Override
     protected View inflateView(int viewType, ViewGroup container, int position) {
         // Empty vertical, centred container. bindView fills in the content.
-        LinearLayout layout = new LinearLayout(u());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         return layout;

@@ -12,8 +12,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_sentiments
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Sentiment selection adapter; selecting one sentiment clears the others.
@@ -32,7 +32,7 @@ class SentimentAdapter(
     override fun onBindViewHolder(holder: SentimentViewHolder, position: Int) {
         // The list must be non-null here and in getItemCount, or `!!` throws.
         val item = sentiments!![position]
-        holder.label.text = item.parent
+        holder.label.text = item.father
         holder.image.setImageResource(CoachUtils.getDrawableResourceId(activity, item.image))
         if (item.isExpanded) {
             // The selected border is padding_x_small / 1.5, truncated. For example, 12 px gives 8
@@ -41,13 +41,13 @@ class SentimentAdapter(
             holder.image.setBorderColor(
                 ContextCompat.getColor(activity, LevelTheme.getLevelBgColor(activity))
             )
-            CoachUtils.setDescription(activity, holder.layout, item.parent + " " + activity.getString(R.string.selected))
+            CoachUtils.setDescription(activity, holder.layout, item.father + " " + activity.getString(R.string.selected))
         } else {
             // Integer division: a padding_xx_small of 4 px gives a 1 px unselected border, and
             // anything under 3 px gives 0.
             holder.image.setBorderWidth(activity.resources.getDimensionPixelSize(R.dimen.padding_xx_small) / 3)
             holder.image.setBorderColor(ContextCompat.getColor(activity, R.color.btn_border))
-            CoachUtils.setDescription(activity, holder.layout, item.parent)
+            CoachUtils.setDescription(activity, holder.layout, item.father)
         }
         if (item.isExpanded) {
             // Only the selected row is announced and focused, which happens each time it is
@@ -60,7 +60,7 @@ class SentimentAdapter(
             // items sharing a parent name stay selected together.
             item.isExpanded = true
             for (sentiment in sentiments!!) {
-                if (sentiment.parent != item.parent) {
+                if (sentiment.father != item.father) {
                     sentiment.isExpanded = false
                 }
             }

@@ -11,8 +11,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_stickers
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Sticker selection adapter for the love notes stickers screen.

@@ -34,10 +34,10 @@ class StrengthAdapter(
         if(current.label != null){
             // recycled holders may have been hidden before
             holder.image.visibility = View.VISIBLE
-            Glide.t(activity)
-                .t(Uri.parse(current.label))
-                .B0(0.7f)
-                .t0(holder.image)
+            Glide.with(activity)
+                .load(Uri.parse(current.label))
+                .thumbnail(0.7f)
+                .into(holder.image)
             contentDescription.append(activity.getString(R.string.image)).append("\n")
         }else{
             holder.image.visibility = View.GONE

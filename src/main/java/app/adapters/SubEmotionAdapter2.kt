@@ -40,10 +40,10 @@ class SubEmotionAdapter2(private val frag: PickSubemotionsFragment,
         if (item.isEnabled) {
             // The spoken description adds the "checked" string only when the card is enabled.
             // Unchecked rows are announced by their text alone.
-            CoachUtils.setDescription(adapter.frag.flowActivity, viewHolder.layout,
+            CoachUtils.setDescription(adapter.frag.act, viewHolder.layout,
                     item.text + " " + adapter.frag.getString(R.string.checked))
         } else {
-            CoachUtils.setDescription(adapter.frag.flowActivity, viewHolder.layout, item.text)
+            CoachUtils.setDescription(adapter.frag.act, viewHolder.layout, item.text)
         }
         // Enabling an expanded card makes the fragment toggle its sub-emotions. Otherwise the list
         // refreshes only when deselectFirstSelected() reports a change. Both paths rebind every
@@ -86,11 +86,11 @@ class SubEmotionAdapter2(private val frag: PickSubemotionsFragment,
             holder.checkBox.isChecked = item.isEnabled
             if (item.isEnabled) {
                 // Update UI for accessibility
-                CoachUtils.setDescription(this.frag.flowActivity, holder.layout,
+                CoachUtils.setDescription(this.frag.act, holder.layout,
                         item.text + " " + this.frag.getString(R.string.checked))
             } else {
                 // Update UI for accessibility
-                CoachUtils.setDescription(this.frag.flowActivity, holder.layout, item.text)
+                CoachUtils.setDescription(this.frag.act, holder.layout, item.text)
             }
             // Set onClickListener for checking and un-checking this item
             holder.layout.setOnClickListener { view: View -> onItemClick(item, holder, this, view) }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_sub_sentiments
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Sub-sentiment list adapter for love notes message building.
@@ -47,7 +47,7 @@ class SubSentimentAdapter(
         }
         holder.button.contentDescription = if (isSelected) "$item, selected" else item
         holder.button.setOnClickListener {
-            activity.setMessage(item)
+            activity.message = item
             activity.updateSendButton()
             // Every row's look depends on the message. The first pick turns all-highlighted into
             // one-highlighted, so the whole list is rebound.

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -30,7 +30,7 @@ class ToolAdapter(private val act: Activity, private val items: ArrayList<Missio
     private fun onItemClick(adapter: ToolAdapter, item: Mission, view: View) {
         // Tapping a tool row only records the challenge for this mission number in ToolDataStore.
         // The list itself is not refreshed here.
-        ToolDataStore.complete_tool_challenge(adapter.act, item.number)
+        ToolDataStore.launchTool(adapter.act, item.number)
     }
 
     override fun getItemCount(): Int {
@@ -70,10 +70,10 @@ class ToolAdapter(private val act: Activity, private val items: ArrayList<Missio
             with(holder.level) {
                 // The level is both shown and announced as a heading, so screen readers can jump
                 // between levels.
-                CoachUtils.headingDescription(act, holder.level, "Level " + item.level)
+                CoachUtils.setHeadingDescription(act, holder.level, "Level " + item.level)
             }
             // Style the header layout
-            LevelTheme.applyTheme(act, holder.layout)
+            LevelTheme.applyLevelGroupColor(act, holder.layout)
         }
     }
 

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout
 import android.widget.Space
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.PagerAdapter
-import c.h.k.d0
-import c.h.k.d_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.AccessibilityDelegateCompat
 import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tutorial
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Builds one page per Tutorial. Pages are created when the pager needs them and removed when it
@@ -75,8 +75,8 @@ class TutorialPagerAdapter(private val act: Activity, private val tutorials: Arr
         }
 
         // set up background
-        if (tutorial.background != null) {
-            val backgroundId = CoachUtils.getDrawableResourceId(act, tutorial.background)
+        if (tutorial.bg != null) {
+            val backgroundId = CoachUtils.getDrawableResourceId(act, tutorial.bg)
             layout.setBackgroundResource(backgroundId)
         } else {
             LevelTheme.applyUserLevelBackground(act, layout)
@@ -89,10 +89,10 @@ class TutorialPagerAdapter(private val act: Activity, private val tutorials: Arr
         // set up content
         titleText.text = tutorial.title
         titleText.contentDescription =  tutorial.title
-        d0.r0(titleText, object : d_2(){
-            override fun g(host: View, info: c.h.k.o0.d_2) {
-                super.g(host, info)
-                info.l0( true)
+        ViewCompat.setAccessibilityDelegate(titleText, object : AccessibilityDelegateCompat(){
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat) {
+                super.onInitializeAccessibilityNodeInfo(host, info)
+                info.setHeading( true)
             }
         })
 

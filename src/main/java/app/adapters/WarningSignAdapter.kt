@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.ExpandableText
 import app.timeout.prep.TimeOutPrepTwoFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.WarningSignDb
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.ExpandableText
 import app.timeout.finalstep.TimeOutRoundsFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.WarningSignDb
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**

@@ -15,11 +15,11 @@ import androidx.fragment.app.DialogFragment
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
 /**
@@ -73,7 +73,7 @@ class ActiveListeningDoneDialog : DialogFragment() {
         (getCachedView(ViewIds.activeListeningContinueButton) as AppCompatButton).setOnClickListener {
             // The badge is recorded in both modes. Only partner sessions count toward goal and
             // tool check-ins.
-            BadgeTracker.recordActiveListeningDone(requireContext(), partner)
+            BadgeTracker.trackActiveListening(requireContext(), partner)
 
             if (partner) {
                 CoachHelpers.processGoalCheckIns(requireActivity().application, requireActivity())

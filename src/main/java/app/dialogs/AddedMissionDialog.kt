@@ -16,11 +16,11 @@ import app.sync.tasks.MissionSyncTask
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.PageListener
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.helpers.CoachHelpers
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.theme.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.utils.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
  * Offered after a mission is added. Declining finishes the host activity at once; prompting the
@@ -38,7 +38,7 @@ class AddedMissionDialog : DialogFragment(), PageListener {
     override fun onError(error: String) {
         // The activity check keeps requireActivity from throwing if the error arrives after the
         // fragment is detached.
-        if (E0() || I0() || D0() || activity == null) return
+        if (isRemoving || isDetached || isHidden || activity == null) return
         CoachUtils.showOkDialog(requireActivity(), error)
     }
 
@@ -75,8 +75,8 @@ class AddedMissionDialog : DialogFragment(), PageListener {
         return view
     }
 
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         val dialog = this.dialog
 
         if (dialog != null) {
@@ -88,8 +88,8 @@ class AddedMissionDialog : DialogFragment(), PageListener {
 
     override fun onDismissed() {
         // Same guard as onError, then both the dialog and the host activity close.
-        if (E0() || I0() || D0() || activity == null) return
-        s2()
+        if (isRemoving || isDetached || isHidden || activity == null) return
+        dismiss()
         requireActivity().finish()
     }
 
@@ -109,7 +109,7 @@ class AddedMissionDialog : DialogFragment(), PageListener {
             view.findViewById<View>(ViewIds.dialog_frag_added_mission_btn_send_no_thanks) as androidx.appcompat.widget.AppCompatButton
         noThanks.setOnClickListener {
             //close the dialog and the calling activity
-            s2()
+            dismiss()
             activity?.finish()
         }
 

@@ -12,10 +12,10 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import de.hdodenhof.circleimageview.CircleImageView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -76,7 +76,7 @@ class BadgeDialog : DialogFragment() {
         img.getLayoutParams().height = size
         img.setImageResource(CoachHelpers.getBadgeOnResId(requireActivity(), badge.image))
         txtName.text = badge.name
-        txtContent.text = CoachUtils.fromHtml(badge.congratsText)
+        txtContent.text = CoachUtils.fromHtml(badge.congrats_text)
         btnCta.visibility = View.GONE
         blackScreen.setOnClickListener { listener -> onBackgroundClicked(listener) }
         btnClose.setOnClickListener { listener -> onCloseClicked(listener) }

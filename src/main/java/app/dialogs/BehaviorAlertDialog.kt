@@ -16,7 +16,7 @@ import app.assessment.behavior.graph.BehaviorQuestionFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * A dialog that presents a hotline phone number as a confirmation of positive response to

@@ -15,9 +15,9 @@ import app.sync.tasks.StopMotivationTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.TimerListener
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R

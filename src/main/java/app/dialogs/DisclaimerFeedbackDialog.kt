@@ -18,10 +18,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClick
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Shows the feedback disclaimer. On confirm, it saves the "do not show" choice and opens an email
@@ -60,7 +60,7 @@ class DisclaimerFeedbackDialog : DialogFragment() {
         val data = CoachUtils.readAssetText(requireActivity(), file)
 
         val layout = getCachedView(ViewIds.disclaimerFeedbackLayout) as LinearLayout
-        ContentRenderer.renderText(
+        ContentRenderer.renderContent(
             requireActivity(),
             layoutInflater,
             layout,

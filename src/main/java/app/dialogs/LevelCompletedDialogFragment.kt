@@ -13,8 +13,8 @@ import app.sync.tasks.ProfileSyncTask
 import app.sync.tasks.ProfileSyncTask2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -50,7 +50,7 @@ class LevelCompletedDialogFragment : DialogFragment() {
 								 // On cancel, the activity stays open and a PartnerResetDialog is
 								 // shown.
 								 override fun onCancel() {
-									 PartnerResetDialog().E2(S(), null)
+									 PartnerResetDialog().show(parentFragmentManager, null)
 									 getProgressDialog().dismiss()
 								 }
 							 }).execute()
@@ -72,19 +72,19 @@ class LevelCompletedDialogFragment : DialogFragment() {
 			override fun onSuccess(success: Boolean) {
 				getProgressDialog().dismiss()
 
-				s2()
+				dismiss()
 				activity?.finish()
 			}
 
 			override fun onError(err: String) {
 				getProgressDialog().dismiss()
 
-				s2()
+				dismiss()
 				activity?.finish()
 			}
 
 			override fun onCancel() {
-				PartnerResetDialog().E2(S(), null)
+				PartnerResetDialog().show(parentFragmentManager, null)
 				getProgressDialog().dismiss()
 			}
 		}).execute()
@@ -148,8 +148,8 @@ class LevelCompletedDialogFragment : DialogFragment() {
 		return v
 	}
 
-	override fun p1() {
-		super.p1()
+	override fun onStart() {
+		super.onStart()
 		val dialog = this.dialog
 
 		dialog?.let {

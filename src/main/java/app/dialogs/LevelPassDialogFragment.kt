@@ -14,10 +14,10 @@ import app.sync.tasks.ProfileSyncTask2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachController
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MessageDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MessageDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -171,8 +171,8 @@ class LevelPassDialogFragment : DialogFragment() {
 	/**
 	 * Makes the dialog fill the screen. window!! throws if the dialog has no window.
 	 */
-	override fun p1() {
-		super.p1()
+	override fun onStart() {
+		super.onStart()
 		val dialog = this.dialog
 
 		dialog?.let {

@@ -5,7 +5,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.AnswerListener
 
 /**
@@ -33,7 +33,7 @@ class LevelSubmitCallback(private val database : MissionDatabase,
 			database.insertStatusEntryWithContext(fragment.requireActivity(), mission.step!!)
 		}
 
-		fragment.s2()
+		fragment.dismiss()
 		fragment.getProgressDialog().dismiss()
 
 		// Outside the home screen, the tutorial is marked seen and the activity closes. On the

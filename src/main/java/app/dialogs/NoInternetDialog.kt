@@ -14,7 +14,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.LinkedHashMap
 

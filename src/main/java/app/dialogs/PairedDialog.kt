@@ -14,13 +14,13 @@ import app.sync.tasks.MissionUploadTask
 import app.sync.tasks.ProfileSyncTask
 import app.sync.tasks.ProfileSyncTask2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.LinkedHashMap
 
@@ -67,7 +67,7 @@ class PairedDialog : DialogFragment() {
 
         val stage = MissionManager.computeStage(requireActivity())
         // The sync tasks below run only at stage four.
-        if (stage == MissionManager.stageFour) {
+        if (stage == MissionManager.getStageFour()) {
 
             // Passes the level one above the current level from CoachHelpers.
             val task = ProfileSyncTask2(requireContext(),
@@ -126,7 +126,7 @@ class PairedDialog : DialogFragment() {
         dismiss()
 
         // check for badges
-        BadgeTracker.checkBadges(requireContext())
+        BadgeTracker.trackPair(requireContext())
     }
 
 }

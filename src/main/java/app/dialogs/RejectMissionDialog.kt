@@ -16,9 +16,9 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ErrorListener
 import org.json.JSONObject
 

@@ -13,17 +13,15 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import app.res.ViewIds
-import com.google.firebase.i.a
-import com.google.firebase.i.c_2
-import com.google.firebase.i.d_2
-import com.google.firebase.i.e_2
-import com.google.firebase.i.g_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoundedLinearLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 
 /**
  * Builds an invite link carrying a hash of this device's id and hands the resulting short link to
@@ -106,54 +104,54 @@ class ShareAppDialog : DialogFragment() {
                 requireActivity()
             )
         )
-        val androidParams = a.a_2()
-            .c(
+        val androidParams = DynamicLink.AndroidParameters.Builder()
+            .setMinimumVersion(
                 1
             )
-            .b(
+            .setFallbackUrl(
                 Uri.parse("https://play.google.com/store/apps/details?id=gov.va.mobilehealth.ncptsd.couplescoach")
             )
-            .a()
-        val iosParams = c_2.a(
+            .build()
+        val iosParams = DynamicLink.IosParameters.Builder(
             "gov.va.mobilehealth.ncptsd.couplesCoach"
         )
-            .b("APP_STORE_ID")
-            .d("1.0")
-            .c(
+            .setAppStoreId("APP_STORE_ID")
+            .setMinimumVersion("1.0")
+            .setFallbackUrl(
                 Uri.parse("https://itunes.apple.com/app/idAPP_STORE_ID")
             )
-            .a()
+            .build()
         // The two trailing lambdas route the result to onShareSuccess or onShareFailure. Each of
         // those dismisses the progress dialog.
-        e_2
-            .c().a()
-            .e(
+        FirebaseDynamicLinks
+            .getInstance().createDynamicLink()
+            .setLink(
                 Uri.parse(
                     "https://invite.example/invitedBy=" + md5
                 )
 
             )
-            .c("https://links.example")
-            .b(androidParams)
-            .d(iosParams)
-            .f(
-                d_2.a()
-                    .d("Couples Coach")
-                    .b(
+            .setDomainUriPrefix("https://links.example")
+            .setAndroidParameters(androidParams)
+            .setIosParameters(iosParams)
+            .setSocialMetaTagParameters(
+                DynamicLink.SocialMetaTagParameters.Builder()
+                    .setTitle("Couples Coach")
+                    .setDescription(
                         "Let me show you what Couples Coach can do to help you and your partner improve your relationship."
                     )
-                    .c(
+                    .setImageUrl(
                         Uri.parse(
                             "https://cdn.mburger.cloud/25497/conversions/ItunesArtwork%402x-large.jpg"
                         )
                     )
-                    .a()
+                    .build()
             )
-            .a(
+            .buildShortDynamicLink(
                 2
             )
-            .h { link -> onShareSuccess(link) }
-            .e { exception ->
+            .addOnSuccessListener { link -> onShareSuccess(link) }
+            .addOnFailureListener { exception ->
                 onShareFailure(exception)
             }
         // Shown after the request is started. It stays up until one of the two result handlers
@@ -161,9 +159,9 @@ class ShareAppDialog : DialogFragment() {
         pD.show()
     }
 
-    private fun onShareSuccess(link: g_2) {
+    private fun onShareSuccess(link: ShortDynamicLink) {
         // If link.p() returns null, the !! throws here before anything is shared.
-        val shortLink = link.p()!!
+        val shortLink = link.shortLink!!
         sendInvitation(shortLink)
         // The chooser is launched before the dialog is dismissed, while requireActivity still
         // resolves.

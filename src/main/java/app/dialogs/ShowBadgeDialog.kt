@@ -15,10 +15,10 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 class ShowBadgeDialog : DialogFragment() {
 
@@ -55,11 +55,11 @@ class ShowBadgeDialog : DialogFragment() {
         img.setImageResource(CoachHelpers.getBadgeOnResId(act, badge.image))
 
         // A completed badge shows its after-completion text and never shows the button.
-        if (badge.isCompleted) {
-            txtContent.text = CoachUtils.fromHtml(badge.contentAfterCompletion)
+        if (badge.completed) {
+            txtContent.text = CoachUtils.fromHtml(badge.content_after_completition)
             ctaBtn.visibility = View.GONE
         } else {
-            txtContent.text = CoachUtils.fromHtml(badge.contentBeforeCompletion)
+            txtContent.text = CoachUtils.fromHtml(badge.content_before_completition)
             // The call-to-action button is only shown when the badge has an extra action
             if (badge.extraText != null) {
                 ctaBtn.visibility = View.VISIBLE
@@ -104,7 +104,7 @@ class ShowBadgeDialog : DialogFragment() {
     private fun onShareBadgeClicked(frag: ShowBadgeDialog, v: View) {
         // The action uses the activity passed to configure and runs before the dialog is
         // dismissed.
-        BadgeTracker.performBadgeAction(frag.act, frag.badge)
+        BadgeTracker.openBadgeScreen(frag.act, frag.badge)
         frag.dismiss()
     }
 

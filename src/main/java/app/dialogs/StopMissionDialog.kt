@@ -15,13 +15,13 @@ import app.sync.tasks.StopMotivationTask
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.TimerListener
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.helpers.CoachHelpers
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.missions.MissionManager
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.theme.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.utils.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 import org.json.JSONObject
 
@@ -37,13 +37,13 @@ class StopMissionDialog : DialogFragment(), TimerListener {
     override fun onStopConfirmed() {
         // The activity check keeps the requireActivity calls below from throwing when a result
         // arrives after the fragment is detached.
-        if (D0() || activity == null) return
+        if (isHidden || activity == null) return
         val activity = requireActivity()
         val db = MissionDatabase(activity)
         db.stopMission(activity, mission)
         CoachHelpers.setApplicationFlag(activity.application, true)
         progressDialog.dismiss()
-        s2() //gets rid of the dialog
+        dismiss() //gets rid of the dialog
         if (finishOnStop)
             requireActivity().finish() //gets rid of the calling activity
         else {
@@ -60,7 +60,7 @@ class StopMissionDialog : DialogFragment(), TimerListener {
      * shown.
      */
     override fun onError(error: String) {
-        if (D0() || activity == null) return
+        if (isHidden || activity == null) return
         CoachUtils.showOkDialog(requireActivity(), error)
         progressDialog.dismiss()
     }
@@ -88,8 +88,8 @@ class StopMissionDialog : DialogFragment(), TimerListener {
         return view
     }
 
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         val dialog = this.dialog
 
         if (dialog != null) {

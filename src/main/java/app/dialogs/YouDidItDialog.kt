@@ -12,9 +12,9 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.constants.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.theme.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.utils.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 import kotlin.random.Random
 
@@ -32,7 +32,7 @@ class YouDidItDialog : DialogFragment() {
     private var finishOnContinue = true //whether to end the current activity
 
     private fun onContinueClicked() {
-        s2() //gets rid of the dialog
+        dismiss() //gets rid of the dialog
         if (finishOnContinue)
             requireActivity().finish() //gets rid of the calling activity
     }
@@ -100,8 +100,8 @@ class YouDidItDialog : DialogFragment() {
         return view
     }
 
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         val dialog = this.dialog
 
         if (dialog != null) {

@@ -1,5 +1,7 @@
 package app.push;
 
+import gov.va.mobilehealth.ncptsd.couplescoach.R;
+
 public final class ResourceIds {
 
     /**

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.PopupMenu
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 
 class NumberPickerDialog(context: Context) : Dialog(
     context

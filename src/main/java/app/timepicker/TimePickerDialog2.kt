@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.Calendar
 

@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,9 +29,9 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Contact-choosing step of the safety plan. Chosen contacts are added to act.warningSigns and
@@ -49,10 +49,10 @@ class ContactsChooseFragment : BaseFragment() {
     private val createContactRequest = 78
     private val permissionRequest = 80
 
-    override fun S0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // This cast throws ClassCastException if the fragment is hosted by any other activity.
         act = activity as Act_my_safety_plan_creation
-        super.S0(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
     override fun onCreateView(
@@ -61,11 +61,11 @@ class ContactsChooseFragment : BaseFragment() {
         return inflater.inflate(R.layout.frag_contacts_choose, container, false)
     }
 
-    override fun i1() {
+    override fun onPause() {
         // Matches the registration in n1. Each n1 builds a new receiver, so each must be undone
         // here.
         activity?.unregisterReceiver(receiver)
-        super.i1()
+        super.onPause()
     }
 
     override fun  onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -83,8 +83,8 @@ class ContactsChooseFragment : BaseFragment() {
         }
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
 
         val intentFilter = IntentFilter(AppConstants.broadcastAction())
         // Moves on to the next step when the activity sends the broadcast action
@@ -117,7 +117,7 @@ class ContactsChooseFragment : BaseFragment() {
 
         requireView().findViewById<FloatingActionButton>(ViewIds.contacts_choose_fab).setOnClickListener {
             // Only WRITE_CONTACTS is checked, but both contact permissions are requested together.
-            if (a.a(requireActivity(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS), permissionRequest)
             } else {
                 showAddContactDialog()
@@ -172,13 +172,13 @@ class ContactsChooseFragment : BaseFragment() {
 
     fun showAddContactDialog() {
         val builder = CoachUtils.createAlertDialog(requireActivity(), getString(R.string.add_a_contact))
-        builder.l(R.string.pick_from_contact_list) { dialog, _ ->
+        builder.setPositiveButton(R.string.pick_from_contact_list) { dialog, _ ->
             val contactPickerIntent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
             startActivityForResult(contactPickerIntent, pickContactRequest)
             dialog.dismiss()
         }
-        builder.i(R.string.cancel) { dialog, _ -> dialog.dismiss() }
-        builder.h(R.string.create_new_contact) { dialog, _ ->
+        builder.setNeutralButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.create_new_contact) { dialog, _ ->
             val contactIntent: Intent =
                 Intent(ContactsContract.Intents.Insert.ACTION).apply {
                     // Sets the MIME type to match the Contacts Provider
@@ -190,7 +190,7 @@ class ContactsChooseFragment : BaseFragment() {
             startActivityForResult(contactIntent, createContactRequest)
             dialog.dismiss()
         }
-        builder.a().show()
+        builder.create().show()
     }
 
     /**
@@ -199,7 +199,7 @@ class ContactsChooseFragment : BaseFragment() {
      */
     fun showDeleteContactDialog(id: String) {
         val builder = CoachUtils.createAlertDialog(requireActivity(), getString(R.string.really_delete_contact))
-        builder.l(R.string.yes) { _, _ ->
+        builder.setPositiveButton(R.string.yes) { _, _ ->
             for ((i, _) in act.warningSigns.withIndex()) {
                 if (act.warningSigns[i].id == id) {
                     act.warningSigns.removeAt(i)
@@ -213,8 +213,8 @@ class ContactsChooseFragment : BaseFragment() {
             // does.
             requireView().findViewById<RecyclerView>(ViewIds.contacts_choose_recycler).adapter?.notifyDataSetChanged()
         }
-        builder.h(R.string.no) { dialog, _ -> dialog.dismiss() }
-        builder.a().show()
+        builder.setNegativeButton(R.string.no) { dialog, _ -> dialog.dismiss() }
+        builder.create().show()
     }
 
     fun refreshContactList() {

@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONObject
@@ -65,7 +65,7 @@ class ContactsIntroFragment : BaseFragment() {
         // getString throws JSONException if the key is missing.
         val txt = obj.getString("intro_where")
 
-        ContentRenderer.renderText(act, act.layoutInflater, getCachedView(ViewIds.contact_intro_container) as LinearLayout, txt,
+        ContentRenderer.renderContent(act, act.layoutInflater, getCachedView(ViewIds.contact_intro_container) as LinearLayout, txt,
             R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
     }
 

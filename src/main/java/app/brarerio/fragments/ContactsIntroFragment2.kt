@@ -14,8 +14,8 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
@@ -29,9 +29,9 @@ class ContactsIntroFragment2 : BaseFragment() {
     lateinit var act: Act_my_safety_plan_creation
     private var receiver: BroadcastReceiver? = null
 
-    override fun S0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         act = activity as Act_my_safety_plan_creation
-        super.S0(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
     override fun onCreateView(
@@ -40,13 +40,13 @@ class ContactsIntroFragment2 : BaseFragment() {
         return inflater.inflate(R.layout.frag_contacts_intro, container, false)
     }
 
-    override fun i1() {
+    override fun onPause() {
         activity?.unregisterReceiver(receiver)
-        super.i1()
+        super.onPause()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
 
         val intentFilter = IntentFilter(AppConstants.broadcastAction())
         // Moves on to the next step when the activity sends the broadcast action

@@ -13,8 +13,8 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
@@ -73,7 +73,7 @@ class ContactsIntroFragment3 : BaseFragment() {
         val introText = json.getString("intro_packing")
         val inflater = act.layoutInflater
         val container = view.findViewById<LinearLayout>(ViewIds.contactIntroContainer)
-        ContentRenderer.renderText(
+        ContentRenderer.renderContent(
             act,
             inflater,
             container,

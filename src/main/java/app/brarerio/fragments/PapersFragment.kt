@@ -20,7 +20,7 @@ import app.coach.ui.adapter.PaperListAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
@@ -97,7 +97,7 @@ class PapersFragment : BaseFragment() {
         // Storage is deleted before the in-memory list, even when no list entry has this id.
         cr.deleteItem(id)
         // Remove from the list
-        val list = act.getSocialSupports()!!
+        val list = act.socialSupports!!
         // Only the first matching entry is removed; the break stops the loop before removeAt
         // shifts later indices.
         for (p in list.indices) {
@@ -116,15 +116,15 @@ class PapersFragment : BaseFragment() {
     }
     fun loadList() {
         // Use whatever is in the activity, or else load it from storage
-        val list = act.getSocialSupports()!!
+        val list = act.socialSupports!!
         // An empty list is treated as not loaded, so it is read again from storage each time the
         // list is empty.
         if (list.isEmpty()) {
             val cr = ChangeRepository(requireActivity())
-            act.setSocialSupports(cr.getItemsOfType("papers"))
+            act.socialSupports = cr.getItemsOfType("papers")
         }
         // Read again because the setter above may have replaced the list.
-        val sList = act.getSocialSupports()!!
+        val sList = act.socialSupports!!
         val adapter = PaperListAdapter(this, sList)
         requireView().findViewById<RecyclerView>(ViewIds.package_list_recycler).adapter = adapter
     }

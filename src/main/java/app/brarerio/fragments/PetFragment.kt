@@ -20,7 +20,7 @@ import app.coach.ui.adapter.PetListAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
@@ -99,7 +99,7 @@ class PetFragment : BaseFragment() {
         // Storage is deleted first; the in-memory list is then updated separately.
         cr.deleteItem(id)
         // Remove from the list
-        val list = act.getMeansSafety()!!
+        val list = act.meansSafety!!
         // Stops at the first entry with this id, before removeAt shifts the remaining indices;
         // duplicates stay.
         for (p in list.indices) {
@@ -119,15 +119,15 @@ class PetFragment : BaseFragment() {
     }
     fun loadList() {
         // Use whatever is in the activity, or else load it from storage
-        val list = act.getMeansSafety()!!
+        val list = act.meansSafety!!
         // An empty list is read again from storage, so "empty" and "not yet loaded" are handled
         // the same way.
         if (list.isEmpty()) {
             val cr = ChangeRepository(requireActivity())
-            act.setMeansSafety(cr.getItemsOfType("packing_pet"))
+            act.meansSafety = cr.getItemsOfType("packing_pet")
         }
         // Fetched again since setMeansSafety above may have installed a new list.
-        val sList = act.getMeansSafety()!!
+        val sList = act.meansSafety!!
         val adapter = PetListAdapter(this, sList)
         requireView().findViewById<RecyclerView>(ViewIds.package_list_recycler).adapter = adapter
     }

@@ -19,8 +19,8 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.EditTextLoseFocus
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
@@ -63,7 +63,7 @@ class WhereHouseFragment : BaseFragment() {
                 if (action == AppConstants.actionNext()) {
                     // Save text
                     val where = requireView().findViewById<EditTextLoseFocus>(ViewIds.where_house_edit).text.toString()
-                    act.setReasonsForLiving(where)
+                    act.reasonsForLiving = where
                     val nextFrag = WhereOutsideFragment()
                     val title = getString(R.string.where_to_go)
                     act.showFragment(nextFrag, title)
@@ -82,11 +82,11 @@ class WhereHouseFragment : BaseFragment() {
                         // Next stays disabled and grey while the field is empty, and is enabled in
                         // white once it holds text.
                         if (cs.isEmpty()) {
-                            act.getNextButton().isEnabled = false
-                            act.getNextButton().setTextColor(Color.DKGRAY)
+                            act.nextButton.isEnabled = false
+                            act.nextButton.setTextColor(Color.DKGRAY)
                         } else {
-                            act.getNextButton().isEnabled = true
-                            act.getNextButton().setTextColor(Color.WHITE)
+                            act.nextButton.isEnabled = true
+                            act.nextButton.setTextColor(Color.WHITE)
                         }
                     }
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int,
@@ -101,11 +101,11 @@ class WhereHouseFragment : BaseFragment() {
         // And render the rich text version
         val inflater = requireActivity().layoutInflater
         val container = requireView().findViewById<LinearLayout>(ViewIds.where_house_container)
-        ContentRenderer.render(requireActivity(),inflater,
+        ContentRenderer.renderContent(requireActivity(),inflater,
                 container, intro, R.dimen.txt_normal, R.dimen.padding_large,
                 android.R.color.black, false)
         // Set text
-        requireView().findViewById<EditTextLoseFocus>(ViewIds.where_house_edit).setText(act.getReasonsForLiving())
+        requireView().findViewById<EditTextLoseFocus>(ViewIds.where_house_edit).setText(act.reasonsForLiving)
 
         val handler = Handler()
         // The announcement waits 300 ms, until after this method returns.

@@ -16,9 +16,9 @@ import android.widget.LinearLayout
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_safety_plan.Act_my_safety_plan_creation
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.EditTextLoseFocus
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -83,7 +83,7 @@ class WhereOutsideFragment : BaseFragment() {
 
         val txt = obj.getString("intro_where_outside")
 
-        ContentRenderer.renderText(requireActivity(), requireActivity().layoutInflater, getCachedView(ViewIds.where_outside_container) as LinearLayout, txt,
+        ContentRenderer.renderContent(requireActivity(), requireActivity().layoutInflater, getCachedView(ViewIds.where_outside_container) as LinearLayout, txt,
             R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
 
         (getCachedView(ViewIds.where_outside_edit) as EditTextLoseFocus).setText(act.emergencyNotes)

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapters.MissionAdapter
-import app.adapters.LevelMissionAdapter
+import app.adapters.MissionAdapter2
 import app.sync.tasks.PayloadSyncTask
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -38,14 +38,14 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_gett
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_share
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.MediaListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachController
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.FocusUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LearnsHolder
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.RangeFeedback
@@ -74,14 +74,14 @@ class HomeFragment : BaseFragment(), MediaListener {
             if(requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded).visibility != View.VISIBLE){
                 // The open or closed state is kept on the activity, so it outlives this fragment's
                 // view and is restored below.
-                act.coachReady = true
+                act.isCoachReady = true
 
                 requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.home_home_img_coach).contentDescription = getString(R.string.close_coach)
                 requireView().findViewById<ImageView>(R.id.home_cc).visibility = View.VISIBLE
             }
             else{
-                act.coachReady = false
+                act.isCoachReady = false
                 requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.home_home_img_coach).contentDescription = getString(R.string.open_coach)
                 FocusUtils.polishFocusView(requireActivity(), requireView().findViewById<ImageView>(R.id.home_home_img_coach))
@@ -90,7 +90,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         }
 
         // Restore the coach box from the activity flag whenever the view is rebuilt.
-        if(act.coachReady){
+        if(act.isCoachReady){
             requireView().findViewById<ImageView>(R.id.home_cc).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.home_home_img_coach).contentDescription = getString(R.string.close_coach)
@@ -131,8 +131,8 @@ class HomeFragment : BaseFragment(), MediaListener {
 
     override fun onVisibilityChanged(visible: Boolean) {
         // refreshContent calls requireActivity, so it runs only while attached.
-        if (!E0() && !I0()) {
-            if (!D0() && activity != null) {
+        if (!isRemoving && !isDetached) {
+            if (!isHidden && activity != null) {
                 refreshContent()
             }
         }
@@ -200,7 +200,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         }
 
         if (requireView().findViewById<RecyclerView>(R.id.home_list).adapter != null) {
-            requireView().findViewById<RecyclerView>(R.id.home_list).adapter!!.h()
+            requireView().findViewById<RecyclerView>(R.id.home_list).adapter!!.notifyDataSetChanged()
         }
 
 
@@ -226,7 +226,7 @@ class HomeFragment : BaseFragment(), MediaListener {
             }
             else if (n.hasEntries()) {
                 // An entry made today places a mission in the today group even if it is disabled.
-                if (DateUtils.isToday(n.latestDate)) {
+                if (DateUtils.isToday(n.getLatestDate())) {
                     tp.add(n)
                 }
                 else if (n.isEnabled) {
@@ -246,7 +246,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         }
 
         //sort them
-        val sortedUpcomingMissions = up.sortedWith{ n1, n3 -> if (n1.defaultDate > n3.defaultDate) 1 else if (n1.defaultDate < n3.defaultDate) -1 else 0 }.toList()
+        val sortedUpcomingMissions = up.sortedWith{ n1, n3 -> if (n1.getDefaultDate() > n3.getDefaultDate()) 1 else if (n1.getDefaultDate() < n3.getDefaultDate()) -1 else 0 }.toList()
 
         // Level 0 orders by step descending. Other levels order by title. Either way a null step
         // or title throws.
@@ -256,7 +256,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         else {
             en.sortedWith { n1, n3 -> if (n1.step!! > n3.step!!) -1 else if (n1.step!! < n3.step!!) 1 else 0 }.toList()
         }
-        val sortedTodayMissions = tp.sortedWith { n1, n3 -> if (n1.latestDate > n3.latestDate) 1 else if (n1.latestDate < n3.latestDate) -1 else 0 }.toList()
+        val sortedTodayMissions = tp.sortedWith { n1, n3 -> if (n1.getLatestDate() > n3.getLatestDate()) 1 else if (n1.getLatestDate() < n3.getLatestDate()) -1 else 0 }.toList()
         val sortedTodoMissions = mstp.sortedWith(MissionComparator()).toList()
 
         //rebuild
@@ -493,8 +493,8 @@ class HomeFragment : BaseFragment(), MediaListener {
             description.append(CoachHelpers.getCheckInCountLabel(requireActivity()))
         }
 
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), requireView().findViewById<RelativeLayout>(R.id.home_home_layout_level_and_coach))
-        LevelTheme.helper.applyLevelGroupDarkColor(requireActivity(), requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded))
+        LevelTheme.applyLevelGroupColor(requireActivity(), requireView().findViewById<RelativeLayout>(R.id.home_home_layout_level_and_coach))
+        LevelTheme.applyLevelGroupDarkColor(requireActivity(), requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded))
 
         (requireView().findViewById(R.id.home_section) as TextView).text = CoachHelpers.getLevelTitle(CoachHelpers.getLevel(requireActivity()))
 
@@ -521,14 +521,14 @@ class HomeFragment : BaseFragment(), MediaListener {
         }
         else {
             requireView().findViewById<RecyclerView>(R.id.home_list).adapter =
-                LevelMissionAdapter(activity, null, missions!!,  false, true, CoachHelpers.getLevel(requireActivity()) == 1)
+                MissionAdapter2(activity, null, missions!!,  false, true, CoachHelpers.getLevel(requireActivity()) == 1)
         }
 
 
         // One-shot jump to the last item. The flag is cleared straight away so later refreshes
         // keep their position.
         if(CoachUtils.getBooleanPreference(activity, AppConstants.scrollHomeListKey(), false)){
-            requireView().findViewById<RecyclerView>(R.id.home_list).j1(missions!!.size - 1)
+            requireView().findViewById<RecyclerView>(R.id.home_list).scrollToPosition(missions!!.size - 1)
             CoachUtils.getPreferencesEditor(act)?.putBoolean(AppConstants.scrollHomeListKey(), false)!!.apply()
         }
     }

@@ -13,11 +13,11 @@ import app.adapters.ToolAdapter
 import app.res.ViewIds
 import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BoolFlags
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.Helpers
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers.Helpers
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.Comparator
@@ -192,19 +192,19 @@ class HomeToolsFragment: BaseFragment() {
                         selectedTab = 0
                         // The position is stored so a restored fragment reopens on the same tab.
                         // If no editor is returned, nothing is saved.
-                        BoolFlags.BoolCodec.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 0)?.apply()
+                        CoachUtils.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 0)?.apply()
                         showSuggested()
                     }
 
                     1 -> {
                         selectedTab = 1
-                        BoolFlags.BoolCodec.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 1)?.apply()
+                        CoachUtils.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 1)?.apply()
                         showAllTools()
                     }
 
                     2 -> {
                         selectedTab = 2
-                        BoolFlags.BoolCodec.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 2)?.apply()
+                        CoachUtils.getPreferencesEditor(context)?.putInt( AppConstants.getCurrentTabKey(), 2)?.apply()
                         showFavorites()
                     }
                     else -> {} // Necessary
@@ -217,11 +217,11 @@ class HomeToolsFragment: BaseFragment() {
         if (selectedTab == -1){
             // A stored value outside 0..2 makes getTabAt return null and matches no branch below,
             // so no list is shown. The !! throws if no preferences are returned.
-            selectedTab = BoolFlags.BoolCodec.getPreferences(context)?.getInt(AppConstants.getCurrentTabKey(), 0)!!.toInt()
+            selectedTab = CoachUtils.getPreferences(context)?.getInt(AppConstants.getCurrentTabKey(), 0)!!.toInt()
         }
 
         tabs.getTabAt(selectedTab)?.select()	// Select current tab.
-        BoolFlags.BoolCodec.applyTabFont(requireActivity(), tabs)
+        CoachUtils.applyTabFont(requireActivity(), tabs)
         // The first tab added is selected automatically before the listener exists, so select() on
         // tab 0 only reaches onTabReselected. This call makes sure the list is filled.
         when (selectedTab) {

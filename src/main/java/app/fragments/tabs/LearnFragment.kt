@@ -12,13 +12,13 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LearnsHolder
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 
 /**
  * Learn tab with three sub-tabs: suggested (lessons for the user's level), all (lessons grouped

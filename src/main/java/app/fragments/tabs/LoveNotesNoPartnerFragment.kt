@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatButton
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_share
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 class LoveNotesNoPartnerFragment : BaseFragment() {
@@ -33,8 +33,8 @@ class LoveNotesNoPartnerFragment : BaseFragment() {
             R.dimen.txt_normal,
             R.dimen.padding_large,
             R.color.black,
-            centerText = false,
-            boldHeadings = false
+            noPadding = false,
+            whiteButtons = false
         )
         val shareButton = requireView().findViewById<AppCompatButton>(ViewIds.homeLoveNotesNoPartnerButton)
         shareButton.setOnClickListener { v: View -> onShareClick(v) }

@@ -17,11 +17,11 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_cta_badge
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_choose_avatar
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import kotlin.random.Random
 
@@ -58,8 +58,8 @@ class LoveNotesStartupFragment : BaseFragment(), SettingsListener {
             R.dimen.txt_normal,
             R.dimen.padding_large,
             R.color.black,
-            centerText = false,
-            boldHeadings = false
+            noPadding = false,
+            whiteButtons = false
         )
         requireView().findViewById<AppCompatButton>(ViewIds.homeLoveNotesChooseAvatarButton)
             .setOnClickListener { v: View -> onChooseAvatarClick(v) }

@@ -23,13 +23,13 @@ import app.sync.tasks.MessagesFetchTask
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_share_something
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Notification
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LoveNotesDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.SessionCache
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.SessionCache
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.LifecycleListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SyncListener
 

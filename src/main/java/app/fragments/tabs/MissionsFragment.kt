@@ -18,11 +18,11 @@ import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 
 /**
  * A simple [Fragment] subclass.
@@ -86,7 +86,7 @@ class MissionsFragment : Fragment() {
             requireView().findViewById<LinearLayout>(ViewIds.addMissionContent).visibility = View.INVISIBLE
             LevelTheme.applyLevelGradient(requireActivity(), overlay)
             val tutorialAsset = CoachUtils.readAssetText(requireActivity(), "missions_tutorial.json")
-            ContentRenderer.renderContent(requireActivity(), layoutInflater, requireView().findViewById<LinearLayout>(ViewIds.addMissionTutorialContent), tutorialAsset!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.white, centerText = false, boldHeadings = false)
+            ContentRenderer.renderContent(requireActivity(), layoutInflater, requireView().findViewById<LinearLayout>(ViewIds.addMissionTutorialContent), tutorialAsset!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.white, noPadding = false, whiteButtons = false)
             val dismissBtn = requireView().findViewById<AppCompatButton>(ViewIds.addMissionTutorialDismiss)
             dismissBtn.setOnClickListener { v: View -> onTutorialDismissClick(v) }
         }
@@ -138,19 +138,19 @@ class MissionsFragment : Fragment() {
      * throws.
      */
     private val nameComparator = Comparator { n1: UserProgress, n2: UserProgress ->
-        n1.getTitle()!!.compareTo(n2.getTitle()!!)
+        n1.title!!.compareTo(n2.title!!)
     }
 
     private val fallbackNameComparator = Comparator { n1: UserProgress, n2: UserProgress ->
-        n1.getTitle()!!.compareTo(n2.getTitle()!!)
+        n1.title!!.compareTo(n2.title!!)
     }
 
     private val timelineNameComparator = Comparator { n1: UserProgress, n2: UserProgress ->
-        n1.getTitle()!!.compareTo(n2.getTitle()!!)
+        n1.title!!.compareTo(n2.title!!)
     }
 
     private val fallbackTimelineNameComparator = Comparator { n1: UserProgress, n2: UserProgress ->
-        n1.getTitle()!!.compareTo(n2.getTitle()!!)
+        n1.title!!.compareTo(n2.title!!)
     }
 
     fun setCurrentTab(tab: Int) {
@@ -199,7 +199,7 @@ class MissionsFragment : Fragment() {
         val level = CoachHelpers.getLevel(requireActivity())
         // Scroll to the first entry that belongs to the user's current level
         for ((i, mission) in missions.withIndex()) {
-            val lvl = mission.getOrder()
+            val lvl = mission.order
             if (lvl != null && lvl == level) {
                 scrollPosition = i
                 break

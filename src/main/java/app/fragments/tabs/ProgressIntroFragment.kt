@@ -20,8 +20,8 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_sat
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 class ProgressIntroFragment : Fragment() {
     private fun launchNewGoal(v: View) {

@@ -19,11 +19,11 @@ import com.github.pavlospt.CircleView
 
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_goals.Act_new_goal
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.GoalSuccess
 import gov.va.mobilehealth.ncptsd.couplescoach.R

@@ -21,11 +21,11 @@ import app.res.ViewIds
 import com.github.pavlospt.CircleView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_goals.Act_edit_goal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_goals.Act_edit_goal_txt
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.GoalSuccess
 import gov.va.mobilehealth.ncptsd.couplescoach.R

@@ -21,11 +21,11 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -75,7 +75,7 @@ class AddMissionFragment : Fragment() {
     // A null or empty subtitle hides the description container instead of rendering an empty
     // block.
     if ((mission.subtitle != null && mission.subtitle!!.length > 0)) {
-      ContentRenderer.renderText(
+      ContentRenderer.renderContent(
           requireActivity(),
           requireActivity().layoutInflater, requireView().findViewById<LinearLayout>(
           ViewIds.mission_add_mission_layout_description
@@ -108,13 +108,13 @@ class AddMissionFragment : Fragment() {
     params1.height = usableScreenHeight - resources.getDimensionPixelSize(R.dimen.padding_mlarge)
     val params2 = requireView().findViewById<CardView>(ViewIds.mission_add_mission_card).layoutParams
     params2.height = usableScreenHeight
-    if (mission.enabled) {
+    if (mission.isEnabled) {
       requireView().findViewById<ImageView>(ViewIds.mission_add_mission_img_enabled).visibility = View.VISIBLE
     } else {
       requireView().findViewById<ImageView>(ViewIds.mission_add_mission_img_enabled).visibility = View.GONE
     }
     // The one-time marker shows only for missions that do not recur.
-    if (!mission.recurring) {
+    if (!mission.isRecurring) {
       requireView().findViewById<ImageView>(ViewIds.mission_add_mission_img_one_time).visibility = View.VISIBLE
     } else {
       requireView().findViewById<ImageView>(ViewIds.mission_add_mission_img_one_time).visibility = View.GONE
@@ -159,7 +159,7 @@ class AddMissionFragment : Fragment() {
             // With goalCount 3, four entries trigger the badge and three do not. A null goalCount
             // throws here.
             if (userHistory.length() > mission.goalCount!!) {
-              BadgeTracker.onGoalExceeded(activity)
+              BadgeTracker.trackCheckInCompleted(activity)
             }
             val dialog: DialogFragment = YouDidItDialog()
             dialog.show(childFragmentManager, "")

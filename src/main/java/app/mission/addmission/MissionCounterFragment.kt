@@ -25,15 +25,15 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callbacks.ResultCallback
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CounterPickerDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -119,7 +119,7 @@ class MissionCounterFragment : Fragment() {
 						// Same rule as in completeMission: more entries than goalCount triggers a
 						// badge notice.
 						if(history.length() > mission.goalCount!!) {
-							BadgeTracker.notifyBadge(activity)
+							BadgeTracker.trackCheckInCompleted(activity)
 						}
 						YouDidItDialog().show(childFragmentManager, "")
 					}
@@ -266,7 +266,7 @@ class MissionCounterFragment : Fragment() {
 		// The updated history is saved before the status is worked out, so it is recorded whatever
 		// the outcome.
 		val db = MissionDatabase(requireActivity())
-		db.recordMission(
+		db.saveHistoryWithCheckIn(
 				requireActivity(),
 				mission.id!!,
 				history.toString(),
@@ -284,9 +284,9 @@ class MissionCounterFragment : Fragment() {
 
 			// Only orders 5 and 4 change the badge here; a null order changes neither.
 			if (mission.order != null && mission.order == 5) {
-                BadgeTracker.clearBadge(context, true)
+                BadgeTracker.trackLevel5MissionCompleted(context, true)
 			}else if (mission.order != null && mission.order == 4) {
-                BadgeTracker.refreshBadge(context, true)
+                BadgeTracker.trackThreeLevel4Missions(context, true)
             }
 
             // One-time missions also report "mission_completed" to the server, after the local
@@ -307,14 +307,14 @@ class MissionCounterFragment : Fragment() {
 						null
 				).execute()
 			}
-            BadgeTracker.updateBadgeCount(context, "mission", mission.step.toString(), true)
+            BadgeTracker.trackThingCompleted(context, "mission", mission.step.toString(), true)
 		} else if (missionStatus == CoachHelpers.getCODE_IN_PROGRESS_VALUE()) {
 			PartDoneDialog().show(childFragmentManager, "")
 		} else {
 			// Check-ins past the goal trigger a badge notice, e.g. a goalCount of 3 with 4
 			// entries.
 			if (history.length() > mission.goalCount!!) {
-                BadgeTracker.notifyBadge(activity)
+                BadgeTracker.trackCheckInCompleted(activity)
 			}
 			YouDidItDialog().show(childFragmentManager, "")
 		}
@@ -391,7 +391,7 @@ class MissionCounterFragment : Fragment() {
 		// A null or empty subtitle hides the description area.
 		if (subtitle != null) {
             if (subtitle.isNotEmpty())
-                ContentRenderer.addDescription(
+                ContentRenderer.renderContent(
 					requireActivity(),
 					requireActivity().layoutInflater,
 					requireView().findViewById<LinearLayout>(ViewIds.mission_counter_layout_description),

@@ -15,13 +15,13 @@ import app.dialogs.YouDidItDialog
 import app.sync.tasks.ImagePostTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -82,7 +82,7 @@ class MissionDoneFragment : Fragment() {
         mission.subtitle.apply {
             if(!isNullOrEmpty()) {
 
-                ContentRenderer.createDescription(
+                ContentRenderer.renderContent(
                     requireActivity(),
                     requireActivity().layoutInflater,
                     requireView().findViewById<LinearLayout>(app.res.ViewIds.mission_done_layout_description),
@@ -90,7 +90,7 @@ class MissionDoneFragment : Fragment() {
                     R.dimen.txt_normal,
                     R.dimen.padding_large,
                     R.color.black,
-                    useCustomFormatting = true
+                    true
                 )
             } else {
                 requireView().findViewById<LinearLayout>(app.res.ViewIds.mission_done_layout_description).visibility = View.GONE
@@ -125,7 +125,7 @@ class MissionDoneFragment : Fragment() {
         hist.put(newHistEnt)
 
         val database = MissionDatabase(requireActivity())
-        database.recordCompletion(
+        database.saveHistoryWithCheckIn(
             requireActivity(),
             mission.id!!,
             hist.toString(),
@@ -156,12 +156,12 @@ class MissionDoneFragment : Fragment() {
             // Strictly greater: with goalCount 3 the activity badge check starts at the fourth
             // entry.
             if (hist.length() > mission.goalCount!!) {
-                BadgeTracker.checkBadgesForActivity(activity)
+                BadgeTracker.trackCheckInCompleted(activity)
             }
 
             when (mission.order) {
-                5 -> BadgeTracker.checkMissionBadges(context, true)
-                4 -> BadgeTracker.checkBadges(context, true)
+                5 -> BadgeTracker.trackLevel5MissionCompleted(context, true)
+                4 -> BadgeTracker.trackThreeLevel4Missions(context, true)
             }
 
             // Report the completed one-time mission to the server
@@ -182,7 +182,7 @@ class MissionDoneFragment : Fragment() {
                 ).execute()
             }
 
-            BadgeTracker.trackEvent(
+            BadgeTracker.trackThingCompleted(
                 context,
                 "mission",
                 "${mission.step}",
@@ -296,7 +296,7 @@ class MissionDoneFragment : Fragment() {
                         ).show(childFragmentManager, "")
                     } else {
                         if (hist.length() > mission.goalCount!!) {
-                            BadgeTracker.checkBadgesForActivity(activity)
+                            BadgeTracker.trackCheckInCompleted(activity)
                         }
 
                         val youDidIt = YouDidItDialog()

@@ -19,12 +19,12 @@ import app.dialogs.YouDidItDialog
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -125,7 +125,7 @@ class MissionLearnFragment : Fragment() {
         // A non-empty subtitle takes the place of the summary's learn text in the description
         // area.
         if (subtitleText != null && subtitleText.isNotEmpty()) {
-            ContentRenderer.renderDescription(
+            ContentRenderer.renderContent(
                 requireActivity(),
                 requireActivity().layoutInflater,
                 requireView().findViewById(ViewIds.mission_learn_layout_description),
@@ -166,14 +166,14 @@ class MissionLearnFragment : Fragment() {
         val missionDB = MissionDatabase(requireActivity())
         // The whole array, new entry included, is saved. The !! operators throw if id or order is
         // null.
-        missionDB.saveHistory(
+        missionDB.saveHistoryWithCheckIn(
             requireActivity(), mission.id!!, history.toString(), System.currentTimeMillis(),
             mission.order!!
                              )
 
         // award the count badge if needed
         if (history.length() > mission.goalCount!!) {
-            BadgeTracker.checkCountBadge(activity)
+            BadgeTracker.trackCheckInCompleted(activity)
         } // end if
 
         // set app flag that user completed a mission
@@ -190,16 +190,16 @@ class MissionLearnFragment : Fragment() {
 
             // award final level badges as needed
             if (history.length() > mission.goalCount!!) {
-                BadgeTracker.checkCountBadge(activity)
+                BadgeTracker.trackCheckInCompleted(activity)
             } // end if
 
             // Order 4 awards the first badge and order 5 the second. Other orders award neither.
             if (mission.order == 4) {
-                BadgeTracker.awardFirstBadge(context, true)
+                BadgeTracker.trackThreeLevel4Missions(context, true)
             } else if (mission.order == 5) {
-                BadgeTracker.awardSecondBadge(context, true)
+                BadgeTracker.trackLevel5MissionCompleted(context, true)
             } // end if block
-            BadgeTracker.trackEvent(context, "mission", mission.step.toString(), true)
+            BadgeTracker.trackThingCompleted(context, "mission", mission.step.toString(), true)
         } else {
             // show standard dialog
             val dialog = YouDidItDialog()
@@ -235,7 +235,7 @@ class MissionLearnFragment : Fragment() {
                     } else {
                         // award count badge if needed
                         if (history.length() > mission.goalCount!!) {
-                            BadgeTracker.checkCountBadge(activity)
+                            BadgeTracker.trackCheckInCompleted(activity)
                         } // end if
 
                         // show standard dialog

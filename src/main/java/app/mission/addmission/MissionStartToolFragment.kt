@@ -19,8 +19,8 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import org.json.JSONArray
 
 class MissionStartToolFragment : Fragment() {
@@ -89,7 +89,7 @@ class MissionStartToolFragment : Fragment() {
         // A null or empty subtitle hides the description container instead of leaving an empty
         // block.
         if(mission.subtitle != null && mission.subtitle!!.isNotEmpty()) {
-            ContentRenderer.addDescription(requireActivity(),
+            ContentRenderer.renderContent(requireActivity(),
                 requireActivity().layoutInflater,
                 requireView().findViewById<LinearLayout>(R.id.mission_tool_layout_description),
                 mission.subtitle!!,

@@ -17,15 +17,15 @@ import app.res.ViewIds
 import app.sync.tasks.ImagePostTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.TimePickerDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import app.timepicker.TimePickerDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -88,7 +88,7 @@ class MissionTimeFragment : Fragment() {
         val sub: String? = mission.subtitle
         // A null or empty subtitle hides the description block instead of rendering it.
         if (sub != null && sub.length > 0) {
-            ContentRenderer.renderText(requireActivity(), requireActivity().layoutInflater, requireView().findViewById<LinearLayout>(ViewIds.mission_time_layout_description), sub, R.dimen.txt_normal, R.dimen.padding_large, R.color.black,true)
+            ContentRenderer.renderContent(requireActivity(), requireActivity().layoutInflater, requireView().findViewById<LinearLayout>(ViewIds.mission_time_layout_description), sub, R.dimen.txt_normal, R.dimen.padding_large, R.color.black,true)
         } else {
             (requireView().findViewById<LinearLayout>(ViewIds.mission_time_layout_description) as View).visibility = View.GONE
         }
@@ -167,7 +167,7 @@ class MissionTimeFragment : Fragment() {
                         // The goal-exceeded badge needs strictly more entries than the goal. For
                         // example, with a goal of 3, four entries trigger it and three do not.
                         if (length > mission.goalCount!!) {
-                            BadgeTracker.onGoalExceeded(activity)
+                            BadgeTracker.trackCheckInCompleted(activity)
                         }
                         val dialog = YouDidItDialog()
                         dialog.show(childFragmentManager, "")
@@ -235,7 +235,7 @@ class MissionTimeFragment : Fragment() {
             // record the time only once the server check succeeds
             val listener = object : QuestionListener {
                 override fun onError(error: String) {
-                    CoachUtils.showError(requireActivity(), error)
+                    CoachUtils.showOkDialog(requireActivity(), error)
                     // The progress dialog is dismissed on both outcomes.
                     progressDialog.dismiss()
                 }
@@ -277,7 +277,7 @@ class MissionTimeFragment : Fragment() {
         history.put(temp)
 
         var db = MissionDatabase(requireActivity())
-        db.saveHistory(
+        db.saveHistoryWithCheckIn(
             requireActivity(), mission.id!!,
             history.toString(), System.currentTimeMillis(), mission.order!!
         )
@@ -289,7 +289,7 @@ class MissionTimeFragment : Fragment() {
         // below; every other code opens a dialog.
         val status = CoachHelpers.getMissionStatus(mission, history.length(), xHistory.length())
         if (status == CoachHelpers.getCodeComplete()) {
-            db.markMissionComplete(requireActivity(), mission)
+            db.completeMission(requireActivity(), mission)
 
             val fragMissionComplete =
                 CoachHelpers.buildMissionFragment(requireActivity(), childFragmentManager, mission)
@@ -297,11 +297,11 @@ class MissionTimeFragment : Fragment() {
 
             // Orders 5 and 4 each unlock their own badge only when they reach completion.
             if (mission.order == 5) {
-                BadgeTracker.unlockOrderFiveBadge(context, true)
+                BadgeTracker.trackLevel5MissionCompleted(context, true)
             }
 
             if (mission.order == 4) {
-                BadgeTracker.unlockOrderFourBadge(context, true)
+                BadgeTracker.trackThreeLevel4Missions(context, true)
             }
 
 
@@ -322,7 +322,7 @@ class MissionTimeFragment : Fragment() {
                     null
                 ).execute()
             }
-            BadgeTracker.trackCompletion(
+            BadgeTracker.trackThingCompleted(
                 context,
                 "mission",
                 mission.step.toString(),

@@ -16,9 +16,9 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolLauncher
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -61,14 +61,14 @@ class MissionToolFragment : Fragment() {
         layoutMissionViews()
         requireView().findViewById<AppCompatButton>(ViewIds.mission_tool_btn_go_to_tool).setOnClickListener(this::openTool)
         requireView().findViewById<AppCompatButton>(ViewIds.bottom_mission_part_btn_stop).setOnClickListener(this::continueMission)
-        requireView().findViewById<AppCompatTextView>(ViewIds.mission_tool_txt_title).text = mission.getTitle()
+        requireView().findViewById<AppCompatTextView>(ViewIds.mission_tool_txt_title).text = mission.title
 
-        val desc = mission.getSubtitle()
+        val desc = mission.subtitle
         // A null or empty subtitle hides the description container rather than rendering blank
         // text.
         if (desc != null) {
             if (desc.isNotEmpty()) {
-                ContentRenderer.appendDescription(requireActivity(),
+                ContentRenderer.renderContent(requireActivity(),
                                                   requireActivity().layoutInflater,
                                                   requireView().findViewById(ViewIds.mission_tool_layout_description),
                                                   desc,
@@ -96,9 +96,9 @@ class MissionToolFragment : Fragment() {
     fun refreshState() {
         // With null history, both the dialogs and the button restyling are skipped, and extra
         // history is never parsed.
-        if (mission.getHistory() != null) {
-            val missionHistory = JSONArray(mission.getHistory())
-            val extraHistory = JSONArray(mission.getExtraHistory())
+        if (mission.history != null) {
+            val missionHistory = JSONArray(mission.history)
+            val extraHistory = JSONArray(mission.extraHistory)
             // Nothing is shown until either history holds at least one entry.
             if (missionHistory.length() != 0 || extraHistory.length() != 0) {
                 // The congratulation takes priority. The status dialog or fragment only appears
@@ -128,7 +128,7 @@ class MissionToolFragment : Fragment() {
         requireView().findViewById<CardView>(ViewIds.mission_tool_card).layoutParams.height                = cardHeight
         requireView().findViewById<ImageView>(ViewIds.mission_tool_img_enabled).visibility                 = if (mission.isEnabled) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(ViewIds.mission_tool_img_not_recurring).visibility           = if (!mission.isRecurring) View.VISIBLE else View.GONE
-        val imageId                                                                                        = CoachUtils.getDrawableResourceId(requireActivity(), mission.getIconName())
+        val imageId                                                                                        = CoachUtils.getDrawableResourceId(requireActivity(), mission.iconName)
         requireView().findViewById<ImageView>(ViewIds.mission_tool_img_icon).setImageResource(imageId)
 
         // summary must be a JSON object with an integer "tool", or a JSONException is thrown.
@@ -142,7 +142,7 @@ class MissionToolFragment : Fragment() {
 
     private fun openTool(view: View) {
         val tool = JSONObject(mission.summary).getInt("tool")
-        ToolLauncher.launchTool(requireActivity(), tool, true)
+        ToolDataStore.launchTool(requireActivity(), tool, true)
     }
 
     private fun continueMission(view: View) {

@@ -18,9 +18,9 @@ import app.model.QuizAnswer
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_learn_more
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -93,7 +93,7 @@ class MyStyleItemFragment : BaseFragment() {
             jStyle.getJSONObject("minor")
         }
         val feedback = jStyleInfo.getString("feedback")
-        ContentRenderer.addStyledText(
+        ContentRenderer.renderContent(
             requireActivity(),
             requireActivity().layoutInflater,
             requireView().findViewById<LinearLayout>(ViewIds.love_quiz_result_ms_item_layout_style),

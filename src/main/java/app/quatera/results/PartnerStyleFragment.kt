@@ -15,8 +15,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_learn_more
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
@@ -61,7 +61,7 @@ class PartnerStyleFragment : BaseFragment() {
 
 
         //Render the feedback text
-        ContentRenderer.addTextBlock(
+        ContentRenderer.renderContent(
             requireActivity(),
             requireActivity().layoutInflater,
             requireView().findViewById<View?>(ViewIds.quateRaResultPsItemLayoutStyle) as LinearLayout,
@@ -84,7 +84,7 @@ class PartnerStyleFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //Calculate 40% width of screen
-        val screenWidthPixels = CoachUtils.realScreenWidth(activity)
+        val screenWidthPixels = CoachUtils.getRealScreenWidth(activity)
         // Dividing by 2.5 gives 40% of the width, e.g. 1080 px becomes 432.0, truncated to 432 px.
         val scaledWidthPixels = screenWidthPixels / 2.5
 

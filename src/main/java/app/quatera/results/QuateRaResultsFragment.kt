@@ -19,9 +19,9 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_love_styles_match
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_results
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONException
@@ -95,7 +95,7 @@ class QuateRaResultsFragment : BaseFragment() {
         val jFileString = CoachUtils.readAssetText(requireActivity(), AppConstants.filePrefix + ToolIds.toolPrefix + "_my_style.json")
         val jFile = JSONObject(jFileString)
 
-        val quizResultsConfig = ToolDataStore.access.compareQuizResults(quizResults, partnerQuizResults)
+        val quizResultsConfig = ToolDataStore.compareQuizResults(quizResults, partnerQuizResults)
 
         // compareQuizResults returns one of three outcomes. Anything other than match or overlap
         // is treated as no match.
@@ -156,8 +156,8 @@ class QuateRaResultsFragment : BaseFragment() {
         requireView().findViewById<AppCompatButton>(ViewIds.stylesMatchButton).visibility = View.VISIBLE
         requireView().findViewById<AppCompatButton>(ViewIds.stylesDontMatchButton).visibility = View.VISIBLE
         requireView().findViewById<ScrollView>(ViewIds.overlapScroll).visibility = View.VISIBLE
-        val combinedResults = ToolDataStore.access.combineResults(quizResults, partnerQuizResults, true)
-        val separateResults = ToolDataStore.access.combineResults(quizResults, partnerQuizResults, false)
+        val combinedResults = ToolDataStore.combineResults(quizResults, partnerQuizResults, true)
+        val separateResults = ToolDataStore.combineResults(quizResults, partnerQuizResults, false)
         for (i in combinedResults.indices) {
             val resultObject = jFile.getJSONObject(combinedResults[i].styleString)
             val styleTitle = resultObject.getString("title")

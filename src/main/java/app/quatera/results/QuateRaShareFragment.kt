@@ -8,16 +8,16 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import app.dialogs.SharePairedDialog
 import app.dialogs.ShareResultsDialog
-import app.model.Attempt
+import app.model.QuizAttempt as Attempt
 import app.res.ViewIds
 import app.sync.tasks.SimpleRequestTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.DialogListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ReminderListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
@@ -67,7 +67,7 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
                 // This fragment is its listener, so showSharedConfirmation or onShareFailure
                 // closes it.
                 shareDialog = ShareResultsDialog()
-                shareDialog!!.configure("QuateRa", ToolDataStore.access.serializeLastQuiz(attempt), this)
+                shareDialog!!.configure("QuateRa", ToolDataStore.serializeLastQuiz(attempt), this)
                 shareDialog!!.show(parentFragmentManager, "")
             }
         }
@@ -87,7 +87,7 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
         ChangeRepository(requireActivity()).saveQuizNumber(attempt!!.number)
         CoachUtils.getPreferencesEditor(requireActivity())!!.putBoolean(AppConstants.sharedResultsKey, true).apply()
         shareDialog!!.dismiss()
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
         CoachUtils.getPreferencesEditor(requireActivity())!!.putBoolean(AppConstants.sharedResultsKey, true).apply()
         CoachUtils.createAlertDialog(requireActivity(), getString(R.string.results_shared_with_partner)).setPositiveButton(R.string.ok) { di: DialogInterface, _: Int ->
             if (CoachHelpers.isTutorialSeen(requireActivity())) {
@@ -117,7 +117,7 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
     override fun onShareFailure(errorMessage: String) {
         // Both the share dialog and its own progress dialog are closed before the error shows.
         shareDialog!!.dismiss()
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
         CoachUtils.showOkDialog(requireActivity(), errorMessage)
     }
 

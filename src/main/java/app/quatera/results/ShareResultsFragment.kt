@@ -12,13 +12,13 @@ import app.res.ViewIds
 import app.sync.tasks.SimpleRequestTask
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.DialogListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ReminderListener
 
@@ -53,7 +53,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
         //read tool progress information
         val laa = ChangeRepository(requireActivity()).lastAttempt!!
         // A completed attempt shows the prompt-partner label; otherwise the share label.
-        if (laa.isCompleted()) {
+        if (laa.isCompleted) {
             val button = requireView().findViewById(ViewIds.quateRaResultsPartnersStyleNoPartnerBtnShare) as AppCompatButton
             button.setText(R.string.prompt_do_love_quiz)
         } else {
@@ -81,7 +81,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
             ChangeRepository(fragment.requireActivity()).lastAttempt!!
         // A completed attempt leads to prompting the partner; otherwise the attempt is shared
         // through ShareResultsDialog.
-        if (laa.isCompleted()) {
+        if (laa.isCompleted) {
             //modify "share your results with your friends" button as "do love quiz"
             val button = requireView().findViewById(ViewIds.quateRaResultsPartnersStyleNoPartnerBtnShare) as AppCompatButton
             button.setText(R.string.prompt_do_love_quiz)
@@ -183,7 +183,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
         // Both the share dialog and its own spinner must be closed; closing only the dialog would
         // leave its spinner showing.
         shareDialog!!.dismiss()
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
 
         //save shared flag
         val pref = CoachUtils.getPreferencesEditor(requireActivity())!!
@@ -219,7 +219,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
     override fun onShareFailure(error: String) {
         // As on success, both the dialog and its spinner are closed before the error is shown.
         shareDialog!!.dismiss()
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
         CoachUtils.showOkDialog(requireActivity(), error)
     }
 

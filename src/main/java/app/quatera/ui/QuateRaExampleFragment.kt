@@ -5,11 +5,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_tool_suggestions
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.frag_love_quiz_example.*
 
 class QuateRaExampleFragment : BaseFragment() {
 
@@ -40,6 +42,12 @@ class QuateRaExampleFragment : BaseFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		val view_example_title1 = view.findViewById<TextView>(R.id.view_example_title1)
+		val view_example_title2 = view.findViewById<TextView>(R.id.view_example_title2)
+		val view_example_mage1 = view.findViewById<ImageView>(R.id.view_example_mage1)
+		val view_example_image2 = view.findViewById<ImageView>(R.id.view_example_image2)
+		val love_quiz_example_layout_content = view.findViewById<LinearLayout>(R.id.love_quiz_example_layout_content)
+		val view_example_parent_button = view.findViewById<TextView>(R.id.view_example_parent_button)
 		// There is no else branch. An unlisted number leaves the views as inflated rather than
 		// failing.
 		when (questionNumber) {
@@ -63,7 +71,7 @@ class QuateRaExampleFragment : BaseFragment() {
 			}
 		}
 
-		ContentRenderer.addContentRows(
+		ContentRenderer.renderContent(
 			requireActivity(),
 			layoutInflater,
 			love_quiz_example_layout_content,

@@ -13,17 +13,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.github.pavlospt.CircleView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_results
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.frag_love_quiz_questionary.*
 import org.json.JSONArray
 
 /**
@@ -49,6 +50,15 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 
 	private var lastQuestion: Boolean = false
 	lateinit var bRec: BroadcastReceiver
+
+	private val view_question_slider: SeekBar get() = requireView().findViewById(R.id.view_question_slider)
+	private val view_question_image_container: View get() = requireView().findViewById(R.id.view_question_image_container)
+	private val view_question_header: TextView get() = requireView().findViewById(R.id.view_question_header)
+	private val view_question_bottom_header: TextView get() = requireView().findViewById(R.id.view_question_bottom_header)
+	private val view_question_bottom_question: TextView get() = requireView().findViewById(R.id.view_question_bottom_question)
+	private val view_question_score_circle: CircleView get() = requireView().findViewById(R.id.view_question_score_circle)
+	private val view_question_score: TextView get() = requireView().findViewById(R.id.view_question_score)
+	private val view_question_score_text: TextView get() = requireView().findViewById(R.id.view_question_score_text)
 
 
 	override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,7 +7,7 @@ import android.provider.Settings
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import org.json.JSONObject
 
@@ -51,7 +51,7 @@ class LoginTask(private var context: Context, private var callback: ShareListene
         val sessionToken = body.getString("id")
 
         // Clear previous local files and data
-        ToolDataStore.access.deleteSavedFiles(context)
+        ToolDataStore.deleteSavedFiles(context)
         // Old files and preferences are cleared before the new tokens are saved; commit() finishes
         // the write before returning.
         val prefs = CoachUtils.getPreferencesEditor(context)!!

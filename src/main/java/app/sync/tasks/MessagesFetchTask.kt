@@ -8,7 +8,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LoveNotesDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit

@@ -7,7 +7,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.MediaListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 
 /**
  * needTemplates is not used in the request. It is only handed back through onError.
@@ -41,7 +41,7 @@ class PayloadSyncTask(private val context: Context,
     }
 
     fun handlePayload(payload: String) {
-        valid = MissionManager.applyPayload(context, payload)
+        valid = MissionManager.applyServerUpdates(context, payload)
     }
 
     override fun onPostExecute(result: Void?) {

@@ -5,9 +5,9 @@ import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LoveNotesDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import org.json.JSONException
 import org.json.JSONObject

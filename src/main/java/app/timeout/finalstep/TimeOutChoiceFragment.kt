@@ -17,8 +17,8 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Second time-out screen, step 2 of 9. It asks whether the code word was used, and Next stays off
@@ -89,7 +89,7 @@ class TimeOutChoiceFragment : BaseFragment() {
                 if (intent.action == AppConstants.getBroadcastAction()) {
 
                     // The same next screen follows whichever answer was picked.
-                    act.replaceFragment(TimeOutRoundsFragment2(), getString(R.string.time_out_now))
+                    act.showFragment(TimeOutRoundsFragment2(), getString(R.string.time_out_now))
                 }
             }
         }
@@ -131,10 +131,10 @@ class TimeOutChoiceFragment : BaseFragment() {
 
         if (!(requireView().findViewById<AppCompatRadioButton>(ViewIds.code_word_yes_radio).isChecked || requireView().findViewById<AppCompatRadioButton>(ViewIds.code_word_no_radio).isChecked)) {
 
-            act.setNextButton(false, getString(R.string.next))
+            act.setNameAction(false, getString(R.string.next))
         } else {
 
-            act.setNextButton(true, getString(R.string.next))
+            act.setNameAction(true, getString(R.string.next))
         }
     }
 
@@ -144,7 +144,7 @@ class TimeOutChoiceFragment : BaseFragment() {
 
         // The activity's code word goes on a second line after the question. The "Code Word" label
         // is a literal, not a string resource.
-        requireView().findViewById<AppCompatTextView>(ViewIds.code_word_question_text).text = getString(R.string.did_you_use_code_word) + "\n" + "Code Word" + ": " + act.codeWord()
+        requireView().findViewById<AppCompatTextView>(ViewIds.code_word_question_text).text = getString(R.string.did_you_use_code_word) + "\n" + "Code Word" + ": " + act.codeWord
 
 
 

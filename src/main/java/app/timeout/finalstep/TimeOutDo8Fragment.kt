@@ -18,9 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 class TimeOutDo8Fragment : BaseFragment() {
     lateinit var act: Act_time_out_do
@@ -147,9 +147,9 @@ class TimeOutDo8Fragment : BaseFragment() {
         if (!requireView().findViewById<AppCompatRadioButton>(R.id.time_out_do_8_check_return).isChecked &&
             !requireView().findViewById<AppCompatRadioButton>(R.id.time_out_do_8_check_agree).isChecked
         ) {
-            act.setNextButton(false, getString(R.string.next))
+            act.setNameAction(false, getString(R.string.next))
         } else {
-            act.setNextButton(true, getString(R.string.next))
+            act.setNameAction(true, getString(R.string.next))
         }
     }
 

@@ -27,10 +27,10 @@ import app.timepicker.TimePickerDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -352,12 +352,12 @@ class TimeOutDoFragment : BaseFragment() {
                     // The switch state says whether a reminder is wanted. reminderMillis is sent
                     // either way.
                     val whenInner = requireView().findViewById<SwitchCompat>(ViewIds.time_out_do_9_switch_reminder)!!.isChecked
-                    act.saveReminder(whenInner, reminderMillis)
+                    act.scheduleTimeOut(whenInner, reminderMillis)
                 }
             }
         }
         // Shows the action button labelled Save. The save itself runs when the broadcast arrives.
-        act.setActionButton(true, getString(R.string.save))
+        act.setNameAction(true, getString(R.string.save))
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, intentFilter)
     }
 

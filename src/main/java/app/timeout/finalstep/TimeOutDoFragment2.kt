@@ -13,9 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -169,7 +169,7 @@ class TimeOutDoFragment2 : BaseFragment() {
                 if(action == AppConstants.broadcastAction()){
                     // A broadcast on this screen reloads the section with false and -1 instead of
                     // moving to another fragment.
-                    timeOutActivity.reloadSection(
+                    timeOutActivity.scheduleTimeOut(
                         false,
                         -1
                     )
@@ -178,7 +178,7 @@ class TimeOutDoFragment2 : BaseFragment() {
         }
 
         //configure save button
-        timeOutActivity.setSaveButton(
+        timeOutActivity.setNameAction(
             true, getString(R.string.save))
 
         //register event receiver

@@ -17,9 +17,9 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.WarningSignDb
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 
 /**
  * First time-out screen, step 1 of 9 in its accessibility label. It lists the rounds held in the
@@ -76,7 +76,7 @@ class TimeOutRoundsFragment : BaseFragment() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == AppConstants.getBroadcastAction()) {
 
-                    act.replaceFragment(TimeOutChoiceFragment(), getString(R.string.time_out_now))
+                    act.showFragment(TimeOutChoiceFragment(), getString(R.string.time_out_now))
                 }
             }
         }
@@ -84,7 +84,7 @@ class TimeOutRoundsFragment : BaseFragment() {
 
 
         // Next is always enabled on this screen, unlike the code-word screen.
-        act.setNextButton(true, getString(R.string.next))
+        act.setNameAction(true, getString(R.string.next))
 
 
 
@@ -118,9 +118,9 @@ class TimeOutRoundsFragment : BaseFragment() {
 
 
         // The newly added round starts expanded and goes at the end of the activity's list.
-        val t = WarningSignDb(act).last
+        val t = WarningSignDb(act).getLast()
         t.isExpanded = true
-        act.roundList().add(t)
+        act.ws.add(t)
 
 
         updateRounds(true)
@@ -146,7 +146,7 @@ class TimeOutRoundsFragment : BaseFragment() {
             WarningSignAdapter2(
             act,
             this,
-            act.roundList()
+            act.ws
         ))
 
 
@@ -155,7 +155,7 @@ class TimeOutRoundsFragment : BaseFragment() {
         rGroup.contentDescription = getString(R.string.step) + " " + "1" + " " + getString(R.string.out_of) + " " + "9"
         if (scroll) {
             // The index passed is the last round's, which is the one addRound just appended.
-            requireView().findViewById<RecyclerView>(ViewIds.time_out_rounds_list).j1(act.roundList().size - 1)
+            requireView().findViewById<RecyclerView>(ViewIds.time_out_rounds_list).scrollToPosition(act.ws.size - 1)
         }
     }
 

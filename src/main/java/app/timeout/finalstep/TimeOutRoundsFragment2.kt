@@ -18,10 +18,10 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.TimePickerDialog3
 
 import java.util.concurrent.TimeUnit
@@ -67,16 +67,16 @@ class TimeOutRoundsFragment2 : BaseFragment() {
                 if (intent.action == AppConstants.broadcastAction()) {
                     // The value is in minutes, matching the minutes parameter of
                     // TimeOutTimerFragment.newInstance.
-                    act.openStep(TimeOutTimerFragment.newInstance(timeoutMillis.toInt()), getString(R.string.time_out_now))
+                    act.showFragment(TimeOutTimerFragment.newInstance(timeoutMillis.toInt()), getString(R.string.time_out_now))
                 }
             }
         }
         // Rechecked on resume so the Next state matches a length picked before the fragment was
         // paused.
         if (timeoutMillis != -1L) {
-            act.setNextEnabled(true, getString(R.string.next))
+            act.setNameAction(true, getString(R.string.next))
         } else {
-            act.setNextEnabled(false, getString(R.string.next))
+            act.setNameAction(false, getString(R.string.next))
         }
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, filter)
     }
@@ -84,7 +84,7 @@ class TimeOutRoundsFragment2 : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val dateText = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_4_txt_date)
-        LevelTheme.helper.applyLevelButtonBackground(act, dateText)
+        LevelTheme.applyLevelButtonBackground(act, dateText)
         dateText.setOnClickListener {
             val dialog = TimePickerDialog3(requireActivity())
             // Total is in minutes, e.g. 1 day, 2 h, 30 min gives 1440 + 150 = 1590.
@@ -110,15 +110,15 @@ class TimeOutRoundsFragment2 : BaseFragment() {
         val timeText = CoachUtils.formatTime(timeoutMillis)
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_4_txt_date).text = timeText
         if (timeoutMillis != -1L) {
-            act.setNextEnabled(true, getString(R.string.next))
+            act.setNameAction(true, getString(R.string.next))
         } else {
-            act.setNextEnabled(false, getString(R.string.next))
+            act.setNameAction(false, getString(R.string.next))
         }
     }
     fun updateStepIndicator() {
         val viewGroup = requireView().findViewById<LinearLayout>(ViewIds.top_timeout_rounds_layout)
 
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), viewGroup)
+        LevelTheme.applyLevelGroupColor(requireActivity(), viewGroup)
 
         val seventh = requireView().findViewById<View>(ViewIds.top_timeout_rounds_dot_1)
         seventh.setBackgroundResource(R.drawable.round_white_stroke_full)

@@ -15,9 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class TimeOutStepSevenFragment : BaseFragment() {
@@ -95,7 +95,7 @@ class TimeOutStepSevenFragment : BaseFragment() {
                     // A next action that arrives with "yes" unchecked finishes the time out,
                     // including when neither answer is set.
                     if (requireView().findViewById<AppCompatRadioButton>(ViewIds.time_out_do_7_radio_yes).isChecked) {
-                        act.replaceFragment(TimeOutDo8Fragment(), getString(R.string.time_out_now))
+                        act.showFragment(TimeOutDo8Fragment(), getString(R.string.time_out_now))
                     } else {
                         act.finishTimeOut()
                     }
@@ -118,7 +118,7 @@ class TimeOutStepSevenFragment : BaseFragment() {
 
     fun populateViews() {
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_7_text_tip).text = CoachUtils.fromHtml(getString(R.string.tip_returning_to_convo))
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), requireView().findViewById(ViewIds.top_timeout_rounds_layout))
+        LevelTheme.applyLevelGroupColor(requireActivity(), requireView().findViewById(ViewIds.top_timeout_rounds_layout))
         requireView().findViewById<View>(ViewIds.top_timeout_round_1).setBackgroundResource(R.drawable.round_white_stroke_full)
         requireView().findViewById<View>(ViewIds.top_timeout_round_2).setBackgroundResource(R.drawable.round_white_stroke_full)
         requireView().findViewById<View>(ViewIds.top_timeout_round_3).setBackgroundResource(R.drawable.round_white_stroke_full)
@@ -137,9 +137,9 @@ class TimeOutStepSevenFragment : BaseFragment() {
         if (!requireView().findViewById<AppCompatRadioButton>(ViewIds.time_out_do_7_radio_yes)?.isChecked!! &&
             !requireView().findViewById<AppCompatRadioButton>(ViewIds.time_out_do_7_radio_no)?.isChecked!!
         ) {
-            act.setNextButton(false, getString(R.string.next))
+            act.setNameAction(false, getString(R.string.next))
         } else {
-            act.setNextButton(true, getString(R.string.next))
+            act.setNameAction(true, getString(R.string.next))
         }
     }
 }

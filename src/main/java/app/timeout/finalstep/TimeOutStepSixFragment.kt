@@ -14,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class TimeOutStepSixFragment : BaseFragment() {
@@ -32,10 +32,10 @@ class TimeOutStepSixFragment : BaseFragment() {
 
     fun bindViews() {
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_6_text_location).text =
-            "${getString(R.string.location)}: ${act.getLocation()}"
+            "${getString(R.string.location)}: ${act.location}"
 
         // Rounds 1 to 5 are filled to mark the steps already done before this one.
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), requireView().findViewById(ViewIds.top_timeout_rounds_layout))
+        LevelTheme.applyLevelGroupColor(requireActivity(), requireView().findViewById(ViewIds.top_timeout_rounds_layout))
         requireView().findViewById<View>(ViewIds.top_timeout_round_1).setBackgroundResource(R.drawable.round_white_stroke_full)
         requireView().findViewById<View>(ViewIds.top_timeout_round_2).setBackgroundResource(R.drawable.round_white_stroke_full)
         requireView().findViewById<View>(ViewIds.top_timeout_round_3).setBackgroundResource(R.drawable.round_white_stroke_full)
@@ -67,7 +67,7 @@ class TimeOutStepSixFragment : BaseFragment() {
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == AppConstants.nextAction()) {
-                    act.replaceFragment(TimeOutStepSevenFragment(), getString(R.string.time_out_now))
+                    act.showFragment(TimeOutStepSevenFragment(), getString(R.string.time_out_now))
                 }
             }
         }

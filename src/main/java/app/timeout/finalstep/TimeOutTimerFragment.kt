@@ -23,10 +23,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClick
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
 import java.util.concurrent.TimeUnit
@@ -102,7 +102,7 @@ class TimeOutTimerFragment : BaseFragment() {
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == AppConstants.broadcastAction()) {
-                    act.openStep(TimeOutStepSixFragment(), getString(R.string.time_out_now))
+                    act.showFragment(TimeOutStepSixFragment(), getString(R.string.time_out_now))
                     running = !running
                     // Stops the countdown so its onFinish cannot open step six a second time.
                     timer?.cancel()
@@ -119,13 +119,13 @@ class TimeOutTimerFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_1).setOnClickListener {
-            ToolDataStore.access.launchTool(requireActivity(), ToolIds.sectionOneId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionOneId())
         }
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_2).setOnClickListener {
-            ToolDataStore.access.launchTool(requireActivity(), ToolIds.sectionTwoId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionTwoId())
         }
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_3).setOnClickListener {
-            ToolDataStore.access.launchTool(requireActivity(), ToolIds.sectionThreeId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionThreeId())
         }
         // Records in accessibilityFocused whether the timer text holds screen-reader focus.
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_5_txt_timer).accessibilityDelegate = object : View.AccessibilityDelegate() {
@@ -159,7 +159,7 @@ class TimeOutTimerFragment : BaseFragment() {
         }
         // Full length in ms, e.g. 20 min gives 1,200,000.
         remainingMillis = TimeUnit.MINUTES.toMillis(timeoutMinutes.toLong())
-        act.setNextEnabled(true, getString(R.string.next))
+        act.setNameAction(true, getString(R.string.next))
         running = true
         requireView().findViewById<ImageView>(ViewIds.time_out_do_5_btn_play).setImageResource(R.drawable.icon_pause)
         requireView().findViewById<ImageView>(ViewIds.time_out_do_5_btn_play).contentDescription = getString(R.string.pause_timer)
@@ -196,7 +196,7 @@ class TimeOutTimerFragment : BaseFragment() {
                 requireView().findViewById<ImageView>(ViewIds.time_out_do_5_btn_play).contentDescription = getString(R.string.play_timer)
                 timeView.text = CoachUtils2.formatMinutesSeconds(remainingMillis)
                 timeView.contentDescription = CoachUtils2.formatRemainingTime(requireActivity(), remainingMillis)
-                act.openStep(TimeOutStepSixFragment(), getString(R.string.time_out_now))
+                act.showFragment(TimeOutStepSixFragment(), getString(R.string.time_out_now))
                 // Cleared so the next play starts a new timer from the reset length.
                 timer = null
                 running = false
@@ -209,11 +209,11 @@ class TimeOutTimerFragment : BaseFragment() {
      */
     fun updateStepIndicator() {
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_5_txt_location).text =
-            getString(R.string.go_to_your_location) + " " + act.locationName()
+            getString(R.string.go_to_your_location) + " " + act.location
 
         val viewGroup = requireView().findViewById<LinearLayout>(ViewIds.top_timeout_rounds_layout)
 
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), viewGroup)
+        LevelTheme.applyLevelGroupColor(requireActivity(), viewGroup)
 
         val seventh = requireView().findViewById<View>(ViewIds.top_timeout_rounds_dot_1)
         seventh.setBackgroundResource(R.drawable.round_white_stroke_full)

@@ -12,18 +12,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import kotlinx.android.synthetic.main.frag_time_out_prep_3.*
 
 class PrepStep3Fragment : BaseFragment() {
     // Host activity, cast in onActivityCreated. It holds the shared prep answers and the Next
@@ -32,6 +33,10 @@ class PrepStep3Fragment : BaseFragment() {
     // Rebuilt on every onStart and unregistered in onStop, so only a started step reacts to the
     // Next broadcast.
     lateinit var bRec: BroadcastReceiver
+    private val time_out_prep_3_edt: EditText get() = requireView().findViewById(R.id.time_out_prep_3_edt)
+    private val time_out_prep_3_layout_content_1: LinearLayout get() = requireView().findViewById(R.id.time_out_prep_3_layout_content_1)
+    private val time_out_prep_3_layout_content_2: LinearLayout get() = requireView().findViewById(R.id.time_out_prep_3_layout_content_2)
+    private val time_out_prep_3_layout_txt: ViewGroup get() = requireView().findViewById(R.id.time_out_prep_3_layout_txt)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
@@ -65,7 +70,7 @@ class PrepStep3Fragment : BaseFragment() {
                     if (intent.action == AppConstants.nextAction()) {
                         // Saved before replaceFragment so the answer outlives this view and is put
                         // back by setText in onViewCreated when the user returns.
-                        act.prepData().setStep3Text(time_out_prep_3_edt.text.toString())
+                        act.prep.setStep3Text(time_out_prep_3_edt.text.toString())
                         act.replaceFragment(PrepStep4Fragment(),
                             getString(R.string.time_out_prep))
                     }
@@ -115,7 +120,7 @@ class PrepStep3Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_3_edt.setText(act.prepData().getStep3Text())
+            time_out_prep_3_edt.setText(act.prep.getStep3Text())
 
             time_out_prep_3_edt.apply {
                     // The keyboard shows Done instead of Enter. setRawInputType changes only what

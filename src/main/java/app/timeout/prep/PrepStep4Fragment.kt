@@ -12,18 +12,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import kotlinx.android.synthetic.main.frag_time_out_prep_4.*
 
 class PrepStep4Fragment : BaseFragment() {
     // Host activity, cast in onActivityCreated. It holds the shared prep answers and the Next
@@ -32,6 +33,10 @@ class PrepStep4Fragment : BaseFragment() {
     // Rebuilt on every onStart and unregistered in onStop, so only a started step reacts to the
     // Next broadcast.
     lateinit var bRec: BroadcastReceiver
+    private val time_out_prep_4_edt_you: EditText get() = requireView().findViewById(R.id.time_out_prep_4_edt_you)
+    private val time_out_prep_4_edt_partner: EditText get() = requireView().findViewById(R.id.time_out_prep_4_edt_partner)
+    private val time_out_prep_4_layout_content: LinearLayout get() = requireView().findViewById(R.id.time_out_prep_4_layout_content)
+    private val time_out_prep_4_layout_txt: ViewGroup get() = requireView().findViewById(R.id.time_out_prep_4_layout_txt)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
@@ -65,8 +70,8 @@ class PrepStep4Fragment : BaseFragment() {
                     if (intent.action == AppConstants.nextAction()) {
                         // Both answers are saved before replaceFragment so they outlive this view
                         // and are restored by setText when the user comes back.
-                        act.prepData().setStep4YouText(time_out_prep_4_edt_you.text.toString())
-                        act.prepData().setStep4PartnerText(time_out_prep_4_edt_partner.text.toString())
+                        act.prep.setStep4YouText(time_out_prep_4_edt_you.text.toString())
+                        act.prep.setStep4PartnerText(time_out_prep_4_edt_partner.text.toString())
                         act.replaceFragment(PrepStep5Fragment(),
                             getString(R.string.time_out_prep))
                     }
@@ -110,8 +115,8 @@ class PrepStep4Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_4_edt_you.setText(act.prepData().getStep4YouText())
-            time_out_prep_4_edt_partner.setText(act.prepData().getStep4PartnerText())
+            time_out_prep_4_edt_you.setText(act.prep.getStep4YouText())
+            time_out_prep_4_edt_partner.setText(act.prep.getStep4PartnerText())
 
             time_out_prep_4_edt_you.apply {
                     // Each field gets a Done key instead of Enter. setRawInputType changes only

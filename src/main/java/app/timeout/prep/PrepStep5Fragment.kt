@@ -12,18 +12,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import kotlinx.android.synthetic.main.frag_time_out_prep_5.*
 
 class PrepStep5Fragment : BaseFragment() {
     // Host activity, cast in onActivityCreated. It holds the shared prep answers and the Next
@@ -31,6 +32,9 @@ class PrepStep5Fragment : BaseFragment() {
     lateinit var act: Act_time_out_prep
     // Rebuilt on every onStart and unregistered in onStop, so only a started step reacts to Next.
     lateinit var bRec: BroadcastReceiver
+    private val time_out_prep_5_edt: EditText get() = requireView().findViewById(R.id.time_out_prep_5_edt)
+    private val time_out_prep_5_layout_content: LinearLayout get() = requireView().findViewById(R.id.time_out_prep_5_layout_content)
+    private val time_out_prep_5_layout_txt: ViewGroup get() = requireView().findViewById(R.id.time_out_prep_5_layout_txt)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
@@ -64,7 +68,7 @@ class PrepStep5Fragment : BaseFragment() {
                     if (intent.action == AppConstants.nextAction()) {
                         // Saved before the summary replaces this step, so the answer is kept after
                         // this view is gone.
-                        act.prepData().setStep5Text(time_out_prep_5_edt.text.toString())
+                        act.prep.setStep5Text(time_out_prep_5_edt.text.toString())
                         act.replaceFragment(TimeOutSummaryFragment(),
                             getString(R.string.time_out_prep_summary))
                     }
@@ -99,7 +103,7 @@ class PrepStep5Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_5_edt.setText(act.prepData().getStep5Text())
+            time_out_prep_5_edt.setText(act.prep.getStep5Text())
 
             time_out_prep_5_edt.apply {
                     // The keyboard shows Done instead of Enter. setRawInputType changes only what

@@ -13,8 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -60,7 +60,7 @@ class TimeOutPrepOneFragment : BaseFragment() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 if(action == AppConstants.broadcastAction()){
-                    timeOutActivity.showFragment(
+                    timeOutActivity.replaceFragment(
                         TimeOutPrepTwoFragment(),  //next Frag
                         getString(R.string.time_out_prep))
                 }
@@ -80,13 +80,13 @@ class TimeOutPrepOneFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val  jsonContent = CoachUtils.readAsset(timeOutActivity,
+        val  jsonContent = CoachUtils.readAssetText(timeOutActivity,
             AppConstants.filesPath() + ToolIds.toolName() + "_prep_1.json")
 
 
         // If readAsset returns null, the !! throws NullPointerException and the screen fails to
         // open.
-        ContentRenderer.render(
+        ContentRenderer.renderContent(
             timeOutActivity,
             layoutInflater,
             requireView().findViewById<LinearLayout>(ViewIds.time_out_prep_1_container),

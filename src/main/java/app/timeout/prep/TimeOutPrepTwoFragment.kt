@@ -17,9 +17,9 @@ import app.model.ExpandableText
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.WarningSignDb
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -47,7 +47,7 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         if (scroll) {
             // Gets the last index, e.g. 5 items gives 4. addItem is the only caller with scroll
             // true, and it has just appended, so the index is that of the new item.
-            requireView().findViewById<RecyclerView>(ViewIds.time_out_prep_2_list).j1(items.size - 1)
+            requireView().findViewById<RecyclerView>(ViewIds.time_out_prep_2_list).scrollToPosition(items.size - 1)
         }
 
 
@@ -87,17 +87,17 @@ class TimeOutPrepTwoFragment : BaseFragment() {
                 if(action == AppConstants.broadcastAction()){
 
                     //array in data manager
-                    timeOutActivity.getPrepData().selectedIds().clear()
+                    timeOutActivity.prep.selectedIds().clear()
 
                     //data items
                     for (z in items) {
-                        if (z.isExpanded()) {
-                            timeOutActivity.getPrepData().selectedIds().add(z.text)
+                        if (z.isExpanded) {
+                            timeOutActivity.prep.selectedIds().add(z.text)
                         }
                     }
 
                     //next screen
-                    timeOutActivity.showFragment(
+                    timeOutActivity.replaceFragment(
                         PrepStep3Fragment(),  //next Frag
                         getString(R.string.time_out_prep))
 
@@ -118,7 +118,7 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //enable/disable next button
-        if( timeOutActivity.getPrepData().selectedIds().isEmpty()) {
+        if( timeOutActivity.prep.selectedIds().isEmpty()) {
             timeOutActivity.setNextEnabled(false, getString(R.string.next))
         }
         else{
@@ -148,7 +148,7 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         //enable/disable next button
         var hasItemSelected = false //default to false
         for (z in items) {
-            if (z.isExpanded()) {
+            if (z.isExpanded) {
                 hasItemSelected = true
                 break
             }
@@ -166,11 +166,11 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         // equals one of the stored selected ids.
         items = WarningSignDb(timeOutActivity).getAll()
         for (z in items) {
-            for (selectedId in timeOutActivity.getPrepData().selectedIds()) {
+            for (selectedId in timeOutActivity.prep.selectedIds()) {
 
                 if (selectedId == z.text) {
                     //expand
-                    z.setExpanded(true)
+                    z.isExpanded = true
                     break
                 }
             }
@@ -181,7 +181,7 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         // The item from getLast() is expanded so it counts as selected. Via refreshAdapter it
         // scrolls into view and enables Next.
         val item: ExpandableText = WarningSignDb(timeOutActivity).getLast()
-        item.setExpanded(true)
+        item.isExpanded = true
         items.add(item)
         refreshAdapter(true)
     }

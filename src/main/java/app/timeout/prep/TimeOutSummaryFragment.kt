@@ -15,7 +15,7 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_prep
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
@@ -80,14 +80,14 @@ class TimeOutSummaryFragment : BaseFragment() {
         val appCtx = requireActivity().application
         val activity = requireActivity()
         CoachHelpers.processToolCheckIns(appCtx, activity, ToolIds.currentToolId)
-        CoachUtils.saveObjectToFile(act, act.prepData, AppConstants.prepFileName)
+        CoachUtils.saveObjectToFile(act, act.prep, AppConstants.prepFileName)
         act.finish()
     }
 
     fun populateWarningSigns() {
         // Adds one row per warning sign, so an empty list adds no rows. Rows are appended, not
         // replaced, so this must run only once per fresh view.
-        for (sign in act.prepData.warningSigns) {
+        for (sign in act.prep.warningSigns) {
             val inflater = act.layoutInflater
             // With a null parent, the layout params declared on the item's root are not applied
             // when the row is added to the container.
@@ -106,15 +106,15 @@ class TimeOutSummaryFragment : BaseFragment() {
         }
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.summaryText))
-            .text = act.prepData.summary
+            .text = act.prep.summary
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.yourLocationText))
-            .text = "- Your location: ${act.prepData.location}"
+            .text = "- Your location: ${act.prep.location}"
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.partnerLocationText))
-            .text = "- Your partner's location: ${act.prepData.partnerLocation}"
+            .text = "- Your partner's location: ${act.prep.partnerLocation}"
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.meetHereText))
-            .text = "Meet here: ${act.prepData.meetPlace}"
+            .text = "Meet here: ${act.prep.meetPlace}"
     }
 }

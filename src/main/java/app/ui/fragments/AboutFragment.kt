@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_how_to_use
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BadgeAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -42,7 +42,7 @@ class BadgesFragment : BaseFragment() {
         refreshBadges()
         // Visiting this screen clears the new-badge flag on every resume; the !! throws if no
         // editor is returned.
-        CoachUtils.getEditor(activity)?.putBoolean(AppConstants.PREF_NEW_BADGE, false)!!.apply()
+        CoachUtils.getPreferencesEditor(activity)?.putBoolean(AppConstants.PREF_NEW_BADGE, false)!!.apply()
     }
 
     @Override
@@ -56,7 +56,7 @@ class BadgesFragment : BaseFragment() {
         // load from db helper
         helper = BadgeDbHelper(requireActivity())
         // The list is loaded once; later database changes are merged in by refreshBadges.
-        badges = helper.all
+        badges = helper.getAll()
         setupAdapter()
     }
 
@@ -65,7 +65,7 @@ class BadgesFragment : BaseFragment() {
      * so the adapter keeps its list. Database stages not already present are not added.
      */
     fun refreshBadges() {
-        val b: MutableList<Milestone> = helper.all
+        val b: MutableList<Milestone> = helper.getAll()
         for (mm in badges) {
             for (bb in b) {
                 if (mm.stage == bb.stage) {

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.MissionHistoryAdapter
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 
 class MissionHistoryFragment : BaseFragment() {
 
@@ -42,7 +42,7 @@ class MissionHistoryFragment : BaseFragment() {
 
         // A fresh adapter is built from the current statuses on each load instead of updating the
         // previous one.
-        val history = helper.statuses
+        val history = helper.getStatusHistory()
 
         val adapter = MissionHistoryAdapter(requireActivity(), history)
 

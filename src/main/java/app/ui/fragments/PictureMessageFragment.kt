@@ -11,11 +11,11 @@ import app.model.content.Choice
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_picture_messages
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
-import h.a.a.a.a
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 
 /**
  * Shows one Choice as a picture card inside Act_picture_messages. Tapping the card passes that
@@ -78,8 +78,8 @@ class PictureMessageFragment : BaseFragment() {
         // the image and its view agree.
         Picasso.get()
             .load(drawableResourceId)
-            .transform(a(16, 2))
-            .a().h(my_width, my_height).g()
+            .transform(RoundedCornersTransformation(16, 2))
+            .centerCrop().resize(my_width, my_height).onlyScaleDown()
             .into(requireView().findViewById<ImageView>(ViewIds.ln_photo_message_img))
 
         requireView().findViewById<AppCompatTextView>(ViewIds.ln_photo_message_txt).text = message.message

@@ -10,7 +10,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_crisis_resources
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_couples_counseling_locator
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 

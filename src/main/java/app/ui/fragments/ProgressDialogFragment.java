@@ -25,11 +25,11 @@ public class ProgressDialogFragment extends DialogFragment {
     private float progress = 0.0F;
 
     @Override
-    public void E2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction transaction = manager.k();
-            transaction.f(this, tag);
-            transaction.j();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commit();
         } catch (IllegalStateException e) {
             // An IllegalStateException from the transaction is only logged, and the caller gets no
             // error.
@@ -60,8 +60,8 @@ public class ProgressDialogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_frag_download, container, false);
         this.progressView = (CircleProgressView) v.findViewById(R.id.download_pview);
         this.progressText = (AppCompatTextView) v.findViewById(R.id.download_txt);
-        this.v2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.v2().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.progressView.p();
         // Replays the stored progress from 0 when the view is created again.
         this.progressView.setValueAnimated(0, this.progress, 350);
@@ -69,9 +69,9 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        Dialog d = this.v2();
+    public void onStart() {
+        super.onStart();
+        Dialog d = this.getDialog();
         if (d != null) {
             // The user can't dismiss the dialog. It fills the whole window.
             d.setCancelable(false);
@@ -81,9 +81,9 @@ public class ProgressDialogFragment extends DialogFragment {
 
     // Any exception from the superclass call is ignored.
     @Override
-    public void s2() {
+    public void dismiss() {
         try {
-            super.s2();
+            super.dismiss();
         } catch (Exception e) {
         }
 

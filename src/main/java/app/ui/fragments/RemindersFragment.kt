@@ -16,15 +16,15 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.timepicker.NumberPickerSheet
+import app.timepicker.NumberPickerDialog as NumberPickerSheet
 import app.timepicker.TimePickerDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.NumberPickerDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.NumberPickerDialog
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -355,7 +355,7 @@ class RemindersFragment : BaseFragment(), View.OnClickListener, CompoundButton.O
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). It goes through
         // CoachUtils2.exifOrientationToIndex and is then passed to the picker as currentDay.
         val currentDay = CoachUtils2.exifOrientationToIndex(calendar.get(Calendar.DAY_OF_WEEK))
-        ReminderSettings.showDayPickerDialog(requireActivity(), reminderString, layout, currentDay, dayListener, dayPickerDialog)
+        ReminderSettings.showFrequencyPicker(requireActivity(), reminderString, layout, currentDay, dayListener, dayPickerDialog)
     }
 
     //=============Frequency popup===========
@@ -411,7 +411,7 @@ class RemindersFragment : BaseFragment(), View.OnClickListener, CompoundButton.O
             }
         }
 
-        ReminderSettings.showTimePickerDialog(
+        ReminderSettings.showTimePicker(
             requireActivity(), title, view, tpd, preferenceTimePicker,
             ReminderSettings.getLastScheduledTime(requireActivity(), timeProperty)
         )
@@ -609,11 +609,11 @@ class RemindersFragment : BaseFragment(), View.OnClickListener, CompoundButton.O
                 // capitalized because some locales, French among them, return lowercase names
                 // ("lundi" becomes "Lundi").
                 txtDay.text =
-                    CoachUtils.setCapitalizeFirstLetter(dayFormat.format(ReminderSettings.getLastScheduledTime(requireActivity(), property)))
+                    CoachUtils.capitalize(dayFormat.format(ReminderSettings.getLastScheduledTime(requireActivity(), property)))
 
                 CoachUtils.setDescription(
                     requireActivity(), layoutDay, reminderText + " " + getString(R.string.on) + " " +
-                            CoachUtils.setCapitalizeFirstLetter(dayFormat.format(ReminderSettings.getLastScheduledTime(requireActivity(), property)))
+                            CoachUtils.capitalize(dayFormat.format(ReminderSettings.getLastScheduledTime(requireActivity(), property)))
                 )
             }
 

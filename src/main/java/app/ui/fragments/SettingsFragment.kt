@@ -14,7 +14,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Act_priv
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Act_reset
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_pin_menu
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R

@@ -21,10 +21,10 @@ import d.a.a.a.c.h_2
 import d.a.a.a.d.i_2
 import d.a.a.a.d.k_2
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import gov.va.mobilehealth.ncptsd.couplescoach.R

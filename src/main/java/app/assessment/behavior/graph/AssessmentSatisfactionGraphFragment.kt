@@ -24,10 +24,10 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_satisfaction.Act_assessment_satisfaction
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.R

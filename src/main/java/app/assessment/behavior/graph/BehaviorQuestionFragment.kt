@@ -19,9 +19,9 @@ import app.dialogs.BehaviorAlertDialog
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior_results
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -58,9 +58,9 @@ class BehaviorQuestionFragment : BaseFragment() {
         return inflater.inflate(R.layout.frag_assessment_behavior_questionary, container, false)
     }
 
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
-        assessmentActivity = K() as Act_assessment_behavior
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        assessmentActivity = activity as Act_assessment_behavior
         // Saved state wins over the arguments because it also holds the points picked after
         // creation. The arguments never carry ARG_POINTS_SELECTED.
         if (savedInstanceState != null) {
@@ -68,35 +68,35 @@ class BehaviorQuestionFragment : BaseFragment() {
             positivePoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
             negativePoints = savedInstanceState.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>
             selectedPoints = savedInstanceState.getInt("ARG_POINTS_SELECTED")
-        } else if (R() != null) {
-            questionIndex = R()!!.getInt("ARG_QUESTION")
-            positivePoints = R()?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
-            negativePoints = R()?.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>
+        } else if (arguments != null) {
+            questionIndex = arguments!!.getInt("ARG_QUESTION")
+            positivePoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
+            negativePoints = arguments?.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>
         }
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         // the last question leads to the results screen
         if (questionIndex + 1== AppConstants.behaviorQuestionCount()) {
             isLastQuestion = true
         }
     }
 
-    override fun o1(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // These keys match the ones newInstance writes, so the restore code reads both sources the
         // same way.
         outState.putInt("ARG_QUESTION", questionIndex)
         outState.putInt("ARG_POINTS_SELECTED", selectedPoints)
         outState.putSerializable("ARG_Q_POINTS", positivePoints)
         outState.putSerializable("ARG_Q_NEGATIVE", negativePoints)
-        super.o1(outState)
+        super.onSaveInstanceState(outState)
     }
 
-    override fun r1(rootView: View, savedInstanceState: Bundle?) {
-        super.r1(rootView, savedInstanceState)
-        (findCachedView(ViewIds.assessment_behavior_questionary_txt_question_start) as AppCompatTextView).text = CoachUtils.fromHtml(u0(R.string.behavior_question_start))
-        LevelTheme.applyLevelViewColor(T1(), findCachedView(ViewIds.assessment_behavior_questionary_txt_question_start) as AppCompatTextView)
+    override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(rootView, savedInstanceState)
+        (findCachedView(ViewIds.assessment_behavior_questionary_txt_question_start) as AppCompatTextView).text = CoachUtils.fromHtml(getString(R.string.behavior_question_start))
+        LevelTheme.applyLevelViewColor(requireActivity(), findCachedView(ViewIds.assessment_behavior_questionary_txt_question_start) as AppCompatTextView)
         loadQuestion()
     }
 
@@ -150,22 +150,22 @@ class BehaviorQuestionFragment : BaseFragment() {
     fun goToNextQuestion() {
         saveAnswer()
         if (isLastQuestion) { //show summary page
-            val resultActivity = Intent(K(), Act_assessment_behavior_results::class.java)
+            val resultActivity = Intent(activity, Act_assessment_behavior_results::class.java)
             resultActivity.putExtra("q_points_positive", positivePoints)
             resultActivity.putExtra("q_points_negative", negativePoints)
-            k2(resultActivity)
+            startActivity(resultActivity)
             // Finishing the assessment activity keeps it off the back stack once the results
             // screen opens.
-            if (K()!= null) K()!!.finish()
+            if (activity!= null) activity!!.finish()
         } else {
             val nextQuestion = questionIndex + 1
             // The title shows the next question one-based: nextQuestion 2 appears as 3, followed
             // by the total count.
-            val title = u0(R.string.question) + " " + (nextQuestion + 1) + " " +
-                    u0(R.string.of) + " " + AppConstants.behaviorQuestionCount()
+            val title = getString(R.string.question) + " " + (nextQuestion + 1) + " " +
+                    getString(R.string.of) + " " + AppConstants.behaviorQuestionCount()
             // Both lists are handed on to the next fragment, so answers build up across all
             // questions.
-            assessmentActivity.replaceFragment(
+            assessmentActivity.showFragment(
                 newInstance(nextQuestion, positivePoints, negativePoints), title)
         }
 
@@ -173,7 +173,7 @@ class BehaviorQuestionFragment : BaseFragment() {
 
     fun loadQuestion() {
         val assessment = JSONArray(
-            CoachUtils.readAssetText(T1(),"assessments/rel_behavior.json"))
+            CoachUtils.readAssetText(requireActivity(),"assessments/rel_behavior.json"))
         // The array order in the asset sets the question order. An index outside the array makes
         // getJSONObject throw.
         val questionJson = assessment.getJSONObject(questionIndex)
@@ -189,8 +189,8 @@ class BehaviorQuestionFragment : BaseFragment() {
 
         //set answers
         val answers = questionJson.getJSONArray("answers")
-        val size = o0().getDimensionPixelSize(R.dimen.padding_large)
-        val sizeSmall = o0().getDimensionPixelSize(R.dimen.padding_medium)
+        val size = resources.getDimensionPixelSize(R.dimen.padding_large)
+        val sizeSmall = resources.getDimensionPixelSize(R.dimen.padding_medium)
         // One LayoutParams instance is shared by every answer button.
         val lParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -199,7 +199,7 @@ class BehaviorQuestionFragment : BaseFragment() {
 
         for (i in 0 until answers.length()) {
             val answer = answers.getJSONObject(i)
-            val answerBtn = AppCompatButton(T1())
+            val answerBtn = AppCompatButton(requireActivity())
             answerBtn.layoutParams = lParams
             answerBtn.text = answer.getString("answer")
             answerBtn.isAllCaps = false
@@ -209,11 +209,11 @@ class BehaviorQuestionFragment : BaseFragment() {
                 answerBtn.stateListAnimator = null
             }
             answerBtn.setBackgroundResource(R.drawable.custom_btn_border_dark_grey)
-            answerBtn.typeface = ResourcesCompat.getFont(T1(), R.font.font_semibold)
+            answerBtn.typeface = ResourcesCompat.getFont(requireActivity(), R.font.font_semibold)
             // The dimension is already in pixels, so COMPLEX_UNIT_PX keeps it from being scaled a
             // second time.
             answerBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                o0().getDimensionPixelSize(R.dimen.txt_normal).toFloat())
+                resources.getDimensionPixelSize(R.dimen.txt_normal).toFloat())
             answerBtn.isAllCaps = true
             answerBtn.setOnClickListener { view ->
                 if (showAlert) {
@@ -241,15 +241,15 @@ class BehaviorQuestionFragment : BaseFragment() {
     fun showPointsDialog(points: Int) {
         val alertDialog = BehaviorAlertDialog()
         alertDialog.setFragment(points, this)
-        alertDialog.E2(S(), "")
+        alertDialog.show(parentFragmentManager, "")
     }
 
 
     //////caching views/////////////////////////////////////////////////////
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
-    override fun Z0() {
-        super.Z0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Emptying the cache here makes later lookups go back to x0() instead of returning views
         // held from before.
         clearViewCache()
@@ -265,7 +265,7 @@ class BehaviorQuestionFragment : BaseFragment() {
     open fun findCachedView(id: Int): View? {
         var view: View? = viewCache[id]
         if (view == null) {
-            view = x0()?.findViewById(id)
+            view = this.view?.findViewById(id)
             if (view != null) {
                 viewCache[id] = view
             }

@@ -8,17 +8,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.res.ResourcesCompat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_satisfaction.Act_assessment_satisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_satisfaction.Act_assessment_satisfaction_results
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.frag_assessment_satisfaction_questionary.*
 import org.json.JSONArray
 
 /**
@@ -37,6 +37,9 @@ class SatisfactionQuestionFragment : BaseFragment() {
      * restored state brings back an earlier value.
      */
     private var selectedPoints: Int = -1
+
+    private val assessment_satisfaction_questionary_txt_question: TextView get() = requireView().findViewById(R.id.assessment_satisfaction_questionary_txt_question)
+    private val assessment_satisfaction_questionary_lin_answers: LinearLayout get() = requireView().findViewById(R.id.assessment_satisfaction_questionary_lin_answers)
 
     /**
      * Called on the object creation

@@ -13,9 +13,9 @@ import androidx.core.content.res.ResourcesCompat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_our_patterns.Act_our_patterns_feedback
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_our_patterns.Act_our_patterns_questionary
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
 import gov.va.mobilehealth.ncptsd.couplescoach.R

@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
@@ -126,11 +126,11 @@ class ProblemSolvingStep4Fragment : BaseFragment(), TextWatcher {
                         untilDate,
                         checkinDate
                     )
-                    act.replaceFragment(fragment, getString(R.string.step_5))
+                    act.openFragment(fragment, getString(R.string.step_5))
                 }
             }
         }
-        act.setNextButtonText(R.string.next)
+        act.setTitleResource(R.string.next)
 
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, f)
     }
@@ -141,9 +141,9 @@ class ProblemSolvingStep4Fragment : BaseFragment(), TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Any character, even a space, enables Next.
         if (s!!.isEmpty()) {
-            act.setNextButtonEnabled(false)
+            act.setNextEnabled(false)
         } else {
-            act.setNextButtonEnabled(true)
+            act.setNextEnabled(true)
         }
     }
     override fun afterTextChanged(editable: Editable?) {}
@@ -159,7 +159,7 @@ class ProblemSolvingStep4Fragment : BaseFragment(), TextWatcher {
         }
         // Next is disabled before the saved text is set, because setText fires onTextChanged and
         // re-enables it when the text is non-empty. Reversing the order would leave Next off.
-        act.setNextButtonEnabled(false)
+        act.setNextEnabled(false)
         if (solution != null) {
             view.findViewById<AppCompatEditText>(ViewIds.solution_edit).setText(solution)
         }

@@ -26,14 +26,14 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_recap
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.NumberPickerDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.NumberPickerDialog
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverProblemSolvingReminders
@@ -60,7 +60,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
     private var untilDate = -1L
     private var checkinDate = -1L
 
-    private var frequency: String = ReminderSettings.dailyFrequencyValue
+    private var frequency: String = ReminderSettings.getDailyFrequencyValue()
     /**
      * Both start at the current time until a picker replaces them. The try-plan value also sets
      * the weekday shown for weekly reminders.
@@ -115,7 +115,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
                 }
             }
         }
-        act.setSaveLabel(R.string.save)
+        act.setTitleResource(R.string.save)
         val localBroadcastManager =
             LocalBroadcastManager.getInstance(requireActivity())
         localBroadcastManager.registerReceiver(bRec, filter)
@@ -305,7 +305,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
         // Saving starts disabled. updateSaveButton at the end enables it again when both dates
         // arrived in the arguments.
-        act.setSaveEnabled(false)
+        act.setNextEnabled(false)
 
         // A date counts as set only when it is neither -1 nor 0. Labels are filled only then, so
         // the placeholders remain otherwise.
@@ -317,7 +317,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
         }
         // When an existing plan is changed, no alarms are scheduled, so the switches are hidden
         // rather than left without effect.
-        if (act.existingProblem != null) {
+        if (act.plan != null) {
             // Hide the reminder toggles when changing an existing plan
             requireView().findViewById<LinearLayout>(ViewIds.problem_solving_step5_try_plan_switch_row).visibility = View.GONE
             requireView().findViewById<LinearLayout>(ViewIds.problem_solving_step5_checkin_switch_row).visibility = View.GONE
@@ -391,7 +391,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(ViewIds.problem_solving_step5_try_plan_reminder_layout).visibility =
                 View.VISIBLE
 
-            if (frequency == ReminderSettings.dailyFrequencyValue) {
+            if (frequency == ReminderSettings.getDailyFrequencyValue()) {
                 requireView().findViewById<LinearLayout>(ViewIds.problem_solving_step5_reminder_control_day).visibility =
                     View.GONE
                 requireView().findViewById<AppCompatTextView>(ViewIds.problem_solving_step5_txt_frequency).text =
@@ -435,7 +435,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
      */
     fun savePlan() {
         val trackerHelper = ChangeRepository(requireActivity())
-        val eP = act.existingProblem
+        val eP = act.plan
         if (eP != null) {
             trackerHelper.updateProblem(
                 eP.number,
@@ -469,7 +469,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
                 // The check-in alarm fires once, while the try-plan alarm below carries the chosen
                 // frequency.
                 intent3.putExtra("try_plan", true)
-                intent3.putExtra("frequency", ReminderSettings.onceFrequencyValue)
+                intent3.putExtra("frequency", ReminderSettings.getOnceFrequencyValue())
 
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -591,12 +591,12 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
             frequencyForChoicesScreen = frequency
             tryPlanTimeMillis = tryPlanTime
         } else {
-            frequencyForChoicesScreen = ReminderSettings.onceFrequencyValue
+            frequencyForChoicesScreen = ReminderSettings.getOnceFrequencyValue()
             tryPlanTimeMillis = checkinTime
         }
 
         val next = when (frequencyForChoicesScreen) {
-            ReminderSettings.weeklyFrequencyValue -> ReminderSettings.nextWeeklyAtHour(tryPlanTimeMillis, hour, minute)
+            ReminderSettings.getWeeklyFrequencyValue() -> ReminderSettings.nextWeeklyAtHour(tryPlanTimeMillis, hour, minute)
             else -> ReminderSettings.nextDailyTriggerTime(hour, minute)
         }
 
@@ -692,11 +692,11 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
         menu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.fr_daily -> {
-                    frequency = ReminderSettings.dailyFrequencyValue
+                    frequency = ReminderSettings.getDailyFrequencyValue()
                 }
 
                 R.id.fr_weekly -> {
-                    frequency = ReminderSettings.weeklyFrequencyValue
+                    frequency = ReminderSettings.getWeeklyFrequencyValue()
                 }
             }
             updateFrequencyViews()
@@ -711,9 +711,9 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
      */
     fun updateSaveButton() {
         if (untilDate != -1L && checkinDate != -1L) {
-            act.setSaveEnabled(true)
+            act.setNextEnabled(true)
         } else {
-            act.setSaveEnabled(false)
+            act.setNextEnabled(false)
         }
     }
 }

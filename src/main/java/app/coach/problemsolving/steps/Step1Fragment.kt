@@ -18,9 +18,9 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
 
@@ -81,7 +81,7 @@ class Step1Fragment : BaseFragment(), TextWatcher {
      */
     override fun onResume() {
         super.onResume()
-        act.setNextButtonText(R.string.next)
+        act.setTitleResource(R.string.next)
         val filter = IntentFilter(AppConstants.ACTION_NEXT)
 
         // A new receiver is registered on each resume and unregistered in onPause, so only the
@@ -97,11 +97,11 @@ class Step1Fragment : BaseFragment(), TextWatcher {
                         possibleSolutions, solution, untilDate, checkinDate
                     )
                     val tag = getString(R.string.step_2)
-                    act.loadStep(frag, tag)
+                    act.openFragment(frag, tag)
                 }
             }
         }
-        act.setNextButtonText(R.string.next)
+        act.setTitleResource(R.string.next)
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, filter)
     }
 
@@ -137,7 +137,7 @@ class Step1Fragment : BaseFragment(), TextWatcher {
         LevelTheme.applyLevelButtonStyle(requireActivity(), tipsBtn)
 
         //disables next button
-        act.setNextButtonEnabled(false)
+        act.setNextEnabled(false)
 
         if (problem != null) {
             view!!.findViewById<AppCompatEditText>(R.id.comi_edittext_enter_problem).setText(problem)
@@ -170,9 +170,9 @@ class Step1Fragment : BaseFragment(), TextWatcher {
 
         // Only empty text blocks Next. Whitespace-only text counts as a problem.
         if (s!!.length == 0)
-            act.setNextButtonEnabled(false)
+            act.setNextEnabled(false)
         else
-            act.setNextButtonEnabled(true)
+            act.setNextEnabled(true)
     }
 
     /**

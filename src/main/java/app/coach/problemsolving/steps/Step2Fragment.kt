@@ -20,10 +20,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
 
@@ -102,7 +102,7 @@ class Step2Fragment : BaseFragment() {
         dialog?.dismiss()
         val frag = Step3InfoFragment.newInstance(problem,possibleSolutions,solution,untilDate, checkinDate)
         val tag = getString(R.string.step_3)
-        act.loadStep(frag, tag)
+        act.openFragment(frag, tag)
     }
 
     private fun onCancelClicked(dialog: AlertDialog?, v: View) {
@@ -254,7 +254,7 @@ class Step2Fragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        act.setNextButtonText(R.string.next)
+        act.setTitleResource(R.string.next)
         val filter = IntentFilter(AppConstants.ACTION_NEXT)
 
         bRec = object : BroadcastReceiver() {
@@ -264,10 +264,10 @@ class Step2Fragment : BaseFragment() {
                 }
             }
         }
-        act.setNextButtonText(R.string.next)
+        act.setTitleResource(R.string.next)
         // Next belongs to the activity and may still hold step 1's state. Here it is always
         // enabled, because the dialog does the gating.
-        act.setNextButtonEnabled(true)
+        act.setNextEnabled(true)
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, filter)
 
 

@@ -13,14 +13,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import kotlinx.android.synthetic.main.frag_problem_solving_step3.*
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import java.util.concurrent.TimeUnit
 
 /**
@@ -40,6 +42,11 @@ class Step3Fragment : BaseFragment(), TextWatcher {
         private set
 
     lateinit var bRec: BroadcastReceiver
+
+    private val play_pause: ImageView get() = requireView().findViewById(R.id.play_pause)
+    private val edit_solution: EditText get() = requireView().findViewById(R.id.edit_solution)
+    private val problem_solving_step3_layout_time: ViewGroup get() = requireView().findViewById(R.id.problem_solving_step3_layout_time)
+    private val txt_timer: TextView get() = requireView().findViewById(R.id.txt_timer)
 
     companion object {
         fun newInstance(
@@ -129,7 +136,7 @@ class Step3Fragment : BaseFragment(), TextWatcher {
 
     override fun onResume() {
         super.onResume()
-        act.setNextLabel(R.string.next)
+        act.setTitleResource(R.string.next)
 
         val theFilter = IntentFilter(AppConstants.broadcastAction)
 
@@ -137,18 +144,18 @@ class Step3Fragment : BaseFragment(), TextWatcher {
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == AppConstants.broadcastAction) {
-                    val nextFragment = Step4Fragment.newInstance(
+                    val nextFragment = ProblemSolvingStep4Fragment.newInstance(
                         problem,
                         edit_solution.text.toString(),
                         solution,
                         untilDate,
                         checkinDate
                     )
-                    act.showStep(nextFragment, getString(R.string.step_4))
+                    act.openFragment(nextFragment, getString(R.string.step_4))
                 }
             }
         }
-        act.setNextLabel(R.string.next)
+        act.setTitleResource(R.string.next)
         //Map the intent filter to the receiver
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, theFilter)
     }
@@ -159,7 +166,7 @@ class Step3Fragment : BaseFragment(), TextWatcher {
         // Prefilled text then fires afterTextChanged and re-enables Next. Reversing this order
         // would leave Next disabled with text present.
         edit_solution.addTextChangedListener(this)
-        LevelTheme.helper.applyLevelGroupColor(requireActivity(), problem_solving_step3_layout_time)
+        LevelTheme.applyLevelGroupColor(requireActivity(), problem_solving_step3_layout_time)
         // Tracks whether txt_timer holds accessibility focus, so spoken countdown updates happen
         // only while the user is on it.
         txt_timer.setAccessibilityDelegate(object : View.AccessibilityDelegate() {

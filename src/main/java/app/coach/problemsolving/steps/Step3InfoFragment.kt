@@ -8,16 +8,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import kotlinx.android.synthetic.main.frag_problem_solving_step3_info.*
 import org.json.JSONObject
 
 /**
@@ -103,11 +103,11 @@ class Step3InfoFragment : BaseFragment() {
                         untilDate,
                         checkinDate
                     )
-                    act.showStep(nextFragment, getString(R.string.step_3))
+                    act.openFragment(nextFragment, getString(R.string.step_3))
                 }
             }
         }
-        act.setNextLabel(R.string.next)
+        act.setTitleResource(R.string.next)
         // Unlike Step3Fragment, nothing has to be entered here before moving on.
         act.setNextEnabled(true)
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, theFilter)
@@ -119,12 +119,12 @@ class Step3InfoFragment : BaseFragment() {
         val contentJson = CoachUtils.readAssetText(requireActivity(), AppConstants.assetDirectory + ToolIds.toolName + "_flow.json")
         val contentObject = JSONObject(contentJson)
         ContentRenderer.renderContent(
-            requireActivity(), layoutInflater, problem_solving_step3_info_layout_content, contentObject.getString("3"),
+            requireActivity(), layoutInflater, view.findViewById<LinearLayout>(R.id.problem_solving_step3_info_layout_content), contentObject.getString("3"),
             R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
 
         // The parsed object is captured so the tips read the same content without re-reading the
         // asset.
-        btn_tips.setOnClickListener { onTipsClick(contentObject, it) }
+        view.findViewById<View>(R.id.btn_tips).setOnClickListener { onTipsClick(contentObject, it) }
     }
 
     private fun onTipsClick(contentObject : JSONObject, v : View) {

@@ -15,10 +15,10 @@ import app.brarerio.fragments.PackingListFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
 
@@ -76,8 +76,8 @@ class ChildrenChecklistAdapter(
                 holder.layout.setOnLongClickListener(null)
             }
         } else if (holder is HeaderHolder) {
-            LevelTheme.helper.applyLevelGroupColor(fragment.getAct(), holder.contentLayout)
-            LevelTheme.helper.applyLevelViewColor(fragment.getAct(), holder.titleText)
+            LevelTheme.applyLevelGroupColor(fragment.act, holder.contentLayout)
+            LevelTheme.applyLevelViewColor(fragment.act, holder.titleText)
             // Clear before rendering so each rebind of the header does not append a second copy of
             // the intro content.
             holder.contentLayout.removeAllViews()
@@ -103,7 +103,7 @@ class ChildrenChecklistAdapter(
                         val title = holder.editText.text.toString()
                         // The same key is the saved record's key and the new item's id, which long
                         // press later passes to confirmDelete.
-                        val keySP = ToolDataStore.access.timestampedKey("papers")
+                        val keySP = ToolDataStore.timestampedKey("papers")
                         ChangeRepository(fragment.requireActivity()).saveChange(
                             recordKey = keySP,
                             toolId = "papers",

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Adapter with a header row at position 0; adapter position n shows items[n - 1].
@@ -74,7 +74,7 @@ class ContactsAdapter(val fragment: ContactsChooseFragment, private val items: A
         var nameText: AppCompatTextView = itemView.findViewById(R.id.item_contact_txt_name)
 
         init {
-            LevelTheme.helper.applyLevelButtonBackground(fragment.requireActivity(), layout)
+            LevelTheme.applyLevelButtonBackground(fragment.requireActivity(), layout)
             // Sizing is done once per holder. The image is a ninth of the real screen width, e.g.
             // 1080 px gives 120 px in both dimensions.
             image.layoutParams.width = CoachUtils.getRealScreenWidth(fragment.context) / 9

@@ -15,8 +15,8 @@ import app.brarerio.fragments.PackageListFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 
 /**
  * Adapter with a header row at position 0 and the packing items after it, so adapter position n
@@ -72,7 +72,7 @@ class PackingChecklistAdapter(private val fragment: PackageListFragment, private
                 holder.layout.setOnLongClickListener(null)
             }
         } else if (holder is HeaderHolder) {
-            LevelTheme.helper.applyLevelGroupColor(fragment.getAct(), holder.layout)
+            LevelTheme.applyLevelGroupColor(fragment.act, holder.layout)
             // Returns false, so the editor action is not consumed.
             holder.editText.setOnEditorActionListener { _, actionId, event ->
                 if (event?.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
@@ -81,7 +81,7 @@ class PackingChecklistAdapter(private val fragment: PackageListFragment, private
                         val title = holder.editText.text.toString()
                         // The key serves both as the saved record's key and as the item's id
                         // passed to confirmDelete.
-                        val keyPL = ToolDataStore.access.timestampedKey("packing_list")
+                        val keyPL = ToolDataStore.timestampedKey("packing_list")
                         ChangeRepository(fragment.requireActivity()).saveChange(
                             recordKey = keyPL,
                             toolId = "packing_list",

@@ -17,8 +17,8 @@ import app.brarerio.fragments.PetFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 
 class PetListAdapter(private val fragment: PetFragment, private val items: ArrayList<Suggestion>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -45,7 +45,7 @@ class PetListAdapter(private val fragment: PetFragment, private val items: Array
             // the listener of the item it last showed, and that item's selected flag would be
             // overwritten.
             checkBox.setOnCheckedChangeListener(null)
-            if (item.selected) {
+            if (item.isSelected) {
                 checkBox.isChecked = true
             } else {
                 status = fragment.getString(R.string.not_selected)
@@ -53,7 +53,7 @@ class PetListAdapter(private val fragment: PetFragment, private val items: Array
             }
             CoachUtils.setDescription(fragment.requireActivity(), holder.layout, item.title + " " + status)
             checkBox.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                item.selected = isChecked
+                item.isSelected = isChecked
             }
             // Toggling the box fires the checked listener above, so item.selected follows the tap.
             holder.layout.setOnClickListener {
@@ -70,7 +70,7 @@ class PetListAdapter(private val fragment: PetFragment, private val items: Array
             }
             // Only enabled items can be deleted. The listener is cleared otherwise so that a
             // recycled view does not keep a previous item's delete action.
-            if (item.enabled) {
+            if (item.isEnabled) {
                 holder.layout.setOnLongClickListener {
                     fragment.confirmDelete(item.id)
                     true
@@ -80,18 +80,18 @@ class PetListAdapter(private val fragment: PetFragment, private val items: Array
             }
         } else {
             holder as HeaderViewHolder
-            LevelTheme.applyTheme(fragment.getBrareRioActivity(), holder.layout)
+            LevelTheme.applyLevelGroupColor(fragment.act, holder.layout)
             holder.editText.setOnEditorActionListener { _: TextView?, actionId: Int, event: KeyEvent? ->
                 if (event?.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     val text: String = holder.editText.text.toString()
                     // Empty input adds nothing.
                     if (text.isNotEmpty()) {
-                        val key = ToolDataStore.access.timestampedKey("packing_pet")
+                        val key = ToolDataStore.timestampedKey("packing_pet")
                         ChangeRepository(fragment.requireActivity())
                             .recordChange(key, "packing_pet", text, true)
                         // New entries go to the top of the list, just under the header, already
                         // selected.
-                        items.add(0, Suggestion(key, text, true).apply { selected = true })
+                        items.add(0, Suggestion(key, text, true).apply { isSelected = true })
                         CoachUtils.hideSoftKeyboard(fragment.requireActivity(), holder.editText)
                         // Clearing the field makes a repeated Enter event for the same press see
                         // empty text and add nothing.

@@ -351,7 +351,7 @@ class CoachUtils
             dateCalendar2.timeInMillis = m2
             return dateCalendar1[Calendar.YEAR] == dateCalendar2[Calendar.YEAR] && dateCalendar1[Calendar.DAY_OF_YEAR] == dateCalendar2[Calendar.DAY_OF_YEAR]
         }
-        fun hasStoredFlagState(flagState: Map<String, Any>?, isMobileCheckin: Boolean): Boolean
+        fun hasStoredFlagState(flagState: Map<String, Any?>?, isMobileCheckin: Boolean): Boolean
         {
             // The flag state counts only when it is marked active and not excluded. For a mobile
             // check-in it must also carry the check-in key. The "as Int" cast throws if the stored

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import c.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -48,11 +48,11 @@ public class FCMReceiver extends FirebaseMessagingService {
                 if(custom.startsWith("{")) {
                     try {
                         JSONObject jsonObject = new JSONObject(custom);
-                        openQuateRa = CoachUtils.Companion.hasKey(jsonObject, "love_quiz_prompt")
+                        openQuateRa = CoachUtils.Companion.hasNonNullJsonValue(jsonObject, "love_quiz_prompt")
                                 ? jsonObject.getBoolean("love_quiz_prompt") : false;
                         // Checked after love_quiz_prompt so a shared QuateRa opens the quiz even
                         // when love_quiz_prompt is false.
-                        if (CoachUtils.Companion.hasKey(jsonObject, "shared_tool")
+                        if (CoachUtils.Companion.hasNonNullJsonValue(jsonObject, "shared_tool")
                                 && jsonObject.getString("shared_tool").equals("QuateRa")) {
                             openQuateRa = true;
                         }
@@ -72,7 +72,7 @@ public class FCMReceiver extends FirebaseMessagingService {
             // The notification id doubles as the request code, so each notification gets its own
             // PendingIntent; with FLAG_UPDATE_CURRENT a shared code would overwrite the extras of
             // an earlier, still-showing notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, CoachUtils.translucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getString(R.string.notif_channel_id));
             builder.setSmallIcon(R.drawable.alert_icon)
@@ -84,7 +84,7 @@ public class FCMReceiver extends FirebaseMessagingService {
             notificationManager.notify(notificationId, builder.build());
 
             Intent finishedReceivingMessages = new Intent("gov.va.mobilehealth.ncptsd.couplescoach.ACTION_NEW_MESSAGE");
-            a.b(getApplicationContext()).d(finishedReceivingMessages);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(finishedReceivingMessages);
 
             // New message arrived, sync to have fresh data now
             new PayloadSyncTask(getApplicationContext(), true, null).execute();

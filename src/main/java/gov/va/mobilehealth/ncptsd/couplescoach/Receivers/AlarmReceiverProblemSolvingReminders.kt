@@ -9,7 +9,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.util.Calendar
 import kotlin.random.Random
@@ -44,7 +44,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val pendingIntent = PendingIntent.getActivity(
                 context, notificationId, notificationIntent,
-                CoachUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             val builder: NotificationCompat.Builder
@@ -64,7 +64,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
         // Without exact-alarm permission nothing is rescheduled, so the chain stops at this
         // firing.
         if (ReminderSettings.canScheduleExactAlarm(context)) {
-            val scheduleTime = if (frequency == ReminderSettings.weeklyFrequencyValue) {
+            val scheduleTime = if (frequency == ReminderSettings.getWeeklyFrequencyValue()) {
                 // Weekly takes today's weekday, so the next alarm falls on this same weekday.
                 ReminderSettings.nextWeeklyOnDay(
                     Calendar.getInstance()[Calendar.DAY_OF_WEEK],
@@ -79,13 +79,13 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
                 putExtra("try_plan", tryPlan)
                 // Every chained alarm carries the once value. From the second firing on, the time
                 // always comes from the daily branch.
-                putExtra("frequency", ReminderSettings.onceFrequencyValue)
+                putExtra("frequency", ReminderSettings.getOnceFrequencyValue())
             }
             val alarmIntent = PendingIntent.getBroadcast(
                 context,
                 reminderId,
                 intent,
-                CoachUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
             )
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(alarmIntent)

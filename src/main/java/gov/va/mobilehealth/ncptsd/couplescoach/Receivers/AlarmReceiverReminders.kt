@@ -8,7 +8,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import kotlin.random.Random
 
@@ -44,7 +44,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.checkOutAppKeyValue
+                            ReminderSettings.getCheckOutAppKeyValue()
                         )
                     }
                 }
@@ -55,7 +55,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.doMissionKeyValue
+                            ReminderSettings.getDoMissionKeyValue()
                         )
                     }
                 }
@@ -66,7 +66,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.relationshipSatisfactionKeyValue
+                            ReminderSettings.getRelationshipSatisfactionKeyValue()
                         )
                     }
                     // Only satisfaction, behavior, goals and love-notes reminders set "open".
@@ -80,7 +80,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.relationshipBehaviorKeyValue
+                            ReminderSettings.getRelationshipBehaviorKeyValue()
                         )
                     }
                     notificationIntent.putExtra("open", behaviorType)
@@ -92,7 +92,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.goalKeyValue
+                            ReminderSettings.getGoalKeyValue()
                         )
                     }
                     notificationIntent.putExtra("open", goalsType)
@@ -104,7 +104,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
                         ReminderSettings.setReminderEnabled(
                             context,
                             true,
-                            ReminderSettings.loveNoteKeyValue
+                            ReminderSettings.getLoveNoteKeyValue()
                         )
                     }
                     notificationIntent.putExtra("open", loveNotesType)
@@ -119,7 +119,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
             // extras under FLAG_UPDATE_CURRENT.
             val pendingIntent = PendingIntent.getActivity(
                 context, notificationId, notificationIntent,
-                CoachUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             val builder = NotificationCompat.Builder(

@@ -3,7 +3,7 @@ package gov.va.mobilehealth.ncptsd.couplescoach.Receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 
 /**
  * Re-applies every reminder that is already enabled. Disabled reminders are never switched on
@@ -16,20 +16,20 @@ class UpdateReceiver : BroadcastReceiver() {
         // Without exact-alarm permission no reminder is touched, and enabled ones keep their
         // stored state.
         if (ReminderSettings.canScheduleExactAlarm(context)) {
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.goalKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.goalKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.doMissionKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.doMissionKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.loveNoteKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.loveNoteKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.relationshipBehaviorKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.relationshipBehaviorKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.relationshipSatisfactionKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.relationshipSatisfactionKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.checkOutAppKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.checkOutAppKeyValue)
-            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.checkOutAppKeyValue))
-                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.checkOutAppKeyValue)
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getGoalKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getGoalKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getDoMissionKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getDoMissionKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getLoveNoteKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getLoveNoteKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getRelationshipBehaviorKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getRelationshipBehaviorKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getRelationshipSatisfactionKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getRelationshipSatisfactionKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getCheckOutAppKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getCheckOutAppKeyValue())
+            if (ReminderSettings.isReminderEnabled(context, ReminderSettings.getCheckOutAppKeyValue()))
+                ReminderSettings.setReminderEnabled(context, true, ReminderSettings.getCheckOutAppKeyValue())
         }
     }
 }

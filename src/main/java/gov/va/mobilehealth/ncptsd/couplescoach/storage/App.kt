@@ -3,6 +3,7 @@ package gov.va.mobilehealth.ncptsd.couplescoach.storage
 import android.content.Context
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import app.push.b_2
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 
 /**
@@ -178,15 +179,15 @@ class BadgeDbHelper(context: Context) : SQLiteOpenHelper(
         val values = ContentValues()
         values.put(idColumn, badge.stage)
         values.put(nameColumn, badge.name)
-        values.put(congratsTextColumn, badge.congratsText)
-        values.put(contentBeforeColumn, badge.contentBeforeCompletion)
-        values.put(contentAfterColumn, badge.contentAfterCompletion)
+        values.put(congratsTextColumn, badge.congrats_text)
+        values.put(contentBeforeColumn, badge.content_before_completition)
+        values.put(contentAfterColumn, badge.content_after_completition)
         values.put(imageColumn, badge.image)
         values.put(ctaColumn, badge.extraText)
         values.put(ctaButtonColumn, badge.extraNote)
         values.put(triggerColumn, badge.trigger)
         values.put(progressesColumn, badge.progresses)
-        values.put(completedColumn, BoolFlags.booleanToInt(badge.completed))
+        values.put(completedColumn, CoachUtils.booleanToInt(badge.completed))
         values.put(argumentsColumn, badge.footer)
         values.put(shownPopupColumn, badge.repeatable)
 
@@ -201,17 +202,17 @@ class BadgeDbHelper(context: Context) : SQLiteOpenHelper(
         return Milestone(
             stage = cursor.getInt(0),
             name = cursor.getString(1),
-            congratsText = cursor.getString(2),
-            contentBeforeCompletion = cursor.getString(3),
-            contentAfterCompletion = cursor.getString(4),
+            congrats_text = cursor.getString(2),
+            content_before_completition = cursor.getString(3),
+            content_after_completition = cursor.getString(4),
             image = cursor.getString(5),
             extraText = cursor.getString(6),
             extraNote = cursor.getString(7),
             trigger = cursor.getString(8),
             progresses = cursor.getString(9),
-            completed = BoolFlags.intToBoolean(cursor.getInt(10)),
+            completed = CoachUtils.intToBoolean(cursor.getInt(10)),
             footer = cursor.getString(11),
-            repeatable = BoolFlags.intToBoolean(cursor.getInt(12))
+            repeatable = CoachUtils.intToBoolean(cursor.getInt(12))
         )
     }
 
@@ -269,7 +270,7 @@ class BadgeDbHelper(context: Context) : SQLiteOpenHelper(
         val db = this.writableDatabase
 
         val values = ContentValues()
-        values.put(completedColumn, BoolFlags.booleanToInt(true))
+        values.put(completedColumn, CoachUtils.booleanToInt(true))
 
         db.update(tableName, values, "$idColumn = ${badge.stage}", null)
         db.close()
@@ -279,7 +280,7 @@ class BadgeDbHelper(context: Context) : SQLiteOpenHelper(
         val db = this.writableDatabase
 
         val values = ContentValues()
-        values.put(shownPopupColumn, BoolFlags.booleanToInt(true))
+        values.put(shownPopupColumn, CoachUtils.booleanToInt(true))
 
         db.update(tableName, values, "$idColumn = ${badge.stage}", null)
         db.close()

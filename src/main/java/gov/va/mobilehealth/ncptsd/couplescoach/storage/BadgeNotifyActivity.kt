@@ -8,7 +8,7 @@ import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.dialogs.BadgeDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Badge
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 
 /**
  * Shows badge dialogs only while in the foreground: the receiver lives from onResume to onPause.
@@ -32,9 +32,9 @@ abstract class BadgeNotifyActivity: AppCompatActivity() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == "gov.va.mobilehealth.ncptsd.couplescoach.ACTION_BADGE_OBTAINED" && intent.extras != null) {
                     // Throws if "badge" is missing or holds another type.
-                    val badge = intent.getSerializableExtra("badge") as Badge
+                    val badge = intent.getSerializableExtra("badge") as Milestone
                     val badgeDialog = BadgeDialog()
-                    badgeDialog.setBadge(badge)
+                    badgeDialog.setArgs(badge)
 
                     // Shown after 200 ms, and only if the activity is not finishing by then.
                     Handler().postDelayed({
@@ -52,7 +52,7 @@ abstract class BadgeNotifyActivity: AppCompatActivity() {
 
         if (badge != null) {
             val badgeDialog = BadgeDialog()
-            badgeDialog.setBadge(badge)
+            badgeDialog.setArgs(badge)
             Handler().postDelayed({
                 if (!this@BadgeNotifyActivity.isFinishing) {
                     badgeDialog.show(this@BadgeNotifyActivity.supportFragmentManager, null)

@@ -17,6 +17,9 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_info
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_strengths.Act_my_strengths
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
@@ -33,7 +36,7 @@ class BadgeTracker {
         fun getAllBadges(context: Context): ArrayList<Milestone> {
             // A new BadgeDbHelper is created on each call, so the result reflects what is stored
             // at that moment.
-            return BadgeDbHelper(context).completeThingsBadges
+            return BadgeDbHelper(context).getCompleteThingsBadges()
         }
 
         /**
@@ -51,7 +54,7 @@ class BadgeTracker {
          * @param badge Milestone
          */
         fun openBadgeScreen(act: Act_home, badge: Milestone) {
-            when (badge.cta) {
+            when (badge.extraText) {
                 "add_mission", "missions_3", "missions_5", "add_r_mission" -> {
                     val prefs = CoachUtils.getPreferences(act)
                     // The key defaults to true, so the mission tutorial opens first until that
@@ -76,7 +79,7 @@ class BadgeTracker {
                     act.openBadgeSection(2)
                     // The section is switched in every case, but the questions screen opens only
                     // after the tutorial has been seen.
-                    if (AppHelper.tutorialSeen(act))
+                    if (CoachHelpers.isTutorialSeen(act))
                         act.startActivity(Intent(act, Act_questions::class.java))
                 }
                 "learn" -> {
@@ -137,14 +140,14 @@ class BadgeTracker {
                 }
                 "last_mission_with_checkin" -> {
                     val missions = MissionDatabase(act)
-                    val missionDbs = missions.getNotRejectedUpToLevel(AppHelper.getLevel(act))
+                    val missionDbs = missions.getNotRejectedUpToLevel(CoachHelpers.getLevel(act))
                     if (missionDbs.isNotEmpty()) {
                         // Keeps the mission with the newest latestEntryDate. On a tie, the one
                         // earlier in the list wins. If the list is empty, nothing opens.
                         var mission = missionDbs[0]
                         for (mis in missionDbs) {
                             if (mis.id != mission.id) {
-                                if (mis.latestEntryDate > mission.latestEntryDate) {
+                                if (mis.getLatestEntryDate() > mission.getLatestEntryDate()) {
                                     mission = mis
                                 }
                             }
@@ -152,7 +155,7 @@ class BadgeTracker {
                         // A completed mission opens through openMissionScreen. Otherwise the
                         // mission screen opens with do_mission false.
                         if (mission.isComplete)
-                            AppHelper.openMissionScreen(act, mission)
+                            CoachHelpers.openMissionScreen(act, mission)
                         else {
                             val i = Intent(act, Act_add_mission_mission::class.java)
                             i.putExtra("mission", mission)
@@ -184,7 +187,7 @@ class BadgeTracker {
                                     // toInt throws on anything else.
                                     val missionDb = db.getMissionByNumber(thing.toInt())
                                     if (missionDb.isComplete) {
-                                        AppHelper.openMissionScreen(act, missionDb)
+                                        CoachHelpers.openMissionScreen(act, missionDb)
                                     } else {
                                         val i = Intent(act, Act_add_mission_mission::class.java)
                                         i.putExtra("mission", missionDb)
@@ -196,7 +199,7 @@ class BadgeTracker {
                                     ToolDataStore.launchTool(act, thing.toInt())
                                 }
                                 "learn" -> {
-                                    val file = AppHelper.findLearn(thing)
+                                    val file = CoachHelpers.findLearn(thing)
                                     file?.let {
                                         val intent = Intent(act, Act_learn::class.java)
                                         intent.putExtra("file", file)
@@ -220,7 +223,7 @@ class BadgeTracker {
         fun awardBadge(context: Context, badge: Milestone, is_home_screen: Boolean) {
             // A badge already marked completed is neither stored again nor broadcast again. That
             // makes repeated track calls harmless once the badge is earned.
-            if (badge.isCompleted) return
+            if (badge.completed) return
             val db = BadgeDbHelper(context)
             db.markCompleted(badge)
             if (is_home_screen) {
@@ -236,7 +239,7 @@ class BadgeTracker {
         fun saveBadgeProgress(context: Context, badge: Milestone, progress: JSONObject) {
             // Progress stops growing once the badge is completed, so the length-based checks in
             // the track methods stop counting after the award.
-            if (badge.isCompleted) return
+            if (badge.completed) return
             val db = BadgeDbHelper(context)
             val progressesJSON = JSONArray(badge.progresses)
             progressesJSON.put(progress)
@@ -249,7 +252,7 @@ class BadgeTracker {
          * always comes from the passed array, so callers still get a count for completed badges.
          */
         fun saveBadgeProgressCount(context: Context, badge: Milestone, progresses: JSONArray): Int {
-            if (!badge.isCompleted) {
+            if (!badge.completed) {
                 val db = BadgeDbHelper(context)
                 badge.progresses = progresses.toString()
                 db.updateProgresses(badge)
@@ -565,7 +568,7 @@ class BadgeTracker {
                     // Recurring missions are skipped. The first non-recurring mission with at
                     // least one entry in both history and extraHistory saves progress once and
                     // awards the badge. The labelled break stops any further saves.
-                    NOT_RECURRING@ for (missionDb in MissionDatabase(context).getNotRejectedUpToLevel(AppHelper.getLevel(context))) {
+                    NOT_RECURRING@ for (missionDb in MissionDatabase(context).getNotRejectedUpToLevel(CoachHelpers.getLevel(context))) {
                         if (missionDb.isRecurring) {
                             continue
                         }
@@ -635,7 +638,7 @@ class BadgeTracker {
             context?.let {
                 val badge = BadgeTracker.getBadge(context, "pair")
                 // Neither progress nor the award is recorded until the tutorial has been seen.
-                if (badge != null && AppHelper.tutorialSeen(context)) {
+                if (badge != null && CoachHelpers.isTutorialSeen(context)) {
                     val progress = JSONObject().put("time", System.currentTimeMillis())
                     BadgeTracker.saveBadgeProgress(context, badge, progress)
                     BadgeTracker.awardBadge(context, badge, true)
@@ -685,7 +688,7 @@ class BadgeTracker {
 
                 if (badge != null) {
                     // The !! operators throw if the holder or its learns list is null.
-                    val learns = LearnsHolder.getInstance()!!.learns!!
+                    val learns = LearnsHolder.instance!!.learns!!
                     val learnsLength = learns.size
 
                     val learnedArr = JSONArray(badge.progresses)
@@ -728,7 +731,7 @@ class BadgeTracker {
          */
         fun trackLearnReadByLevel(context: Context?, learn: Learn) {
             context?.let {
-                val learns = LearnsHolder.getInstance()!!.learns
+                val learns = LearnsHolder.instance!!.learns
                 val level = learn.level
 
                 // Any level outside 1..4, including 0 or a negative level, uses the level 5 badge.
@@ -772,7 +775,7 @@ class BadgeTracker {
                 if (badge != null) {
                     val db = MissionDatabase(context)
                     var found = false
-                    val missions = db.getNotRejectedUpToLevel(AppHelper.getLevel(context))
+                    val missions = db.getNotRejectedUpToLevel(CoachHelpers.getLevel(context))
                     val cal = Calendar.getInstance()
                     for (mis in missions) {
                         val history = JSONArray(mis.history)
@@ -834,21 +837,21 @@ class BadgeTracker {
                     missions.getNotRejectedAtLevel(5)
                 } else {
                     trigger = "check_in_2_missions_same_day"
-                    missions.getNotRejectedUpToLevel(AppHelper.getLevel(context))
+                    missions.getNotRejectedUpToLevel(CoachHelpers.getLevel(context))
                 }
                 val badge = getBadge(context, trigger)
                 if (badge != null) {
                     var found = false
                     for (mission in levelMissions) {
-                        val date = mission.latestEntryDate
+                        val date = mission.getLatestEntryDate()
                         for (mission2 in levelMissions) {
                             if (mission2.id != mission.id) {
-                                val date2 = mission2.latestEntryDate
+                                val date2 = mission2.getLatestEntryDate()
                                 // A latestEntryDate of -1 means the mission has no entry, so it
                                 // never pairs. The badge needs two different missions whose latest
                                 // entries fall on the same day.
                                 if (date != -1L && date2 != -1L) {
-                                    if (CoachUtils.isSameDayMillis(mission.latestEntryDate, mission2.latestEntryDate)) {
+                                    if (CoachUtils.isSameDayMillis(mission.getLatestEntryDate(), mission2.getLatestEntryDate())) {
                                         found = true
                                     }
                                 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.dialogs.BadgeDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Badge
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Milestone
 
 /**
  * Shows a badge dialog when a badge is earned while a subclass is in the foreground.
@@ -48,11 +48,11 @@ abstract class BaseBadgeActivity : AppCompatActivity() {
                         val serial = intent.getSerializableExtra("badge")
                         // The extra must hold a Badge. A missing or differently typed value throws
                         // here.
-                        val badge = serial as Badge
+                        val badge = serial as Milestone
 
                         val dialog =
                             BadgeDialog()
-                        dialog.setBadge(badge)
+                        dialog.setArgs(badge)
                         val handler = Handler()
                         handler.postDelayed({ showDialog(dialog) }, 200)
                     }
@@ -66,11 +66,11 @@ abstract class BaseBadgeActivity : AppCompatActivity() {
         val badgeDb =
             BadgeDbHelper(applicationContext)
         // At most one stored badge is shown per resume.
-        val badge = badgeDb.firstUnshownCompleted
+        val badge = badgeDb.findFirstUnshownCompleted()
         if (badge != null) {
             val dialog =
                 BadgeDialog()
-            dialog.setBadge(badge)
+            dialog.setArgs(badge)
             val handler = Handler()
             handler.postDelayed({ showDialog(dialog) }, 200)
         }

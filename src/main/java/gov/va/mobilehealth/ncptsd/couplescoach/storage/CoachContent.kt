@@ -1,6 +1,8 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.storage
 
 import android.content.Context
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONException

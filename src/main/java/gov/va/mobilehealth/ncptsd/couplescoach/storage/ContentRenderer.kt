@@ -34,6 +34,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_share
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_couples_counseling_locator
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import org.json.JSONArray
@@ -223,7 +224,7 @@ class ContentRenderer {
 
                                         // "full" is read from the enclosing list block, not from
                                         // the row element, and is passed on with it.
-                                        if (BoolCodec.hasNonNullJsonValue(jBlock, "full")) {
+                                        if (CoachUtils.hasNonNullJsonValue(jBlock, "full")) {
                                             full = jBlock.getBoolean("full")
                                         }
 
@@ -340,7 +341,7 @@ class ContentRenderer {
                             url = jBlock.getString("link")
                         }
 
-                        if (BoolCodec.hasNonNullJsonValue(jBlock, "full")) {
+                        if (CoachUtils.hasNonNullJsonValue(jBlock, "full")) {
                             full = jBlock.getBoolean("full")
                         }
 
@@ -429,7 +430,7 @@ class ContentRenderer {
             val imgView = AppCompatImageView(activity)
             imgView.setLayoutParams(imgParams)
             imgView.setPadding(padding, padding, padding, padding)
-            imgView.setImageResource(BoolCodec.getDrawableResourceId(activity, content))
+            imgView.setImageResource(CoachUtils.getDrawableResourceId(activity, content))
             imgView.setContentDescription(contentDescription)
             // The image is kept in the accessibility tree so its description is read.
             imgView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
@@ -457,9 +458,9 @@ class ContentRenderer {
             } else {
                 btn.isAllCaps = false
                 btn.setTextColor(Color.WHITE)
-                LevelTheme.applyButtonTheme(activity, btn)
+                LevelTheme.applyLevelButtonStyle(activity, btn)
             }
-            btn.text = BoolCodec.fromHtml(content)
+            btn.text = CoachUtils.fromHtml(content)
             btn.isFocusable = true
             btn.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             btn.typeface = ResourcesCompat.getFont(activity, R.font.font_semibold)
@@ -484,7 +485,7 @@ class ContentRenderer {
                 params.width = LinearLayout.LayoutParams.MATCH_PARENT
             } else {
                 // only add is gravity field is present
-                if (BoolCodec.hasNonNullJsonValue(jData, "gravity")) {
+                if (CoachUtils.hasNonNullJsonValue(jData, "gravity")) {
                     // A non-numeric "gravity" throws JSONException. It is caught here, so the
                     // button is still built, just without gravity.
                     try {
@@ -530,7 +531,7 @@ class ContentRenderer {
             itemRoundTV.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
             itemTV.setTextColor(ContextCompat.getColor(activity, textColor))
             itemRoundTV.setTextColor(ContextCompat.getColor(activity, textColor))
-            itemTV.text = BoolCodec.fromHtml(content)
+            itemTV.text = CoachUtils.fromHtml(content)
             itemTV.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             itemTV.typeface = ResourcesCompat.getFont(activity, R.font.font_regular)
             // Adds 4dp of extra line spacing; at density 2.0 that is 8px. The spacing multiplier
@@ -551,7 +552,7 @@ class ContentRenderer {
             }
 
             // read the whole row as one item and apply list indentation
-            tableRow.setContentDescription(("Bullet point " + BoolCodec.fromHtml(content)).trim())
+            tableRow.setContentDescription(("Bullet point " + CoachUtils.fromHtml(content)).trim())
             row.layoutParams = params
             return row
         }
@@ -580,7 +581,7 @@ class ContentRenderer {
             itemRoundTV.setTextColor(ContextCompat.getColor(activity, textColor))
 
             itemRoundTV.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
-            itemTV.text = BoolCodec.fromHtml(content)
+            itemTV.text = CoachUtils.fromHtml(content)
             itemTV.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
 
             // k is zero-based, so k = 0 shows "1)" and the row is read as "1 <text>".
@@ -595,7 +596,7 @@ class ContentRenderer {
             )
 
             // read the whole row as one item and apply list indentation
-            tableRow.setContentDescription(((k + 1).toString() + " " + BoolCodec.fromHtml(content)).trim())
+            tableRow.setContentDescription(((k + 1).toString() + " " + CoachUtils.fromHtml(content)).trim())
             row.layoutParams = params
             return row
         }
@@ -622,7 +623,7 @@ class ContentRenderer {
                 ignoreCase = false
             )
 
-            val spanned = BoolCodec.fromHtml(contentUpdated)
+            val spanned = CoachUtils.fromHtml(contentUpdated)
 
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixSize.toFloat())
             txtView.setTextColor(ContextCompat.getColor(activity, textColor))
@@ -641,7 +642,7 @@ class ContentRenderer {
             )
 
             // A missing or null "gravity" keeps the default text alignment.
-            if (BoolCodec.hasNonNullJsonValue(jObj, "gravity")) {
+            if (CoachUtils.hasNonNullJsonValue(jObj, "gravity")) {
                 try {
                     val gravity = jObj.getInt("gravity")
                     // Text blocks use absolute LEFT/RIGHT here, while titles and images use
@@ -674,7 +675,7 @@ class ContentRenderer {
                 txtView.setPadding(sidePadding, 0, sidePadding, 0)
             }
 
-            val spanned = BoolCodec.fromHtml(content)
+            val spanned = CoachUtils.fromHtml(content)
 
             // Titles are 1.25 times the body size, e.g. 16px gives 20px. The colour is always
             // colorAccent, whatever textColor is passed, and titles get neither "##LV" replacement
@@ -693,7 +694,7 @@ class ContentRenderer {
                 }
             })
 
-            if (BoolCodec.hasNonNullJsonValue(jObj, "gravity")) {
+            if (CoachUtils.hasNonNullJsonValue(jObj, "gravity")) {
                 try {
                     val gravity = jObj.getInt("gravity")
                     if (gravity == centerGravity) {
@@ -734,20 +735,20 @@ class ContentRenderer {
                 activity.startActivity(intentTools)
             } else if (s == "abuse") {
                 // launch national domestic abuse hotline phone call
-                val abuseBuilder = BoolCodec.createAlertDialog(
+                val abuseBuilder = CoachUtils.createAlertDialog(
                     activity,
                     activity.getString(R.string.if_partner_aggressive_reach_national_domestic_violence)
                 )
-                    .n(R.string.attention)
-                    .l(R.string.call) { dialog, which ->
+                    .setTitle(R.string.attention)
+                    .setPositiveButton(R.string.call) { dialog, which ->
                         val intent = Intent(Intent.ACTION_DIAL)
                         // ACTION_DIAL only opens the dialer with the number filled in. The user
                         // still places the call, so no call permission is needed.
                         intent.data = Uri.parse("tel:1-800-799-7233")
                         activity.startActivity(intent)
                     }
-                    .h(R.string.cancel) { dialog, which -> dialog.dismiss() }
-                abuseBuilder.a().show()
+                    .setNegativeButton(R.string.cancel) { dialog, which -> dialog.dismiss() }
+                abuseBuilder.create().show()
             } else if (s == "find_professional") {
                 // open find professional section - pre-select an option
                 val findProfIntent = Intent(activity, Act_cta_badge::class.java)
@@ -767,7 +768,7 @@ class ContentRenderer {
                 activity.startActivity(intent)
             } else if (s.startsWith("t", true)) {
                 val id = Integer.parseInt(s.replace("t", ""))
-                ToolHelper.launchTool(activity, id)
+                ToolDataStore.launchTool(activity, id)
             }
         }
 

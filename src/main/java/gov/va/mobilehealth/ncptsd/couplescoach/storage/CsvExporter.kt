@@ -7,6 +7,9 @@ import android.os.Environment
 import androidx.core.content.FileProvider
 import app.model.SafetyProblem
 import csv.CsvWriter
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import java.io.File
 import java.io.FileWriter
@@ -59,19 +62,19 @@ class CsvExporter {
                     // The !! throws NullPointerException when formatDate returns null. That is not
                     // an IOException, so it escapes the catch.
                     entries[0] = CoachUtils.formatDate(behavior.date)!! // Date
-                    entries[1] = behavior.scoreTotal.toString() // Relationship Score
+                    entries[1] = behavior.score_total.toString() // Relationship Score
                     if(previousBehavior != null){
-                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.scoreTotal,
-                            behaviorPositiveScore = behavior.scorePositive,
-                            behaviorNegativeScore = behavior.scoreNegative,
-                            previousPositiveAndNegativePoint = previousBehavior.scorePositive,
-                            previousNegativePoint = behavior.scoreNegative)
+                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.score_total,
+                            behaviorPositiveScore = behavior.score_positive,
+                            behaviorNegativeScore = behavior.score_negative,
+                            previousPositiveAndNegativePoint = previousBehavior.score_positive,
+                            previousNegativePoint = behavior.score_negative)
                     } else {
                         // -1 for both previous values is the same no-previous marker that
                         // FeedbackProvider.getBehaviorFeedback checks.
-                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.scoreTotal,
-                            behaviorPositiveScore = behavior.scorePositive,
-                            behaviorNegativeScore = behavior.scoreNegative,
+                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.score_total,
+                            behaviorPositiveScore = behavior.score_positive,
+                            behaviorNegativeScore = behavior.score_negative,
                             previousPositiveAndNegativePoint = -1,
                             previousNegativePoint = -1)
                     }
@@ -198,7 +201,7 @@ class CsvExporter {
 
 
                 // Retrieve data
-                val goals = dbHelper.goals
+                val goals = dbHelper.getGoals()
 
                 val writer = CsvWriter(FileWriter(privateFile.toString()))
 
@@ -274,7 +277,7 @@ class CsvExporter {
                 // Sorted by defaultDate, with ties broken by order, so rows follow the schedule
                 // whatever order the query returned.
                 missions.sortWith(
-                    compareBy({ it.defaultDate }, { it.order})
+                    compareBy({ it.getDefaultDate() }, { it.order})
                 )
 
                 val writer = CsvWriter(FileWriter(privateFile.toString()))
@@ -295,7 +298,7 @@ class CsvExporter {
                         entries[1] = "Relationship"
                     }
 
-                    entries[2] = CoachUtils.formatDate(mission.defaultDate)!! // Default Date
+                    entries[2] = CoachUtils.formatDate(mission.getDefaultDate())!! // Default Date
                     // Unfinished missions leave entries[3] as "", so their complete-date column is
                     // blank.
                     if (mission.isFinished) {

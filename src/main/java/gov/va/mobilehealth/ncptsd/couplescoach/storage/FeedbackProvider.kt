@@ -1,6 +1,8 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.storage
 
 import android.content.Context
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehaviorFeedback
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfactionFeedback
 import org.json.JSONObject

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Notification
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
  * Every method opens its own connection and closes it before returning.
@@ -45,7 +46,7 @@ class LoveNotesDbHelper(context: Context) :
         content.put(dateColumn, date)
         content.put(dataColumn, data)
         // Stored as an integer, so readNote turns it back into a Boolean with BoolFlags.intToBool.
-        content.put(mineColumn, BoolFlags.boolToInt(mine))
+        content.put(mineColumn, CoachUtils.booleanToInt(mine))
         return content
     }
 
@@ -55,7 +56,7 @@ class LoveNotesDbHelper(context: Context) :
     fun readNote(cursor: Cursor): Notification {
         val id = cursor.getString(0)
         val date = cursor.getLong(1)
-        val mine = BoolFlags.intToBool(cursor.getInt(2))
+        val mine = CoachUtils.intToBoolean(cursor.getInt(2))
 
         val data = cursor.getString(3)
         return Notification(id, date, data, mine)

@@ -6,12 +6,15 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.StatusHistory
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import org.json.JSONArray
 import org.json.JSONException
 
-class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo.getDatabaseName(), null, LevelsDbInfo.getVersion()) {
+class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo.databaseName, null, LevelsDbInfo.version) {
     private val m_MISSIONS_TABLE = "MISSIONS"
     private val m_MISSIONS_ID = "id"
     private val m_MISSIONS_NUMBER = "number"
@@ -85,29 +88,29 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val values = ContentValues()
         values.put(m_MISSIONS_NUMBER, mission.step)
         values.put(m_MISSIONS_TITLE, mission.title)
-        values.put(m_MISSIONS_PERSONAL, BoolCodec.toInt(mission.isRecurring))
-        values.put(m_MISSIONS_REQUIRED, BoolCodec.toInt(mission.isEnabled))
+        values.put(m_MISSIONS_PERSONAL, CoachUtils.booleanToInt(mission.isRecurring))
+        values.put(m_MISSIONS_REQUIRED, CoachUtils.booleanToInt(mission.isEnabled))
         values.put(m_MISSIONS_CATEGORY, mission.label)
         values.put(m_MISSIONS_DESCRIPTION, mission.subtitle)
         values.put(m_MISSIONS_FREQUENCY, mission.goalCount)
         values.put(m_MISSIONS_CHECK_IN, mission.summary)
         values.put(m_MISSIONS_WHY_MATTERS, mission.detail)
         values.put(m_MISSIONS_TIPS_SUCCESS, mission.code)
-        values.put(m_MISSIONS_CHOSEN, BoolCodec.toInt(mission.isComplete))
+        values.put(m_MISSIONS_CHOSEN, CoachUtils.booleanToInt(mission.isComplete))
         values.put(m_MISSIONS_LEVEL, mission.order)
         values.put(m_MISSIONS_IMAGE, mission.iconName)
         values.put(m_MISSIONS_HISTORY, mission.history)
         values.put(m_MISSIONS_HISTORY_PARTNER, mission.extraHistory)
         values.put(m_MISSIONS_COMPLETED, mission.isFinished)
-        values.put(m_MISSIONS_CHOSEN_TIME, mission.defaultDate)
-        values.put(m_MISSIONS_LAST_CHECK_IN, mission.defaultDate)
-        values.put(m_MISSIONS_STOPPED, BoolCodec.toInt(mission.isVisible))
+        values.put(m_MISSIONS_CHOSEN_TIME, mission.getDefaultDate())
+        values.put(m_MISSIONS_LAST_CHECK_IN, mission.getDefaultDate())
+        values.put(m_MISSIONS_STOPPED, CoachUtils.booleanToInt(mission.isVisible))
         values.put(m_MISSIONS_COMPLETED_TIME, mission.emptyDate)
         values.put(m_MISSIONS_STOPPED_TIME, mission.endDate)
-        values.put(m_MISSIONS_PENDING, BoolCodec.toInt(mission.isLinked))
+        values.put(m_MISSIONS_PENDING, CoachUtils.booleanToInt(mission.isLinked))
         values.put(m_MISSIONS_RELATIONSHIP_DATA, mission.tag)
         values.put(m_MISSIONS_STATUS, mission.level)
-        values.put(m_MISSIONS_REJECTED, BoolCodec.toInt(mission.isPaused))
+        values.put(m_MISSIONS_REJECTED, CoachUtils.booleanToInt(mission.isPaused))
         values.put(m_MISSIONS_REJECTED_TIME, mission.lastUpdated)
         return values
     }
@@ -181,7 +184,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
      * through onCreate.
      */
     fun deleteDatabase(context: Context) {
-        context.deleteDatabase(LevelsDbInfo.getDatabaseName())
+        context.deleteDatabase(LevelsDbInfo.databaseName)
     }
 
     fun getMissionByNumber(number: Int): UserProgress {
@@ -507,32 +510,32 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val id = cursor.getInt(col++)
         val number = cursor.getInt(col++)
         val title = cursor.getString(col++)
-        val personal = BoolCodec.toBoolean(cursor.getInt(col++))
-        val required = BoolCodec.toBoolean(cursor.getInt(col++))
+        val personal = CoachUtils.intToBoolean(cursor.getInt(col++))
+        val required = CoachUtils.intToBoolean(cursor.getInt(col++))
         val category = cursor.getString(col++)
         val description = cursor.getString(col++)
         val frequency = cursor.getInt(col++)
         val checkIn = cursor.getString(col++)
         val whyMatters = cursor.getString(col++)
         val tipsSuccess = cursor.getString(col++)
-        val chosen = BoolCodec.toBoolean(cursor.getInt(col++))
+        val chosen = CoachUtils.intToBoolean(cursor.getInt(col++))
         val level = cursor.getInt(col++)
         val image = cursor.getString(col++)
         val history = cursor.getString(col++)
         val historyPartner = cursor.getString(col++)
-        val completed = BoolCodec.toBoolean(cursor.getInt(col++))
+        val completed = CoachUtils.intToBoolean(cursor.getInt(col++))
         val chosenTime = cursor.getLong(col++)
         // column 18 (last check-in) is applied after construction
         col++
-        val stopped = BoolCodec.toBoolean(cursor.getInt(col++))
+        val stopped = CoachUtils.intToBoolean(cursor.getInt(col++))
         val completedTime = cursor.getLong(col++)
         val stoppedTime = cursor.getLong(col++)
-        val pending = BoolCodec.toBoolean(cursor.getInt(col++))
+        val pending = CoachUtils.intToBoolean(cursor.getInt(col++))
         val relationshipData = cursor.getString(col++)
         val status = cursor.getInt(col++)
-        val rejected = BoolCodec.toBoolean(cursor.getInt(col++))
+        val rejected = CoachUtils.intToBoolean(cursor.getInt(col++))
         val rejectedTime = cursor.getLong(col++)
-        val completedOnce = BoolCodec.toBoolean(cursor.getInt(col++))
+        val completedOnce = CoachUtils.intToBoolean(cursor.getInt(col++))
         val mission = UserProgress(
             id,
             number,
@@ -602,7 +605,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         values.put(m_MISSIONS_STATUS, AppConstants.Companion.inProgressState)
         // A personal start leaves the mission pending, which keeps it out of getAvailableMissions
         // and getUnpendingMissions.
-        values.put(m_MISSIONS_PENDING, BoolCodec.toInt(isPersonal))
+        values.put(m_MISSIONS_PENDING, CoachUtils.booleanToInt(isPersonal))
         // Starting resets both histories to an empty JSON array ("[]") and clears the stopped and
         // completed flags. The -1 times mark those events as unset.
         values.put(m_MISSIONS_HISTORY, JSONArray().toString())
@@ -633,7 +636,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         values.put(m_MISSIONS_CHOSEN, 1)
         values.put(m_MISSIONS_CHOSEN_TIME, System.currentTimeMillis())
         values.put(m_MISSIONS_STATUS, AppConstants.Companion.inProgressState)
-        values.put(m_MISSIONS_PENDING, BoolCodec.toInt(isPersonal))
+        values.put(m_MISSIONS_PENDING, CoachUtils.booleanToInt(isPersonal))
         values.put(m_MISSIONS_HISTORY, JSONArray().toString())
         values.put(m_MISSIONS_HISTORY_PARTNER, JSONArray().toString())
         values.put(m_MISSIONS_REJECTED, 0)

@@ -8,6 +8,9 @@ import app.dialogs.LevelCompletedDialogFragment
 import app.dialogs.LevelPassDialogFragment
 import app.sync.tasks.MissionUploadTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_share
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -106,7 +109,7 @@ class MissionManager {
          */
         fun awardCompletedMissions(context: Context) {
             val db = MissionDatabase(context)
-            val active = db.getActiveMissions(CoachHelpers.getLevel(context), BoolFlags.encode(true));
+            val active = db.getActiveMissions(CoachHelpers.getLevel(context), CoachUtils.booleanToInt(true));
             for (mission in active) {
                 val jHistory = JSONArray(mission.history)
                 val jExtraHistory = JSONArray(mission.extraHistory)
@@ -145,7 +148,7 @@ class MissionManager {
         fun loadLevelMissions(context: Context, level: Int) {
             val db = MissionDatabase(context)
             val levelFileName = String.format("level_missions/level%d.json", level)
-            val missionsJson = BoolFlags.readAsset(context, levelFileName)
+            val missionsJson = CoachUtils.readAssetText(context, levelFileName)
             val missionArray = JSONArray(missionsJson)
             val requiredMissions = ArrayList<UserProgress>()
             val elseMissions = ArrayList<UserProgress>()
@@ -172,10 +175,10 @@ class MissionManager {
                     checkIn = "{\"type\": \"done\",\"text\": \"\",\"button_label\": \"Do Check-In\"}"
                 }
                 var whyMatters: String? = null
-                if (BoolFlags.hasJsonKey(jMission, "why_matters"))
+                if (CoachUtils.hasNonNullJsonValue(jMission, "why_matters"))
                     whyMatters = jMission.getString("why_matters")
                 var tipsSuccess: String? = null
-                if (BoolFlags.hasJsonKey(jMission, "tips_success"))
+                if (CoachUtils.hasNonNullJsonValue(jMission, "tips_success"))
                     tipsSuccess = jMission.getString("tips_success")
                 // The key is "m" plus the number, so mission 12 gets "m12". History and extra
                 // history start as empty arrays, and status starts as pending.
@@ -192,7 +195,7 @@ class MissionManager {
             // Required missions are inserted sorted by title, and each gets defaultDate. Optional
             // missions follow in file order without defaultDate.
             for (progress in requiredMissions.sortedWith(MissionComparator())) {
-                progress.defaultDate = System.currentTimeMillis()
+                progress.setDefaultDate(System.currentTimeMillis())
                 db.insertMission(progress)
             }
 
@@ -372,7 +375,7 @@ class MissionManager {
          * noDone set.
          */
         fun showPartnerPrompt(activity: Activity) {
-            BoolFlags.createDialog(activity, activity.getString(R.string.to_advance_level2_need))
+            CoachUtils.createAlertDialog(activity, activity.getString(R.string.to_advance_level2_need))
                     .setPositiveButton(R.string.connect_with_partner,
                             { dialogInterface, i ->
                                 val toRelationship = Intent(activity, Act_share::class.java)
@@ -387,7 +390,7 @@ class MissionManager {
         }
 
         fun showCompletionPrompt(activity: Activity, recreate: Boolean) {
-            BoolFlags.createDialog(activity, activity.getString(R.string.doing_great_job_complete_all_required))
+            CoachUtils.createAlertDialog(activity, activity.getString(R.string.doing_great_job_complete_all_required))
                     .setPositiveButton(R.string.yes, { dialog, id ->
                         val db = MissionDatabase(activity)
                         val missions = ArrayList<UserProgress>()

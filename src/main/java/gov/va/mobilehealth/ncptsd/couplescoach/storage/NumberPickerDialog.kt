@@ -7,6 +7,7 @@ import android.view.Window
 import android.widget.NumberPicker
 import android.widget.TextView
 
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**

@@ -11,8 +11,10 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.View
-import app.timepicker.NumberPickerDialog2
+import app.timepicker.NumberPickerDialog as NumberPickerDialog2
 import app.timepicker.TimePickerDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
 import java.util.Calendar
@@ -445,14 +447,14 @@ class ReminderSettings {
             val permission_request = context.getString(R.string.reminder_permission_request)
 
             CoachUtils.createAlertDialog(context, permission_request)
-                .l(R.string.grant_permissions) { d, which ->
+                .setPositiveButton(R.string.grant_permissions) { d, which ->
                     onPermissionGrantClick(context, d, which)
                 }
-                .h(
+                .setNegativeButton(
                     R.string.cancel,
 
                     ) { d, which -> onPermissionCancelClick(d, which) }
-                .a()
+                .create()
                 .show()
         }
 
@@ -478,19 +480,19 @@ class ReminderSettings {
             val message = context.getString(R.string.permission_removed_message)
 
             CoachUtils.createAlertDialog(context, message)
-                .l(
+                .setPositiveButton(
                     R.string.reenable,
 
                     ) { d, which ->
                     onReenableClick(context, d, which)
                 }
-                .h(
+                .setNegativeButton(
                     R.string.cancel,
 
                     ) { d, which ->
                     onDisableRemindersClick(context, d, which)
                 }
-                .a()
+                .create()
                 .show()
         }
 
@@ -576,7 +578,7 @@ class ReminderSettings {
                 mTimePickerDialog.show()
             } else {
                 val mgr = NumberPickerDialog(activity)
-                mgr.showLabels(
+                mgr.showLabelPicker(
                     currentIndex,
                     6,
                     AppConstants.getPickerLabels(),

@@ -39,6 +39,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_showing_appreciation.Act_showing_appreciation
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_menu
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_start
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import java.io.FileNotFoundException
@@ -64,7 +68,7 @@ class ToolDataStore {
             val feelingsList = ArrayList<CheckItem>()
             val code = ToolIds.activeListening()
             //open json file
-            val toolTxt = CoachUtils.readContentFile(context, AppConstants.CONTENT_PATH +
+            val toolTxt = CoachUtils.readAssetText(context, AppConstants.CONTENT_PATH +
                     code + ".json")
             val obj = JSONObject(toolTxt)
             val index = obj.getJSONArray("simple_feelings")
@@ -84,7 +88,7 @@ class ToolDataStore {
             val recognizeFeelList = ArrayList<QuestionCard>()
             val code = ToolIds.activeListening()
             //open json file
-            val toolTxt = CoachUtils.readContentFile(context, AppConstants.CONTENT_PATH +
+            val toolTxt = CoachUtils.readAssetText(context, AppConstants.CONTENT_PATH +
                     code + ".json")
             val obj = JSONObject(toolTxt)
             val index = obj.getJSONArray("recognize_feelings")
@@ -100,7 +104,7 @@ class ToolDataStore {
                 // as written.
                 if (cardType == "audio")
                     file += ".mp3"
-                val img = CoachUtils.getDrawableId(context, jobj.getString("image"))
+                val img = CoachUtils.getDrawableResourceId(context, jobj.getString("image"))
                 val feelingsArray = jobj.getJSONArray("feelings")
                 val feelings = ArrayList<String>()
                 val aLength = feelingsArray.length()
@@ -127,7 +131,7 @@ class ToolDataStore {
             val showUnderstandList = ArrayList<AudioPractice>()
             val code = ToolIds.activeListening()
             //open json file
-            val toolTxt = CoachUtils.readContentFile(context, AppConstants.CONTENT_PATH +
+            val toolTxt = CoachUtils.readAssetText(context, AppConstants.CONTENT_PATH +
                     code + ".json")
             val obj = JSONObject(toolTxt)
             val index = obj.getJSONArray("show_understanding")
@@ -137,7 +141,7 @@ class ToolDataStore {
             for (i in 0 until length) {
                 val jobj = index.getJSONObject(i)
 
-                val img = CoachUtils.getDrawableId(context, jobj.getString("image"))
+                val img = CoachUtils.getDrawableResourceId(context, jobj.getString("image"))
                 // The practice and every response are audio files, so ".mp3" is appended to each
                 // of them.
                 val question = jobj.getString("practice") + ".mp3"
@@ -476,7 +480,7 @@ class ToolDataStore {
                     // The file name is the safety-plan tool id followed by "obj.json", not ".json"
                     // like the other content files.
                     val jfileString =
-                        CoachUtils.readContentFile(context, AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + "obj.json")
+                        CoachUtils.readAssetText(context, AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + "obj.json")
                     val jobj = JSONObject(jfileString)
                     val contentObj = jobj.getJSONObject("content")
 

@@ -7,6 +7,8 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
@@ -199,7 +201,7 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
             var found = false
 
             for (filterBehavior in filteredResults) {
-                if (CoachUtils.isSameDay(filterBehavior.date, currentBehavior.date)) {
+                if (CoachUtils.isSameDayMillis(filterBehavior.date, currentBehavior.date)) {
                     found = true
                     break
                 }
@@ -220,9 +222,9 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
         // Both date column names are "date", so this key lands in the behavior table's date
         // column.
         values.put(satisfactionDateColumn, behavior.date)
-        values.put(behaviorPositiveColumn, behavior.scorePositive)
-        values.put(behaviorNegativeColumn, behavior.scoreNegative)
-        values.put(behaviorTotalColumn, behavior.scoreTotal)
+        values.put(behaviorPositiveColumn, behavior.score_positive)
+        values.put(behaviorNegativeColumn, behavior.score_negative)
+        values.put(behaviorTotalColumn, behavior.score_total)
         db.insert(this.behaviorTable, null, values)
         db.close()
     }
@@ -307,7 +309,7 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
             var found = false
 
             for (filterBehavior in filteredResults) {
-                if (CoachUtils.isSameDay(filterBehavior.date, currentBehavior.date)) {
+                if (CoachUtils.isSameDayMillis(filterBehavior.date, currentBehavior.date)) {
                     found = true
                     break
                 }

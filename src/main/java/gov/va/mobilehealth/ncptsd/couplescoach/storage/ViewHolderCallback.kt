@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView
         /**
          * Called with the bound holder; the parameter type allows null.
          */
-        fun onViewHolderBound(viewHolder: RecyclerView.d0?)
+        fun onViewHolderBound(viewHolder: RecyclerView.ViewHolder?)
     }

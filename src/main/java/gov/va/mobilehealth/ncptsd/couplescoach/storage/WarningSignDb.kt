@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.model.ExpandableText
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 class WarningSignDb(c: Context)
     : SQLiteOpenHelper(c, DbConfig2.getDbName(), null, DbConfig2.getDbVersion()) {
@@ -44,7 +45,7 @@ class WarningSignDb(c: Context)
      */
     fun fromCursor(cursor: Cursor): ExpandableText {
         val text: String = cursor.getString(1)
-        val custom: Boolean = BoolFlags.fromInt(cursor.getInt(2))
+        val custom: Boolean = CoachUtils.intToBoolean(cursor.getInt(2))
 
         return ExpandableText(text, custom)
     }

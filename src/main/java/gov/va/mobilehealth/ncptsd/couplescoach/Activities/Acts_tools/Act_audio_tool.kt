@@ -20,15 +20,15 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import c.h.k.o
+import androidx.core.view.MenuItemCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.SubtitleView
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.AudioToolContent
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Lesson
 import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.ExpansionUtilsHelper.ExpansionFileLoader
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
@@ -39,7 +39,7 @@ import java.io.IOException
  * Audio library tool player
  */
 class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBarChangeListener {
-    lateinit var content: AudioToolContent
+    lateinit var content: Lesson
     private var mediaPlayer: MediaPlayer? = null
     private var handler: Handler? = null
     private var progressRunnable: Runnable? = null
@@ -62,7 +62,7 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
             return
         }
         // The "content" extra must hold an AudioToolContent.
-        content = intent.getSerializableExtra("content") as AudioToolContent
+        content = intent.getSerializableExtra("content") as Lesson
         setContentView(R.layout.act_audio_tool)
 
         //level background
@@ -131,10 +131,10 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimensionPixelSize(R.dimen.txt_xnormal).toFloat()
         )
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
         CoachUtils2.setHeadingTitle(this,content.title)
     }
 
@@ -336,7 +336,7 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.act_menu_audio_tool, menu)
-        o.c(menu.findItem(R.id.action_audio_tool_done),  getString(R.string.done))
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.action_audio_tool_done),  getString(R.string.done))
         return true
     }
 

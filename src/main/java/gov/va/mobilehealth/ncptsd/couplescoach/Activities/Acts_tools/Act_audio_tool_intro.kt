@@ -11,16 +11,16 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import app.res.ViewIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.AudioToolContent
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Lesson
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -29,7 +29,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  */
 class Act_audio_tool_intro : BaseBadgeActivity() {
 
-    lateinit var content: AudioToolContent
+    lateinit var content: Lesson
     lateinit var helper: UserDataDbHelper
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
 
         // The "content" extra must hold an AudioToolContent; the same object is passed on under
         // the same key to the player.
-        content = getIntent().getSerializableExtra("content") as AudioToolContent
+        content = getIntent().getSerializableExtra("content") as Lesson
 
         setContentView(R.layout.act_tool_content_intro)
 
@@ -66,7 +66,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
         val toolIntroImage = findViewById<ImageView>(ViewIds.toolIntroImage)
         // The picture's drawable name comes from the tool position, e.g. position 4 gives "t4".
         toolIntroImage.setImageResource(CoachUtils.getDrawableResourceId(
-                getApplicationContext(), "t" + content.getPosition()
+                getApplicationContext(), "t" + content.position
         ))
 
         (findViewById<View>(ViewIds.toolIntroHeader).getLayoutParams()).height = cardSize
@@ -81,7 +81,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
                 this,
                 getLayoutInflater(),
                 textContainer,
-                content.getDescription(),
+                content.description,
                 R.dimen.txt_normal,
                 R.dimen.padding_large,
                 android.R.color.black,
@@ -101,7 +101,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
             public override fun onClick(v: View) {
                 val minVideo: Int = ToolIds.getVideoToolMin()
                 val maxVideo: Int = ToolIds.getVideoToolMax()
-                val position: Int = content.getPosition()
+                val position: Int = content.position
 
                 // Tools inside the video range open the video player, all others the audio player
                 if (minVideo <= position && position <= maxVideo) {
@@ -119,7 +119,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
         val favIcon = findViewById<ImageViewClickable>(ViewIds.toolIntroImgFav)
         // The icon and its spoken description start from the stored state; the description names
         // the action a tap will take.
-        if (helper.hasTool(content.getPosition())) {
+        if (helper.hasTool(content.position)) {
             CoachUtils.setDescription(getApplicationContext(), favIcon, getString(R.string.unfavorite_tool))
             favIcon.setImageResource(R.drawable.icon_favorite_full)
         } else {
@@ -127,19 +127,19 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
             favIcon.setImageResource(R.drawable.icon_favorite_border)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.toolIntroTitle).setText(content.getTitle())
+        findViewById<AppCompatTextView>(ViewIds.toolIntroTitle).setText(content.title)
 
         favIcon.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View) {
                 // The stored state is checked again on each tap, so the toggle follows the
                 // database row rather than the icon shown.
-                if (!helper.hasTool(content.getPosition())) {
-                    helper.insertTool(content.getPosition(), CoachHelpers.getLevel(getApplicationContext()))
+                if (!helper.hasTool(content.position)) {
+                    helper.insertTool(content.position, CoachHelpers.getLevel(getApplicationContext()))
                     favIcon.setImageResource(R.drawable.icon_favorite_full)
                     favIcon.announceForAccessibility(getString(R.string.tool_favorited))
                     CoachUtils.setDescription(getApplicationContext(), favIcon, getString(R.string.unfavorite_tool))
                 } else {
-                    helper.deleteTool(content.getPosition())
+                    helper.deleteTool(content.position)
                     favIcon.setImageResource(R.drawable.icon_favorite_border)
                     favIcon.announceForAccessibility(getString(R.string.tool_unfavorite))
                     CoachUtils.setDescription(getApplicationContext(), favIcon, getString(R.string.favorite_tool))
@@ -151,7 +151,7 @@ class Act_audio_tool_intro : BaseBadgeActivity() {
             }
         })
 
-        CoachUtils2.setHeadingTitle(this, content.getTitle())
+        CoachUtils2.setHeadingTitle(this, content.title)
 
         setSupportActionBar(findViewById(ViewIds.toolIntroToolbar))
         if (getSupportActionBar() != null) {

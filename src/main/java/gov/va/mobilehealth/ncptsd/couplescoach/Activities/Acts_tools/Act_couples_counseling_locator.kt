@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -150,12 +150,12 @@ class Act_couples_counseling_locator : BaseBadgeActivity() {
     }
 
     fun openWebsite(website: String) {
-        val builder = c.c.b.b_2.a()
-        builder.f(-1)
-        builder.a()
-        builder.e(true)
-        val customTabsIntent = builder.b()
-        customTabsIntent.a(this, Uri.parse(website))
+        val builder = androidx.browser.customtabs.CustomTabsIntent.Builder()
+        builder.setToolbarColor(-1)
+        builder.addDefaultShareMenuItem()
+        builder.setShowTitle(true)
+        val customTabsIntent = builder.build()
+        customTabsIntent.launchUrl(this, Uri.parse(website))
     }
 
     /**

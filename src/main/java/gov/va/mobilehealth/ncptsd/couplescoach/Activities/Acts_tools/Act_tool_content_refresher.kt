@@ -13,13 +13,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -563,7 +563,7 @@ class Act_tool_content_refresher : BaseBadgeActivity() {
                     // When action contains "tool", link must hold an integer tool id for toInt().
                     // Otherwise link is opened as a URI.
                     if (action!!.contains("tool")) {
-                        ToolDataStore.openTool(this, link.toInt())
+                        ToolDataStore.launchTool(this, link.toInt())
                     } else {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(link)

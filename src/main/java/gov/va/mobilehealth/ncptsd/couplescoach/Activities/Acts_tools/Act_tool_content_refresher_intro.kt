@@ -12,13 +12,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -95,11 +95,11 @@ class Act_tool_content_refresher_intro : BaseBadgeActivity() {
         imgFavorite.setOnClickListener { v: View -> onFavoriteClick(v) }
 
         if (helper.hasTool(m_intToolID)) {
-            CoachUtils.setAccessibilityAction(applicationContext, imgFavorite, getString(R.string.unfavorite_tool))
+            CoachUtils.setDescription(applicationContext, imgFavorite, getString(R.string.unfavorite_tool))
             //if this tool is already in the database, show the full heart
             imgFavorite.setImageResource(R.drawable.icon_favorite_full)
         } else {
-            CoachUtils.setAccessibilityAction(applicationContext, imgFavorite, getString(R.string.favorite_tool))
+            CoachUtils.setDescription(applicationContext, imgFavorite, getString(R.string.favorite_tool))
             //if this tool is not in the database, show the heart border
             imgFavorite.setImageResource(R.drawable.icon_favorite_border)
         }
@@ -168,7 +168,7 @@ class Act_tool_content_refresher_intro : BaseBadgeActivity() {
             //change the icon to show the tool is favorited
             imgFavorite.setImageResource(R.drawable.icon_favorite_full)
             imgFavorite.announceForAccessibility(getString(R.string.tool_favorited))
-            CoachUtils.setAccessibilityAction(applicationContext, imgFavorite, getString(R.string.unfavorite_tool))
+            CoachUtils.setDescription(applicationContext, imgFavorite, getString(R.string.unfavorite_tool))
 
         } else { //tool IS favorited
             //delete favorite... this tool from the database
@@ -176,7 +176,7 @@ class Act_tool_content_refresher_intro : BaseBadgeActivity() {
             //change the icon to show that the tool is unfavorited
             imgFavorite.setImageResource(R.drawable.icon_favorite_border)
             imgFavorite.announceForAccessibility(getString(R.string.tool_unfavorite))
-            CoachUtils.setAccessibilityAction(applicationContext, imgFavorite, getString(R.string.favorite_tool))
+            CoachUtils.setDescription(applicationContext, imgFavorite, getString(R.string.favorite_tool))
         }
 
         val application = this.application

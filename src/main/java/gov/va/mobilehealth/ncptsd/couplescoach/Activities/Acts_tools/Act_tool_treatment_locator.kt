@@ -10,22 +10,35 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
 
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-
-import kotlinx.android.synthetic.main.act_tool_treatment_locator.*
 
 class Act_tool_treatment_locator : BaseBadgeActivity(), View.OnClickListener, TextWatcher {
   lateinit var helper: UserDataDbHelper
+  private val t_locator_edt_1 by lazy { findViewById<AppCompatEditText>(R.id.t_locator_edt_1) }
+  private val t_locator_edt_2 by lazy { findViewById<AppCompatEditText>(R.id.t_locator_edt_2) }
+  private val t_locator_edt_3 by lazy { findViewById<AppCompatEditText>(R.id.t_locator_edt_3) }
+  private val t_locator_edt_4 by lazy { findViewById<AppCompatEditText>(R.id.t_locator_edt_4) }
+  private val t_locator_edt_5 by lazy { findViewById<AppCompatEditText>(R.id.t_locator_edt_5) }
+  private val t_locator_btn_search by lazy { findViewById<AppCompatButton>(R.id.t_locator_btn_search) }
+  private val t_locator_btn_search_alt by lazy { findViewById<AppCompatButton>(R.id.t_locator_btn_search_alt) }
+  private val t_locator_btn_community_health_providers by lazy { findViewById<AppCompatButton>(R.id.t_locator_btn_community_health_providers) }
+  private val treatment_locator_toolbar by lazy { findViewById<Toolbar>(R.id.treatment_locator_toolbar) }
+  private val treatment_locator_layout by lazy { findViewById<LinearLayout>(R.id.treatment_locator_layout) }
+  private val t_locator_img_fav by lazy { findViewById<ImageViewClickable>(R.id.t_locator_img_fav) }
   // The index (1 to 5) of the last digit field whose focus changed. It picks the target in
   // moveFocus and the field refilled on clear.
   private var focusedField = 1

@@ -15,10 +15,10 @@ import app.res.ViewIds
 import app.adapters.LearnAdapter
 import app.adapters.ResourceAdapter
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
@@ -33,7 +33,7 @@ class Act_tools_search : BaseBadgeActivity() {
         setContentView(R.layout.act_tools_search)
 
         all_tools = CoachHelpers.getToolList(application)
-        val levelTheme = LevelTheme.helper
+        val levelTheme = LevelTheme
         levelTheme.applyLevelToolbarColor(applicationContext, findViewCached<Toolbar>(ViewIds.search_tools_toolbar))
         levelTheme.applyUserLevelBackground(
             applicationContext,

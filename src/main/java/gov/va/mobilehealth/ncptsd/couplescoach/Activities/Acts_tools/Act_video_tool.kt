@@ -24,12 +24,12 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.SubtitleView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.DisplayUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.AudioToolContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Lesson
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import java.io.IOException
@@ -45,7 +45,7 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
     private var progressRunnable: Runnable? = null
 
     lateinit var holder: SurfaceHolder
-    lateinit var content: AudioToolContent
+    lateinit var content: Lesson
 
     private var paused = true
     private var prepared = false
@@ -124,15 +124,15 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
                 // With maxHeight 480, action bar 168 and status bar 72: sBH = 240, so mH = 120 -
                 // 405, which is negative, and the bottom margin falls back to the action bar
                 // height.
-                val aTH = maxHeight - DisplayUtils.getActionBarHeight(this@Act_video_tool)
-                val sBH = aTH - DisplayUtils.getStatusBarHeight(applicationContext)
+                val aTH = maxHeight - CoachUtils.getActionBarHeight(this@Act_video_tool)
+                val sBH = aTH - CoachUtils.getStatusBarHeight(applicationContext)
                 val mH = sBH / 2 - lp.height
 
                 // Center the vid
                 if (mH > 0) {
                     lp.setMargins(0, 0, 0, mH + lp.height / 2)
                 } else {
-                    lp.setMargins(0, 0, 0, DisplayUtils.getActionBarHeight(this@Act_video_tool))
+                    lp.setMargins(0, 0, 0, CoachUtils.getActionBarHeight(this@Act_video_tool))
                 }
 
                 prepared = true
@@ -161,7 +161,7 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
                 (getCachedView(R.id.v_seek_bar) as AppCompatSeekBar).max = mediaPlayer!!.duration / 1000
                 (getCachedView(R.id.videoSubs) as SubtitleView).setPlayer(mp)
                 (getCachedView(R.id.videoSubs) as SubtitleView).setSubtitleSource(
-                    DisplayUtils.getRawResourceId(this@Act_video_tool, content.subtitle),
+                    CoachUtils.getRawResourceId(this@Act_video_tool, content.subtitle),
                     "application/x-subrip"
                 )
                 (getCachedView(R.id.videoSubs) as SubtitleView).setUserVisible(false)
@@ -267,7 +267,7 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
         }
 
         // A bundle without a "content" entry makes this cast throw.
-        content = intent.getSerializableExtra("content") as AudioToolContent
+        content = intent.getSerializableExtra("content") as Lesson
         setContentView(R.layout.act_video_tool)
         (getCachedView(R.id.v_play_button) as FloatingActionButton)!!.setOnClickListener(this)
         (getCachedView(R.id.v_seek_bar) as AppCompatSeekBar)!!.setOnSeekBarChangeListener(this)
@@ -282,13 +282,13 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
             // The container height is three quarters of the width, plus the status bar and the
             // full action bar height. The other branch adds only half the action bar height.
             getCachedView(R.id.video_rl)!!.layoutParams.height =
-                CoachHelpers.getThreeQuarterWidth(this) + DisplayUtils.getActionBarHeight(this) + DisplayUtils.getStatusBarHeight(applicationContext)
+                CoachHelpers.getThreeQuarterWidth(this) + CoachUtils.getActionBarHeight(this) + CoachUtils.getStatusBarHeight(applicationContext)
         } else {
             getCachedView(R.id.video_rl)!!.layoutParams.height =
-                CoachHelpers.getThreeQuarterWidth(this) + DisplayUtils.getActionBarHeight(this) / 2 + DisplayUtils.getStatusBarHeight(applicationContext)
+                CoachHelpers.getThreeQuarterWidth(this) + CoachUtils.getActionBarHeight(this) / 2 + CoachUtils.getStatusBarHeight(applicationContext)
         }
 
-        (getCachedView(R.id.video_tool_toolbar_padding) as View).layoutParams.height = DisplayUtils.getStatusBarHeight(applicationContext)
+        (getCachedView(R.id.video_tool_toolbar_padding) as View).layoutParams.height = CoachUtils.getStatusBarHeight(applicationContext)
         setSupportActionBar(getCachedView(R.id.video_tool_toolbar) as Toolbar)
 
         if (supportActionBar != null) {

@@ -9,9 +9,9 @@ class ContentRequest(
 ) {
     fun load() {
         // Each load call starts a fresh chain for the stored text and listener.
-        m.a.c.d_2.a()
-            .f()
-            .c(text)
-            .a(MarkdownBlockBuilder(listener))
+        org.commonmark.parser.Parser.builder()
+            .build()
+            .parse(text)
+            .accept(MarkdownBlockBuilder(listener))
     }
 }

@@ -22,21 +22,21 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import c.c.b.b_2
+import androidx.browser.customtabs.CustomTabsIntent
 
-import c.h.k.d0
+import androidx.core.view.ViewCompat
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_cta_badge
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn_tips
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.blocks.SessionState
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.blocks.Username
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.elements.Label
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.elements.Preferences
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.elements.Subtitle
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.elements.Thumbnail
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.state.SessionState
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.state.Username
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Label
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Preferences
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Subtitle
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Thumbnail
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -301,10 +301,10 @@ class ContentViews {
                 0,
                 0
             ) else textTemp.setPadding(padding, 0, padding, 0)
-            d0.r0(textTemp, object : c.h.k.d_2() {
-                override fun g(host: View, info: c.h.k.o0.d_2) {
-                    super.g(host, info)
-                    info.l0(true)
+            ViewCompat.setAccessibilityDelegate(textTemp, object : androidx.core.view.AccessibilityDelegateCompat() {
+                override fun onInitializeAccessibilityNodeInfo(host: View, info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat) {
+                    super.onInitializeAccessibilityNodeInfo(host, info)
+                    info.isHeading = true
                 }
             })
             // Example: 40px body text gives a 44px heading.
@@ -442,7 +442,7 @@ class ContentViews {
             buttonTemp.setTextColor(Color.WHITE)
             buttonTemp.setPadding(padding, 0, padding, 0)
             buttonTemp.text = CoachUtils.fromHtml(content)
-            LevelTheme.styleButton(activity, buttonTemp)
+            LevelTheme.applyLevelButtonStyle(activity, buttonTemp)
             val semibold = ResourcesCompat.getFont(
                 activity,
                 R.font.font_semibold
@@ -468,12 +468,12 @@ class ContentViews {
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(link))
                     activity.startActivity(intent)
                 } else if ("http" == scheme || "https" == scheme) {
-                    val builder = b_2.a()
-                    builder.f(Color.WHITE)
-                    builder.a()
-                    builder.e(true)
-                    val customTabsIntent = builder.b()
-                    customTabsIntent.a(activity, Uri.parse(link))
+                    val builder = CustomTabsIntent.Builder()
+                    builder.setToolbarColor(Color.WHITE)
+                    builder.addDefaultShareMenuItem()
+                    builder.setShowTitle(true)
+                    val customTabsIntent = builder.build()
+                    customTabsIntent.launchUrl(activity, Uri.parse(link))
                 } else if ("text" == scheme) {
                     // The entire link, including its scheme prefix, follows "smsto:".
                     val sendIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$link"))
@@ -493,7 +493,7 @@ class ContentViews {
                         link.indexOf("://").takeIf { it != -1 }?.let { link.substring(it + 3) }
                     // Only ActiveListening opens a tool; any other tool name is ignored.
                     if (uriApp == "ActiveListening") {
-                        ToolDataStore.openTool(activity, ToolIds.activeListening())
+                        ToolDataStore.launchTool(activity, ToolIds.activeListening())
                     }
                 }
             }

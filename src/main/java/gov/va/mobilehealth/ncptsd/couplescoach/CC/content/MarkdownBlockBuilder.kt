@@ -1,35 +1,35 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.content
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.block.SessionState
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.block.Username
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.element.Label
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.element.Preferences
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.element.Subtitle
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.element.Thumbnail
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.state.SessionState
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.state.Username
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Label
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Preferences
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Subtitle
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.labels.Thumbnail
 
-import m.a.b.a
-import m.a.b.c_2
-import m.a.b.d_2
-import m.a.b.f_2
-import m.a.b.g_2
-import m.a.b.j_2
-import m.a.b.l_2
-import m.a.b.m_2
-import m.a.b.o
-import m.a.b.r
-import m.a.b.s
-import m.a.b.t
-import m.a.b.u
-import m.a.b.w
-import m.a.b.x
+import org.commonmark.node.AbstractVisitor
+import org.commonmark.node.BlockQuote
+import org.commonmark.node.BulletList
+import org.commonmark.node.Document
+import org.commonmark.node.Emphasis
+import org.commonmark.node.Heading
+import org.commonmark.node.HtmlInline
+import org.commonmark.node.Image
+import org.commonmark.node.Link
+import org.commonmark.node.ListItem
+import org.commonmark.node.Node
+import org.commonmark.node.OrderedList
+import org.commonmark.node.Paragraph
+import org.commonmark.node.StrongEmphasis
+import org.commonmark.node.Text
 
 /**
  * Turns a visited node tree into a flat list of blocks. Plain and quote blocks go in as
  * SessionState and lists as Preferences. The list is handed to the listener once the final node is
  * reached.
  */
-class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
-    private var lastNode: s? = null
+class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVisitor() {
+    private var lastNode: Node? = null
     private var inBlock = false
     private var inList = false
     private var pendingListItem = false
@@ -63,19 +63,19 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
      * Follows d() from the document to the last node in that chain. A document whose d() is null
      * throws at node!!.
      */
-    override fun a(document: f_2) {
+    override fun visit(document: Document) {
         // Descend to the document's final node; reaching it in c() hands the collected blocks to the listener
-        var node = document.d()
+        var node = document.lastChild
 
-        while (node!!.d() != null) {
-            node = node.d()
+        while (node!!.lastChild != null) {
+            node = node.lastChild
         }
 
         lastNode = node
-        super.a(document)
+        super.visit(document)
     }
 
-    override fun c(text: x) {
+    override fun visit(text: Text) {
         if (textBuffer == null) {
             textBuffer = StringBuilder()
         }
@@ -86,7 +86,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
             currentChildren = ArrayList()
         }
 
-        textBuffer!!.append(text.m())
+        textBuffer!!.append(text.literal)
 
         // Closing tags go on straight after the first text run following the opening tag. So "<b>"
         // + "word" + "</b>" wraps only that one run.
@@ -164,27 +164,27 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
             listener!!.onContent(blocks)
         }
 
-        super.c(text)
+        super.visit(text)
     }
 
-    override fun d(htmlInline: l_2) {
+    override fun visit(htmlInline: HtmlInline) {
         // Only an exact "<u>" string opens underline. The closing tag is written in c() after the
         // next text run.
-        if (htmlInline.m() == "<u>") {
+        if (htmlInline.literal == "<u>") {
             inUnderline = true
             if (textBuffer == null) {
                 textBuffer = StringBuilder()
             }
             textBuffer!!.append("<u>")
         }
-        super.d(htmlInline)
+        super.visit(htmlInline)
     }
 
     /**
      * Closes any open heading, plain block, quote or list, in that order, and then opens a new
      * quote block. In emitted blocks, enabled is true only for quotes.
      */
-    override fun e(blockQuote: c_2) {
+    override fun visit(blockQuote: BlockQuote) {
         if (inHeading) {
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
@@ -233,7 +233,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         if (inList) {
             // When m() is an r, the list continues. The buffered text becomes an item when u()
             // sees the next one. Otherwise the list ends and the buffer is taken as its last item.
-            if (blockQuote.m().javaClass == r::class.java) {
+            if (blockQuote.parent.javaClass == ListItem::class.java) {
                 pendingListItem = true
             } else {
                 listItemTexts!!.add(textBuffer.toString())
@@ -251,24 +251,24 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         currentBlock = SessionState()
         inBlockQuote = true
 
-        super.e(blockQuote)
+        super.visit(blockQuote)
     }
 
     /**
      * Outside a quote an image opens a new plain block; inside one it joins the quote's children.
      */
-    override fun f(image: m_2?) {
+    override fun visit(image: Image?) {
         if (!inBlockQuote) {
             currentBlock = SessionState()
             currentChildren = ArrayList()
             inBlock = true
         }
-        currentHeading = Label(image!!.m())
+        currentHeading = Label(image!!.destination)
         pendingImage = true
-        super.f(image)
+        super.visit(image)
     }
 
-    override fun j(orderedList: t) {
+    override fun visit(orderedList: OrderedList) {
         if (inHeading) {
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
@@ -318,32 +318,32 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         // Preferences sets them.
         currentList = Preferences()
         currentList!!.visible = true
-        currentList!!.level = orderedList.p()
+        currentList!!.level = orderedList.startNumber
         listItemTexts = ArrayList()
         inList = true
-        super.j(orderedList)
+        super.visit(orderedList)
     }
 
     /**
      * Outside a quote a link opens its own plain block; inside one it joins the quote's children.
      */
-    override fun k(link: o) {
+    override fun visit(link: Link) {
         if (!inBlockQuote) {
             currentBlock = SessionState()
             currentChildren = ArrayList()
             inBlock = true
         }
 
-        currentLink = Subtitle(link.m())
+        currentLink = Subtitle(link.destination)
         inLink = true
-        super.k(link)
+        super.visit(link)
     }
 
     /**
      * A heading first closes the previous heading, then decides whether an open quote or plain
      * block survives.
      */
-    override fun l(heading: j_2) {
+    override fun visit(heading: Heading) {
         if (inHeading) {
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
@@ -358,7 +358,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         if (inBlockQuote) {
             // When m() is a c_2, the quote stays open and its buffered text is kept as a
             // Thumbnail. Any other kind closes the quote.
-            if (heading.m().javaClass != c_2::class.java) {
+            if (heading.parent.javaClass != BlockQuote::class.java) {
                 if (textBuffer != null) {
                     currentChildren!!.add(
                         Thumbnail(
@@ -384,7 +384,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         }
 
         // Under a c_2 the plain block is kept open rather than closed.
-        if (inBlock && heading.m().javaClass != c_2::class.java) {
+        if (inBlock && heading.parent.javaClass != BlockQuote::class.java) {
             if (textBuffer != null) {
                 currentChildren!!.add(
                     Thumbnail(
@@ -402,7 +402,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         }
 
         if (inList) {
-            if (heading.m().javaClass == r::class.java) {
+            if (heading.parent.javaClass == ListItem::class.java) {
                 pendingListItem = true
             } else {
                 listItemTexts!!.add(textBuffer.toString())
@@ -425,10 +425,10 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         }
         inHeading = true
 
-        super.l(heading)
+        super.visit(heading)
     }
 
-    override fun n(paragraph: u) {
+    override fun visit(paragraph: Paragraph) {
         // The heading's buffered text becomes a single Username child, and the heading's block is
         // emitted on its own.
         if (inHeading) {
@@ -443,7 +443,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         }
 
         if (inBlockQuote) {
-            if (paragraph.m().javaClass != c_2::class.java) {
+            if (paragraph.parent.javaClass != BlockQuote::class.java) {
                 if (textBuffer != null) {
                     currentChildren!!.add(
                         Thumbnail(
@@ -468,7 +468,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
             }
         }
 
-        if (inBlock && paragraph.m().javaClass != c_2::class.java) {
+        if (inBlock && paragraph.parent.javaClass != BlockQuote::class.java) {
             if (textBuffer != null) {
                 currentChildren!!.add(
                     Thumbnail(
@@ -486,7 +486,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         }
 
         if (inList) {
-            if (paragraph.m().javaClass == r::class.java) {
+            if (paragraph.parent.javaClass == ListItem::class.java) {
                 pendingListItem = true
             } else {
                 listItemTexts!!.add(textBuffer.toString())
@@ -508,31 +508,31 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
             inBlock = true
         }
 
-        super.n(paragraph)
+        super.visit(paragraph)
     }
 
     /**
      * Opening tags go into the buffer now; c() adds the matching close after the next text run.
      */
-    override fun p(strongEmphasis: w) {
+    override fun visit(strongEmphasis: StrongEmphasis) {
         inStrong = true
         if (textBuffer == null) {
             textBuffer = StringBuilder()
         }
         textBuffer!!.append("<b>")
-        super.p(strongEmphasis)
+        super.visit(strongEmphasis)
     }
 
-    override fun r(emphasis: g_2) {
+    override fun visit(emphasis: Emphasis) {
         inEmphasis = true
         if (textBuffer == null) {
             textBuffer = StringBuilder()
         }
         textBuffer!!.append("<i>")
-        super.r(emphasis)
+        super.visit(emphasis)
     }
 
-    override fun s(bulletList: d_2) {
+    override fun visit(bulletList: BulletList) {
         if (inHeading) {
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
@@ -582,20 +582,20 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : a() {
         listItemTexts = ArrayList()
         inList = true
 
-        super.s(bulletList)
+        super.visit(bulletList)
     }
 
     /**
      * A list item is committed only when the next one starts. The final item is committed by
      * whatever closes the list, or by the end of input.
      */
-    override fun u(listItem: r) {
+    override fun visit(listItem: ListItem) {
         if (pendingListItem) {
             listItemTexts!!.add(textBuffer.toString())
             textBuffer = null
             pendingListItem = false
         }
 
-        super.u(listItem)
+        super.visit(listItem)
     }
 }

@@ -11,13 +11,13 @@ import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
 import app.model.EventTimes
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -117,7 +117,7 @@ class Act_channel_checking : BaseBadgeActivity() {
 
                 CoachUtils.setDescription(applicationContext, getViewById(ViewIds.sameChannelLayout) as LinearLayoutClickable,
                         getString(R.string.get_on_same_channel) + " " + getString(R.string.completed) + " " +
-                        getString(R.string.on) + " " + CoachUtils.formatDateOnly(progress!!.timeAdded))
+                        getString(R.string.on) + " " + CoachUtils.formatDate(progress!!.timeAdded))
                 (getViewById(ViewIds.sameChannelDate) as AppCompatTextView).setText(getString(R.string.last_completed_on) + " " + sd.format(progress!!.timeAdded))
             } else {
                 (getViewById(ViewIds.sameChannelCheck) as AppCompatImageView).visibility = View.VISIBLE
@@ -140,7 +140,7 @@ class Act_channel_checking : BaseBadgeActivity() {
 
                 CoachUtils.setDescription(applicationContext, getViewById(ViewIds.fineTuneLayout) as LinearLayoutClickable,
                         getString(R.string.fine_tune_channels) + " " + getString(R.string.completed) + " " +
-                        getString(R.string.on) + " " + CoachUtils.formatDateOnly(progress!!.timeUpdated))
+                        getString(R.string.on) + " " + CoachUtils.formatDate(progress!!.timeUpdated))
                 (getViewById(ViewIds.fineTuneDate) as AppCompatTextView).setText(getString(R.string.last_completed_on) + " " + sd.format(progress!!.timeUpdated))
             } else {
                 (getViewById(ViewIds.fineTuneCheck) as AppCompatImageView).visibility = View.VISIBLE
@@ -200,10 +200,10 @@ class Act_channel_checking : BaseBadgeActivity() {
         }
 
         setSupportActionBar(getViewById(ViewIds.channelToolbar) as Toolbar?)
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

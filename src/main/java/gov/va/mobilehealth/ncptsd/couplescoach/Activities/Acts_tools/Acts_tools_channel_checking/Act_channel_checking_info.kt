@@ -16,14 +16,14 @@ import app.res.ViewIds
 import app.model.EventTimes
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.TitleHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -99,8 +99,8 @@ class Act_channel_checking_info : BaseBadgeActivity() {
         setContentView(R.layout.act_tool_content_intro)
 
 
-        LevelTheme.setLevelToolbarColor(applicationContext, ViewIds.tool_intro_toolbar.cached<Toolbar>())
-        LevelTheme.setUserLevelBackground(applicationContext, ViewIds.tool_intro_layout.cached<LinearLayout>())
+        LevelTheme.applyLevelToolbarColor(applicationContext, ViewIds.tool_intro_toolbar.cached<Toolbar>())
+        LevelTheme.applyUserLevelBackground(applicationContext, ViewIds.tool_intro_layout.cached<LinearLayout>())
 
         // This assumes the toolbar sits in a LinearLayout; any other parent makes this cast throw.
         // A top margin equal to the status bar height keeps the toolbar below it (a 63 px bar puts
@@ -131,7 +131,7 @@ class Act_channel_checking_info : BaseBadgeActivity() {
             android.R.color.black,
             false
         )
-        TitleHelper.setHeadingTitle(this, getString(R.string.channel_checking))
+        CoachUtils2.setHeadingTitle(this, getString(R.string.channel_checking))
 
         helper = UserDataDbHelper(applicationContext)
         // With no extras, or with "start" missing or false, favorite and start stay hidden and the
@@ -164,10 +164,10 @@ class Act_channel_checking_info : BaseBadgeActivity() {
         (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).setOnClickListener { onFavoriteClick(it) }
 
         setSupportActionBar(ViewIds.tool_intro_toolbar.cached<Toolbar>())
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

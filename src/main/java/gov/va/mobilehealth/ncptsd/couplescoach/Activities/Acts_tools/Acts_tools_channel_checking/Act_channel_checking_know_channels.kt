@@ -13,11 +13,11 @@ import app.res.ViewIds
 import app.model.EventTimes
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_audio_tool
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Lesson
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -148,8 +148,8 @@ class Act_channel_checking_know_channels : BaseBadgeActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_channel_checking_know_channels)
 
-        LevelTheme.setLevelToolbarColor(applicationContext, ViewIds.channel_checking_know_channels_toolbar.cached<Toolbar>())
-        LevelTheme.setUserLevelBackground(applicationContext, ViewIds.channel_checking_know_channels_layout.cached<LinearLayout>())
+        LevelTheme.applyLevelToolbarColor(applicationContext, ViewIds.channel_checking_know_channels_toolbar.cached<Toolbar>())
+        LevelTheme.applyUserLevelBackground(applicationContext, ViewIds.channel_checking_know_channels_layout.cached<LinearLayout>())
 
         val layoutParams =
             (ViewIds.channel_checking_know_channels_toolbar.cached<Toolbar>()).layoutParams as LinearLayout.LayoutParams
@@ -165,10 +165,10 @@ class Act_channel_checking_know_channels : BaseBadgeActivity() {
         updateCompletionIcons()
 
         setSupportActionBar(ViewIds.channel_checking_know_channels_toolbar.cached<Toolbar>())
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -14,14 +14,14 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_PointsTxt
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import org.json.JSONObject
 import java.util.ArrayList
@@ -63,10 +63,10 @@ class Act_channel_checking_results : BaseBadgeActivity() {
             setContentView(R.layout.act_channel_checking_results)
 
             val toolbar = findViewCached(ViewIds.channel_checking_results_toolbar) as Toolbar
-            LevelTheme.helper.applyLevelToolbarColor(applicationContext, toolbar)
+            LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
 
             val container = findViewCached(ViewIds.channel_checking_results_layout) as LinearLayout
-            LevelTheme.helper.applyUserLevelBackground(applicationContext, container)
+            LevelTheme.applyUserLevelBackground(applicationContext, container)
 
             // Pushes the toolbar down by the status bar height, so it is not drawn under the
             // status bar.
@@ -74,7 +74,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
             layoutParams!!.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
 
             // Retrieve saved dates to be updated.
-            chckDates = ToolDataStore.access.loadChannelCheckingDates(applicationContext)!!
+            chckDates = ToolDataStore.loadChannelCheckingDates(applicationContext)!!
 
             // CLOSE button.
             (findViewCached(ViewIds.channel_checking_results_close) as TextViewClickable).setOnClickListener { view: View -> this.onCloseClicked(view) }
@@ -90,10 +90,10 @@ class Act_channel_checking_results : BaseBadgeActivity() {
 
             // Set up the toolbar and back navigation.
             setSupportActionBar(toolbar)
-            supportActionBar?.w(false)
-            supportActionBar?.s(false)
-            supportActionBar?.t(false)
-            supportActionBar?.v(R.drawable.icon_back_white)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
+            supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
         }
     }
 
@@ -106,7 +106,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
      */
     private fun onCloseClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         // The visit is recorded only through CLOSE, not when the activity is left any other way.
-        BadgeTracker.recordToolVisit(applicationContext, ToolIds.getToolId())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.getToolId())
         finish()
     }
 
@@ -177,14 +177,14 @@ class Act_channel_checking_results : BaseBadgeActivity() {
         val container = findViewCached(ViewIds.channel_checking_results_layout_content) as LinearLayout
         // Only the feedback is rendered here; the suggestions are shown on the next screen.
         ContentRenderer.renderContent(
-            context = this,
+            activity = this,
             inflater = layoutInflater,
-            container = container,
-            content = feedback,
+            layout = container,
+            arr = feedback,
             textSize = R.dimen.txt_normal,
             padding = R.dimen.padding_large,
             textColor = android.R.color.black,
-            enableScroll = false
+            noPadding = false
         )
 
         (findViewCached(ViewIds.channel_checking_results_suggestions) as AppCompatButton).setOnClickListener { view: View -> this.onSuggestionsClicked(suggestions, view) }

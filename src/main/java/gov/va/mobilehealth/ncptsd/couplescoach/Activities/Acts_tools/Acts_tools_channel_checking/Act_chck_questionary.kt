@@ -18,10 +18,10 @@ import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -56,14 +56,14 @@ class Act_chck_questionary : BaseBadgeActivity() {
             setContentView(R.layout.act_chck_questionary)
 
             val toolbar = findViewCached(ViewIds.chck_questionary_toolbar) as Toolbar
-            LevelTheme.helper.applyLevelToolbarColor(applicationContext, toolbar)
+            LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
 
             val container = findViewCached(ViewIds.chck_questionary_layout) as LinearLayout
-            LevelTheme.helper.applyUserLevelBackground(applicationContext, container)
+            LevelTheme.applyUserLevelBackground(applicationContext, container)
 
             val layoutParams = toolbar.layoutParams as LinearLayout.LayoutParams?
             layoutParams!!.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
-            supportFragmentManager.g { updateToolbarTitle() }
+            supportFragmentManager.addOnBackStackChangedListener { updateToolbarTitle() }
 
             var title: String
             if (sameChannel) {
@@ -83,26 +83,26 @@ class Act_chck_questionary : BaseBadgeActivity() {
                 // This first fragment is not added to the back stack, so a back stack count of
                 // zero means the first screen is showing.
                 supportFragmentManager.beginTransaction()
-                    .q(
+                    .replace(
                         (findViewCached(ViewIds.chck_questionary_container) as FrameLayout).id,
                         QuestionaryFragment.newInstance(sameChannel, 0, ArrayList()), title
                     )
-                    .j()
+                    .commitAllowingStateLoss()
             } else {
                 supportFragmentManager.beginTransaction()
-                    .q(
+                    .replace(
                         (findViewCached(ViewIds.chck_questionary_container) as FrameLayout).id,
-                        QuestionaryFragment2.FACTORY.newInstance(sameChannel, 0, ArrayList()), title
+                        QuestionaryFragment2.newInstance(sameChannel, 0, ArrayList()), title
                     )
-                    .j()
+                    .commitAllowingStateLoss()
             }
 
             // Set up the toolbar and back navigation.
             setSupportActionBar(toolbar)
-            supportActionBar?.w(true)
-            supportActionBar?.s(true)
-            supportActionBar?.t(false)
-            supportActionBar?.v(R.drawable.icon_back_white)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
+            supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
         }
     }
 
@@ -153,7 +153,7 @@ class Act_chck_questionary : BaseBadgeActivity() {
         // The intent carries only the action and no answers or extras.
         val intent = Intent(AppConstants.getBroadcastAction())
         LocalBroadcastManager.getInstance(applicationContext)
-            .d(intent)
+            .sendBroadcast(intent)
     }
 
     /**
@@ -194,12 +194,12 @@ class Act_chck_questionary : BaseBadgeActivity() {
         supportFragmentManager
             .beginTransaction()
             .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-            .q(
+            .replace(
                 (findViewCached(ViewIds.chck_questionary_container) as FrameLayout).id,
                 fragment, title
             )
             .addToBackStack(title)
-            .i()
+            .commit()
     }
 
     // Enables or disables the SEND button.
@@ -224,9 +224,9 @@ class Act_chck_questionary : BaseBadgeActivity() {
         // Confirming discards the current answers, and the message warns about this.
         val message = getString(R.string.lose_unsaved_really_exit)
         CoachUtils.createAlertDialog(this, message)
-            .l(R.string.yes) { dialog, id -> onExitConfirmed(dialog, id) }
-            .h(R.string.no) { dialog, id -> onExitCancelled(dialog, id) }
-            .a()
+            .setPositiveButton(R.string.yes) { dialog, id -> onExitConfirmed(dialog, id) }
+            .setNegativeButton(R.string.no) { dialog, id -> onExitCancelled(dialog, id) }
+            .create()
             .show()
     }
 }

@@ -15,19 +15,19 @@ import app.res.ViewIds
 import app.tools.emotion.months.AllEntriesFragment
 import app.tools.emotion.months.LastThreeEntriesFragment
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.MonthRange
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.TMonth
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class Act_emotion_detector : BaseBadgeActivity() {
     lateinit var helper: UserDataDbHelper
-    var entryData: MonthRange? = null
+    var entryData: TMonth? = null
 
     private val viewCache = mutableMapOf<Int, View>()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,11 +81,11 @@ class Act_emotion_detector : BaseBadgeActivity() {
         }
 
         setupTabs()
-        I0(findViewCached<Toolbar>(ViewIds.emotion_detector_toolbar))
-        z0()?.w(true)
-        z0()?.s(true)
-        z0()?.t(false)
-        z0()?.v(R.drawable.icon_back_white)
+        setSupportActionBar(findViewCached<Toolbar>(ViewIds.emotion_detector_toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -141,20 +141,20 @@ class Act_emotion_detector : BaseBadgeActivity() {
 
     fun setupTabs() {
         val dbTabLayout = this.findViewCached<TabLayout>(ViewIds.emotion_detector_tablayout)!!
-        dbTabLayout.e(dbTabLayout.A().r(R.string.last_3_entries))
-        dbTabLayout.e(dbTabLayout.A().r(R.string.all_entries))
+        dbTabLayout.addTab(dbTabLayout.newTab().setText(R.string.last_3_entries))
+        dbTabLayout.addTab(dbTabLayout.newTab().setText(R.string.all_entries))
 
         // A fresh fragment is built on every call and replaces the container content. Value 0 gets
         // LastThreeEntriesFragment and 1 gets AllEntriesFragment. Any other value commits a
         // transaction that replaces nothing.
-        dbTabLayout.d(object : TabLayout.d {
-            override fun c(tab: TabLayout.g) {
-                val fm = this@Act_emotion_detector.k0()
-                val ft = fm.k()
-                when (tab.g()) {
+        dbTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val fm = this@Act_emotion_detector.supportFragmentManager
+                val ft = fm.beginTransaction()
+                when (tab.position) {
                     0 -> {
                         val fragment = LastThreeEntriesFragment()
-                        ft.p(
+                        ft.replace(
                             this@Act_emotion_detector.findViewCached<FrameLayout>(ViewIds.emotion_detector_container)!!.id,
                             fragment
                         )
@@ -171,33 +171,33 @@ class Act_emotion_detector : BaseBadgeActivity() {
                             // If entryData is null, use the default constructor
                             AllEntriesFragment()
                         }
-                        ft.p(
+                        ft.replace(
                             this@Act_emotion_detector.findViewCached<FrameLayout>(ViewIds.emotion_detector_container)!!.id,
                             fragment
                         )
                     }
                 }
-                ft.j()
+                ft.commitAllowingStateLoss()
             }
 
-            override fun b(tab: TabLayout.g) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
 
-            override fun a(tab: TabLayout.g) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
         CoachUtils.applyTabFont(this, dbTabLayout)
 
         // Show the default fragment
-        dbTabLayout.x(0)?.l()
+        dbTabLayout.getTabAt(0)?.select()
         // The starting fragment is placed directly here rather than through the listener, so the
         // container is filled even if no listener callback fires.
-        val fm = this.k0()
-        val ft = fm.k()
-        ft.p(
+        val fm = this.supportFragmentManager
+        val ft = fm.beginTransaction()
+        ft.replace(
             this.findViewCached<FrameLayout>(ViewIds.emotion_detector_container)!!.id,
             LastThreeEntriesFragment()
-        ).j()
+        ).commitAllowingStateLoss()
     }
 
     // findViewById() with null-safe caching

@@ -11,19 +11,19 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.Emotion
+import app.model.Rating
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
 import org.json.JSONArray
 
 class Act_emotion_detector_detail : BaseBadgeActivity() {
-    lateinit var emotion: Emotion
+    lateinit var emotion: Rating
     private val requestCode = 233
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +36,7 @@ class Act_emotion_detector_detail : BaseBadgeActivity() {
             return
         }
 
-        emotion = intent.getSerializableExtra("emotion") as Emotion
+        emotion = intent.getSerializableExtra("emotion") as Rating
         setContentView(R.layout.act_emotion_detector_detail)
 
         LevelTheme.applyLevelToolbarColor(this.applicationContext,findViewById(R.id.emotion_detector_detail_toolbar)  )
@@ -189,13 +189,13 @@ class Act_emotion_detector_detail : BaseBadgeActivity() {
     private fun confirmRemove(context: Act_emotion_detector_detail, view: View) {
         val message = getString(R.string.really_remove_emotion)
         CoachUtils.createAlertDialog(context, message)
-            .l(R.string.yes) { dialog, _ ->
+            .setPositiveButton(R.string.yes) { dialog, _ ->
                 ChangeRepository(context).deleteEmotion(emotion.number)
                 dialog?.dismiss()
                 context.finish()
-            }.h(R.string.no) { dialog, _ ->
+            }.setNegativeButton(R.string.no) { dialog, _ ->
                 dialog?.dismiss() }
-            .a()
+            .create()
             .show()
     }
 

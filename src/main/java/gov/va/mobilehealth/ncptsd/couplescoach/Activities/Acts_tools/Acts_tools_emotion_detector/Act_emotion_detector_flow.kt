@@ -18,10 +18,10 @@ import app.emotion.detector.subemotion.TagsFragment
 import app.model.Rating
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -191,7 +191,7 @@ class Act_emotion_detector_flow : BaseBadgeActivity() {
                     ViewIds.emotion_detector_flow_container,
                     EmotionIntensityFragment.newInstance(
                         emotion?.number!!,
-                        emotion?.primary!!, emotion?.active!!, emotion?.secondary!!
+                        emotion?.primary!!, emotion?.isActive!!, emotion?.secondary!!
                     )
                 )
             }
@@ -202,7 +202,7 @@ class Act_emotion_detector_flow : BaseBadgeActivity() {
                     TagsFragment.newInstance(
                         emotion?.number!!,
                         emotion?.primary!!,
-                        emotion?.active!!,
+                        emotion?.isActive!!,
                         emotion?.secondary!!,
                         emotion?.level!!
                     )

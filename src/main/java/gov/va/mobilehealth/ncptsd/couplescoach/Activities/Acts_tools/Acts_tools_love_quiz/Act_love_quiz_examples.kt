@@ -12,9 +12,9 @@ import app.quatera.ui.QuateRaExampleFragment
 import app.res.ViewIds
 import com.rd.PageIndicatorView
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -28,7 +28,7 @@ class Act_love_quiz_examples : BaseBadgeActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_love_quiz_examples)
 
-        val helper = LevelTheme.helper
+        val helper = LevelTheme
         helper.applyLevelToolbarColor(applicationContext, findViewById(ViewIds.love_quiz_examples_toolbar))
         helper.applyUserLevelBackground(applicationContext, findViewById<LinearLayout>(ViewIds.love_quiz_examples_layout))
 
@@ -55,7 +55,7 @@ class Act_love_quiz_examples : BaseBadgeActivity() {
 
             // The index i is passed along, so each fragment knows its own page position.
             examplesList.add(
-                QuateRaExampleFragment.factory.newInstance(
+                QuateRaExampleFragment.newInstance(
                     i,
                     jsonObject.getString("content"),
                     jsonObject.getString("button"),

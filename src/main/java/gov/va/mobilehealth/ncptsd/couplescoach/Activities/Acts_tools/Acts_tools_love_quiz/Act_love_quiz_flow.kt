@@ -14,10 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.quatera.ui.QuateRaQuestionFragment
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -143,7 +143,7 @@ class Act_love_quiz_flow : BaseBadgeActivity() {
             fromNone = intent.getBooleanExtra("fromNone", false)
         }
 
-        val helper = LevelTheme.helper
+        val helper = LevelTheme
         helper.applyLevelToolbarColor(applicationContext, findViewById<Toolbar>(ViewIds.love_quiz_flow_toolbar)!!)
         helper.applyUserLevelBackground(applicationContext, findViewById<LinearLayout>(ViewIds.love_quiz_flow_layout)!!)
 
@@ -169,7 +169,7 @@ class Act_love_quiz_flow : BaseBadgeActivity() {
         supportFragmentManager.beginTransaction()
             .add(
                 findViewById<FrameLayout>(ViewIds.love_quiz_flow_container)!!.id,
-                QuateRaQuestionFragment.factory.newInstance(0, ArrayList())
+                QuateRaQuestionFragment.newInstance(0, ArrayList())
             )
             .commitAllowingStateLoss()
 

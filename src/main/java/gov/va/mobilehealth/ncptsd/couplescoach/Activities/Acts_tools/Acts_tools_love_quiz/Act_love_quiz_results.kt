@@ -14,18 +14,18 @@ import app.quatera.results.QuateRaShareFragment
 import app.quatera.results.MyStyleListFragment
 import app.quatera.results.PartnerStylesListFragment
 import app.quatera.results.ShareResultsFragment
-import app.coach.core.main.shared.model.LoveStyle
+import app.model.QuizAnswer
 import app.model.QuizAttempt
 import app.sync.tasks.ProfileSaveTask
 import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
@@ -39,9 +39,9 @@ import org.json.JSONObject
  */
 class Act_love_quiz_results : BaseBadgeActivity() {
 
-    var quizResults: ArrayList<LoveStyle>? = null
+    var quizResults: ArrayList<QuizAnswer>? = null
         private set
-    var partnerStyles: ArrayList<LoveStyle>? = null
+    var partnerStyles: ArrayList<QuizAnswer>? = null
         private set
     lateinit var q_points: ArrayList<Q_Points>
     lateinit var helperTools: ChangeRepository
@@ -70,16 +70,16 @@ class Act_love_quiz_results : BaseBadgeActivity() {
         val helper = ChangeRepository(applicationContext)
 
         //Store the average of points per category
-        val sumPerCategory = ArrayList<LoveStyle>()
+        val sumPerCategory = ArrayList<QuizAnswer>()
 
         // Needs at least 12 answers. Answers i and i + 6 belong to the same style and are averaged
         // with integer division, so 75 and 50 give 62.
-        val gifts = LoveStyle(((q_points[0].last + q_points[6].last) / 2), "gifts")
-        val acts = LoveStyle(((q_points[1].last + q_points[7].last) / 2), "acts_of_service")
-        val qualityTime = LoveStyle(((q_points[2].last + q_points[8].last) / 2), "quality_time")
-        val physical = LoveStyle(((q_points[3].last + q_points[9].last) / 2), "physical_affection")
-        val emotional = LoveStyle(((q_points[4].last + q_points[10].last) / 2), "emotional_intimacy")
-        val kindWords = LoveStyle(((q_points[5].last + q_points[11].last) / 2), "kind_words")
+        val gifts = QuizAnswer(((q_points[0].last + q_points[6].last) / 2), "gifts")
+        val acts = QuizAnswer(((q_points[1].last + q_points[7].last) / 2), "acts_of_service")
+        val qualityTime = QuizAnswer(((q_points[2].last + q_points[8].last) / 2), "quality_time")
+        val physical = QuizAnswer(((q_points[3].last + q_points[9].last) / 2), "physical_affection")
+        val emotional = QuizAnswer(((q_points[4].last + q_points[10].last) / 2), "emotional_intimacy")
+        val kindWords = QuizAnswer(((q_points[5].last + q_points[11].last) / 2), "kind_words")
 
         sumPerCategory.add(gifts)
         sumPerCategory.add(acts)
@@ -162,7 +162,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
     }
 
 
-    private fun compareByScore(a: LoveStyle, b: LoveStyle): Int {
+    private fun compareByScore(a: QuizAnswer, b: QuizAnswer): Int {
         // Arguments are swapped so larger numbers sort first.
         return b.number.compareTo(a.number)
     }
@@ -238,7 +238,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
             }
 
             if (intentBundle.containsKey("quizResults")) {
-                quizResults = intent.getSerializableExtra("quizResults") as ArrayList<LoveStyle>
+                quizResults = intent.getSerializableExtra("quizResults") as ArrayList<QuizAnswer>
             }
 
             fromNone = intent.getBooleanExtra("fromNone", false)

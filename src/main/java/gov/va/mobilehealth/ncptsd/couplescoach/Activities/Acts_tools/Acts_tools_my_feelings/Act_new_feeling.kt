@@ -13,11 +13,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.FeelingGroup
+import app.model.FeelingGroup
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
 import app.feelings.choose.ChooseChildrenFragment
@@ -50,9 +50,9 @@ class Act_new_feeling : BaseBadgeActivity() {
                 R.anim.pop_enter,
                 R.anim.pop_exit
             )
-            .q(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, frag, tag)
-            .h(tag)
-            .i()
+            .replace(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, frag, tag)
+            .addToBackStack(tag)
+            .commit()
     }
 
     /** A simple alert dialog that is presented to the user to verify if they want to exit or not. */
@@ -62,12 +62,12 @@ class Act_new_feeling : BaseBadgeActivity() {
         // "Yes" finishes the activity and drops everything entered. "Cancel" only closes the
         // dialog.
         CoachUtils.createAlertDialog(this, message)
-            .l(R.string.yes) { dialog, _ ->
+            .setPositiveButton(R.string.yes) { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
-            .h(R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            .a()
+            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+            .create()
             .show()
     }
 
@@ -107,8 +107,8 @@ class Act_new_feeling : BaseBadgeActivity() {
         val trans = mgr.beginTransaction()
         // The first step is not added to the back stack, so the entry count stays 0 while it
         // shows. The listener relies on that to detect the first step.
-        trans.p(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, ChooseParentFragment())
-        trans.j()
+        trans.replace(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, ChooseParentFragment())
+        trans.commitAllowingStateLoss()
 
         // Add listener
         supportFragmentManager.addOnBackStackChangedListener {
@@ -124,30 +124,30 @@ class Act_new_feeling : BaseBadgeActivity() {
                         isOnLastStep = false
                         canNavigateBack = false
 
-                        supportActionBar?.w(true)
-                        supportActionBar?.s(true)
+                        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                        supportActionBar?.setDisplayShowHomeEnabled(true)
                     } else if (fragment.javaClass == ChooseChildrenFragment::class.java) {
                         // Choose children
                         isOnLastStep = false
                         canNavigateBack = true
 
-                        supportActionBar?.w(true)
-                        supportActionBar?.s(true)
+                        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                        supportActionBar?.setDisplayShowHomeEnabled(true)
                     } else if (fragment.javaClass == FeelingStressFragment::class.java) {
                         // Stress and feelings
                         isOnLastStep = true
                         canNavigateBack = true
 
-                        supportActionBar?.w(true)
-                        supportActionBar?.s(true)
+                        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                        supportActionBar?.setDisplayShowHomeEnabled(true)
                     } else {
                         // Any other fragment counts as a final step, so back always goes through
                         // without the dialog.
                         isOnLastStep = true
                         canNavigateBack = true
 
-                        supportActionBar?.w(false)
-                        supportActionBar?.s(false)
+                        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+                        supportActionBar?.setDisplayShowHomeEnabled(false)
                     }
                 }
             } else {
@@ -167,10 +167,10 @@ class Act_new_feeling : BaseBadgeActivity() {
         // Set up action bar
         setSupportActionBar(this.findViewById(ViewIds.new_feeling_toolbar))
         val ab = supportActionBar
-        ab?.t(false)
-        ab?.w(true)
-        ab?.s(true)
-        ab?.v(R.drawable.icon_back_white)
+        ab?.setDisplayShowTitleEnabled(false)
+        ab?.setDisplayHomeAsUpEnabled(true)
+        ab?.setDisplayShowHomeEnabled(true)
+        ab?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -13,20 +13,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.TitleUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.Contact
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.BrareRio
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.Suggestion
+import app.model.Contact
+import app.model.BrareRio
+import app.model.Suggestion
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
-import gov.va.mobilehealth.ncptsd.couplescoach.fragments.tools.mysafetyplan.ContactsIntroFragment
+import app.brarerio.fragments.ContactsIntroFragment
 
 /** Handles the user creating or editing a safety plan. */
 class Act_my_safety_plan_creation : BaseBadgeActivity() {
@@ -63,9 +63,9 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
                 R.anim.pop_enter,
                 R.anim.pop_exit
             )
-            .q(this.findViewById<FrameLayout>(ViewIds.my_safety_plan_creation_container).id, frag, tag)
-            .h(null)
-            .i()
+            .replace(this.findViewById<FrameLayout>(ViewIds.my_safety_plan_creation_container).id, frag, tag)
+            .addToBackStack(null)
+            .commit()
     }
 
     /** Asks the user whether to exit and lose unsaved changes. */
@@ -73,12 +73,12 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         val message = getString(R.string.lose_unsaved_really_exit)
 
         CoachUtils.createAlertDialog(this, message)
-            .l(R.string.yes, { dialog, _ ->
+            .setPositiveButton(R.string.yes, { dialog, _ ->
                 dialog.dismiss()
                 finish()
             })
-            .h(R.string.cancel, { dialog, _ -> dialog.dismiss() })
-            .a()
+            .setNegativeButton(R.string.cancel, { dialog, _ -> dialog.dismiss() })
+            .create()
             .show()
     }
 
@@ -122,7 +122,7 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
                     // previous title in place.
                     val title = fragment.tag
                     if (title != null) {
-                        TitleUtils.setHeadingTitle(this, title)
+                        CoachUtils2.setHeadingTitle(this, title)
                         findViewById<AppCompatTextView>(ViewIds.my_safety_plan_creation_txt_title).text = title
                     }
                 }
@@ -143,8 +143,8 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         val trans = mgr.beginTransaction()
         // The first step is added without a back stack entry. Backing out of it is handled by the
         // exit dialog, not by popping.
-        trans.p(this.findViewById<FrameLayout>(ViewIds.my_safety_plan_creation_container).id, frag)
-        trans.j()
+        trans.replace(this.findViewById<FrameLayout>(ViewIds.my_safety_plan_creation_container).id, frag)
+        trans.commitAllowingStateLoss()
 
         // Set color
         val toolbar: Toolbar = this.findViewById(ViewIds.my_safety_plan_creation_toolbar)
@@ -156,13 +156,13 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         // Set up action bar
         setSupportActionBar(this.findViewById(ViewIds.my_safety_plan_creation_toolbar))
         val ab = supportActionBar
-        ab?.t(false)
-        ab?.w(true)
-        ab?.s(true)
+        ab?.setDisplayShowTitleEnabled(false)
+        ab?.setDisplayHomeAsUpEnabled(true)
+        ab?.setDisplayShowHomeEnabled(true)
 
         // Set the title
         var title = getString(R.string.who_to_contact)
-        TitleUtils.setHeadingTitle(this, title)
+        CoachUtils2.setHeadingTitle(this, title)
         findViewById<AppCompatTextView>(ViewIds.my_safety_plan_creation_txt_title).setText(R.string.who_to_contact)
 
         // Load an existing plan, if one was passed in
@@ -206,7 +206,7 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         // Check-ins and the badge are recorded before the plan is written, whether the plan is new
         // or edited.
         CoachHelpers.processGoalCheckIns(application, applicationContext)
-        BadgeTracker.recordBadge(applicationContext, ToolIds.brareRioToolId)
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.brareRioToolId)
 
         // Save the plan
         val plan = BrareRio(

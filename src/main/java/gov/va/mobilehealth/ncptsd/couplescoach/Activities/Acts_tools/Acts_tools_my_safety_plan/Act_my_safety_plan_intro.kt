@@ -11,15 +11,15 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -41,7 +41,7 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
      */
     private fun onContinueClick(view: View) {
         // review the existing plan or start creating one
-        if (ToolDataStore.access.hasBrareRio(applicationContext)) {
+        if (ToolDataStore.hasBrareRio(applicationContext)) {
             startActivity(Intent(applicationContext, Act_my_safety_plan_review::class.java))
 
         } else {
@@ -158,7 +158,7 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
         }
 
         // import default packing items
-        ToolDataStore.access.importPackingData(applicationContext)
+        ToolDataStore.importPackingData(applicationContext)
 
         // set toolbar and enable back button
         setSupportActionBar(toolbar)
@@ -189,7 +189,7 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
         super.onResume()
         // get button and update text if already has plan
         val btnAction = findViewById<AppCompatButton>(R.id.my_safety_plan_intro_btn_continue)
-        if (ToolDataStore.access.hasBrareRio(applicationContext)) {
+        if (ToolDataStore.hasBrareRio(applicationContext)) {
             btnAction.setText(R.string.review_plan)
             btnAction.contentDescription = getString(R.string.review_plan)
         } else {

@@ -21,10 +21,10 @@ import app.model.BrareRio
 import app.model.Suggestion
 import app.model.Contact
 
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -264,7 +264,7 @@ class Act_my_safety_plan_review : BaseBadgeActivity() {
         super.onResume()
 
         // load saved plan
-        plan = ToolDataStore.access.loadBrareRio(applicationContext)!!
+        plan = ToolDataStore.loadBrareRio(applicationContext)!!
         // The `!!` throws if no plan is saved. The intro screen opens this screen only when
         // hasBrareRio reports one.
         refreshViews()

@@ -32,13 +32,13 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
 class Act_new_strength : BaseBadgeActivity() {
@@ -155,11 +155,11 @@ class Act_new_strength : BaseBadgeActivity() {
         findViewById<TextViewClickable>(ViewIds.new_strength_save).setOnClickListener { saveStrength() }
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.new_strength_toolbar))
-        supportActionBar?.t(false)
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.v(R.drawable.icon_close_white)
-        supportActionBar?.u(R.string.close)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_close_white)
+        supportActionBar?.setHomeActionContentDescription(R.string.close)
 
         if (intent.extras != null) {
             // Extras carrying "strength" switch the screen to edit mode; when strength stays null,

@@ -21,14 +21,14 @@ import app.model.CommunicationStep
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
@@ -186,7 +186,7 @@ class Act_new_negative_communication : BaseBadgeActivity(){
         // Goal check-ins and the badge count run after the store write, and before the screen
         // closes.
         CoachHelpers.processGoalCheckIns(activity.application, activity.applicationContext)
-        BadgeTracker.recordToolUse(applicationContext, ToolIds.negativeCommunicationTool())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.negativeCommunicationTool())
         finish()
     }
 
@@ -299,8 +299,8 @@ class Act_new_negative_communication : BaseBadgeActivity(){
         LevelTheme.applyLevelToolbarColor(applicationContext, (findCachedView(R.id.new_change_toolbar) as Toolbar))
 
         LevelTheme.applyUserLevelBackground(applicationContext, (findCachedView(R.id.new_change_layout) as LinearLayout))
-        I0(findCachedView(R.id.new_change_toolbar) as Toolbar)
-        val actionBar = z0()
+        setSupportActionBar(findCachedView(R.id.new_change_toolbar) as Toolbar)
+        val actionBar = supportActionBar
         actionBar?.w(true)
         actionBar?.s(true)
         actionBar?.t(false)

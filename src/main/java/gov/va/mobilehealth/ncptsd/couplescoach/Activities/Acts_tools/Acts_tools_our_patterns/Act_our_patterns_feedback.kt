@@ -15,13 +15,13 @@ import app.adapters.FeedbackPagerAdapter
 import app.model.Span
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
@@ -154,7 +154,7 @@ class Act_our_patterns_feedback : BaseBadgeActivity() {
             if (!forShowing) {
                 val database = ChangeRepository(applicationContext)
                 CoachHelpers.processGoalCheckIns(application, applicationContext)
-                BadgeTracker.trackTool(applicationContext, ToolIds.CURRENT_TOOL_ID)
+                BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.CURRENT_TOOL_ID)
                 database.saveResult(
                     userIssuesFrequency,
                     partnerIssuesFrequency,

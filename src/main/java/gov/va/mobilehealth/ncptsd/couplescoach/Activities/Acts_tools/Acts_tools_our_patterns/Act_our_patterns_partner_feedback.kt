@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ViewFocusUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -72,10 +72,10 @@ class Act_our_patterns_partner_feedback : AppCompatActivity() {
 
         // Set toolbar
         setSupportActionBar(toolContainer)
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
         // Sum the points of each pair of answers
         val firstLeft = q_points[0].last + q_points[1].last

@@ -12,10 +12,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.assessment.behavior.graph.ZalviLixQuestionFragment
@@ -70,10 +70,10 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
         }
         val mTopToolbar: Toolbar = this.findViewById<Toolbar>(R.id.op_questionary_toolbar)
         var appContext: Context = this.getApplicationContext()
-        LevelTheme.applyToolbarTheme(appContext, mTopToolbar)
+        LevelTheme.applyLevelToolbarColor(appContext, mTopToolbar)
         val layout: LinearLayout = this.findViewById<LinearLayout>(R.id.op_questionary_layout)
         appContext = this.getApplicationContext()
-        LevelTheme.applyLayoutTheme(appContext, layout)
+        LevelTheme.applyUserLevelBackground(appContext, layout)
         val params: LinearLayout.LayoutParams =
             this.findViewById<Toolbar>(R.id.op_questionary_toolbar).getLayoutParams() as LinearLayout.LayoutParams
         appContext = this.getApplicationContext()

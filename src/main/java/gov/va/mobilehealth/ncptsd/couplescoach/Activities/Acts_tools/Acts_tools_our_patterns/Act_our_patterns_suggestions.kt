@@ -8,9 +8,9 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import kotlin.random.Random
@@ -41,14 +41,14 @@ class Act_our_patterns_suggestions : BaseBadgeActivity() {
             val mTopToolbar: Toolbar = this.findViewById<Toolbar>(R.id.our_patterns_suggestions_toolbar)
             var appContext: Context = this.getApplicationContext()
 
-            LevelTheme.applyToolbarTheme(appContext, mTopToolbar)
+            LevelTheme.applyLevelToolbarColor(appContext, mTopToolbar)
             val layout: LinearLayout = this.findViewById<LinearLayout>(R.id.our_patterns_suggestions_layout)
             appContext = this.getApplicationContext()
 
-            LevelTheme.applyLayoutTheme(appContext, layout)
+            LevelTheme.applyUserLevelBackground(appContext, layout)
             appContext = this.getApplicationContext()
 
-            LevelTheme.applyButtonTheme(
+            LevelTheme.applyLevelButtonStyle(
                 appContext,
                 this.findViewById<AppCompatButton>(R.id.our_pattern_suggestions_btn_more)
             )

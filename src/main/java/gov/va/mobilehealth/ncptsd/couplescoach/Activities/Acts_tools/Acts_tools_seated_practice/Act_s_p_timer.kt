@@ -27,12 +27,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.res.ViewIds
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
 import j.a.a.a.d_2
@@ -611,7 +611,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 CoachHelpers.processGoalCheckIns(application, applicationContext)
 
                 //Check for badge(s)
-               BadgeTracker.checkForBadges(
+               BadgeTracker.trackAddedToolContent(
                     applicationContext,
                     ToolIds.seatedPracticeToolId())
 

@@ -21,12 +21,12 @@ import app.model.ExpandableText
 import app.res.ViewIds
 import app.timeout.finalstep.TimeOutRoundsFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -122,7 +122,7 @@ class Act_time_out_do : BaseBadgeActivity() {
         }
         CoachHelpers.Helpers.processGoalCheckIns(application, applicationContext)
         CoachHelpers.Helpers.processToolCheckIns(application, applicationContext, ToolIds.getDefaultToolId())
-        BadgeTracker.recordCheckIn(applicationContext, ToolIds.getDefaultToolId())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.getDefaultToolId())
         // -1 means no time-out was ever completed. The new time is saved before the check, so the
         // done dialog appears only on the first completion; later completions close the screen.
         val oldTime = CoachUtils.getPreferences(this)!!.getLong(AppConstants.TIME_OUT_KEY, -1)

@@ -15,13 +15,13 @@ import app.res.ViewIds
 import app.model.EscapePlan
 import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
 
@@ -136,7 +136,7 @@ class Act_time_out_menu : BaseBadgeActivity() {
             (findViewCached(ViewIds.time_out_menu_txt_last_completed) as AppCompatTextView).text = getString(R.string.last_completed_on) + " " + sdf.format(lastMs)
             // The spoken description puts the action and the completion date on two lines, joined
             // by a newline.
-            CoachUtils.setDescription(applicationContext, findViewCached(ViewIds.time_out_menu_layout_do) as LinearLayout, getString(R.string.do_time_out_now) + "\n" + getString(R.string.last_completed_on) + " " + CoachUtils.formatDateOnly(lastMs))
+            CoachUtils.setDescription(applicationContext, findViewCached(ViewIds.time_out_menu_layout_do) as LinearLayout, getString(R.string.do_time_out_now) + "\n" + getString(R.string.last_completed_on) + " " + CoachUtils.formatDate(lastMs))
         }
     }
 

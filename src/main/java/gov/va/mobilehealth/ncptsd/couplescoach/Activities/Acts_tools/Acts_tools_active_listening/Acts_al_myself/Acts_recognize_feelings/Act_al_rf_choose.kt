@@ -10,16 +10,16 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gov.va.mobilehealth.ncptsd.couplescoach.Adapters.SubEmotionAdapter
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.CheckItem
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.QuestionCard
+import app.adapters.SubEmotionAdapter
+import app.model.CheckItem
+import app.model.QuestionCard
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 
 class Act_al_rf_choose : BaseBadgeActivity() {
 
@@ -43,7 +43,7 @@ class Act_al_rf_choose : BaseBadgeActivity() {
     fun updateConfirmButton() {
         var atLeastOne = false
         for (c in simpleFeelings) {
-            if (c.isChecked()) {
+            if (c.isChecked) {
                 atLeastOne = true
                 break
             }
@@ -63,9 +63,9 @@ class Act_al_rf_choose : BaseBadgeActivity() {
         var correctFeelings = ArrayList<String>()
 
         for (c in simpleFeelings) {
-            if (c.isChecked()) {
+            if (c.isChecked) {
                 // This throws if a checked item has null text.
-                userFeelings.add(c.getText()!!)
+                userFeelings.add(c.text!!)
             }
         }
 
@@ -74,7 +74,7 @@ class Act_al_rf_choose : BaseBadgeActivity() {
         // The break counts each expected feeling at most once, and the list keeps the order of
         // feeling.getFeelings(). For example, expected [a, b, c] with checked [b, c, d] gives a
         // count of 2 and correct [b, c].
-        for (s in feeling.getFeelings()) {
+        for (s in feeling.feelings) {
             for (ss in userFeelings) {
                 if (s == ss) {
                     correctFeelingCount++
@@ -89,21 +89,21 @@ class Act_al_rf_choose : BaseBadgeActivity() {
         // A count of 0 sends the no-response text, 1 sends the at-least-one text, and 2 or more
         // sends the multiple text. "atLeastOne" and "multiple" are never both true.
         if (correctFeelingCount == 0) {
-            intent.putExtra("result", feeling.getNoResponse())
+            intent.putExtra("result", feeling.noResp)
             intent.putExtra("atLeastOne", false)
             intent.putExtra("multiple", false)
         } else if (correctFeelingCount == 1) {
-            intent.putExtra("result", feeling.getAtLeastOneResponse())
+            intent.putExtra("result", feeling.atLeast1Resp)
             intent.putExtra("atLeastOne", true)
             intent.putExtra("multiple", false)
         } else {
-            intent.putExtra("result", feeling.getMultipleResponse())
+            intent.putExtra("result", feeling.multipleResp)
             intent.putExtra("atLeastOne", false)
             intent.putExtra("multiple", true)
         }
 
         // These two extras go out whatever the count. "feelings_correct" may be empty.
-        intent.putExtra("feelings_in_multiple", feeling.isRequired())
+        intent.putExtra("feelings_in_multiple", feeling.isRequired)
         intent.putExtra("feelings_correct", correctFeelings)
 
         startActivityForResult(intent, requestCode)
@@ -123,8 +123,8 @@ class Act_al_rf_choose : BaseBadgeActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK)
                 finish()
-            } else if (resultCode == Act_al_rf_hear.getRefreshResultCode()) {
-                setResult(Act_al_rf_hear.getRefreshResultCode())
+            } else if (resultCode == Act_al_rf_hear.getNextCode()) {
+                setResult(Act_al_rf_hear.getNextCode())
                 finish()
             }
         }
@@ -169,10 +169,10 @@ class Act_al_rf_choose : BaseBadgeActivity() {
         updateConfirmButton()
 
         setSupportActionBar(findViewById(ViewIds.recognize_feelings_choose_toolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -9,11 +9,11 @@ import androidx.appcompat.widget.Toolbar
 import app.dialogs.ActiveListeningDoneDialog
 import app.model.Timestamps
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
@@ -85,9 +85,9 @@ class Act_al_rf_result : BaseBadgeActivity() {
 
         var toolbar = findViewById<Toolbar>(R.id.recognize_feelings_result_toolbar)
         // Apply the level colors to the toolbar, the background and the refresh button.
-        LevelTheme.themeToolbar(applicationContext, toolbar)
-        LevelTheme.themeBackground(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_result_layout))
-        LevelTheme.themeButton(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_result_btn_refresh))
+        LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
+        LevelTheme.applyUserLevelBackground(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_result_layout))
+        LevelTheme.applyLevelButtonBackground(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_result_btn_refresh))
 
         // Set margin from top to avoid Action bar on top.
         var layoutParams = findViewById<Toolbar>(R.id.recognize_feelings_result_toolbar).layoutParams as LinearLayout.LayoutParams
@@ -104,7 +104,7 @@ class Act_al_rf_result : BaseBadgeActivity() {
         val refreshButton = findViewById<LinearLayout>(R.id.recognize_feelings_result_btn_refresh)
         refreshButton.setOnClickListener {
             // Return the refresh result code.
-            setResult(Act_al_rf_hear.refreshResultCode())
+            setResult(Act_al_rf_hear.getNextCode())
             finish()
         }
 

@@ -6,10 +6,10 @@ import android.view.MenuItem
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -33,8 +33,8 @@ class Act_al_rf_start : BaseBadgeActivity(){
         // Apply the level colors to the toolbar and the background.
         val toolbar = findViewById<Toolbar>(R.id.recognize_feelings_start_toolbar)
         // The toolbar is themed before setSupportActionBar is called at the end of onCreate.
-        LevelTheme.themeToolbar(applicationContext, toolbar)
-        LevelTheme.themeBackground(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_start_layout))
+        LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
+        LevelTheme.applyUserLevelBackground(applicationContext, findViewById<LinearLayout>(R.id.recognize_feelings_start_layout))
 
         // Set margin from top to avoid Action bar on top.
         var layoutParams = findViewById<Toolbar>(R.id.recognize_feelings_start_toolbar).layoutParams as LinearLayout.LayoutParams

@@ -16,11 +16,11 @@ import app.dialogs.ActiveListeningDoneDialog
 import app.model.Timestamps
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -46,16 +46,16 @@ class Act_al_myself_show_interest_end : BaseBadgeActivity() {
             dates = Timestamps()
         }
 
-        dates.setCreatedTime(System.currentTimeMillis())
+        dates.createdTime = System.currentTimeMillis()
 
         CoachUtils.saveObjectToFile(applicationContext, dates, AppConstants.getTimestampFileName())
 
         // -1 marks a time that was never recorded. The dialog can appear only when all three times
         // are recorded and the seen flag is still false. In that case this screen sets no result
         // and stays open.
-        if (dates.getCreatedTime() != -1L &&
-                dates.getUpdatedTime() != -1L &&
-                dates.getDeletedTime() != -1L) {
+        if (dates.createdTime != -1L &&
+                dates.updatedTime != -1L &&
+                dates.deletedTime != -1L) {
             if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.getSeenFlagKey(), false)) {
                 val alDoneDialog = ActiveListeningDoneDialog()
                 alDoneDialog.setPartner(false)

@@ -19,13 +19,13 @@ import androidx.appcompat.widget.Toolbar
 
 import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.loader.ExpansionFileLoader
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.DisplayUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.SubtitleView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.TimeFormatUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import app.model.AudioPractice
 
 import java.io.File
@@ -69,7 +69,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
         findViewById<View>(R.id.show_understanding_practice_txt_responses).setOnClickListener(this)
         findViewById<SeekBar>(R.id.show_understanding_practice_seekbar).setOnSeekBarChangeListener(this)
 
-        findViewById<View>(R.id.show_understanding_practice_img).layoutParams.height = DisplayUtils.getImageHeight(this)
+        findViewById<View>(R.id.show_understanding_practice_img).layoutParams.height = CoachHelpers.getImageHeight(this)
 
         audios = ToolDataStore.loadShowUnderstanding(applicationContext)
         random = Random()
@@ -153,7 +153,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
     fun loadAudio() {
         try {
             val audio = audios[curIndex]
-            findViewById<ImageView>(R.id.show_understanding_practice_img).setImageResource(audio.getNumber())
+            findViewById<ImageView>(R.id.show_understanding_practice_img).setImageResource(audio.number)
 
             // Releases the previous player before creating a new one, so a repeated load keeps
             // only one native player.
@@ -196,7 +196,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                 )
                 val w = CoachUtils.getRawResourceId(
                     this@Act_al_show_underst_practice,
-                    audio.getPracticeAudioFile().replace(".mp3", "")
+                    audio.practiceAudioFile.replace(".mp3", "")
                 )
                 findViewById<SubtitleView>(R.id.show_understanding_practice_subtitles).loadSubtitles(w, "application/x-subrip")
                 // Subtitles stay hidden until the user first presses play.
@@ -217,7 +217,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                     0
                 )
             val filename =
-                "main.50.gov.va.mobilehealth.ncptsd.couplescoach/audio" + File.separator + "active_listening" + File.separator + audio.getPracticeAudioFile()
+                "main.50.gov.va.mobilehealth.ncptsd.couplescoach/audio" + File.separator + "active_listening" + File.separator + audio.practiceAudioFile
             val mifd = el.openAssetFile(filename)
             if (player!!.isPlaying) player!!.stop()
             if (player != null) {
@@ -256,9 +256,9 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                 if (player != null && prepared && !isFinishing) {
                     try {
                         findViewById<TextView>(R.id.show_understanding_practice_txt_time_remaining).text =
-                            TimeFormatUtils.formatTimeRange(player!!.duration.toLong(), player!!.currentPosition)
+                            CoachUtils2.formatTimeRange(player!!.duration.toLong(), player!!.currentPosition)
                         findViewById<TextView>(R.id.show_understanding_practice_txt_time).text =
-                            TimeFormatUtils.formatClock(player!!.currentPosition)
+                            CoachUtils2.formatClock(player!!.currentPosition)
                         findViewById<SeekBar>(R.id.show_understanding_practice_seekbar).setContentDescription(
                             getString(
                                 R.string.time_seekbar

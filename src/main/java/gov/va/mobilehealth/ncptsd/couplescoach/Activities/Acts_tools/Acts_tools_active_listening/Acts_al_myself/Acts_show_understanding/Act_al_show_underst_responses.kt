@@ -10,22 +10,28 @@ import android.os.Handler
 import android.view.MenuItem
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ResponseAdapter
 import app.dialogs.ActiveListeningDoneDialog
 import app.model.AudioPractice
 import app.model.Timestamps
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.SubtitleView
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.zipfile.APKExpansionSupport
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.act_active_listening_show_understanding_responses.*
 import java.io.File
 
 /**
@@ -37,6 +43,17 @@ BaseBadgeActivity(),
 View.OnClickListener,
 SeekBar.OnSeekBarChangeListener {
 
+    private val show_understanding_responses_toolbar by lazy { findViewById<Toolbar>(R.id.show_understanding_responses_toolbar) }
+    private val show_understanding_responses_layout by lazy { findViewById<LinearLayout>(R.id.show_understanding_responses_layout) }
+    private val show_understanding_responses_top_txt by lazy { findViewById<AppCompatTextView>(R.id.show_understanding_responses_top_txt) }
+    private val show_understanding_responses_btn_refresh by lazy { findViewById<LinearLayoutClickable>(R.id.show_understanding_responses_btn_refresh) }
+    private val ivAudioPracticePlay by lazy { findViewById<ImageView>(R.id.ivAudioPracticePlay) }
+    private val tvDone by lazy { findViewById<TextViewClickable>(R.id.tvDone) }
+    private val sbAudioPractice by lazy { findViewById<SeekBar>(R.id.sbAudioPractice) }
+    private val rvResponses by lazy { findViewById<RecyclerView>(R.id.rvResponses) }
+    private val subtitleAudioPractice by lazy { findViewById<SubtitleView>(R.id.subtitleAudioPractice) }
+    private val tvAudioPractice by lazy { findViewById<AppCompatTextView>(R.id.tvAudioPractice) }
+    private val tvAudioPracticeClock by lazy { findViewById<AppCompatTextView>(R.id.tvAudioPracticeClock) }
     var audioFileName: String? = null
         private set
     var handler: Handler? = null
@@ -252,7 +269,7 @@ SeekBar.OnSeekBarChangeListener {
 
         if (v.id==show_understanding_responses_btn_refresh.id){
             // A refresh sends the practice screen's refresh code instead of RESULT_OK.
-            setResult(Act_al_show_underst_practice.refreshResultCode)
+            setResult(Act_al_show_underst_practice.RESULT_NEXT)
             finish()
         }
 
@@ -262,11 +279,11 @@ SeekBar.OnSeekBarChangeListener {
             // If no file exists, a new Timestamps is used. The updated time is saved before the
             // dialog check.
             val activeListeningTimestamps = ToolDataStore.loadActiveListeningDates(applicationContext) ?: Timestamps()
-            activeListeningTimestamps.setUpdatedTime(System.currentTimeMillis())
+            activeListeningTimestamps.updatedTime = System.currentTimeMillis()
             CoachUtils.saveObjectToFile(applicationContext, activeListeningTimestamps, AppConstants.activeListeningDatesFile())
             // -1 means a time was never set. The dialog shows only when all three times are set
             // and its preference flag is still false.
-            if (activeListeningTimestamps.getCreatedTime() != -1L && activeListeningTimestamps.getUpdatedTime() != -1L && activeListeningTimestamps.getDeletedTime() != -1L) {
+            if (activeListeningTimestamps.createdTime != -1L && activeListeningTimestamps.updatedTime != -1L && activeListeningTimestamps.deletedTime != -1L) {
                 if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.activeListeningDialogKey(), false)) {
                     val dialog = ActiveListeningDoneDialog()
                     // The dialog cannot be cancelled, so the screen stays open until the dialog

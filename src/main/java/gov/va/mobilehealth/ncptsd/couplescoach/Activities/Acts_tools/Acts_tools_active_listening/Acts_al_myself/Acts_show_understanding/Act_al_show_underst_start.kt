@@ -4,14 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.act_active_listening_show_understanding_start.*
 
 class Act_al_show_underst_start :
     BaseBadgeActivity() {
@@ -19,6 +20,10 @@ class Act_al_show_underst_start :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_active_listening_show_understanding_start)
+        val show_understanding_start_toolbar = findViewById<Toolbar>(R.id.show_understanding_start_toolbar)
+        val show_understanding_start_layout = findViewById<LinearLayout>(R.id.show_understanding_start_layout)
+        val show_understanding_start_layout_content = findViewById<LinearLayout>(R.id.show_understanding_start_layout_content)
+        val tvOpenActiveListening = findViewById<TextViewClickable>(R.id.tvOpenActiveListening)
         LevelTheme.applyLevelToolbarColor(applicationContext, show_understanding_start_toolbar);
         LevelTheme.applyUserLevelBackground(applicationContext,show_understanding_start_layout);
 
