@@ -1,0 +1,3 @@
+package app.res
+
+typealias ViewIds = gov.va.mobilehealth.ncptsd.couplescoach.R.id
