@@ -96,45 +96,38 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 // and background.
                 when (level) {
                     0 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_1_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_1_bg_round)
                     }
                     1 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_1_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_1_bg_round)
                     }
                     2 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_2_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_2_bg_round)
                     }
                     3 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_3_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_3_bg_round)
                     }
                     4 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_4_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_4_bg_round)
                     }
                     5 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_5_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_5_bg_round)
                     }
                     6 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_6_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_6_bg_round)
                     }
                 }
@@ -182,45 +175,38 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 }
                 when (level) {
                     0 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_1_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_1_round)
                     }
                     1 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_1_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_1_round)
                     }
                     2 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_2_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_2_round)
                     }
                     3 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_3_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_3_round)
                     }
                     4 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_4_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_4_round)
                     }
                     5 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_5_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_5_round)
                     }
                     6 -> {
-                        holder.divider.setColor(
+                        holder.divider.color =
                             ResourcesCompat.getColor(activity!!.resources, R.color.lev_6_color, null)
-                        )
                         holder.checkImage.setBackgroundResource(R.drawable.lev_6_round)
                     }
                 }

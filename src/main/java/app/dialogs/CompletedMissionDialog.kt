@@ -57,7 +57,7 @@ class CompletedMissionDialog : DialogFragment() {
         } else {
             // mission.tag must be JSON with a numeric "id", or JSONObject throws here.
             val id = JSONObject(mission.tag).getLong("id")
-            StopMotivationTask(requireActivity(), id, "", object : TimerListener() {
+            StopMotivationTask(requireActivity(), id, "", object : TimerListener {
                 override fun onSuccess() {
                     val db = MissionDatabase(requireActivity())
                     db.stopMission(requireActivity(), mission)

@@ -54,10 +54,10 @@ class DefaultAvatarDialog : DialogFragment() {
         CoachHelpers.loadProfile(requireContext())?.let { profile ->
             val data = CoachUtils.readAssetText(requireContext(), AppConstants.getAvatarsFileName())
             val dataObj = JSONObject(data)
-            // avatarKey is used twice: as the JSON key for the spoken name and as the drawable
+            // myAvatar is used twice: as the JSON key for the spoken name and as the drawable
             // name.
-            val defaultAvatarName = dataObj.getString(profile.avatarKey!!)
-            val id: Int = CoachUtils.getDrawableResourceId(requireContext(), profile.avatarKey!!)
+            val defaultAvatarName = dataObj.getString(profile.myAvatar!!)
+            val id: Int = CoachUtils.getDrawableResourceId(requireContext(), profile.myAvatar!!)
 
             (getCachedView(ViewIds.defaultAvatarImage) as CircleImageView).setImageResource(id)
             (getCachedView(ViewIds.defaultAvatarImage) as CircleImageView).contentDescription = defaultAvatarName

@@ -106,7 +106,7 @@ class PartnerResetDialog : DialogFragment() {
             // login.
             userData.deleteDatabase(requireActivity())
             missions.deleteDatabase(requireActivity())
-            changes.clearChanges(requireActivity())
+            changes.deleteDatabase(requireActivity())
             loveNotes.deleteDatabase(requireActivity())
 
             warningSigns.wipe(requireActivity())
@@ -120,7 +120,7 @@ class PartnerResetDialog : DialogFragment() {
 
             // Logs in again against the now-empty local state.
             val task = LoginTask(requireActivity(), object : ShareListener {
-                override fun onSuccess() {
+                override fun onSetupComplete() {
 
                     val intent = Intent(requireActivity(), Act_license_agreement::class.java)
                     // CLEAR_TASK together with NEW_TASK removes every activity in the task, so
@@ -132,7 +132,7 @@ class PartnerResetDialog : DialogFragment() {
                     dismiss()
                 }
 
-                override fun onError(error: String) {
+                override fun onNetworkError(error: String) {
                     // The local data has already been wiped at this point. Only the error is
                     // shown.
                     CoachUtils.showFinishDialog(requireActivity(), error)

@@ -27,14 +27,14 @@ import org.json.JSONObject
 
 /**
  * Asks why a mission is being stopped. Each reason button starts a StopMotivationTask with this
- * fragment as the listener; the mission is stored as stopped only in onStopConfirmed.
+ * fragment as the listener; the mission is stored as stopped only in onSuccess.
  */
 class StopMissionDialog : DialogFragment(), TimerListener {
     lateinit var progressDialog: ProgressDialog2
     lateinit var mission: UserProgress
     private var finishOnStop: Boolean = false //whether to end the current activity
 
-    override fun onStopConfirmed() {
+    override fun onSuccess() {
         // The activity check keeps the requireActivity calls below from throwing when a result
         // arrives after the fragment is detached.
         if (isHidden || activity == null) return

@@ -101,7 +101,7 @@ class PackageListFragment : BaseFragment() {
             val repository = ChangeRepository(requireActivity())
             // Items are loaded only when the list is empty, so deletions already applied to the
             // activity's list survive recreating this fragment.
-            act.internalCopingStrategies = repository.loadSuggestions("packing_list")
+            act.internalCopingStrategies = repository.getItemsOfType("packing_list")
         }
 
         // Instantiate PackingChecklistAdapter with the list of items
@@ -126,7 +126,7 @@ class PackageListFragment : BaseFragment() {
             .setPositiveButton(R.string.yes) { _: DialogInterface, _: Int ->
                 // User selects yes
                 // Delete the item from the repository
-                ChangeRepository(requireActivity()).removeItem(id)
+                ChangeRepository(requireActivity()).deleteItem(id)
                 // Remove the item from the in-memory list
                 for (i in 0 until act.internalCopingStrategies!!.size) {
                     // Only the first item with this id is removed. The loop range was fixed before

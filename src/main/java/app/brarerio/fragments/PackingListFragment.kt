@@ -72,7 +72,7 @@ class PackingListFragment : BaseFragment() {
         // Loads the stored list the first time it is shown
         if(act.professionalContacts!!.isEmpty()){
             val repo = ChangeRepository(requireActivity())
-            act.professionalContacts = repo.loadList("packing_children")
+            act.professionalContacts = repo.getItemsOfType("packing_children")
         }
 
         // The adapter receives act.professionalContacts, the list that confirmDelete removes from.
@@ -85,7 +85,7 @@ class PackingListFragment : BaseFragment() {
     fun confirmDelete(itemId: String){
         val message = getString(R.string.really_delete_item)
         val dlg = CoachUtils.createAlertDialog(requireActivity(), message)
-        dlg.l(R.string.yes) { di, i ->
+        dlg.setPositiveButton(R.string.yes) { di, i ->
             val repo = ChangeRepository(requireActivity())
             // The item is deleted from storage first, then from the in-memory list.
             repo.deleteItem(itemId)
@@ -99,12 +99,12 @@ class PackingListFragment : BaseFragment() {
                 }
             }
             (getCachedView(ViewIds.package_list_recycler) as RecyclerView).announceForAccessibility(getString(R.string.item_removed))
-            (getCachedView(ViewIds.package_list_recycler) as RecyclerView).adapter?.h()
+            (getCachedView(ViewIds.package_list_recycler) as RecyclerView).adapter?.notifyDataSetChanged()
 
-        }.h(R.string.no) { di, i -> di.dismiss() }
+        }.setNegativeButton(R.string.no) { di, i -> di.dismiss() }
         // The item is removed only after "yes" is chosen. "No" dismisses the dialog without
         // changes.
-        dlg.a().show()
+        dlg.create().show()
     }
 
     val viewsById = mutableMapOf<Int, View>()

@@ -202,7 +202,7 @@ class QuestionaryFragment : BaseFragment() {
         val currentQuestionObject: JSONObject = if (sameChannel) {
             if (questionIndex > 0) {
                 if (points!![0]
-                    .text == "me"
+                    .txt == "me"
                 ) {
                     fine_tuning_questionary.getJSONObject(
                         questionIndex
@@ -268,7 +268,7 @@ class QuestionaryFragment : BaseFragment() {
     fun advance() {
         if (isLastQuestion) {
             val intent = Intent(activity, Act_channel_checking_results::class.java)
-            intent.putExtra("same_channel", channelActivity!!.isSameChannel)
+            intent.putExtra("same_channel", channelActivity!!.sameChannel)
             // The activity is finished so Back does not return to the questionnaire after the
             // results open.
             intent.putExtra("q_points", points)

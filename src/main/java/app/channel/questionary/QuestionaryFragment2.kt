@@ -23,7 +23,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_PointsTxt
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.TextItem
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +33,7 @@ class QuestionaryFragment2: BaseFragment() {
         private set
     var questionIndex = 0
         private set
-    var points: ArrayList<Q_PointsTxt>? = null
+    var points: ArrayList<TextItem>? = null
         private set
     private var identifier = ""
     private var sameChannel = false
@@ -43,7 +43,7 @@ class QuestionaryFragment2: BaseFragment() {
 
     companion object {
 
-        fun newInstance(samechannel: Boolean, questionIndex: Int, points: ArrayList<Q_PointsTxt>?): QuestionaryFragment2 {
+        fun newInstance(samechannel: Boolean, questionIndex: Int, points: ArrayList<TextItem>?): QuestionaryFragment2 {
             val fragment = QuestionaryFragment2()
             val args  = Bundle()
             args.putInt("ARG_QUESTION", questionIndex)
@@ -63,12 +63,12 @@ class QuestionaryFragment2: BaseFragment() {
         // with.
         if(savedInstanceState != null){
             questionIndex = savedInstanceState.getInt("ARG_QUESTION")
-            points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Q_PointsTxt>
+            points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>
             sameChannel = savedInstanceState.getBoolean("ARG_SAME_CHANNEL")
         }else{
             arguments?.let {
                 questionIndex = it.getInt("ARG_QUESTION")
-                points = it.getSerializable("ARG_Q_POINTS") as ArrayList<Q_PointsTxt>
+                points = it.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>
                 sameChannel = it.getBoolean("ARG_SAME_CHANNEL")
             }
         }
@@ -102,7 +102,7 @@ class QuestionaryFragment2: BaseFragment() {
                         val intent = Intent(activity, Act_channel_checking_results::class.java)
                         // The channel flag for the results screen comes from the activity, not
                         // from this fragment.
-                        intent.putExtra("same_channel", questionaryActivity!!.isSameChannel)
+                        intent.putExtra("same_channel", questionaryActivity!!.sameChannel)
                         intent.putExtra("q_points", points)
                         startActivity(intent)
                         activity?.finish()
@@ -157,14 +157,14 @@ class QuestionaryFragment2: BaseFragment() {
             val qIndex = points!![i].index
             if(qIndex == questionIndex){
                  points!!.removeAt(i)
-                points!!.add(i, Q_PointsTxt(questionIndex, identifier))
+                points!!.add(i, TextItem(questionIndex, identifier))
                 found = true
                 break
             }
         }
 
         if(!found){
-            points!!.add(Q_PointsTxt(questionIndex, identifier))
+            points!!.add(TextItem(questionIndex, identifier))
         }
     }
 

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.MyFeelingsAdapter
+import app.model.FeelingGroup
 import app.model.Feeling
-import app.model.SubFeeling
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_feelings.Act_new_feeling
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
@@ -27,7 +27,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  */
 class ChooseChildrenFragment : BaseFragment() {
     lateinit var act: Act_new_feeling
-    lateinit var feelings: ArrayList<Feeling>
+    lateinit var feelings: ArrayList<FeelingGroup>
     lateinit var bRec: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class ChooseChildrenFragment : BaseFragment() {
         // Without arguments, feelings stays uninitialized and onViewCreated throws, so create this
         // fragment through newInstance.
         if (arguments != null) {
-            feelings = arguments!!.getSerializable("feelings") as ArrayList<Feeling>
+            feelings = arguments!!.getSerializable("feelings") as ArrayList<FeelingGroup>
         }
     }
 
@@ -123,16 +123,16 @@ class ChooseChildrenFragment : BaseFragment() {
      * a2} and B{b1} give A{a1} and B{}. New Feeling objects are built, and the input groups are
      * not changed.
      */
-    fun getSelectedFeelings(): ArrayList<Feeling> {
-        val selectedFeelings = arrayListOf<Feeling>()
+    fun getSelectedFeelings(): ArrayList<FeelingGroup> {
+        val selectedFeelings = arrayListOf<FeelingGroup>()
         for (g in feelings) {
-            val newGroup = arrayListOf<SubFeeling>()
+            val newGroup = arrayListOf<Feeling>()
             for (f in g.subfeelings) {
                 if (f.isSelected) {
                     newGroup.add(f)
                 }
             }
-            val group = Feeling(g.name, newGroup)
+            val group = FeelingGroup(g.name, newGroup)
             selectedFeelings.add(group)
         }
         return selectedFeelings
@@ -142,7 +142,7 @@ class ChooseChildrenFragment : BaseFragment() {
         /**
          * The key "feelings" must match the one read in onCreate.
          */
-        fun newInstance(feelings: ArrayList<Feeling>): ChooseChildrenFragment {
+        fun newInstance(feelings: ArrayList<FeelingGroup>): ChooseChildrenFragment {
             val fragment = ChooseChildrenFragment()
             val args = Bundle()
             args.putSerializable("feelings", feelings)

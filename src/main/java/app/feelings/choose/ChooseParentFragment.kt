@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ParentFeelingAdapter
-import app.model.Feeling
+import app.model.FeelingGroup
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_feelings.Act_new_feeling
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
@@ -29,7 +29,7 @@ class ChooseParentFragment : BaseFragment() {
     /**
      * Stays null until onViewCreated sets it, and every use unwraps it with !!.
      */
-    private var feelings: ArrayList<Feeling>? = null
+    private var feelings: ArrayList<FeelingGroup>? = null
     lateinit var bRec: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,8 +119,8 @@ class ChooseParentFragment : BaseFragment() {
      * Returns the expanded parents in list order. These are the same objects held in feelings, not
      * copies.
      */
-    fun getSelectedFeelings(): ArrayList<Feeling> {
-        val selectedFeelings = arrayListOf<Feeling>()
+    fun getSelectedFeelings(): ArrayList<FeelingGroup> {
+        val selectedFeelings = arrayListOf<FeelingGroup>()
         for (i in 0 until feelings!!.size) {
             if (feelings!![i].isExpanded) {
                 selectedFeelings.add(feelings!![i])

@@ -42,7 +42,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachController
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.FocusUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
@@ -55,8 +55,8 @@ import org.json.JSONArray
 
 /**
  * Home tab: the coach box (a message, quote or level-0 mission title) above the list of the
- * current level's missions. As the MediaListener passed to PayloadSyncTask, it ignores both the
- * no-missions and the error callbacks.
+ * current level's missions. As the MediaListener passed to PayloadSyncTask, it ignores all three
+ * callbacks.
  */
 class HomeFragment : BaseFragment(), MediaListener {
     private var missions : ArrayList<UserProgress>? = null
@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment(), MediaListener {
                 act.isCoachReady = false
                 requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.home_home_img_coach).contentDescription = getString(R.string.open_coach)
-                FocusUtils.polishFocusView(requireActivity(), requireView().findViewById<ImageView>(R.id.home_home_img_coach))
+                CoachUtils2.focusViewDelayed(requireActivity(), requireView().findViewById<ImageView>(R.id.home_home_img_coach))
                 requireView().findViewById<ImageView>(R.id.home_cc).visibility = View.INVISIBLE
             }
         }
@@ -267,9 +267,11 @@ class HomeFragment : BaseFragment(), MediaListener {
         missions!!.addAll(sortedTodoMissions)
     }
 
-    override fun onNoMissions() {}
+    override fun onLoadFinished(empty: Boolean) {}
 
-    override fun onError(error: String) {}
+    override fun showPartnerPromptFromMedia() {}
+
+    override fun onLoadError(error: String) {}
 
     private class MissionComparator : Comparator<UserProgress> {
         override fun compare(n1: UserProgress, n3: UserProgress): Int {

@@ -71,7 +71,7 @@ class LoveNotesStartupFragment : BaseFragment(), SettingsListener {
         super.onDestroyView()
     }
 
-    override fun showNoteDialog() {
+    override fun onCancel() {
         val dialog = PartnerResetDialog()
         dialog.show(childFragmentManager, null)
     }
@@ -88,7 +88,7 @@ class LoveNotesStartupFragment : BaseFragment(), SettingsListener {
     /**
      * Runs the same steps whatever the value of success.
      */
-    override fun onDialogResult(success: Boolean) {
+    override fun onSuccess(success: Boolean) {
         if (!isRemoving && !isDetached && !isHidden && activity != null) {
             progressDialog.dismiss()
             homeFragment?.setActivityVisible(true)
@@ -135,7 +135,7 @@ class LoveNotesStartupFragment : BaseFragment(), SettingsListener {
         val avatarResId = AppConstants.avatarIds()[rand]
         val level = CoachHelpers.getLevel(requireActivity())
         ProfileSyncTask2(requireActivity(), level, avatarResId, this).execute()
-        // Stays up until the task reports back through onError or onDialogResult.
+        // Stays up until the task reports back through onError or onSuccess.
         progressDialog.show()
     }
 

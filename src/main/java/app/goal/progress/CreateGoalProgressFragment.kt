@@ -54,10 +54,10 @@ class CreateGoalProgressFragment : BaseFragment(), View.OnClickListener, SeekBar
                 successList.add(
                     GoalSuccess(
                         System.currentTimeMillis(),
-                        goalActivity!!.getPendingIndex()))
+                        goalActivity!!.pendingIndex))
                 // The new goal starts with exactly one success entry, stamped now with the chosen
                 // percentage. getGoalTitle() must be non-null or this throws.
-                db.addGoal(Goal(goalActivity!!.getGoalTitle()!!, successList))
+                db.insertGoal(Goal(goalActivity!!.goalTitle!!, successList))
                 // Badges are tracked only after the goal is stored, and the screen is closed last.
                 BadgeTracker.trackGoalAdded(
                     activity)
@@ -72,8 +72,8 @@ class CreateGoalProgressFragment : BaseFragment(), View.OnClickListener, SeekBar
      * fromUser is ignored, so a programmatic change also counts as a choice and enables saving.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        goalActivity!!.setPendingIndex(progress)
-        goalActivity!!.setSaveEnabled(true)
+        goalActivity!!.pendingIndex = progress
+        goalActivity!!.saveEnabled = true
         refreshViews()
     }
 
@@ -100,7 +100,7 @@ class CreateGoalProgressFragment : BaseFragment(), View.OnClickListener, SeekBar
 
         requireView().findViewById<AppCompatSeekBar>(ViewIds.rate_seekbar).setOnSeekBarChangeListener(this)
         requireView().findViewById<AppCompatTextView>(ViewIds.create_goal_txt_title).text =
-                goalActivity!!.getGoalTitle()
+                goalActivity!!.goalTitle
     }
     /* Create goal methods ------------------------------------*/
 
@@ -195,11 +195,11 @@ class CreateGoalProgressFragment : BaseFragment(), View.OnClickListener, SeekBar
     fun refreshViews() {
         //Update number value -----------------------------------
         requireView().findViewById<AppCompatTextView>(ViewIds.rate_txt_value).text =
-                goalActivity!!.getPendingIndex().toString() + "%"
+                goalActivity!!.pendingIndex.toString() + "%"
         val cancelButton: AppCompatButton = requireView().findViewById<AppCompatButton>(
                 ViewIds.create_goal_btn_submit)
         //Only enable the button if the value has been changed from -1
-        if (goalActivity!!.getPendingIndex() == -1) {
+        if (goalActivity!!.pendingIndex == -1) {
             cancelButton.isEnabled = false
         } else {
             cancelButton.isEnabled = true
@@ -210,7 +210,7 @@ class CreateGoalProgressFragment : BaseFragment(), View.OnClickListener, SeekBar
 
 
         //Update color for value -------------------------------------
-        updateColorForValue(goalActivity!!.getPendingIndex())
+        updateColorForValue(goalActivity!!.pendingIndex)
     }
 
     /* Screen methods ------------------------------------*/

@@ -82,7 +82,7 @@ class EditGoalProgressFragment: BaseFragment(), View.OnClickListener, SeekBar.On
                 requireView().findViewById<AppCompatTextView>(ViewIds.mainGoalLbl).text = goal?.content
 
                 val db = UserDataDbHelper(requireActivity())
-                db.saveGoal(goal!!)
+                db.updateGoal(goal!!)
             }
         }
     }
@@ -135,13 +135,13 @@ class EditGoalProgressFragment: BaseFragment(), View.OnClickListener, SeekBar.On
 
                 goal?.successes!!.add(newSuccess)
                 // The second argument is true only when a streak dialog was shown.
-                BadgeTracker.checkBadges(activity, !fromConsecutive, false)
+                BadgeTracker.trackGoalsAddedOrUpdated(activity, !fromConsecutive, false)
             }
 
             goal?.lastEdit = System.currentTimeMillis()
 
             val db = UserDataDbHelper(requireActivity())
-            db.saveGoal(goal!!)
+            db.updateGoal(goal!!)
 
             // If we have to handle the Finish action here
             if (fromConsecutive) {

@@ -26,19 +26,19 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 
 class AddMissionFragment : Fragment() {
-  lateinit var mission: Mission
+  lateinit var mission: UserProgress
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     if (arguments != null) {
       // Only set when arguments exist. Without the "mission" argument that create() stores, the
       // first later read of mission throws, because it is lateinit.
-      mission = arguments?.getSerializable("mission") as Mission
+      mission = arguments?.getSerializable("mission") as UserProgress
     }
   }
 
@@ -207,7 +207,7 @@ class AddMissionFragment : Fragment() {
      * Factory that puts the mission in the arguments, where onCreate reads it back under the same
      * "mission" key.
      */
-    fun create(mission: Mission): AddMissionFragment {
+    fun create(mission: UserProgress): AddMissionFragment {
       val args: Bundle = Bundle()
       args.putSerializable("mission", mission)
       val fragment: AddMissionFragment = AddMissionFragment()

@@ -18,19 +18,19 @@ import app.dialogs.PartDoneDialog
 import app.dialogs.YouDidItDialog
 import app.res.ViewIds
 import app.sync.tasks.ImagePostTask
-import app.timepicker.NumberPickerDialog
+import app.timepicker.NumberPickerDialog as NumberPickerDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.callbacks.ResultCallback
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CounterPickerDialog
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.NumberPickerDialog
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
@@ -47,7 +47,7 @@ class MissionCounterFragment : Fragment() {
 	 * Holds the mission from the fragment arguments; any access before onCreate assigns it throws
 	 * UninitializedPropertyAccessException.
 	 */
-	lateinit var mission: Mission
+	lateinit var mission: UserProgress
 	/**
 	 * A value of -1 is treated as no choice: submit then shows a prompt and the picker starts at
 	 * 1.
@@ -196,12 +196,12 @@ class MissionCounterFragment : Fragment() {
         // With touch exploration on, the accessible picker is used, titled with the submit
         // button's text.
         if(CoachUtils2.isTouchExplorationActive(requireActivity())) {
-			val timeSelectionDialog = NumberPickerDialog(requireActivity())
+			val timeSelectionDialog = NumberPickerDialog2(requireActivity())
 			timeSelectionDialog.showRange(
 				requireView().findViewById<AppCompatButton>(ViewIds.mission_counter_btn_set_number).text.toString(),
 				startingNumber,
 				20,
-				object : NumberPickerDialog.NumberSelectedListener {
+				object : NumberPickerDialog2.NumberSelectedListener {
 					override fun onSelected(selectedNumber: Int) {
 						number = selectedNumber
 						requireView().findViewById<TextViewClickable>(ViewIds.mission_counter_txt_number).text = number.toString()
@@ -214,11 +214,11 @@ class MissionCounterFragment : Fragment() {
 			timeSelectionDialog.setOnCancelListener { di -> onPickerCancelled(di) }
 			timeSelectionDialog.show()
 		}else{
-            val picker = CounterPickerDialog(requireActivity())
-            picker.showRange(
+            val picker = NumberPickerDialog(requireActivity())
+            picker.showNumberPicker(
                 startingNumber,
                 20,
-                object : CounterPickerDialog.OnNumberSelectedListener {
+                object : NumberPickerDialog.OnNumberSelectedListener {
                     override fun onNumberSelected(selectedNumber: Int) {
 						number = selectedNumber
 						requireView().findViewById<TextViewClickable>(ViewIds.mission_counter_txt_number).text = number.toString()
@@ -340,7 +340,7 @@ class MissionCounterFragment : Fragment() {
 				tagObject.getLong("id"),
 				data.toString(),
 				null,
-				object : ResultCallback {
+				object : QuestionListener {
 					override fun onError(error: String) {
 						CoachUtils.showOkDialog(requireActivity(), error)
 						progressDialog.dismiss()
@@ -365,7 +365,7 @@ class MissionCounterFragment : Fragment() {
 		super.onCreate(savedInstanceState)
 		// Without arguments, mission stays unset and the first read in onViewCreated throws.
 		if (arguments != null) {
-			mission = arguments?.getSerializable(ARG_MISSION) as Mission
+			mission = arguments?.getSerializable(ARG_MISSION) as UserProgress
 		}
 	}
 
@@ -429,7 +429,7 @@ class MissionCounterFragment : Fragment() {
 		/**
 		 * Use this factory so the mission reaches onCreate through the arguments bundle.
 		 */
-		fun newInstance(mission: Mission): MissionCounterFragment {
+		fun newInstance(mission: UserProgress): MissionCounterFragment {
 			val fragment = MissionCounterFragment()
 			val args = Bundle()
 			args.putSerializable(ARG_MISSION, mission)

@@ -23,7 +23,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
  * throughout.
  */
 class MissionDoneFragment : Fragment() {
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
     lateinit var pD: ProgressDialog2
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ class MissionDoneFragment : Fragment() {
         if (arguments != null) {
             // With no arguments, mission stays uninitialized and the first read in onViewCreated
             // throws UninitializedPropertyAccessException.
-            mission = arguments?.getSerializable("mission") as Mission
+            mission = arguments?.getSerializable("mission") as UserProgress
         }
     }
 
@@ -312,7 +312,7 @@ class MissionDoneFragment : Fragment() {
     }
 
     companion object {
-        fun create(mission: Mission): MissionDoneFragment {
+        fun create(mission: UserProgress): MissionDoneFragment {
             val arg = Bundle()
             arg.putSerializable("mission", mission)
             val frag = MissionDoneFragment()

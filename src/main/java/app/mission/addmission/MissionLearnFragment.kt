@@ -26,13 +26,13 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
 
 class MissionLearnFragment : Fragment() {
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
     private var learn: Learn? = null
     /**
      * Only results that carry this code are treated as the learn activity's answer in
@@ -46,7 +46,7 @@ class MissionLearnFragment : Fragment() {
          * fragment is recreated. Build this fragment through create so the lateinit mission is
          * set.
          */
-        fun create(mission: Mission): MissionLearnFragment {
+        fun create(mission: UserProgress): MissionLearnFragment {
             val args = Bundle()
             args.putSerializable("mission", mission)
             val fragment = MissionLearnFragment()
@@ -97,7 +97,7 @@ class MissionLearnFragment : Fragment() {
         if (args != null) {
             // With no arguments, mission stays unset and the first read of it in onViewCreated
             // throws.
-            mission = args.getSerializable("mission") as Mission
+            mission = args.getSerializable("mission") as UserProgress
         }
     } // end onCreate
 

@@ -16,7 +16,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_cta_badge
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
@@ -29,10 +29,10 @@ class MissionStartToolFragment : Fragment() {
      * Set only in onCreate from the "mission" argument, so reading it in a fragment not built by
      * newInstance throws.
      */
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     companion object {
-        fun newInstance(mission: Mission): MissionStartToolFragment {
+        fun newInstance(mission: UserProgress): MissionStartToolFragment {
             val fragment = MissionStartToolFragment()
             val args = Bundle()
             // The "mission" key must match the one read in onCreate, and the fragment is always
@@ -47,7 +47,7 @@ class MissionStartToolFragment : Fragment() {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             // If the argument is missing, this cast throws rather than leaving the property unset.
-            mission = arguments?.getSerializable("mission") as Mission
+            mission = arguments?.getSerializable("mission") as UserProgress
         }
     }
 

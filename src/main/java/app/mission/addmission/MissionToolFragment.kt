@@ -19,7 +19,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,7 +29,7 @@ import org.json.JSONObject
  * create an instance of this fragment.
  */
 class MissionToolFragment : Fragment() {
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +37,7 @@ class MissionToolFragment : Fragment() {
             // Only set when arguments exist. A fragment built without newInstance leaves mission
             // uninitialised, and the first later access throws. Arguments survive recreation, so
             // the mission is restored along with the fragment.
-            mission = it.getSerializable("mission") as Mission
+            mission = it.getSerializable("mission") as UserProgress
         }
     }
 
@@ -154,7 +154,7 @@ class MissionToolFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(mission: Mission) : MissionToolFragment {
+        fun newInstance(mission: UserProgress) : MissionToolFragment {
             val args = Bundle()
             // The key must match the one read in onCreate.
             args.putSerializable("mission", mission)

@@ -43,8 +43,8 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<AppCompatButton>(ViewIds.shareButton).setOnClickListener {
-            // latestAttempt must exist when the button is tapped; otherwise !! throws.
-            val attempt: Attempt = ChangeRepository(requireActivity()).latestAttempt!!
+            // latestQuiz must exist when the button is tapped; otherwise !! throws.
+            val attempt: Attempt = ChangeRepository(requireActivity()).latestQuiz!!
             if (attempt.isCompleted) {
                 // When isTutorialSeen is false, only an information dialog appears and no request
                 // is sent.
@@ -82,7 +82,7 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
         // Once results are shared, the button switches to the prompt label, the same label
         // onResume uses for completed attempts.
         requireView().findViewById<AppCompatButton>(ViewIds.shareButton).setText(R.string.prompt_do_love_quiz)
-        val attempt: Attempt? = ChangeRepository(requireActivity()).latestAttempt
+        val attempt: Attempt? = ChangeRepository(requireActivity()).latestQuiz
         // Records which attempt number was shared.
         ChangeRepository(requireActivity()).saveQuizNumber(attempt!!.number)
         CoachUtils.getPreferencesEditor(requireActivity())!!.putBoolean(AppConstants.sharedResultsKey, true).apply()
@@ -125,7 +125,7 @@ class QuateRaShareFragment : BaseFragment(), ReminderListener, DialogListener {
         super.onResume()
         // The label is refreshed on every resume, so returning after finishing a quiz shows the
         // prompt text.
-        val attempt: Attempt = ChangeRepository(requireActivity()).latestAttempt!!
+        val attempt: Attempt = ChangeRepository(requireActivity()).latestQuiz!!
         if (attempt.isCompleted) {
             requireView().findViewById<AppCompatButton>(ViewIds.shareButton).setText(R.string.prompt_do_love_quiz)
         } else {

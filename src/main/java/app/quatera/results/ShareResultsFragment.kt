@@ -45,13 +45,13 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
 
     /**
      * The label is recomputed on every resume because the last attempt may have changed while
-     * away. lastAttempt!! throws if no attempt is stored.
+     * away. latestQuiz!! throws if no attempt is stored.
      */
     override fun onResume() {
         super.onResume()
 
         //read tool progress information
-        val laa = ChangeRepository(requireActivity()).lastAttempt!!
+        val laa = ChangeRepository(requireActivity()).latestQuiz!!
         // A completed attempt shows the prompt-partner label; otherwise the share label.
         if (laa.isCompleted) {
             val button = requireView().findViewById(ViewIds.quateRaResultsPartnersStyleNoPartnerBtnShare) as AppCompatButton
@@ -78,7 +78,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
     private fun onShareButtonClick(fragment: ShareResultsFragment, view: View) {
         //read tool progress information
         val laa =
-            ChangeRepository(fragment.requireActivity()).lastAttempt!!
+            ChangeRepository(fragment.requireActivity()).latestQuiz!!
         // A completed attempt leads to prompting the partner; otherwise the attempt is shared
         // through ShareResultsDialog.
         if (laa.isCompleted) {
@@ -170,8 +170,8 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
         button.setText(R.string.prompt_do_love_quiz)
 
         //get last attempt
-        val laa = ChangeRepository(requireActivity()).lastAttempt
-        // lastAttempt!! below throws if no attempt is stored.
+        val laa = ChangeRepository(requireActivity()).latestQuiz
+        // latestQuiz!! below throws if no attempt is stored.
         val repo = ChangeRepository(requireActivity())
         //save current quiz number to share between fragments
         //this will be helpful to determine which attempt have been shared

@@ -23,7 +23,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 
@@ -34,7 +34,7 @@ import org.json.JSONArray
 class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
 
 	companion object {
-		fun newInstance(questionIndex: Int, points: ArrayList<Q_Points>?): QuateRaQuestionFragment {
+		fun newInstance(questionIndex: Int, points: ArrayList<Range>?): QuateRaQuestionFragment {
 			val fragment = QuateRaQuestionFragment()
 			fragment.arguments = Bundle().also {
 				it.putInt("ARG_QUESTION", questionIndex)
@@ -46,7 +46,7 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 
 	private var flowActivity: Act_love_quiz_flow? = null
 	private var questionIndex = 0
-	private var points: ArrayList<Q_Points>? = null
+	private var points: ArrayList<Range>? = null
 
 	private var lastQuestion: Boolean = false
 	lateinit var bRec: BroadcastReceiver
@@ -70,11 +70,11 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		// Saved state takes priority over arguments. Both use the same keys.
 		if (savedInstanceState != null) {
 			questionIndex = savedInstanceState.getInt("ARG_QUESTION")
-			points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+			points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
 		} else {
 			arguments?.let {
 				questionIndex = it.getInt("ARG_QUESTION")
-				points = it.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+				points = it.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
 			}
 		}
 	}
@@ -164,12 +164,12 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 				continue
 			}
 			this.points!!.removeAt(i)
-			this.points!!.add(i, Q_Points(questionIndex, view_question_slider.progress))
+			this.points!!.add(i, Range(questionIndex, view_question_slider.progress))
 			found = true
 			break
 		}
 		if (!found) {
-			this.points!!.add(Q_Points(questionIndex, view_question_slider.progress))
+			this.points!!.add(Range(questionIndex, view_question_slider.progress))
 		}
 	}
 

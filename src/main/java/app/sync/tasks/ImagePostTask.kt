@@ -26,7 +26,7 @@ class ImagePostTask(private var context: Context, private val type: String, priv
     override fun doInBackground(vararg params: Void?): Void? {
         requestPost()
 
-        // On success responseText stays null, which onPostExecute reports as onQuestionSuccess.
+        // On success responseText stays null, which onPostExecute reports as onSuccess.
         if (CoachUtils.hasStoredFlagState(responseData, false)) {
             status = AppConstants.successStatus()
 
@@ -47,9 +47,9 @@ class ImagePostTask(private var context: Context, private val type: String, priv
         super.onPostExecute(result)
         listener?.let {
             responseText?.let {
-                listener!!.onQuestionError(responseText!!)
+                listener!!.onError(responseText!!)
             } ?: kotlin.run {
-                listener!!.onQuestionSuccess()
+                listener!!.onSuccess()
             }
         }
     }

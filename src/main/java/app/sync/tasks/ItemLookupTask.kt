@@ -9,8 +9,8 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
- * Looks up one item by its string id. On failure the id is passed back through onError so the
- * caller knows which lookup failed.
+ * Looks up one item by its string id. On success the id is passed back through onDeleted so the
+ * caller knows which note went.
  */
 class ItemLookupTask(private val context: Context,
                      private val id: String,
@@ -23,7 +23,7 @@ class ItemLookupTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        // When this check is true, resultKey stays null and onPostExecute reports onError(id).
+        // When this check is true, resultKey stays null and onPostExecute reports onDeleted(id).
         if (CoachUtils.hasStoredFlagState(response, false)) {
             status = AppConstants.statusFlagged
         } else {
@@ -39,13 +39,13 @@ class ItemLookupTask(private val context: Context,
     override fun onPostExecute(result: Void?) {
         callback?.run {
             val text = resultKey
-            if (text != null) onResult(text) else onError(id)
+            if (text != null) onError(text) else onDeleted(id)
         }
     }
 
     fun buildRequest() {
         // The id is inserted into the URL template unchanged.
         val url = String.format(AppConstants.itemUrl, id)
-        response = ApiClient.request(context, url, ContentValues(), AppConstants.requestTypeItem, false, false, false)
+        response = ApiClient.sendRequest(context, url, ContentValues(), AppConstants.requestTypeItem, false, false, false)
     }
 }

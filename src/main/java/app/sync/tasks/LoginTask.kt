@@ -73,9 +73,9 @@ class LoginTask(private var context: Context, private var callback: ShareListene
     override fun onPostExecute(result: Void?) {
         callback?.let {
             responseText?.let {
-                callback!!.onShareError(responseText!!)
+                callback!!.onNetworkError(responseText!!)
             } ?: kotlin.run {
-                callback!!.onShareSuccess()
+                callback!!.onSetupComplete()
             }
         }
     }

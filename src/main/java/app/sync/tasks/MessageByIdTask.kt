@@ -9,7 +9,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
- * Fetches one message with a GET request. The callback gets the server's result text, or onError
+ * Fetches one message with a GET request. The callback gets the error text, or onSuccess
  * when no text was set.
  */
 class MessageByIdTask (private val context: Context,
@@ -23,7 +23,7 @@ class MessageByIdTask (private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        // When this check is true, resultKey stays null, so onPostExecute reports onError.
+        // When this check is true, resultKey stays null, so onPostExecute reports onSuccess.
         if (CoachUtils.hasStoredFlagState(response, false)) {
             status = AppConstants.statusFlagged
         } else {
@@ -43,7 +43,7 @@ class MessageByIdTask (private val context: Context,
     override fun onPostExecute(result: Void?) {
         callback?.run {
             val text = resultKey
-            if (text != null) onResult(text) else onError()
+            if (text != null) onError(text) else onSuccess()
         }
     }
 
@@ -52,6 +52,6 @@ class MessageByIdTask (private val context: Context,
         // The id is formatted into the URL template as its decimal string, for example 42 gives
         // "42".
         val path = String.format(AppConstants.messageByIdUrl, messageId.toString())
-        response = ApiClient.request(context, path, params, AppConstants.requestTypeGet, false, false, false)
+        response = ApiClient.sendRequest(context, path, params, AppConstants.requestTypeGet, false, false, false)
     }
 }

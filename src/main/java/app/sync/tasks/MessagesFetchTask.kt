@@ -46,7 +46,7 @@ class MessagesFetchTask (private val context: Context,
             val statusCode = responseObj.getJSONObject("response").getInt("status_code")
 
             // A status_code of 55 stops parsing before any note is stored, and the callback gets
-            // onStopRequested instead of a result or error.
+            // showComposeDialog instead of a result or error.
             if (statusCode == 55) {
                 hasStopStatus = true
                 return
@@ -86,10 +86,10 @@ class MessagesFetchTask (private val context: Context,
         callback?.run {
             // The stop status takes precedence over any result text or error.
             if (hasStopStatus) {
-                onStopRequested()
+                showComposeDialog()
             } else {
                 val text = resultKey
-                if (text != null) onResult(text) else onError()
+                if (text != null) onLoadError(text) else startMessageLoad()
             }
         }
     }
@@ -102,6 +102,6 @@ class MessagesFetchTask (private val context: Context,
         // in one page.
         params.put("take", "2147483647")
 
-        response = ApiClient.request(context, AppConstants.messagesFetchUrl, params, AppConstants.requestTypeSync, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, AppConstants.requestTypeSync, true, false, false)
     }
 }

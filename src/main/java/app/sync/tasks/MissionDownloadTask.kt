@@ -57,7 +57,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
             if (coachUtils.hasStoredFlagState(response, false)) {
                 status = AppConstants.successStatus()
             } else {
-                // Without a status key, resultId stays null and the callback gets onNoAnswer.
+                // Without a status key, resultId stays null and the callback gets onSuccess.
                 if(response!!.containsKey(AppConstants.statusKey())){
                     status = response!!.get(AppConstants.statusKey()) as Int
                     if(response!!.containsKey(AppConstants.resultKey())){
@@ -81,7 +81,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
     fun fetchPayload() {
         val coachUtils = CoachUtils
         val api = ApiClient
-        val fetched = api.request(
+        val fetched = api.sendRequest(
             appContext, AppConstants.apiUrl(),
             ContentValues(), AppConstants.fetchMethod(), true, false, false
         )
@@ -95,11 +95,11 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
 
     override fun onPostExecute(v: Void?) {
         if (callback != null) {
-            // resultId holds failure text, not an id. onNoAnswer always receives an empty string.
+            // resultId holds failure text, not an id. onSuccess always receives an empty string.
             if(resultId != null){
-                callback.onAnswer(resultId.toString())
+                callback.onError(resultId.toString())
             }else {
-                callback.onNoAnswer("")
+                callback.onSuccess("")
             }
         }
     }
@@ -114,7 +114,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
         // A mission with no order throws NullPointerException before the request is made.
         details.put("level", mission.order!!.toString())
         val api = ApiClient
-        response = api.request(
+        response = api.sendRequest(
             appContext, AppConstants.apiUrl(),
             details, AppConstants.requestMethod(),
             false, false, false

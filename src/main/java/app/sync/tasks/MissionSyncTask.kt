@@ -43,9 +43,9 @@ class MissionSyncTask(private var context: Context, private val missionId: Strin
     override fun onPostExecute(result: Void?) {
         callback?.let {
             responseText?.let {
-                callback!!.onPageError(responseText!!)
+                callback!!.onError(responseText!!)
             } ?: kotlin.run {
-                callback!!.onPageLoaded()
+                callback!!.onDismissed()
             }
         }
     }

@@ -77,7 +77,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
                 val payload: String = response?.get("payload") as String
                 parsePayload(payload)
             } else {
-                // Without a status key, resultValue stays null and the callback gets onNoAnswer
+                // Without a status key, resultValue stays null and the callback gets onSuccess
                 // with the id parsed before the failure.
                 if(response!!.containsKey(AppConstants.statusKey())){
                     status = response!!.get(AppConstants.statusKey()) as Int
@@ -102,9 +102,9 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
     override fun onPostExecute(v: Void?) {
         if (callback != null) {
             if(resultValue != null){
-                callback.onAnswer(resultValue.toString())
+                callback.onError(resultValue.toString())
             }else {
-                callback.onNoAnswer(lastMissionId)
+                callback.onSuccess(lastMissionId)
             }
         }
     }
@@ -120,7 +120,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
         // any request.
         details.put("level", mission.order!!.toString())
         val api = ApiClient
-        response = api.request(
+        response = api.sendRequest(
             appContext, AppConstants.apiUrl(), details,
             AppConstants.requestMethod(), true, false, false
         )

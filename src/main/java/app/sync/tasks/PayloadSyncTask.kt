@@ -10,7 +10,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 
 /**
- * needTemplates is not used in the request. It is only handed back through onError.
+ * needTemplates is not used in the request. It is only handed back through onLoadFinished.
  */
 class PayloadSyncTask(private val context: Context,
                       private val needTemplates: Boolean,
@@ -47,17 +47,17 @@ class PayloadSyncTask(private val context: Context,
     override fun onPostExecute(result: Void?) {
         callback?.run {
             // A valid payload takes precedence. In the flagged branch resultKey stays null, so an
-            // invalid payload ends in onError(needTemplates).
+            // invalid payload ends in onLoadFinished(needTemplates).
             if (valid) {
-                onPayloadValid()
+                showPartnerPromptFromMedia()
             } else {
                 val text = resultKey
-                if (text != null) onResult(text) else onError(needTemplates)
+                if (text != null) onLoadError(text) else onLoadFinished(needTemplates)
             }
         }
     }
 
     fun buildRequest() {
-        response = ApiClient.request(context, AppConstants.payloadUrl, ContentValues(), AppConstants.requestTypeSync, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.payloadUrl, ContentValues(), AppConstants.requestTypeSync, true, false, false)
     }
 }

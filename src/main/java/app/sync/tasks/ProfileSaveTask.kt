@@ -57,11 +57,12 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
 
     override fun onPostExecute(v: Void?) {
         if (callback != null) {
-            // resultValue is only set on the failure branch. onFailure runs when it is still null.
+            // resultValue is only set on the failure branch. showSharedConfirmation runs when it is
+            // still null.
             if(resultValue != null){
-                callback.onResult(resultValue.toString())
+                callback.onShareFailure(resultValue.toString())
             }else {
-                callback.onFailure()
+                callback.showSharedConfirmation()
             }
         }
     }
@@ -71,7 +72,7 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
         details.put("name", name)
         details.put("data", data)
         val api = ApiClient
-        response = api.request(
+        response = api.sendRequest(
             appContext, AppConstants.profileUrl(), details,
             AppConstants.requestMethod(), false, false, false
         )

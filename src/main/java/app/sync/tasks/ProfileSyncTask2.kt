@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.db.SyncService
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProfile
 import org.json.JSONException
 import org.json.JSONObject
@@ -50,7 +50,7 @@ class ProfileSyncTask2(
         try {
             val base = JSONObject(resultStr)
             // A status code of 55 ends parsing without saving a profile, and onPostExecute then
-            // reports onSessionExpired before anything else.
+            // reports onCancel before anything else.
             if (base.getJSONObject("response").getInt("status_code") == 55) {
                 sessionExpired = true
                 return
@@ -67,11 +67,11 @@ class ProfileSyncTask2(
             // The server uses hyphens and the literal text "null" for no image, and resource names
             // use underscores: "Tree-Two" becomes "tree_two". sendRequest does the reverse.
             val img = if (imageStr != null && !imageStr.equals("null", ignoreCase = true))
-                imageStr.replace("-", "_").toLowerCase() else null
+                imageStr.replace("-", "_").lowercase() else null
             val partnerImgStr = if (CoachUtils.hasNonNullJsonValue(body, "partner_image"))
                 body.getString("partner_image") else null
             val partnerImg = if (partnerImgStr != null && !partnerImgStr.equals("null", ignoreCase = true))
-                partnerImgStr.replace("-", "_").toLowerCase() else null
+                partnerImgStr.replace("-", "_").lowercase() else null
             // The partner flag is only ever set to true here, never cleared.
             val partnerLevel = if (CoachUtils.hasNonNullJsonValue(body, "partner_level")) {
                 val pl = body.getInt("partner_level")
@@ -96,11 +96,11 @@ class ProfileSyncTask2(
     override fun onPostExecute(aVoid: Void?) {
         if (callback != null) {
             if (sessionExpired) {
-                callback.onSessionExpired()
+                callback.onCancel()
             } else if (resultUrl != null) {
-                callback.onResultUrl(resultUrl!!)
+                callback.onError(resultUrl!!)
             } else {
-                callback.onFinished(true)
+                callback.onSuccess(true)
             }
         }
     }
@@ -115,7 +115,7 @@ class ProfileSyncTask2(
         }
         val tableName = AppConstants.profileTable()
         val where = AppConstants.profileWhere()
-        val env = SyncService.send(context, tableName, values, where, true, false, false)
+        val env = ApiClient.sendRequest(context, tableName, values, where, true, false, false)
         responseMap = env
     }
 }

@@ -58,12 +58,12 @@ class RecordUpdateTask : AsyncTask<Void, Void, Void> {
 
     override fun onPostExecute(v: Void?) {
         if (callback != null) {
-            // resultValue is only set on the failure branch. When it is null, onContentMissing
+            // resultValue is only set on the failure branch. When it is null, onAnswerSaved
             // gets the record id.
             if(resultValue != null){
-                callback.onContent(resultValue.toString())
+                callback.onFailure(resultValue.toString())
             }else {
-                callback.onContentMissing(recordId)
+                callback.onAnswerSaved(recordId)
             }
         }
     }
@@ -74,7 +74,7 @@ class RecordUpdateTask : AsyncTask<Void, Void, Void> {
         val details = ContentValues()
         details.put("data", recordData)
         val api = ApiClient
-        response = api.request(
+        response = api.sendRequest(
             appContext, route, details, AppConstants.requestMethod(),
             false, false, false
         )

@@ -75,17 +75,17 @@ class RecordUploadTask(private var context: Context, private var type: String, p
             // Expiry is checked first, so it takes precedence over both the error and success
             // paths.
             if (sessionExpired) {
-                callback!!.onNetworkSessionExpired()
+                callback!!.showInfoDialog()
 
             } else {
                 responseText?.let {
-                    callback!!.onNetworkError(responseText!!)
+                    callback!!.onSendError(responseText!!)
                 } ?: kotlin.run {
                     // Badge tracking runs only after a successful upload, once with each flag
                     // value.
                     BadgeTracker.trackLoveNotes(context,false)
                     BadgeTracker.trackLoveNotes(context,true)
-                    callback!!.onNetworkSuccess()
+                    callback!!.onSendSuccess()
                 }
             }
         }

@@ -24,7 +24,7 @@ class RejectMotivationTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        // When this check is true, resultKey stays null, so onPostExecute calls onError.
+        // When this check is true, resultKey stays null, so onPostExecute calls onRejectConfirmed.
         if (CoachUtils.hasStoredFlagState(response, false)) {
             status = AppConstants.statusFlagged
         } else {
@@ -41,7 +41,7 @@ class RejectMotivationTask(private val context: Context,
     override fun onPostExecute(result: Void?) {
         callback?.run {
             val text = resultKey
-            if (text != null) onResult(text) else onError()
+            if (text != null) onError(text) else onRejectConfirmed()
         }
     }
 
@@ -52,6 +52,6 @@ class RejectMotivationTask(private val context: Context,
         params.put("reject_motivation", motivation)
 
         val path = String.format(AppConstants.rejectMotivationUrl, messageId.toString())
-        response = ApiClient.request(context, path, params, AppConstants.requestTypeGet, false, false, false)
+        response = ApiClient.sendRequest(context, path, params, AppConstants.requestTypeGet, false, false, false)
     }
 }

@@ -20,7 +20,7 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
     override fun doInBackground(vararg params: Void?): Void? {
         requestData()
 
-        // On success responseText stays null, which onPostExecute turns into onDialogSuccess.
+        // On success responseText stays null, which onPostExecute turns into onPromptSent.
         if (CoachUtils.hasStoredFlagState(responseData, false)) {
             status = AppConstants.successStatus()
 
@@ -43,9 +43,9 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
     override fun onPostExecute(result: Void?) {
         callback?.let {
             responseText?.let {
-                callback!!.onDialogError(responseText!!)
+                callback!!.onShareError(responseText!!)
             } ?: kotlin.run {
-                callback!!.onDialogSuccess()
+                callback!!.onPromptSent()
             }
         }
     }

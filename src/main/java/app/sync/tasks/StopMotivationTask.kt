@@ -58,12 +58,12 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
 
     override fun onPostExecute(v: Void?) {
         if (callback != null) {
-            // resultValue is only set on the failure branch. onStopFailed runs when it is still
+            // resultValue is only set on the failure branch. onSuccess runs when it is still
             // null.
             if(resultValue != null){
-                callback.onStopped(resultValue.toString())
+                callback.onError(resultValue.toString())
             }else {
-                callback.onStopFailed()
+                callback.onSuccess()
             }
         }
     }
@@ -75,7 +75,7 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
         // template has no placeholder for are ignored by String.format.
         val route = String.format(AppConstants.stopUrlFormat(), missionId.toString())
         val api = ApiClient
-        response = api.request(
+        response = api.sendRequest(
             appContext, route, details, AppConstants.requestMethod(),
             false, false, false
         )

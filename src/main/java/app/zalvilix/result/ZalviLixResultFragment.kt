@@ -103,7 +103,7 @@ class ZalviLixResultFragment : BaseFragment() {
             // Constants named user* select the "approach" section and partner* select "avoidance".
             // The high/medium/low levels map to the keys "high"/"mod"/"mild". A pattern matching
             // none of them leaves the image and title unchanged and the feedback empty.
-            if (userPattern == Act_our_patterns_feedback.userHighPattern) {
+            if (userPattern == Act_our_patterns_feedback.PATTERN_USER_HIGH) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -111,7 +111,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (userPattern == Act_our_patterns_feedback.userMediumPattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_USER_MEDIUM) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -119,7 +119,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (userPattern == Act_our_patterns_feedback.userLowPattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_USER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -127,14 +127,14 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (userPattern == Act_our_patterns_feedback.tiePattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_TIE) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_mixed_user_approach)
                 val json3: JSONObject = json2.getJSONObject("mixed")
                 feedback = json3.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.mixed)
-            } else if (userPattern == Act_our_patterns_feedback.partnerHighPattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_PARTNER_HIGH) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -142,7 +142,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.avoidance)
-            } else if (userPattern == Act_our_patterns_feedback.partnerMediumPattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_PARTNER_MEDIUM) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -150,7 +150,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.avoidance)
-            } else if (userPattern == Act_our_patterns_feedback.partnerLowPattern) {
+            } else if (userPattern == Act_our_patterns_feedback.PATTERN_PARTNER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -163,7 +163,7 @@ class ZalviLixResultFragment : BaseFragment() {
             val json2: JSONObject = json.getJSONObject("partner")
             // This mirrors the user branch but reads the "partner" section. A tie uses the
             // partner-approach mixed image.
-            if (partnerPattern == Act_our_patterns_feedback.userHighPattern) {
+            if (partnerPattern == Act_our_patterns_feedback.PATTERN_USER_HIGH) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -171,7 +171,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (partnerPattern == Act_our_patterns_feedback.userMediumPattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_USER_MEDIUM) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -179,7 +179,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (partnerPattern == Act_our_patterns_feedback.userLowPattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_USER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach")
@@ -187,14 +187,14 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.approach)
-            } else if (partnerPattern == Act_our_patterns_feedback.tiePattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_TIE) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_mixed_partner_approach)
                 val json3: JSONObject = json2.getJSONObject("mixed")
                 feedback = json3.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.mixed)
-            } else if (partnerPattern == Act_our_patterns_feedback.partnerHighPattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_PARTNER_HIGH) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -202,7 +202,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.avoidance)
-            } else if (partnerPattern == Act_our_patterns_feedback.partnerMediumPattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_PARTNER_MEDIUM) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -210,7 +210,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 feedback = json4.getString("feedback")
                 requireView().findViewById<AppCompatTextView>(ViewIds.op_result_txt_title)
                     .setText(R.string.avoidance)
-            } else if (partnerPattern == Act_our_patterns_feedback.partnerLowPattern) {
+            } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_PARTNER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoidance")
@@ -225,13 +225,13 @@ class ZalviLixResultFragment : BaseFragment() {
             // userHighPattern..userLowPattern is the approach band and
             // partnerHighPattern..partnerLowPattern is the avoidance band. Both partners in the
             // approach band select "approach_approach".
-            if (userPattern >= Act_our_patterns_feedback.userHighPattern && userPattern <= Act_our_patterns_feedback.userLowPattern && partnerPattern >= Act_our_patterns_feedback.userHighPattern && partnerPattern <= Act_our_patterns_feedback.userLowPattern) {
+            if (userPattern >= Act_our_patterns_feedback.PATTERN_USER_HIGH && userPattern <= Act_our_patterns_feedback.PATTERN_USER_LOW && partnerPattern >= Act_our_patterns_feedback.PATTERN_USER_HIGH && partnerPattern <= Act_our_patterns_feedback.PATTERN_USER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_approach)
                 val json3: JSONObject = json2.getJSONObject("approach_approach")
                 feedback = json3.getString("feedback")
                 cRef = json3.getString("c_refresher")
-            } else if (userPattern >= Act_our_patterns_feedback.partnerHighPattern && userPattern <= Act_our_patterns_feedback.partnerLowPattern && partnerPattern >= Act_our_patterns_feedback.partnerHighPattern && partnerPattern <= Act_our_patterns_feedback.partnerLowPattern) {
+            } else if (userPattern >= Act_our_patterns_feedback.PATTERN_PARTNER_HIGH && userPattern <= Act_our_patterns_feedback.PATTERN_PARTNER_LOW && partnerPattern >= Act_our_patterns_feedback.PATTERN_PARTNER_HIGH && partnerPattern <= Act_our_patterns_feedback.PATTERN_PARTNER_LOW) {
                 requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                     .setImageResource(R.drawable.our_patterns_avoid)
                 val json3: JSONObject = json2.getJSONObject("avoid_avoid")
@@ -241,7 +241,7 @@ class ZalviLixResultFragment : BaseFragment() {
                 // Only user-approach with partner-avoidance gets the user-approach image. Every
                 // remaining pairing (ties, user-avoidance/partner-approach, out-of-band values)
                 // gets the partner-approach image.
-                if (userPattern >= Act_our_patterns_feedback.userHighPattern && userPattern <= Act_our_patterns_feedback.userLowPattern && partnerPattern >= Act_our_patterns_feedback.partnerHighPattern && partnerPattern <= Act_our_patterns_feedback.partnerLowPattern) {
+                if (userPattern >= Act_our_patterns_feedback.PATTERN_USER_HIGH && userPattern <= Act_our_patterns_feedback.PATTERN_USER_LOW && partnerPattern >= Act_our_patterns_feedback.PATTERN_PARTNER_HIGH && partnerPattern <= Act_our_patterns_feedback.PATTERN_PARTNER_LOW) {
                     requireView().findViewById<CircleImageView>(ViewIds.op_result_img)
                         .setImageResource(R.drawable.our_patterns_mixed_user_approach)
                 } else {
@@ -274,17 +274,17 @@ class ZalviLixResultFragment : BaseFragment() {
         val str = StringBuilder()
         // Any value outside the approach band that is not tiePattern is labelled avoidance,
         // including the default -1.
-        if (userPattern >= Act_our_patterns_feedback.userHighPattern && userPattern <= Act_our_patterns_feedback.userLowPattern) {
+        if (userPattern >= Act_our_patterns_feedback.PATTERN_USER_HIGH && userPattern <= Act_our_patterns_feedback.PATTERN_USER_LOW) {
             str.append(getString(R.string.approach))
-        } else if (userPattern == Act_our_patterns_feedback.tiePattern) {
+        } else if (userPattern == Act_our_patterns_feedback.PATTERN_TIE) {
             str.append(getString(R.string.mixed))
         } else {
             str.append(getString(R.string.avoidance))
         }
         str.append("/")
-        if (partnerPattern >= Act_our_patterns_feedback.userHighPattern && partnerPattern <= Act_our_patterns_feedback.userLowPattern) {
+        if (partnerPattern >= Act_our_patterns_feedback.PATTERN_USER_HIGH && partnerPattern <= Act_our_patterns_feedback.PATTERN_USER_LOW) {
             str.append(getString(R.string.approach))
-        } else if (partnerPattern == Act_our_patterns_feedback.tiePattern) {
+        } else if (partnerPattern == Act_our_patterns_feedback.PATTERN_TIE) {
             str.append(getString(R.string.mixed))
         } else {
             str.append(getString(R.string.avoidance))

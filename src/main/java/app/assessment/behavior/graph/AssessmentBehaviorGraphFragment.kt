@@ -10,16 +10,18 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatButton
-import androidx.core.content.f.j_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.AssessmentBehaviorAdapter
 import com.github.mikephil.charting.charts.LineChart
-import d.a.a.a.c.c_2
-import d.a.a.a.c.g_2
-import d.a.a.a.c.h_2
-import d.a.a.a.d.i_2
-import d.a.a.a.d.k_2
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
@@ -55,8 +57,8 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
     }
 
     private fun onTakeAssessmentClicked(v: View) {
-        val intent = Intent(K(), Act_assessment_behavior::class.java)
-        k2(intent)
+        val intent = Intent(activity, Act_assessment_behavior::class.java)
+        startActivity(intent)
     }
 
 
@@ -64,7 +66,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
      * CODE
      */
 
-    override fun W0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -72,11 +74,11 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
         return inflater.inflate(R.layout.frag_assessment_behavior_graph, container, false)
     }
 
-    override fun r1(view: View, savedInstanceState: Bundle?) {
-        super.r1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Theme
-        LevelTheme.applyLevelButtonStyle(T1(), requireView().findViewById<AppCompatButton>(R.id.assessment_behavior_btn_take_assessment_now))
+        LevelTheme.applyLevelButtonStyle(requireActivity(), requireView().findViewById<AppCompatButton>(R.id.assessment_behavior_btn_take_assessment_now))
 
         // Events
         requireView().findViewById<AppCompatButton>(R.id.assessment_behavior_btn_take_assessment_now).setOnClickListener { view ->
@@ -85,12 +87,12 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
 
         // Entries
         requireView().findViewById<RecyclerView>(R.id.rv_assessmentEntries).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.rv_assessmentEntries).layoutManager = LinearLayoutManager(K())
+        requireView().findViewById<RecyclerView>(R.id.rv_assessmentEntries).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.rv_assessmentEntries).isNestedScrollingEnabled = false
 
         // Dimensions to create, margins for legends
-        val widthLegends = CoachUtils.getRealScreenWidth(K()) / 1.2
-        val heightLegends = CoachUtils.getRealScreenWidth(K()) / 1.3
+        val widthLegends = CoachUtils.getRealScreenWidth(activity) / 1.2
+        val heightLegends = CoachUtils.getRealScreenWidth(activity) / 1.3
         requireView().findViewById<RelativeLayout>(R.id.rl_graphLegends).layoutParams.width = widthLegends.toInt()
         requireView().findViewById<RelativeLayout>(R.id.rl_graphLegends).layoutParams.height = heightLegends.toInt()
 
@@ -103,61 +105,61 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
         requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).setHighlightPerTapEnabled(false)
 
         // Chart
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).legend.g(false)
-        val desc = c_2()
-        desc.n("")
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).legend.setEnabled(false)
+        val desc = Description()
+        desc.setText("")
         requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).description = desc
 
         // Axis Y
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.J(
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setAxisMaximum(
             22f
         )
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.K(
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setAxisMinimum(
             -22f
         )
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.M(false)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.I(2f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisRight.g(false)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setDrawLabels(false)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setAxisLineWidth(2f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisRight.setEnabled(false)
 
         // Axis X
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.W(
-            h_2.a.BOTTOM
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setPosition(
+            XAxis.XAxisPosition.BOTTOM
         )
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.I(2f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.N(
-            androidx.core.content.a.d(T1(), R.color.black_very_alpha)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisLineWidth(2f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setGridColor(
+            ContextCompat.getColor(requireActivity(), R.color.black_very_alpha)
         )
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.n(2f, 1f, 0f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.P(
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.enableGridDashedLine(2f, 1f, 0f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setLabelCount(
             6, false)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.L(true)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.L(true)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setDrawGridLines(true)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setDrawGridLines(true)
 
         // Axis text
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.H(Color.BLACK)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.H(Color.BLACK)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.P(9, true)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisLineColor(Color.BLACK)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setAxisLineColor(Color.BLACK)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setLabelCount(9, true)
         // Label size is a fraction of txt_little: a 36 px dimension gives 20f.
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.i(
-            (o0().getDimensionPixelSize(R.dimen.txt_little) / 1.8).toFloat()
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.setTextSize(
+            (resources.getDimensionPixelSize(R.dimen.txt_little) / 1.8).toFloat()
         )
 
 
         // Values to display
         requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).setVisibleXRangeMaximum(7f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.K(0f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.J(6f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisMinimum(0f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisMaximum(6f)
 
         // Chart font
-        val typeLight = j_2.h(T1(), R.font.font_regular)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.h(Color.BLACK)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.j(typeLight)
+        val typeLight = ResourcesCompat.getFont(requireActivity(), R.font.font_regular)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setTextColor(Color.BLACK)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setTypeface(typeLight)
 
         // Limit line at zero on the Y axis
-        val limitLine = g_2(0f)
-        limitLine.s(0.5f)
-        limitLine.r(androidx.core.content.a.d(T1(), R.color.b_chart_0))
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.k(limitLine)
+        val limitLine = LimitLine(0f)
+        limitLine.setLineWidth(0.5f)
+        limitLine.setLineColor(ContextCompat.getColor(requireActivity(), R.color.b_chart_0))
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).axisLeft.addLimitLine(limitLine)
 
         // Get dimension of the drawing
         requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewTreeObserver.addOnGlobalLayoutListener(object :
@@ -166,15 +168,15 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
             // global layout listener. The legend overlay is then aligned to them, shifted right by
             // padding_x_small and down by padding_mlarge.
             override fun onGlobalLayout() {
-                val left = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.h()
-                val top = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.j()
-                val width = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.k()
-                val height = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.g()
+                val left = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.contentLeft()
+                val top = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.contentTop()
+                val width = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.contentWidth()
+                val height = requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).viewPortHandler.contentHeight()
 
                 // Apply the size and the margins
-                val delta = o0().getDimensionPixelSize(R.dimen.padding_x_small)
+                val delta = resources.getDimensionPixelSize(R.dimen.padding_x_small)
                 val marginLeft = left.toInt() + delta
-                val marginTop = top.toInt() + o0().getDimensionPixelSize(R.dimen.padding_mlarge)
+                val marginTop = top.toInt() + resources.getDimensionPixelSize(R.dimen.padding_mlarge)
                 (requireView().findViewById<LinearLayout>(R.id.ll_graphLegends).layoutParams as RelativeLayout.LayoutParams).setMargins(
                     marginLeft,
                     marginTop,
@@ -205,7 +207,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
 
     fun buildWeeklyIntervals() {
         // Retrieve behaviors
-        val db = UserDataDbHelper(T1()).uniqueBehaviors
+        val db = UserDataDbHelper(requireActivity()).getUniqueBehaviors()
 
         // Reset intervals
         intervals = ArrayList<ArrayList<AssessmentBehavior>>()
@@ -240,11 +242,11 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
 
         // Build entries for the chart
         val dateFormat = SimpleDateFormat("MM/dd")
-        val values = ArrayList<i_2>()
+        val values = ArrayList<Entry>()
 
         // Minimum and maximum axis
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.K(0f)
-        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.J(6f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisMinimum(0f)
+        requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setAxisMaximum(6f)
 
         // 7 items ?
         if (curItems.size == 7) {
@@ -255,11 +257,11 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
                 // Add
                 val date = Calendar.getInstance()
                 date.timeInMillis = behavior.date
-                values.add(i_2(i.toFloat(), behavior.scoreTotal.toFloat()))
+                values.add(Entry(i.toFloat(), behavior.score_total.toFloat()))
             }
 
             // Formatter axis dates
-            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.S { value, _ ->
+            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setValueFormatter { value, _ ->
                 dateFormat.format(curItems[value.toInt()].date)
             }
         }
@@ -279,7 +281,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
                 // Add
                 val date = Calendar.getInstance()
                 date.timeInMillis = behavior.date
-                values.add(i_2(offset.toFloat(), behavior.scoreTotal.toFloat()))
+                values.add(Entry(offset.toFloat(), behavior.score_total.toFloat()))
                 dates.add(dateFormat.format(behavior.date))
             }
 
@@ -292,7 +294,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
                     dates.add(0, "")
 
             // Formatter axis dates
-            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.S { value, _ ->
+            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).xAxis.setValueFormatter { value, _ ->
                 dates[value.toInt()]
             }
         }
@@ -300,31 +302,31 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
         // Replace items
         if (values.isNotEmpty()) {
             // Sort
-            values.sortWith { v1, v2 -> v1.h().compareTo(v2.h()) }
+            values.sortWith { v1, v2 -> v1.x.compareTo(v2.x) }
 
             // Create chart data
-            val set1 = k_2(values, "")
+            val set1 = LineDataSet(values, "")
 
             // Color
-            set1.x0(j_2.d(o0(), android.R.color.black, null))
-            set1.l0(j_2.d(o0(), android.R.color.white, null))
-            set1.y0(androidx.core.content.a.d(T1(), android.R.color.white))
+            set1.setCircleColor(ResourcesCompat.getColor(resources, android.R.color.black, null))
+            set1.setColor(ResourcesCompat.getColor(resources, android.R.color.white, null))
+            set1.setCircleHoleColor(ContextCompat.getColor(requireActivity(), android.R.color.white))
 
             // Thickness
-            set1.v0(2f)
-            set1.A0(6f)
-            set1.z0(4f)
+            set1.setLineWidth(2f)
+            set1.setCircleRadius(6f)
+            set1.setCircleHoleRadius(4f)
 
             // Round
-            set1.B0(true)
+            set1.setDrawCircleHole(true)
 
             // Disable values indicator
-            set1.m0(false)
+            set1.setDrawValues(false)
 
             // Transfer
-            val lineData = d.a.a.a.d.j_2(set1)
+            val lineData = LineData(set1)
             requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).data = lineData
-            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).s()
+            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).notifyDataSetChanged()
             requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).invalidate()
         }
 
@@ -332,9 +334,9 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
         else {
             // An empty data object replaces the previous week's line so no stale points remain on
             // screen.
-            val lineData = d.a.a.a.d.j_2(ArrayList())
+            val lineData = LineData(ArrayList())
             requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).data = lineData
-            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).s()
+            requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).notifyDataSetChanged()
             requireView().findViewById<LineChart>(R.id.chart_assessmentBehavior).invalidate()
         }
 
@@ -355,7 +357,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
 
         // Create and set the adapter
         requireView().findViewById<RecyclerView>(R.id.rv_assessmentEntries).setAdapter(
-            AssessmentBehaviorAdapter(T1(), rows)
+            AssessmentBehaviorAdapter(requireActivity(), rows)
         )
     }
 

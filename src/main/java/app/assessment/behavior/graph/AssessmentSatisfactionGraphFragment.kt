@@ -78,61 +78,61 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).setDoubleTapToZoomEnabled(false)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).setHighlightPerDragEnabled(false)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).setHighlightPerTapEnabled(false)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getLegend().g(false)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getLegend().setEnabled(false)
         val des = Description()
-        des.n("")
+        des.setText("")
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).setDescription(des)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().J(81f)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().K(0f)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().I(2f)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisRight().g(false)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().setAxisMaximum(81f)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().setAxisMinimum(0f)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().setAxisLineWidth(2f)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisRight().setEnabled(false)
 
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .W(XAxis.XAxisPosition.BOTTOM)
+            .setPosition(XAxis.XAxisPosition.BOTTOM)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .I(2f)
+            .setAxisLineWidth(2f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .N(
-                ContextCompat.d(
+            .setGridColor(
+                ContextCompat.getColor(
                     requireActivity(),
                     R.color.black_very_alpha
                 )
             )
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .n(2f, 1f, 0f)
+            .enableGridDashedLine(2f, 1f, 0f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .P(6, false)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().L(true)
+            .setLabelCount(6, false)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().setDrawGridLines(true)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .L(true)
+            .setDrawGridLines(true)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .H(Color.BLACK)
-        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().M(true)
+            .setAxisLineColor(Color.BLACK)
+        requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft().setDrawLabels(true)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft()
-            .h(Color.BLACK)
+            .setTextColor(Color.BLACK)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft()
-            .H(Color.BLACK)
+            .setAxisLineColor(Color.BLACK)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft()
-            .P(10, true)
+            .setLabelCount(10, true)
         // The label size is txt_little in pixels divided by 1.8. For example, 36 px gives 20 px.
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft()
-            .i((resources.getDimensionPixelSize(R.dimen.txt_little) / 1.8).toFloat())
+            .setTextSize((resources.getDimensionPixelSize(R.dimen.txt_little) / 1.8).toFloat())
         // Each group holds at most seven points, so all of them fit in view without scrolling.
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
             .setVisibleXRangeMaximum(7f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .K(0f)
+            .setAxisMinimum(0f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .J(6f)
+            .setAxisMaximum(6f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .h(Color.BLACK)
+            .setTextColor(Color.BLACK)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getAxisLeft()
-            .j(
-                ResourcesCompat.h(requireActivity(), R.font.font_regular)
+            .setTypeface(
+                ResourcesCompat.getFont(requireActivity(), R.font.font_regular)
             )
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .j(
-                ResourcesCompat.h(requireActivity(), R.font.font_regular)
+            .setTypeface(
+                ResourcesCompat.getFont(requireActivity(), R.font.font_regular)
             )
 
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getViewTreeObserver()
@@ -143,13 +143,13 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
                     // removes itself at the end, so the requestLayout below does not start the
                     // alignment again.
                     val screenLeftPX = requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
-                        .getViewPortHandler().h()
+                        .getViewPortHandler().contentLeft()
                     val screenTopPX = requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
-                        .getViewPortHandler().j()
+                        .getViewPortHandler().contentTop()
                     val measuredWidth = requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
-                        .getViewPortHandler().k()
+                        .getViewPortHandler().contentWidth()
                     val newHeight = requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
-                        .getViewPortHandler().g()
+                        .getViewPortHandler().contentHeight()
                     val padding =
                         resources.getDimensionPixelSize(R.dimen.padding_mlarge)
 
@@ -230,7 +230,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
      */
     fun loadIntervals() {
         val dbHelper = UserDataDbHelper(requireActivity())
-        val satisfactions = dbHelper.uniqueSatisfactions
+        val satisfactions = dbHelper.getUniqueSatisfactions()
         intervals = ArrayList()
         var interval = ArrayList<AssessmentSatisfaction>()
         for (satisfaction in satisfactions) {
@@ -256,9 +256,9 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
 
         //limiting view to max 7 split-intervals
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .K(0f)
+            .setAxisMinimum(0f)
         requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-            .J(6f)
+            .setAxisMaximum(6f)
 
         // A full group maps its position straight to x, from 0 to 6, and its date labels come from
         // the group itself.
@@ -270,7 +270,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
                 entries.add(Entry(i.toFloat(), intervalItem.score.toFloat()))
             }
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-                .S { f: Float, a: AxisBase? ->
+                .setValueFormatter { f: Float, a: AxisBase? ->
                     formatDateLabel(
                         interval,
                         dateFormat,
@@ -302,7 +302,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
             // empty group leaves i at 6 and gets six blanks, but it also has no entries to label.
             while (1 <= i--) xAxisValues.add(0, "")
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
-                .S { f: Float, a: AxisBase? ->
+                .setValueFormatter { f: Float, a: AxisBase? ->
                     formatLabel(
                         xAxisValues,
                         f,
@@ -315,34 +315,34 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
             // The partial branch adds entries from x = 6 downward, so they are reordered here
             // before being given to the chart.
             entries.sortWith { i: Entry, ii: Entry ->
-                i.h().compareTo(ii.h())
+                i.x.compareTo(ii.x)
             }
             val set1: LineDataSet
             set1 = LineDataSet(entries, "")
-            set1.x0(ResourcesCompat.d(resources, android.R.color.black, null))
-            set1.l0(ResourcesCompat.d(resources, android.R.color.white, null))
-            set1.y0(
-                ContextCompat.d(
+            set1.setCircleColor(ResourcesCompat.getColor(resources, android.R.color.black, null))
+            set1.setColor(ResourcesCompat.getColor(resources, android.R.color.white, null))
+            set1.setCircleHoleColor(
+                ContextCompat.getColor(
                     requireActivity(),
                     android.R.color.white
                 )
             )
-            set1.v0(2f)
-            set1.A0(6f)
-            set1.z0(4f)
-            set1.B0(true)
-            set1.m0(false)
+            set1.setLineWidth(2f)
+            set1.setCircleRadius(6f)
+            set1.setCircleHoleRadius(4f)
+            set1.setDrawCircleHole(true)
+            set1.setDrawValues(false)
 
             dataSetSet = LineData(set1)
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).setData(dataSetSet)
-            requireView().findViewById<LineChart>(ViewIds.satisfactionChart).s()
+            requireView().findViewById<LineChart>(ViewIds.satisfactionChart).notifyDataSetChanged()
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).invalidate()
         } else {
             // An empty group still replaces the chart data, so points from the previously shown
             // group are not left on screen.
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart)
                 .setData(LineData(ArrayList()))
-            requireView().findViewById<LineChart>(ViewIds.satisfactionChart).s()
+            requireView().findViewById<LineChart>(ViewIds.satisfactionChart).notifyDataSetChanged()
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).invalidate()
         }
         updateNavigationButtons()

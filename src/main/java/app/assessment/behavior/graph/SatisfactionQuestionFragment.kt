@@ -17,7 +17,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 
@@ -30,7 +30,7 @@ class SatisfactionQuestionFragment : BaseFragment() {
     private var assessmentActivity: Act_assessment_satisfaction? = null
     private var questionIndex: Int = 0
     private var points: Int = 0
-    private var qPoints: ArrayList<Q_Points>? = null
+    private var qPoints: ArrayList<Range>? = null
     private var isLastQuestion: Boolean = false
     /**
      * Stays -1 until an answer button is tapped. It is never read from the arguments, so only
@@ -56,13 +56,13 @@ class SatisfactionQuestionFragment : BaseFragment() {
             //got data from saved instance
             questionIndex = savedInstanceState.getInt("ARG_QUESTION")// <-- obtained the current question index
             points = savedInstanceState.getInt("ARG_POINTS")
-            qPoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+            qPoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
             selectedPoints = savedInstanceState.getInt("ARG_POINTS_SELECTED")
         } else if (arguments != null) {
             //got data from bundle argument
             questionIndex = arguments!!.getInt("ARG_QUESTION")
             points = arguments!!.getInt("ARG_POINTS")
-            qPoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+            qPoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
         }
     }
 
@@ -127,12 +127,12 @@ class SatisfactionQuestionFragment : BaseFragment() {
             if (qPoints!![i].first == questionIndex) {
                 //on backward repeated answer
                 qPoints!!.removeAt(i)
-                qPoints!!.add(i, Q_Points(questionIndex, selectedPoints))
+                qPoints!!.add(i, Range(questionIndex, selectedPoints))
                 found = true
                 break
             }
         }
-        if (!found) qPoints!!.add(Q_Points(questionIndex, selectedPoints))
+        if (!found) qPoints!!.add(Range(questionIndex, selectedPoints))
     }
 
     /**
@@ -236,7 +236,7 @@ class SatisfactionQuestionFragment : BaseFragment() {
         fun newInstance(
             index: Int,
             points: Int,
-            qPoints: ArrayList<Q_Points>?
+            qPoints: ArrayList<Range>?
         ): SatisfactionQuestionFragment {
             // Values go into the arguments so the fragment can be rebuilt by the framework with
             // the same state.

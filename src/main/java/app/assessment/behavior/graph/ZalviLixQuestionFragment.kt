@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.res.ResourcesCompat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_our_patterns.Act_our_patterns_feedback
@@ -17,9 +18,8 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import kotlinx.android.synthetic.main.frag_op_questionary.*
 import org.json.JSONArray
 
 /**
@@ -30,12 +30,15 @@ class ZalviLixQuestionFragment : BaseFragment() {
 
     private var assessmentActivity: Act_our_patterns_questionary? = null
     private var questionIndex: Int = 0
-    private var qPoints: ArrayList<Q_Points>? = null
+    private var qPoints: ArrayList<Range>? = null
     private var isLastQuestion: Boolean = false
     /**
      * Remains -1 until a button is tapped; the arguments never set it.
      */
     private var selectedPoints: Int = -1
+
+    private val op_questionary_txt_question: TextView get() = requireView().findViewById(R.id.op_questionary_txt_question)
+    private val op_questionary_lin_answers: LinearLayout get() = requireView().findViewById(R.id.op_questionary_lin_answers)
 
     /**
      * Called on the object creation
@@ -50,12 +53,12 @@ class ZalviLixQuestionFragment : BaseFragment() {
         if (savedInstanceState != null) {
             //got data from saved instance
             questionIndex = savedInstanceState.getInt("ARG_QUESTION")// <-- obtained the current question index
-            qPoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+            qPoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
             selectedPoints = savedInstanceState.getInt("ARG_POINTS_SELECTED")
         } else if (arguments != null) {
             //got data from bundle argument
             questionIndex = arguments!!.getInt("ARG_QUESTION")
-            qPoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Q_Points>
+            qPoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
         }
     }
 
@@ -118,12 +121,12 @@ class ZalviLixQuestionFragment : BaseFragment() {
             if (qPoints!![i].first == questionIndex) {
                 //on backward repeated answer
                 qPoints!!.removeAt(i)
-                qPoints!!.add(i, Q_Points(questionIndex, selectedPoints))
+                qPoints!!.add(i, Range(questionIndex, selectedPoints))
                 found = true
                 break
             }
         }
-        if (!found) qPoints!!.add(Q_Points(questionIndex, selectedPoints))
+        if (!found) qPoints!!.add(Range(questionIndex, selectedPoints))
     }
 
     /**
@@ -137,7 +140,7 @@ class ZalviLixQuestionFragment : BaseFragment() {
             i.putExtra("q_points", qPoints)
             // The feedback screen receives the same fromNull value the questionnaire activity
             // reports.
-            i.putExtra("fromNull", assessmentActivity!!.getFromNull())
+            i.putExtra("fromNull", assessmentActivity!!.fromNull)
             startActivity(i)
             // Finishing the questionnaire means Back from feedback does not reopen it.
             assessmentActivity!!.finish()
@@ -224,7 +227,7 @@ class ZalviLixQuestionFragment : BaseFragment() {
     companion object {
 
         fun newInstance(
-            index: Int, qPoints: ArrayList<Q_Points>?
+            index: Int, qPoints: ArrayList<Range>?
         ): ZalviLixQuestionFragment {
             val f = ZalviLixQuestionFragment()
             val b = Bundle()

@@ -527,7 +527,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
         // of the method. The earlier act.shouldOpenPlans, act.application and the act inside the
         // 458 block all still refer to the activity property.
         val act = Intent(activity, Act_problem_solving_recap::class.java)
-        act.putExtra("plan", trackerHelper.planJson)
+        act.putExtra("plan", trackerHelper.lastSavedPlan)
         startActivity(act)
 
         // Finishing stops Back from returning to the completed flow.

@@ -103,10 +103,10 @@ class ChildrenChecklistAdapter(
                         val title = holder.editText.text.toString()
                         // The same key is the saved record's key and the new item's id, which long
                         // press later passes to confirmDelete.
-                        val keySP = ToolDataStore.timestampedKey("papers")
-                        ChangeRepository(fragment.requireActivity()).saveChange(
+                        val keySP = ToolDataStore.timestampedKey("packing_children")
+                        ChangeRepository(fragment.requireActivity()).insertListItem(
                             recordKey = keySP,
-                            toolId = "papers",
+                            toolId = "packing_children",
                             value = title,
                             add = true
                         )

@@ -82,7 +82,7 @@ class PackingChecklistAdapter(private val fragment: PackageListFragment, private
                         // The key serves both as the saved record's key and as the item's id
                         // passed to confirmDelete.
                         val keyPL = ToolDataStore.timestampedKey("packing_list")
-                        ChangeRepository(fragment.requireActivity()).saveChange(
+                        ChangeRepository(fragment.requireActivity()).insertListItem(
                             recordKey = keyPL,
                             toolId = "packing_list",
                             value = title,

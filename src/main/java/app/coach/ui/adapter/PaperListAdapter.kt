@@ -88,7 +88,7 @@ class PaperListAdapter(private val fragment: PapersFragment, private val items: 
                     if (text.isNotEmpty()) {
                         val key = ToolDataStore.timestampedKey("papers")
                         ChangeRepository(fragment.requireActivity())
-                            .recordChange(key, "papers", text, true)
+                            .insertListItem(key, "papers", text, true)
                         // New entries go to the top of the list, just under the header, already
                         // selected.
                         items.add(0, Suggestion(key, text, true).apply { isSelected = true })

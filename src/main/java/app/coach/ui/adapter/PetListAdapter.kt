@@ -88,7 +88,7 @@ class PetListAdapter(private val fragment: PetFragment, private val items: Array
                     if (text.isNotEmpty()) {
                         val key = ToolDataStore.timestampedKey("packing_pet")
                         ChangeRepository(fragment.requireActivity())
-                            .recordChange(key, "packing_pet", text, true)
+                            .insertListItem(key, "packing_pet", text, true)
                         // New entries go to the top of the list, just under the header, already
                         // selected.
                         items.add(0, Suggestion(key, text, true).apply { isSelected = true })

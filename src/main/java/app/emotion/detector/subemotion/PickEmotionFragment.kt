@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_emotion_detector.Act_emotion_detector_flow
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.EmotionBaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  * First screen of the emotion picker. It shows twelve emotions, and tapping one pushes a
  * PickSubemotionsFragment for that emotion onto the hosting flow activity.
  */
-class PickEmotionFragment : EmotionBaseFragment() {
+class PickEmotionFragment : BaseFragment() {
     private var emotionId = -1
 
     /**

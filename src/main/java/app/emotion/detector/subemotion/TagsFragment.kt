@@ -136,7 +136,7 @@ class TagsFragment : BaseFragment(), TextWatcher {
         }
         // When act.isFromNone is set, Act_emotion_detector is opened before this activity
         // finishes.
-        if (act.isFromNone) {
+        if (act.fromNone) {
             startActivity(Intent(requireActivity(), Act_emotion_detector::class.java))
         }
         // Badges and check-ins run only after the entry is stored.

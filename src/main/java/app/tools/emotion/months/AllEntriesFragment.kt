@@ -21,7 +21,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.MonthRange
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.TMonth as MonthRange
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -113,7 +113,7 @@ class AllEntriesFragment : BaseFragment() {
         requireView().findViewById<AppCompatButton>(ViewIds.allEntriesHowFeelButton).setOnClickListener { v ->
             onHowFeelClick(v)
         }
-        LevelTheme.applyButtonStyle(
+        LevelTheme.applyLevelButtonStyle(
             requireActivity(),
             requireView().findViewById<AppCompatButton>(ViewIds.allEntriesHowFeelButton)
         )
@@ -202,7 +202,7 @@ class AllEntriesFragment : BaseFragment() {
      * and also when changes the month from the set of months dropdown list
      */
     fun showSelectedMonth() {
-        act.setEntryData(selectedMonth)
+        act.entryData = selectedMonth
         // This is non-null once onCreate or groupEntriesByMonth has set it.
         val monthRange = selectedMonth!!
         // The label is the full month name, an apostrophe, then a two-digit year, formatted in the

@@ -20,9 +20,9 @@ import app.res.ViewIds
 import app.ui.fragments.PickContactSheet
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContactDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.TextSubmitListener
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContactDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.TextSubmitListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Category
 

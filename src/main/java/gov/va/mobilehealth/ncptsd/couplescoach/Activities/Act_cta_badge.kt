@@ -19,11 +19,11 @@ import app.fragments.tabs.LoveNotesNoPartnerFragment
 import app.fragments.tabs.LoveNotesStartupFragment
 import app.fragments.tabs.MessagesFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_choose_avatar
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -69,10 +69,10 @@ class Act_cta_badge : BaseBadgeActivity()
         showSelectedSection()
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.cta_badge_toolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean
@@ -92,7 +92,7 @@ class Act_cta_badge : BaseBadgeActivity()
         val local = LocalBroadcastManager.getInstance(parentA.applicationContext)
         // Receivers must register for exactly this action string, or the reload is never seen.
         val completeIntent = Intent("gov.va.mobilehealth.ncptsd.couplescoach.ACTION_DO_RELOAD_NOTES")
-        local.d(completeIntent)
+        local.sendBroadcast(completeIntent)
     }
 
     /**
@@ -109,13 +109,13 @@ class Act_cta_badge : BaseBadgeActivity()
             {  // Learn section
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.learn))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnFragment())
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnFragment())
             }
             1 ->
             { // Progress section
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.your_progress))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.your_progress))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, HomeProgressFragment())
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, HomeProgressFragment())
             }
             2 ->
             {
@@ -131,15 +131,15 @@ class Act_cta_badge : BaseBadgeActivity()
                     // throws NullPointerException.
                     if (profile!!.getPartner() == null)
                     {
-                        t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesStartupFragment())
+                        t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesStartupFragment())
                     } else
                     {
-                        t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, MessagesFragment())
+                        t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, MessagesFragment())
                     }
 
                 } else
                 {
-                    t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesNoPartnerFragment())
+                    t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesNoPartnerFragment())
                 }
             }
             4 ->{
@@ -147,27 +147,27 @@ class Act_cta_badge : BaseBadgeActivity()
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
                 // The level is section minus 3, so section 4 opens level 1 and section 8 opens
                 // level 5.
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(1))
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(1))
             }
             5 ->{
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.learn))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(2))
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(2))
             }
             6 ->{
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.learn))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(3))
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(3))
             }
             7 ->{
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.learn))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(4))
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(4))
             }
             8 ->{
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.learn))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.learn))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(5))
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LearnLevelsFragment.newInstance(5))
             }
             10 ->{
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.tools))
@@ -177,24 +177,24 @@ class Act_cta_badge : BaseBadgeActivity()
                 // Only section 10 passes curTab; the else branch builds HomeToolsFragment without
                 // arguments.
                 args.putInt("curTab", 1)
-                fragment.b2(args)
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, fragment)
+                fragment.arguments = args
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, fragment)
             }
             11 ->
             {
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.find_a_professional))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.find_a_professional))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, ProfessionalResourcesFragment())
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, ProfessionalResourcesFragment())
             }
             else ->
             {
                 findViewById<AppCompatTextView>(ViewIds.cta_badge_title).setText(getString(R.string.tools))
                 CoachUtils2.setHeadingTitle(this, getString(R.string.tools))
-                t_1.p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, HomeToolsFragment())
+                t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, HomeToolsFragment())
             }
         }
 
-        t_1.j()
+        t_1.commit()
 
     }
 
@@ -202,7 +202,7 @@ class Act_cta_badge : BaseBadgeActivity()
     {
         // Swaps the current section for MessagesFragment and leaves the title and heading
         // unchanged.
-        supportFragmentManager.beginTransaction().p(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, MessagesFragment()).j()
+        supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, MessagesFragment()).commit()
     }
 
     fun openChooseAvatar()

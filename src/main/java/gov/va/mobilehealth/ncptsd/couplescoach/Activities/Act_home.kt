@@ -24,19 +24,20 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.nex3z.notificationbadge.NotificationBadge
-import d.b.a.d.a.a.b_2
-import d.b.a.d.a.a.c_2
-import d.b.a.d.a.a.d_2
-import d.b.a.d.a.a.e_2
-import d.b.a.d.a.a.f_2
-import d.b.a.d.a.a.g_2
-import d.b.a.d.a.a.h_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller
+import com.google.android.vending.expansion.downloader.Helpers
+import com.google.android.vending.expansion.downloader.IDownloaderClient
+import com.google.android.vending.expansion.downloader.IDownloaderService
+import com.google.android.vending.expansion.downloader.IStub
 import de.hdodenhof.circleimageview.CircleImageView
 import app.res.ViewIds
 import app.dialogs.PartnerResetDialog
 import app.ui.fragments.AboutFragment
 import app.ui.fragments.BadgesFragment
-import app.ui.fragments.HomeFragment
+import app.fragments.tabs.HomeFragment
 import app.ui.fragments.MissionHistoryFragment
 import app.ui.fragments.ProfessionalResourcesFragment
 import app.ui.fragments.ProgressDialogFragment
@@ -62,20 +63,20 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProfile
 import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.DownloaderExpService
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.UpdateReceiver
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.App
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachController
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LearnsHolder
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.MediaListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 
@@ -83,7 +84,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
  * Home screen. It hosts the tab fragments switched from the lateral drawer, runs the
  * additional-file download prompt and progress, and reacts to sync, media and settings callbacks.
  */
-class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View.OnClickListener {
+class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, SettingsListener, View.OnClickListener {
 
     private var TAB_HOME = 0
     private val TAB_LEARN = 1
@@ -98,8 +99,8 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
     private val TAB_ABOUT = 9
 
     ///// Downloader /////
-    private var expansionDownloader: h_2? = null
-    private var downloadService:g_2? = null
+    private var expansionDownloader: IStub? = null
+    private var downloadService:IDownloaderService? = null
     private var progressFragment: ProgressDialogFragment? = null
     private var progressDialog: ProgressDialog? = null
     private val REQUEST_STORAGE_PERMISSION = 128
@@ -141,32 +142,32 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
      */
     fun showDownloadErrorDialog() {
         CoachUtils.createAlertDialog(this, getString(R.string.failed_downloading_additional_file_try_again))
-            .l(R.string.ok) { di, i ->
+            .setPositiveButton(R.string.ok) { di, i ->
                 showDownloadPrompt()
                 di.dismiss()
             }
-            .a().show()
+            .create().show()
     }
 
     fun showDownloadPrompt() {
         CoachUtils.createAlertDialog(this, getString(R.string.to_use_app_need_to_download_additional_files_want_to_do_now))
-            .l(R.string.yes) { di, i ->
+            .setPositiveButton(R.string.yes) { di, i ->
                 startExpansionDownload()
                 di.dismiss()
-            }.h(R.string.no) { di, i ->
+            }.setNegativeButton(R.string.no) { di, i ->
                 di.dismiss()
                 this.finish()
-            }.a().show()
+            }.create().show()
     }
 
     fun showNotificationPrompt() {
         CoachUtils.createAlertDialog(this, getString(R.string.enable_notifications))
-            .l(R.string.yes) { di, i ->
+            .setPositiveButton(R.string.yes) { di, i ->
                 CoachHelpers.activateFirstRun(applicationContext)
                 di.dismiss()
-            }.h(R.string.no) { di, i ->
+            }.setNegativeButton(R.string.no) { di, i ->
                 di.dismiss()
-            }.a().show()
+            }.create().show()
     }
 
     fun setSearchMode(mode: Int) {
@@ -181,31 +182,31 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
     }
 
 
-    override fun A(m: Messenger) {
-        downloadService = d_2.a(m)
-        downloadService!!.c(1)
-        downloadService!!.b(expansionDownloader!!.b())
+    override fun onServiceConnected(m: Messenger) {
+        downloadService = DownloaderServiceMarshaller.CreateProxy(m)
+        downloadService!!.setDownloadFlags(1)
+        downloadService!!.onClientUpdated(expansionDownloader!!.getMessenger())
     }
 
-    override fun S(progress: b_2) {
+    override fun onDownloadProgress(progress: DownloadProgressInfo) {
         // Updates arriving while progressFragment is null are dropped. That covers updates before
         // a download starts and after a final state in V has cleared the reference.
         val f = progressFragment ?: return
-        f.setMaxProgress(progress.e)
-        f.setProgress(progress.f)
+        f.setMaxProgress(progress.mOverallTotal)
+        f.setProgress(progress.mOverallProgress)
     }
 
     fun handleQuateRaIntent() {
-        val file = e_2.g(applicationContext, true, 50)
+        val file = Helpers.getExpansionAPKFileName(applicationContext, true, 50)
         // When this check fails the download prompt is shown instead, and an openQuateRa request
         // in the intent is not acted on for this call.
-        if (!e_2.a(this, file, 50028527L, false)) {
+        if (!Helpers.doesFileExist(this, file, 50028527L, false)) {
             showDownloadPrompt()
         } else if (intent.extras != null && intent.getBooleanExtra("openQuateRa", false)) {
             val dir: Intent
             // A quiz already started opens directly. Otherwise the info screen opens with
             // start=true.
-            if (ChangeRepository(this).hasStartedQuateRa()) {
+            if (ChangeRepository(this).hasSeenQuateRaInfo()) {
                 dir = Intent(this, Act_love_quiz::class.java)
             } else {
                 dir = Intent(this, Act_love_quiz_info::class.java)
@@ -274,9 +275,9 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val commonIntent = PendingIntent.getActivity(this, 0, intent,
-            CoachUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT))
+            CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT))
         try {
-            val status = c_2.c(this, commonIntent, DownloaderExpService::class.java)
+            val status = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, commonIntent, DownloaderExpService::class.java)
             // Status of 0 means no download is required
             if (status != 0) {
                 // Only one permission is checked: READ_MEDIA_IMAGES from API 33 (TIRAMISU) on,
@@ -294,8 +295,8 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 } else {
 
                     if (CoachUtils.isNetworkConnected(applicationContext)) {
-                        expansionDownloader = c_2.b(this, DownloaderExpService::class.java)
-                        expansionDownloader!!.a(this)
+                        expansionDownloader = DownloaderClientMarshaller.CreateStub(this, DownloaderExpService::class.java)
+                        expansionDownloader!!.connect(this)
                         progressFragment = ProgressDialogFragment()
                         // progressDialog is only created in onCreate, so this path relies on
                         // onCreate having run. State 4 in V dismisses it once progressFragment is
@@ -311,11 +312,11 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
         }
     }
 
-    override fun V(newState: Int) {
+    override fun onDownloadStateChanged(newState: Int) {
         when (newState) {
             4 -> {
                 // Show the progress fragment once the download is running
-                if (progressFragment != null && !progressFragment!!.K0()) {
+                if (progressFragment != null && !progressFragment!!.isAdded) {
                     progressFragment!!.show(supportFragmentManager, null)
                     progressDialog?.dismiss()
                 }
@@ -323,40 +324,40 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             // The reference is cleared after the completion dialog so onResume does not announce
             // completion a second time.
             5 -> {
-                if (progressFragment != null && progressFragment!!.K0()) {
-                    progressFragment!!.s2()
+                if (progressFragment != null && progressFragment!!.isAdded) {
+                    progressFragment!!.dismiss()
                     progressFragment = null
                     CoachUtils.showOkDialog(this, getString(R.string.download_completed))
                 }
             }
             7 -> {
-                if (progressFragment != null && progressFragment!!.K0()) {
-                    progressFragment!!.s2()
+                if (progressFragment != null && progressFragment!!.isAdded) {
+                    progressFragment!!.dismiss()
                 }
             }
             8 -> {
-                progressFragment?.s2()
+                progressFragment?.dismiss()
             }
             // These states share one path: progressFragment is dropped and the error dialog is
             // shown, whose OK reopens the download prompt.
             9, 16, 18, 19 -> {
-                if (progressFragment != null && progressFragment!!.K0()) {
-                    progressFragment!!.s2()
+                if (progressFragment != null && progressFragment!!.isAdded) {
+                    progressFragment!!.dismiss()
                     progressFragment = null
                 }
                 showDownloadErrorDialog()
             }
             // States 14 and 15 end with a finish dialog instead of offering a retry.
             14 -> {
-                if (progressFragment != null && progressFragment!!.K0()) {
-                    progressFragment!!.s2()
+                if (progressFragment != null && progressFragment!!.isAdded) {
+                    progressFragment!!.dismiss()
                     progressFragment = null
                 }
                 CoachUtils.showFinishDialog(this, getString(R.string.need_permission_read_storage_to_download_files_use_application))
             }
             15 -> {
-                if (progressFragment != null && progressFragment!!.K0()) {
-                    progressFragment!!.s2()
+                if (progressFragment != null && progressFragment!!.isAdded) {
+                    progressFragment!!.dismiss()
                     progressFragment = null
                 }
                 CoachUtils.showFinishDialog(this, getString(R.string.licensing_issue_contact_support))
@@ -393,7 +394,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             currentTab = TAB_PROFESSIONAL
             updateTabContent()
         }
-        findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+        findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
     }
 
     fun selectRemindersTab() {
@@ -402,7 +403,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             updateTabContent()
         }
 
-        findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+        findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
     }
 
 
@@ -443,9 +444,9 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             MissionManager.awardCompletedMissions(applicationContext)
 
             /// On stage one users, force app use reminder prompt //////
-            if (MissionManager.computeStage(applicationContext) == MissionManager.stageOne) {
+            if (MissionManager.computeStage(applicationContext) == MissionManager.getStageOne()) {
                 MissionManager.showReminderDialog(supportFragmentManager, false)
-            } else if (MissionManager.computeStage(applicationContext) == MissionManager.stageThree &&
+            } else if (MissionManager.computeStage(applicationContext) == MissionManager.getStageThree() &&
                 (application as App).tipsEnabled
             ) {
                 MissionManager.showCompletionPrompt(this, true)
@@ -462,7 +463,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
                 if (paired) {
                     // notificationPromptKey is set right after the prompt, so it shows at most
-                    // once across launches. The empty-load branch below and onPairingChecked use
+                    // once across launches. The empty-load branch below and onSuccess use
                     // the same key.
                     if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.notificationPromptKey, false)) {
                         showNotificationPrompt()
@@ -501,7 +502,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                         Handler().postDelayed({
                             val goalsChanged =
                                 Intent("gov.va.mobilehealth.ncptsd.couplescoach.ACTION_CHANGE_TAB_NOTES")
-                            c.r.a.a.b(applicationContext).d(goalsChanged)
+                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(goalsChanged)
                         }, 200)
                     }
                 }
@@ -534,7 +535,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             MissionManager.awardCompletedMissions(applicationContext)
 
             /// Force reminder screen on stage one users
-            if (MissionManager.computeStage(applicationContext) == MissionManager.stageOne) {
+            if (MissionManager.computeStage(applicationContext) == MissionManager.getStageOne()) {
                 MissionManager.showReminderDialog(supportFragmentManager, false)
             }
         }
@@ -542,7 +543,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
         // Sent on every load, empty or not. In the non-empty case it goes out after the tab has
         // been rebuilt.
         val reloadIntent = Intent("gov.va.mobilehealth.ncptsd.couplescoach.ACTION_DO_RELOAD")
-        c.r.a.a.b(applicationContext).d(reloadIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(reloadIntent)
 
         // track activity and session for achievements
         BadgeTracker.trackAppLaunches(applicationContext)
@@ -562,7 +563,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
         // Run after pd is dismissed, so its download prompt or quiz screen is not covered by pd.
         handleQuateRaIntent()
-        // Cleared last, after the prompts above. onResume and onPairingChecked hold back their own
+        // Cleared last, after the prompts above. onResume and onSuccess hold back their own
         // prompts until this has run once, so the first launch does not stack both sets.
         firstLaunch = false
     }
@@ -577,7 +578,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
     }
 
 
-    override fun showPartnerPromptFromSettings() {
+    override fun onCancel() {
         val partnerResetDialog = PartnerResetDialog()
         partnerResetDialog.show(supportFragmentManager, null)
     }
@@ -590,14 +591,14 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             Handler().postDelayed({
                 val reloadIntent =
                     Intent("gov.va.mobilehealth.ncptsd.couplescoach.ACTION_DO_RELOAD_NOTES")
-                c.r.a.a.b(applicationContext).d(reloadIntent)
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(reloadIntent)
             }, 1000)
         }
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(ViewIds.home_drawer).A(findViewById<LinearLayout>(ViewIds.home_lateral_menu))) {
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+        if (findViewById<DrawerLayout>(ViewIds.home_drawer).isDrawerOpen(findViewById<LinearLayout>(ViewIds.home_lateral_menu))) {
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         } else {
             super.onBackPressed()
         }
@@ -606,7 +607,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
     override fun onClick(view: View?) {
         if (view != null && view.id == findViewById<RelativeLayoutClickable>(ViewIds.home_toolbar_layout_menu).id) {
-            findViewById<DrawerLayout>(ViewIds.home_drawer).G(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).openDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<ImageViewClickable>(ViewIds.home_toolbar_img_search).id) {
@@ -615,7 +616,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 val searchIntent = Intent(applicationContext, Act_learn_search::class.java)
                 // The learn search receives the full learns list as an extra.
                 val learnsHolder: LearnsHolder = LearnsHolder.getOrCreateInstance()!!
-                searchIntent.putExtra("all_learn", learnsHolder.getLearns())
+                searchIntent.putExtra("all_learn", learnsHolder.learns)
                 startActivity(searchIntent)
             } else {
                 val searchIntent = Intent(applicationContext, Act_tools_search::class.java)
@@ -628,7 +629,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
         }
 
         if (view != null && view.id == findViewById<ImageViewClickable>(ViewIds.lateral_menu_img_close).id) {
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_home).id) {
@@ -638,7 +639,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_HOME
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_learn).id) {
@@ -646,7 +647,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_LEARN
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_badges).id) {
@@ -654,7 +655,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_BADGES
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_reminders).id) {
@@ -665,7 +666,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                     currentTab = TAB_REMINDERS
                     updateTabContent()
                 }
-                findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+                findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
             } else {
                 ReminderSettings.showRequestPermissionDialog(this)
             }
@@ -676,7 +677,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_SETTINGS
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_mission_history).id) {
@@ -684,7 +685,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_MISSION_HISTORY
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_professional_resources).id) {
@@ -692,7 +693,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_PROFESSIONAL
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_send_us_feedback).id) {
@@ -700,7 +701,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_FEEDBACK
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_about).id) {
@@ -708,7 +709,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
                 currentTab = TAB_ABOUT
                 updateTabContent()
             }
-            findViewById<DrawerLayout>(ViewIds.home_drawer).d(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
+            findViewById<DrawerLayout>(ViewIds.home_drawer).closeDrawer(findViewById<LinearLayout>(ViewIds.home_lateral_menu))
         }
 
         if (view != null && view.id == findViewById<CircleImageView>(ViewIds.home_toolbar_img_avatar).id) {
@@ -751,19 +752,19 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
         // moves to the close button. When it closes, focus goes to the menu button and home_layout
         // returns to auto importance.
         findViewById<DrawerLayout>(ViewIds.home_drawer)
-            .a(object : DrawerLayout.e_2 {
-                override fun a(newState: Int) {}
-                override fun c(drawerView: View) {
+            .addDrawerListener(object : DrawerLayout.DrawerListener {
+                override fun onDrawerStateChanged(newState: Int) {}
+                override fun onDrawerOpened(drawerView: View) {
                     CoachUtils2.scheduleAnnounceAndFocus(findViewById<ImageViewClickable>(ViewIds.lateral_menu_img_close))
                     findViewById<LinearLayout>(ViewIds.home_layout)
                     .importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }
-                override fun d(drawerView: View) {
+                override fun onDrawerClosed(drawerView: View) {
                     CoachUtils2.scheduleAnnounceAndFocus(findViewById<ImageView>(ViewIds.home_toolbar_img_menu))
                     findViewById<LinearLayout>(ViewIds.home_layout)
                     .importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
                 }
-                override fun b(drawerView: View, offset: Float) {}
+                override fun onDrawerSlide(drawerView: View, offset: Float) {}
             })
 
         findViewById<NotificationBadge>(ViewIds.home_toolbar_badge)
@@ -795,9 +796,9 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
      */
     override fun onPause() {
         super.onPause()
-        c.r.a.a.b(applicationContext).e(bRec)
-        if (progressFragment != null && progressFragment!!.K0()) {
-            progressFragment!!.s2()
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(bRec)
+        if (progressFragment != null && progressFragment!!.isAdded) {
+            progressFragment!!.dismiss()
         }
     }
 
@@ -852,7 +853,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
         //// check if any in app tips are enabled and show prompt if so
         if (!firstLaunch) {
-            if (MissionManager.computeStage(applicationContext) == MissionManager.stageThree &&
+            if (MissionManager.computeStage(applicationContext) == MissionManager.getStageThree() &&
                     (application as App).tipsEnabled) {
                 MissionManager.showCompletionPrompt(this, true)
                 (application as App).tipsEnabled = false
@@ -876,24 +877,24 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
         CoachUtils2.scheduleAnnounceAndFocusDelayed(findViewById<RelativeLayoutClickable>(ViewIds.home_toolbar_layout_menu))
 
-        c.r.a.a.b(applicationContext).c(bRec, filter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(bRec, filter)
 
-        val filePath = e_2.g(applicationContext, true, 50)
+        val filePath = Helpers.getExpansionAPKFileName(applicationContext, true, 50)
         // a(this) is called again only when this instance started a download (expansionDownloader
         // set) and the file check still fails.
-        if (expansionDownloader != null && !e_2.a(this,
+        if (expansionDownloader != null && !Helpers.doesFileExist(this,
             filePath, 50028527L, false)) {
 
-            expansionDownloader?.a(this)
+            expansionDownloader?.connect(this)
         }
 
         // Handles a download that finished while this screen was away. When the file check now
         // passes and progressFragment is still held, completion is announced here and the
         // reference cleared, so the dialog shows once.
-        if (progressFragment != null && progressFragment!!.K0() &&
-            e_2.a(this, filePath, 50028527L, false)) {
+        if (progressFragment != null && progressFragment!!.isAdded &&
+            Helpers.doesFileExist(this, filePath, 50028527L, false)) {
 
-            progressFragment?.s2()
+            progressFragment?.dismiss()
             CoachUtils.showOkDialog(this, getString(R.string.download_completed))
             progressFragment = null
         }
@@ -926,18 +927,18 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
     }
 
     override fun onStop() {
-        expansionDownloader?.c(this)
+        expansionDownloader?.disconnect(this)
         super.onStop()
     }
 
-    override fun onPairingChecked(isPaired: Boolean) {
+    override fun onSuccess(isPaired: Boolean) {
         if (isFinishing() == true) return
 
         val profileLevel = CoachHelpers.getProfileAge(applicationContext)
         val dbLevel = CoachHelpers.getLevel(applicationContext)
         // A profile level above the stored level forces the reminder dialog for stage-one users.
         if (profileLevel > dbLevel) {
-            if (MissionManager.computeStage(applicationContext) == MissionManager.stageOne) {
+            if (MissionManager.computeStage(applicationContext) == MissionManager.getStageOne()) {
                 MissionManager.showReminderDialog(supportFragmentManager, false)
             }
         }
@@ -975,13 +976,13 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
 
     /**
      * Loads the avatar only once the tutorial is seen; the profile must exist then, as the !!
-     * throws on null. photoUrl is resolved as a drawable resource, and a null photoUrl leaves the
+     * throws on null. myAvatar is resolved as a drawable resource, and a null myAvatar leaves the
      * current image in place.
      */
     fun loadProfileImage() {
         if (CoachHelpers.isTutorialSeen(applicationContext)) {
             val holder: UserProfile = CoachHelpers.loadProfile(applicationContext)!!
-            val avatar = holder.photoUrl
+            val avatar = holder.myAvatar
             if (avatar != null) {
                 // attempt to load drawable
                 Glide.with(applicationContext)
@@ -1008,7 +1009,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_home).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.home)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     HomeFragment())
         } else if (currentTab == TAB_LEARN) {
             // Learn is the only tab here that shows the search icon; every other branch hides it.
@@ -1022,7 +1023,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_learn).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.learn)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id, LearnFragment())
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id, LearnFragment())
         } else if (currentTab == TAB_BADGES) {
             hideSearchIcon()
 
@@ -1034,7 +1035,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_badges).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.badges)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id, BadgesFragment())
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id, BadgesFragment())
         } else if (currentTab == TAB_REMINDERS) {
             hideSearchIcon()
 
@@ -1046,7 +1047,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_reminders).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.reminders)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     RemindersFragment())
         } else if (currentTab == TAB_SETTINGS) {
             hideSearchIcon()
@@ -1059,7 +1060,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_settings).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.settings)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     SettingsFragment())
         } else if (currentTab == TAB_MISSION_HISTORY) {
             hideSearchIcon()
@@ -1072,7 +1073,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_mission_history).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.mission_history)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     MissionHistoryFragment())
         } else if (currentTab == TAB_PROFESSIONAL) {
             hideSearchIcon()
@@ -1085,7 +1086,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_professional_resources).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.find_a_professional)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     ProfessionalResourcesFragment())
         } else if (currentTab == TAB_FEEDBACK) {
             hideSearchIcon()
@@ -1098,7 +1099,7 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_send_us_feedback).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.send_us_feedback)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id,
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id,
                     SendFeedbackFragment())
         } else if (currentTab == TAB_ABOUT) {
             hideSearchIcon()
@@ -1111,17 +1112,17 @@ class Act_home : BaseBadgeActivity(), f_2, MediaListener, SettingsListener, View
             findViewById<AppCompatTextView>(ViewIds.lateral_menu_txt_about).setTextColor(
                     ContextCompat.getColor(applicationContext, android.R.color.white))
             findViewById<AppCompatTextView>(ViewIds.home_toolbar_title).setText(R.string.about_couples)
-            tx.p(findViewById<FrameLayout>(ViewIds.home_container).id, AboutFragment())
+            tx.replace(findViewById<FrameLayout>(ViewIds.home_container).id, AboutFragment())
         }
 
         // Hidden for every tab after the branch, so any screen that wants this icon must show it
         // after updateTabContent has run.
         findViewById<ImageViewClickable>(ViewIds.home_toolbar_img_secondary).visibility = View.GONE
-        tx.j()
+        tx.commit()
     }
 
 
-    override fun onNetworkError(error: String) {}
+    override fun onError(error: String) {}
 
     //region getters/setters
     var isCoachReady:Boolean

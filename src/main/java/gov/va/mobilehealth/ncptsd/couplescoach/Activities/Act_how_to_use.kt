@@ -11,11 +11,11 @@ import androidx.viewpager.widget.ViewPager
 import app.res.ViewIds
 import app.adapters.HowToUsePagerAdapter
 import com.rd.PageIndicatorView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -98,9 +98,9 @@ class Act_how_to_use:BaseBadgeActivity(),View.OnClickListener
         findViewById<View>(ViewIds.how_to_use_header).getLayoutParams().height = (CoachUtils.getRealScreenWidth(this) / 1.5).toInt()
 
        setSupportActionBar(findViewById<Toolbar>(ViewIds.how_to_use_toolbar))
-        supportActionBar?.w(false)
-        supportActionBar?.s(false)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayShowHomeEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // Runs after the page listener is registered, so page changes made while the adapter is
         // attached are reported.

@@ -42,10 +42,10 @@ class Act_image : AppCompatActivity()
         load.into(findViewById<PhotoView>(ViewIds.image_photo_view))
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.image_toolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

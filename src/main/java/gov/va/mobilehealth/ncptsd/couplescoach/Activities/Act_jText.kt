@@ -6,11 +6,11 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ContentRenderer
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.HeadingUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class Act_jText : BaseBadgeActivity() {
@@ -73,7 +73,7 @@ class Act_jText : BaseBadgeActivity() {
         findViewById<AppCompatTextView>(ViewIds.jtext_title).text = title
 
         // The title extra is required. A missing title throws here.
-        HeadingUtils.setHeadingTitle(this, title!!)
+        CoachUtils2.setHeadingTitle(this, title!!)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)

@@ -14,12 +14,12 @@ import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
 import app.timepicker.TimePickerDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.NumberPickerDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ReminderSettings
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.NumberPickerDialog
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.text.DateFormat

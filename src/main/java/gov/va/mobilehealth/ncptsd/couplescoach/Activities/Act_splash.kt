@@ -22,15 +22,15 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_show_insert_pin
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_license_agreement
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.App
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LearnsHolder
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionManager
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.SessionCache
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.SessionCache
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NavigationListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
@@ -97,7 +97,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
         manager.cancelAll()
         CoachHelpers.initAppData(application, applicationContext)
         CoachHelpers.createNotificationChannel(applicationContext)
-        (application as App).setTipsEnabled(true)
+        (application as App).tipsEnabled = true
         LearnsHolder.getOrCreateInstance()?.clearLearns()
         SessionCache.getOrCreate()?.clear()
         // The reset flag is cleared on each splash start. A null editor throws here.
@@ -231,7 +231,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
 
     private fun logDynamicLinkError(e: Exception) {
         val msg = "getDynamicLink:onFailure ${e.localizedMessage}"
-        CoachUtils.logMessage(msg)
+        CoachUtils.debugLog(msg)
     }
 
     fun navigateToNextScreen() {
@@ -284,9 +284,9 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
         finish()
     }
 
-    // --- ShareListener implementation ---
+    // --- SettingsListener implementation ---
 
-    override fun onPairingChecked(isPaired: Boolean) {
+    override fun onSuccess(isPaired: Boolean) {
         // A pairing result raises paired only if pairing was not already checked. Navigation is
         // scheduled either way.
         val alreadyChecked = CoachUtils.getBooleanPreference(applicationContext, AppConstants.getPairedCheckedKey(), false)
@@ -296,7 +296,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
         scheduleNavigation()
     }
 
-    override fun onServerError(error: String) {
+    override fun onError(error: String) {
         CoachUtils.showFinishDialog(this, error)
     }
 
@@ -311,7 +311,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
         checkDynamicLinkOrProceed()
     }
 
-    override fun showRetryDialog() {
+    override fun onCancel() {
         PartnerResetDialog().show(supportFragmentManager, null)
     }
 

@@ -6,6 +6,8 @@ import androidx.multidex.MultiDexApplication
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import app.push.b_2
+import app.push.PushSetup
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 
 class App : MultiDexApplication() {
     var notificationsEnabled = false
@@ -31,6 +33,8 @@ class App : MultiDexApplication() {
 
         // Initialises the third-party library with its app key
         b_2.a("YOUR_APP_KEY")
+        // The push client talks to the same server as the app's client.
+        PushSetup.setServerUrl(ApiConstants.serverRoot)
     }
 
     override fun attachBaseContext(base: Context) {

@@ -18,6 +18,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_love_quiz.Act_love_quiz_info
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_my_strengths.Act_my_strengths
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
@@ -111,7 +112,7 @@ class BadgeTracker {
                     val reposi = ChangeRepository(act)
                     // Until the intro has been seen, the info screen opens with start set to true
                     // instead of the tool itself.
-                    if (reposi.isEmotionIntroSeen)
+                    if (reposi.hasSeenEmotionDetectorInfo())
                         act.startActivity(Intent(act, Act_emotion_detector::class.java))
                     else {
                         val intentIntro = Intent(act, Act_emotion_detector_info::class.java)
@@ -124,7 +125,7 @@ class BadgeTracker {
                 }
                 "love_quiz" -> {
                     val reposi = ChangeRepository(act)
-                    if (reposi.isQuateRaIntroSeen)
+                    if (reposi.hasSeenQuateRaInfo())
                         act.startActivity(Intent(act, Act_love_quiz::class.java))
                     else {
                         val intentIntro = Intent(act, Act_love_quiz_info::class.java)

@@ -11,13 +11,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import com.bumptech.glide.Glide
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.HeadingUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentRequest
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentViews
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.MarkdownBlockBuilder
@@ -174,7 +174,7 @@ class Act_learn : BaseBadgeActivity(), View.OnClickListener {
 
 
         // nav_title must be non-null here, or the !! throws.
-        HeadingUtils.setHeadingTitle(this, learn!!.nav_title!!)
+        CoachUtils2.setHeadingTitle(this, learn!!.nav_title!!)
         (findCachedView(R.id.learn_toolbar_title) as AppCompatTextView).text = learn!!.nav_title
 
         setSupportActionBar(findCachedView(R.id.learn_toolbar) as Toolbar)

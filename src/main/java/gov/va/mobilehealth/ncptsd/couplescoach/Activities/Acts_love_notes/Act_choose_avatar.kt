@@ -12,11 +12,11 @@ import app.res.ViewIds
 import app.adapters.AvatarAdapter
 import app.dialogs.PartnerResetDialog
 import app.sync.tasks.ProfileSyncTask2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tile
@@ -55,7 +55,7 @@ class Act_choose_avatar: BaseBadgeActivity(), SettingsListener {
 			// The tile's own index is sent, not its position in the grid.
 			val index = avatars[selectedIndex].index
 
-			// This activity is the listener, so the result arrives in showError or onAvatarSaved,
+			// This activity is the listener, so the result arrives in onError or onSuccess,
 			// and both dismiss the progress dialog.
 			val task = ProfileSyncTask2(applicationContext, level, index, this)
 
@@ -90,12 +90,12 @@ class Act_choose_avatar: BaseBadgeActivity(), SettingsListener {
 		supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 	}
 
-	override fun showError(error: String) {
+	override fun onError(error: String) {
 		progressDialog.dismiss()
 		CoachUtils.showOkDialog(this, error)
 	}
 
-	override fun onAvatarSaved(updated: Boolean) {
+	override fun onSuccess(updated: Boolean) {
 		progressDialog.dismiss()
 
 		// The result is set before the finish dialog in choose mode, so the caller still gets
@@ -146,7 +146,7 @@ class Act_choose_avatar: BaseBadgeActivity(), SettingsListener {
 		(getViewCached(ViewIds.chooseAvatarRecycler) as RecyclerView).adapter = avatarAdapter
 	}
 
-	override fun showAvatarHelp() {
+	override fun onCancel() {
 		val resetDialog = PartnerResetDialog()
 		resetDialog.show(supportFragmentManager, null)
 	}

@@ -9,14 +9,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataLoveNotes.Choice
+import app.model.content.Choice
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
 import app.adapters.FragmentListPagerAdapter
@@ -33,7 +33,7 @@ class Act_picture_messages : BaseBadgeActivity(), NetworkListener {
     /**
      * Also closes the progress dialog that sendMessage opened.
      */
-    override fun showError(error: String) {
+    override fun onSendError(error: String) {
         CoachUtils.showOkDialog(this, error)
         pd.dismiss()
     }
@@ -78,7 +78,7 @@ class Act_picture_messages : BaseBadgeActivity(), NetworkListener {
             json.toString(),
             this
         ).execute()
-        // Stays open until showError dismisses it or onSendSuccess finishes the activity.
+        // Stays open until onSendError dismisses it or onSendSuccess finishes the activity.
         pd.show()
     }
 
@@ -159,7 +159,7 @@ class Act_picture_messages : BaseBadgeActivity(), NetworkListener {
         supportActionBar?.setDisplayShowTitleEnabled(false)
     }
 
-    override fun showDialog() {
+    override fun showInfoDialog() {
         val fragment =
             PartnerResetDialog()
         fragment.show(supportFragmentManager, null)

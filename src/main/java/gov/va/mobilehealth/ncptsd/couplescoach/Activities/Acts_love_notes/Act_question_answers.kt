@@ -7,10 +7,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.DataLoveNotes.Question
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import app.model.content.Question
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
 import app.adapters.AnswerAdapter2

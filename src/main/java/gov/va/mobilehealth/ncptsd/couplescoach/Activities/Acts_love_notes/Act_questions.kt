@@ -16,13 +16,13 @@ import app.sync.tasks.RecordUploadTask
 import app.ui.fragments.QuestionFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeTracker
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -204,14 +204,14 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
         findViewById<ViewPager>(R.id.questions_pager).setCurrentItem(current + 1, true)
     }
 
-    override fun showHelpDialog() {
+    override fun showInfoDialog() {
         PartnerResetDialog().show(supportFragmentManager, null)
     }
 
     /**
      * The dialog is dismissed so the screen is usable again. Nothing is recorded as sent.
      */
-    override fun onError(error: String) {
+    override fun onSendError(error: String) {
         CoachUtils.showOkDialog(this, error)
         pd.dismiss()
     }
@@ -219,7 +219,7 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
     /**
      * RESULT_OK tells the calling screen that a question was sent.
      */
-    override fun onSuccess() {
+    override fun onSendSuccess() {
         BadgeTracker.onQuestionSent(applicationContext)
         setResult(Activity.RESULT_OK)
         finish()

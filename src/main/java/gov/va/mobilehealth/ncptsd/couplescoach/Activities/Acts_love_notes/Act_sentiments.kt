@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SentimentAdapter
 import app.model.content.Category
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 

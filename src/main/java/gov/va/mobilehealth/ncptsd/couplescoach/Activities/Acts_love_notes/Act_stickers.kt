@@ -7,19 +7,19 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gov.va.mobilehealth.ncptsd.couplescoach.Adapters.StickerAdapter
-import gov.va.mobilehealth.ncptsd.couplescoach.Dialogs.PartnerResetDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.DataLoveNotes.Icon
-import gov.va.mobilehealth.ncptsd.couplescoach.Tasks.RecordUploadTask
+import app.adapters.StickerAdapter
+import app.dialogs.PartnerResetDialog
+import app.model.content.Icon
+import app.sync.tasks.RecordUploadTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachContent
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import org.json.JSONObject
 
 /**

@@ -7,18 +7,18 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gov.va.mobilehealth.ncptsd.couplescoach.Adapters.SubSentimentAdapter
-import gov.va.mobilehealth.ncptsd.couplescoach.Dialogs.PartnerResetDialog
+import app.adapters.SubSentimentAdapter
+import app.dialogs.PartnerResetDialog
 import gov.va.mobilehealth.ncptsd.couplescoach.DataLoveNotes.LNSentiment
-import gov.va.mobilehealth.ncptsd.couplescoach.Tasks.RecordUploadTask
+import app.sync.tasks.RecordUploadTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import org.json.JSONObject
 import java.util.Locale
 

@@ -15,10 +15,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickabl
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 
 /**
  * Relationship variant of the four-page tutorial. Where it leads depends on whether the mission is

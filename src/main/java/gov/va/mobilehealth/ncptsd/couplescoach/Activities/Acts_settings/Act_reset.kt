@@ -13,18 +13,18 @@ import androidx.appcompat.widget.Toolbar
 import app.sync.tasks.LoginTask
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_license_agreement
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BadgeDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LoveNotesDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MessageDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.MissionDatabase
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolDataStore
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.UserDataDbHelper
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.WarningSignDb
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MessageDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -88,7 +88,7 @@ class Act_reset : BaseBadgeActivity(), ShareListener {
             val appEditor = CoachUtils.getPreferencesEditor(applicationContext)!!
             // Removes every stored setting; apply writes in the background.
             appEditor.clear().apply()
-            // This activity is passed as the ShareListener, and showError and showResetCompleted
+            // This activity is passed as the ShareListener, and onNetworkError and onSetupComplete
             // below are implemented for it.
             val loginTask = LoginTask(applicationContext, this)
             loginTask.execute()
@@ -164,7 +164,7 @@ class Act_reset : BaseBadgeActivity(), ShareListener {
      *
      * @param error [String] of the error message.
      */
-    override fun showError(error: String) {
+    override fun onNetworkError(error: String) {
         // Reports the error through a finish dialog rather than the plain OK dialog used elsewhere
         // on this screen.
         CoachUtils.showFinishDialog(this, error)
@@ -229,7 +229,7 @@ val statusBarHeight = CoachUtils.getStatusBarHeight(applicationContext)
      * Shows a dialog that the user must click to proceed when the app has been successfully
      * reset.
      */
-    override fun showResetCompleted() {
+    override fun onSetupComplete() {
         val confirmTitle = getString(R.string.reset_completed)
         CoachUtils.createAlertDialog(this, confirmTitle)
             .l(R.string.ok) {

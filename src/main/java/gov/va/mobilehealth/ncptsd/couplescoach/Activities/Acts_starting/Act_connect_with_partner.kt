@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Act_privacy_policy
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 

@@ -105,7 +105,7 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
                 // remaining time at that moment instead of the text from the last tick.
                 if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && mediaPlayer != null) {
                     val view = findViewById<AppCompatTextView>(ViewIds.audio_tool_time)
-                    view.contentDescription = CoachUtils2.formatRemainingTimeBetween(applicationContext,mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition)
+                    view.contentDescription = CoachUtils2.formatRemainingTimeBetween(applicationContext,mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition.toLong())
                 }
 
                 super.sendAccessibilityEvent(host, eventType)
@@ -259,14 +259,14 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
                         val tv = findViewById<AppCompatTextView>(ViewIds.audio_tool_time)
                         tv.text = CoachUtils2.formatTimeRange(
                             mediaPlayer!!.duration.toLong(),
-                            mediaPlayer!!.currentPosition
+                            mediaPlayer!!.currentPosition.toLong()
                         )
 
                         //update timestamp
                         val stv = findViewById<AppCompatTextView>(ViewIds.audio_tool_current_time)
                         stv.text = CoachUtils2.formatClock(
                             mediaPlayer!!
-                                .currentPosition
+                                .currentPosition.toLong()
                         )
 
                         //update seekbar

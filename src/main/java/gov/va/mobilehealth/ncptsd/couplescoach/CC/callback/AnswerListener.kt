@@ -1,10 +1,11 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Both selection and change pass the answer as a string.
+ * Outcome of a mission upload or download: the id of the last mission the server created (empty
+ * when none), or the error text.
  */
 interface AnswerListener {
-    fun onAnswerSelected(answer: String)
+    fun onSuccess(id: String)
 
-    fun onAnswerChanged(answer: String)
+    fun onError(message: String)
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Loaded content arrives as one string; failures as a message.
+ * Outcome of a love-note update: the id of the updated note, or the error text.
  */
 interface ContentListener {
-    fun onContentLoaded(content: String)
+    fun onAnswerSaved(id: String)
 
-    fun onContentError(message: String)
+    fun onFailure(message: String)
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Show passes a title string; dismiss passes nothing.
+ * Outcome of the prompt sent to the partner: sent, or the error text.
  */
 interface DialogListener {
-    fun onDialogShow(title: String)
+    fun onPromptSent()
 
-    fun onDialogDismiss()
+    fun onShareError(message: String)
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Separates error reports carrying a message from plain cancellation.
+ * Outcome of rejecting a mission: confirmed by the server, or the error text.
  */
 interface ErrorListener {
-    fun onError(message: String)
+    fun onRejectConfirmed()
 
-    fun onCancel()
+    fun onError(message: String)
 }

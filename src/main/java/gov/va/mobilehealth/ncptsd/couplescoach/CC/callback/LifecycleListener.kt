@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Only pause carries a reason string.
+ * Outcome of the love-notes sync that follows a fetch: done, the error text, or the partner has
+ * reset the app (status 55).
  */
 interface LifecycleListener {
-    fun onResume()
+    fun onRefreshDone()
 
-    fun onPause(reason: String)
+    fun onSendError(message: String)
 
-    fun onDestroy()
+    fun openComposeDialog()
 }

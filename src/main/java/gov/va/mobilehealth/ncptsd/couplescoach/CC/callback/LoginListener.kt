@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Login outcome: a user string on success, a message on failure.
+ * Outcome of deleting a love note: the id of the deleted note, or the error text.
  */
 interface LoginListener {
-    fun onLoginSuccess(user: String)
+    fun onDeleted(id: String)
 
-    fun onLoginError(message: String)
+    fun onError(message: String)
 }

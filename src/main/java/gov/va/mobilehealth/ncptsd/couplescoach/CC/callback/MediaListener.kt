@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Mute reports the new muted state rather than toggling.
+ * Outcome of the missions payload sync: applied (empty is the needTemplates flag the task was
+ * given), the error text, or the partner has reset the app (status 55).
  */
 interface MediaListener {
-    fun onPlay()
+    fun onLoadFinished(empty: Boolean)
 
-    fun onMute(muted: Boolean)
+    fun onLoadError(message: String)
 
-    fun onMediaError(message: String)
+    fun showPartnerPromptFromMedia()
 }

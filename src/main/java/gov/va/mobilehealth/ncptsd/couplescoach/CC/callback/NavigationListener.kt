@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Back and next carry no target; navigate names a page.
+ * Outcome of pairing through an invite code: paired, the user must reset first (status 55), or the
+ * error text.
  */
 interface NavigationListener {
-    fun onBack()
+    fun onSuccess()
 
-    fun onNext()
+    fun onPartnerResetNeeded()
 
-    fun onNavigate(page: String)
+    fun onError(message: String)
 }

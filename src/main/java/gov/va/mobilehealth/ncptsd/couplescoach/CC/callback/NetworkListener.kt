@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Reports each request URL and connectivity changes between offline and online.
+ * Outcome of sending a love note: sent, the error text, or the partner has reset the app
+ * (status 55).
  */
 interface NetworkListener {
-    fun onRequest(url: String)
+    fun onSendSuccess()
 
-    fun onOffline()
+    fun onSendError(message: String)
 
-    fun onOnline()
+    fun showInfoDialog()
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Only the page start reports a URL.
+ * Outcome of prompting the partner about a mission: sent, or the error text.
  */
 interface PageListener {
-    fun onPageStarted(url: String)
+    fun onDismissed()
 
-    fun onPageFinished()
+    fun onError(message: String)
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Questions are reported by string id, then once when all are done.
+ * Outcome of posting a mission update: posted, or the error text.
  */
 interface QuestionListener {
-    fun onQuestionLoaded(id: String)
+    fun onSuccess()
 
-    fun onQuestionsDone()
+    fun onError(message: String)
 }

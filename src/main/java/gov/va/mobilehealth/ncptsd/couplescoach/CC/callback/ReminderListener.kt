@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Setting a reminder carries no id; a triggered reminder does.
+ * Outcome of sharing a tool result with the partner: shared, or the error text.
  */
 interface ReminderListener {
-    fun onReminderSet()
+    fun showSharedConfirmation()
 
-    fun onReminderTriggered(id: String)
+    fun onShareFailure(message: String)
 }

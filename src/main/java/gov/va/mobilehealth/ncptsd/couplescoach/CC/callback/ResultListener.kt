@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Delivers either a payload string or an empty-result signal.
+ * Outcome of accepting a mission the partner proposed: accepted, or the error text.
  */
 interface ResultListener {
-    fun onResult(payload: String)
+    fun onSuccess()
 
-    fun onEmpty()
+    fun onError(message: String)
 }

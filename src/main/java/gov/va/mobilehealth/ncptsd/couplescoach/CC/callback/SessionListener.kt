@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Session end supplies a token; start carries no data.
+ * Outcome of fetching the partner's shared tool result: its data (empty when nothing is shared),
+ * the error text, or the partner has reset the app (status 55).
  */
 interface SessionListener {
-    fun onSessionStart()
+    fun onDataLoaded(data: String)
 
-    fun onSessionEnd(token: String)
+    fun onError(message: String)
 
-    fun onSessionError(message: String)
+    fun showDialog()
 }

@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * A changed setting is reported by key; toggles report only the new state.
+ * Outcome of a profile sync: success (for the profile fetch, whether the user has a partner), the
+ * error text, or the partner has reset the app (status 55).
  */
 interface SettingsListener {
-    fun onSettingChanged(key: String)
+    fun onSuccess(success: Boolean)
 
-    fun onSettingsOpened()
+    fun onError(message: String)
 
-    fun onSettingToggled(enabled: Boolean)
+    fun onCancel()
 }

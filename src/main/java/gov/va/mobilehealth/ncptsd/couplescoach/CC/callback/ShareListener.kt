@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Sharing passes the text; cancellation passes nothing.
+ * Outcome of the device login: logged in, or the error text.
  */
 interface ShareListener {
-    fun onShare(text: String)
+    fun onSetupComplete()
 
-    fun onShareCancelled()
+    fun onNetworkError(message: String)
 }

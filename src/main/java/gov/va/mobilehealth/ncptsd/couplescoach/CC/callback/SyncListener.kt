@@ -1,12 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Sync start and done carry no data; errors carry a message.
+ * Outcome of the love-notes fetch: fetched (the sync goes on), the error text, or the partner has
+ * reset the app (status 55).
  */
 interface SyncListener {
-    fun onSyncStart()
+    fun startMessageLoad()
 
-    fun onSyncError(message: String)
+    fun onLoadError(message: String)
 
-    fun onSyncDone()
+    fun showComposeDialog()
 }

@@ -1,10 +1,10 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.callback
 
 /**
- * Ticks carry no data; finishing passes a label.
+ * Outcome of stopping a shared mission: stopped, or the error text.
  */
 interface TimerListener {
-    fun onTick()
+    fun onSuccess()
 
-    fun onTimerFinished(label: String)
+    fun onError(message: String)
 }

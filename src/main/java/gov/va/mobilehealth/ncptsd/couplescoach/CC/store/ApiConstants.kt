@@ -1,16 +1,44 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC.store
 
+import java.net.URI
 import java.util.concurrent.TimeUnit
 
 class ApiConstants {
     companion object {
         /**
+         * The one setting that points the app at a server: the system property
+         * "couplescoach.baseUrl" (for example http://127.0.0.1:8080/api/), read once when this class
+         * loads. Without it, the placeholder below is used.
+         */
+        const val baseUrlProperty = "couplescoach.baseUrl"
+
+        /**
          * The private setter means only this companion can change baseUrl and host.
          */
-        var baseUrl: String = "https://backend.example/api/"
+        var baseUrl: String = (System.getProperty(baseUrlProperty) ?: "https://backend.example/api/")
+            .let { if (it.endsWith("/")) it else "$it/" }
             private set
-        var host: String = "backend.example"
+        var host: String = URI(baseUrl).host ?: ""
             private set
+
+        /**
+         * Scheme, host and port of baseUrl, e.g. http://127.0.0.1:8080. The push client's paths
+         * start with "/api/" and are sent relative to it.
+         */
+        val serverRoot: String
+            get() = URI(baseUrl).let { it.scheme + "://" + it.rawAuthority }
+
+        /**
+         * Request modes for ApiClient.sendRequest. Any other value, such as the push client's -1,
+         * sends a POST.
+         */
+        val methodGet = 0
+        val methodPost = 1
+        val methodPut = 2
+        val methodDelete = 3
+
+        val connectTimeoutMillis = 15000
+        val readTimeoutMillis = 30000
 
         /**
          * Negative codes cannot collide with HTTP status codes such as 200 or 404.
@@ -25,7 +53,7 @@ class ApiConstants {
         val codeNotFound = 404
         private val codeServerError = 500
 
-        private val codeNoConnection = -1000
+        val codeNoConnection = -1000
         val codeUnknownHost = -1001
         val codeNetworkDown = -1003
         val codeCanceled = -1004

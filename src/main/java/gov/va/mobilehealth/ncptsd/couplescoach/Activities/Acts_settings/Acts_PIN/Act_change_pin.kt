@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.HeadingUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -151,7 +151,7 @@ class Act_change_pin : BaseBadgeActivity(), TextWatcher {
         ab?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
         val titlename = getString(R.string.change_pin)
-        HeadingUtils.setHeadingTitle(this@Act_change_pin, titlename)
+        CoachUtils2.setHeadingTitle(this@Act_change_pin, titlename)
         val pinHeading = findViewByName(R.id.set_pin_txt_title) as AppCompatTextView
 		pinHeading.setText(R.string.change_pin)
 

@@ -15,10 +15,10 @@ import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.HeadingUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Turns the PIN on by asking for it twice, or off by checking the stored PIN once. With no "add"
@@ -68,10 +68,10 @@ class Act_set_pin : BaseBadgeActivity(), TextWatcher {
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
         if (addMode) {
-            HeadingUtils.setHeadingTitle(this, getString(R.string.turn_pin_on))
+            CoachUtils2.setHeadingTitle(this, getString(R.string.turn_pin_on))
             findViewById<AppCompatTextView>(ViewIds.set_pin_title).setText(R.string.turn_pin_on)
         } else {
-            HeadingUtils.setHeadingTitle(this, getString(R.string.turn_pin_off))
+            CoachUtils2.setHeadingTitle(this, getString(R.string.turn_pin_off))
             findViewById<AppCompatTextView>(ViewIds.set_pin_title).setText(R.string.turn_pin_off)
 
         }

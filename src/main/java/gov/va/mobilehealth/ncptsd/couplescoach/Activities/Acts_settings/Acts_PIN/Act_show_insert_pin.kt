@@ -16,10 +16,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting.Act_license_agreement
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.BaseBadgeActivity
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.HeadingUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 
 /**
  * Checks the stored PIN, then opens the license agreement on first launch or the home screen
@@ -62,7 +62,7 @@ class Act_show_insert_pin : BaseBadgeActivity(), TextWatcher {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
-        HeadingUtils.setHeadingTitle(this, getString(R.string.enter_your_pin))
+        CoachUtils2.setHeadingTitle(this, getString(R.string.enter_your_pin))
 
         val filter = InputFilter { source, start, end, _, _, _ ->
             //Blocks introduction of whitespace characters

@@ -11,7 +11,7 @@ import app.model.EventTimes
 import app.res.ViewIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_tool_suggestions
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_PointsTxt
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.TextItem
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
@@ -33,7 +33,7 @@ import java.util.LinkedHashMap
 
 class Act_channel_checking_results : BaseBadgeActivity() {
     
-    lateinit var q_points: ArrayList<Q_PointsTxt>
+    lateinit var q_points: ArrayList<TextItem>
     private var sameChannel = false
     lateinit var chckDates: EventTimes
 
@@ -59,7 +59,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
             sameChannel = intent.getBooleanExtra("same_channel", false)
             // In same-channel mode three entries (indices 0 to 2) are read; in fine-tuning mode
             // only index 0. A shorter list throws IndexOutOfBoundsException in loadFeedback.
-            q_points = intent.getSerializableExtra("q_points") as ArrayList<Q_PointsTxt>
+            q_points = intent.getSerializableExtra("q_points") as ArrayList<TextItem>
             setContentView(R.layout.act_channel_checking_results)
 
             val toolbar = findViewCached(ViewIds.channel_checking_results_toolbar) as Toolbar
@@ -137,9 +137,9 @@ class Act_channel_checking_results : BaseBadgeActivity() {
 
         if (sameChannel) {
             val sameFeedback = jsonObj.getJSONObject("same_channel_feedback")
-            val list = q_points[0].text
-            val partSam = q_points[1].text
-            val actualStr = q_points[2].text
+            val list = q_points[0].txt
+            val partSam = q_points[1].txt
+            val actualStr = q_points[2].txt
             // The three answer texts are nested keys, answer 0 then 1 then 2. Any missing key
             // throws JSONException and stops onCreate.
             feedback = sameFeedback.getJSONObject(list).getJSONObject(partSam).getJSONObject(actualStr).getString("feedback")
@@ -163,7 +163,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
 
             // Fine-tuning feedback is keyed by the first answer alone.
             val list = jsonObj.getJSONObject("fine_tuning_feedback")
-            val qPoint = q_points[0].text
+            val qPoint = q_points[0].txt
             feedback = list.getJSONObject(qPoint).getString("feedback")
             suggestions = list.getJSONObject(qPoint).getString("suggestions")
 

@@ -28,7 +28,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,7 +43,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
         private set
     var partnerStyles: ArrayList<QuizAnswer>? = null
         private set
-    lateinit var q_points: ArrayList<Q_Points>
+    lateinit var q_points: ArrayList<Range>
     lateinit var helperTools: ChangeRepository
     lateinit var latestQuiz: QuizAttempt
     private var fromNone = false
@@ -234,7 +234,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
             if (intentBundle.containsKey("q_points")) {
                 // calculateResults reads q_points, so a caller that omits "quizResults" must pass
                 // "q_points" or the lateinit access throws.
-                q_points = intent.getSerializableExtra("q_points") as ArrayList<Q_Points>
+                q_points = intent.getSerializableExtra("q_points") as ArrayList<Range>
             }
 
             if (intentBundle.containsKey("quizResults")) {

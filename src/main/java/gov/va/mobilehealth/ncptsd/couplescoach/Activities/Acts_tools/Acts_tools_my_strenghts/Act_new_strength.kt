@@ -127,7 +127,7 @@ class Act_new_strength : BaseBadgeActivity() {
             CoachUtils.createAlertDialog(
                 this@Act_new_strength,
                 getString(R.string.really_delete_strength)
-            ).l(
+            ).setPositiveButton(
                 R.string.yes,
                 { dialog, _ ->
                     val changeRepository = ChangeRepository(applicationContext)
@@ -137,12 +137,12 @@ class Act_new_strength : BaseBadgeActivity() {
                     dialog.dismiss()
                     finish()
                 }
-            ).h(
+            ).setNegativeButton(
                 R.string.no,
                 { dialog, _ ->
                     dialog.dismiss()
                 }
-            ).a().show()
+            ).create().show()
         }
 
         // Keeps a 3:2 frame, so a 1080 px wide screen gives a 720 px tall image.
@@ -220,7 +220,7 @@ class Act_new_strength : BaseBadgeActivity() {
                                 imagePath = resolvedPath
                                 val imageData =
                                     Glide.with(applicationContext).load(selectedImage)
-                                        .B0(0.7f)
+                                        .thumbnail(0.7f)
 
                                 imageData.into(findViewById<AppCompatImageView>(ViewIds.new_strength_image))
                                 findViewById<AppCompatImageView>(ViewIds.new_strength_image).contentDescription =
@@ -319,7 +319,7 @@ class Act_new_strength : BaseBadgeActivity() {
             getString(R.string.lose_unsaved_really_exit)
         )
 
-        alert.l(
+        alert.setPositiveButton(
             R.string.yes,
             { dialog, _ ->
                 finish()
@@ -327,12 +327,12 @@ class Act_new_strength : BaseBadgeActivity() {
             }
         )
 
-        alert.h(
+        alert.setNegativeButton(
             R.string.no,
             { dialog, _ ->
                 dialog.dismiss()
             }
-        ).a().show()
+        ).create().show()
 
     }
 
@@ -349,7 +349,7 @@ class Act_new_strength : BaseBadgeActivity() {
         if (imagePath != null) {
             val imageData = Glide.with(applicationContext)
                 .load(Uri.parse(imagePath))
-                .B0(0.7f)
+                .thumbnail(0.7f)
 
             imageData.into(findViewById<AppCompatImageView>(ViewIds.new_strength_image))
         }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.o0
+import androidx.appcompat.widget.PopupMenu
 
 import app.model.CommunicationStep
 
@@ -60,16 +60,16 @@ class Act_new_negative_communication : BaseBadgeActivity(){
     private fun confirmDelete(activity: Act_new_negative_communication, v: View) {
         val msg = activity.getString(R.string.really_delete_change)
         CoachUtils.createAlertDialog(activity, msg)
-            .l(R.string.yes) { d, i -> deleteItem(activity, d, i) }
-            .h(R.string.no) { d, i -> dismissDialog(d, i) }
-            .a().show()
+            .setPositiveButton(R.string.yes) { d, i -> deleteItem(activity, d, i) }
+            .setNegativeButton(R.string.no) { d, i -> dismissDialog(d, i) }
+            .create().show()
     }
 
     private fun deleteItem(activity: Act_new_negative_communication, d: DialogInterface, i: Int) {
         val helper = ChangeRepository(activity.applicationContext)
         val c = activity.negativeCommunication
         // The delete button is only shown in edit mode, so negativeCommunication is set here.
-        helper.deleteNegativeCommunication(c!!.getNumber())
+        helper.deleteNegativeCommunication(c!!.number)
         d.dismiss()
         activity.finish()
     }
@@ -177,8 +177,8 @@ class Act_new_negative_communication : BaseBadgeActivity(){
         // An edited item is updated in place and keeps its number. Otherwise a new record is
         // added.
         if (activity.negativeCommunication != null) {
-            activity.negativeCommunication!!.setChange(change)
-            activity.negativeCommunication!!.setCommunication(activity.communication!!)
+            activity.negativeCommunication!!.change = change
+            activity.negativeCommunication!!.communication = activity.communication!!
             helper.updateNegativeCommunication(activity.negativeCommunication!!)
         } else {
             helper.addNegativeCommunication(activity.communication!!, change)
@@ -191,9 +191,9 @@ class Act_new_negative_communication : BaseBadgeActivity(){
     }
 
     fun loadItem() {
-        communication = negativeCommunication!!.getCommunication()
-        (findCachedView(R.id.new_nc_title_text) as AppCompatTextView).text = negativeCommunication!!.getCommunication()
-        (findCachedView(R.id.new_nc_change) as AppCompatEditText).setText(negativeCommunication!!.getChange())
+        communication = negativeCommunication!!.communication
+        (findCachedView(R.id.new_nc_title_text) as AppCompatTextView).text = negativeCommunication!!.communication
+        (findCachedView(R.id.new_nc_change) as AppCompatEditText).setText(negativeCommunication!!.change)
         (findCachedView(R.id.new_nc_menu) as AppCompatImageView).isEnabled = true
         (findCachedView(R.id.new_nc_menu) as AppCompatImageView).alpha = 1.0f
         // "Something else" has no help entry, so the help icon is hidden for it.
@@ -207,9 +207,9 @@ class Act_new_negative_communication : BaseBadgeActivity(){
 
     fun showPopupMenu() {
         val activity = this
-        val popupMenu = o0(this, findCachedView(R.id.new_change_layout_communication) as LinearLayoutClickable)
-        popupMenu.b().inflate(R.menu.menu_negative_communication, popupMenu.a())
-        popupMenu.c(object : o0.d_2 {
+        val popupMenu = PopupMenu(this, findCachedView(R.id.new_change_layout_communication) as LinearLayoutClickable)
+        popupMenu.menuInflater.inflate(R.menu.menu_negative_communication, popupMenu.menu)
+        popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.nc_avoid -> {
@@ -259,15 +259,15 @@ class Act_new_negative_communication : BaseBadgeActivity(){
                 CoachUtils2.scheduleAnnounceAndFocus(v)
             }
         })
-        popupMenu.d()
+        popupMenu.show()
     }
 
     fun confirmExit() {
         val msg = getString(R.string.lose_unsaved_really_exit)
         CoachUtils.createAlertDialog(this, msg)
-            .l(R.string.yes) { d, i -> exitAfterConfirm(this, d, i) }
-            .h(R.string.no) { d, i -> dismissExitDialog(d, i) }
-            .a().show()
+            .setPositiveButton(R.string.yes) { d, i -> exitAfterConfirm(this, d, i) }
+            .setNegativeButton(R.string.no) { d, i -> dismissExitDialog(d, i) }
+            .create().show()
     }
 
     /**
@@ -301,11 +301,11 @@ class Act_new_negative_communication : BaseBadgeActivity(){
         LevelTheme.applyUserLevelBackground(applicationContext, (findCachedView(R.id.new_change_layout) as LinearLayout))
         setSupportActionBar(findCachedView(R.id.new_change_toolbar) as Toolbar)
         val actionBar = supportActionBar
-        actionBar?.w(true)
-        actionBar?.s(true)
-        actionBar?.t(false)
-        actionBar?.u(R.string.close)
-        actionBar?.v(R.drawable.icon_close_white)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.setHomeActionContentDescription(R.string.close)
+        actionBar?.setHomeAsUpIndicator(R.drawable.icon_close_white)
 
         // Any extras are taken to mean edit mode. Callers must then put a CommunicationStep under
         // "communication", or the cast fails.
@@ -313,7 +313,7 @@ class Act_new_negative_communication : BaseBadgeActivity(){
             negativeCommunication = intent.getSerializableExtra("communication") as CommunicationStep
             (findCachedView(R.id.new_nc_delete) as AppCompatButton).visibility = View.VISIBLE
             (findCachedView(R.id.new_nc_menu) as AppCompatImageView).isEnabled = true
-            communication = negativeCommunication!!.getCommunication()
+            communication = negativeCommunication!!.communication
             val title = getString(R.string.edit_item)
             CoachUtils2.setHeadingTitle(this, title)
             (findCachedView(R.id.new_nc_to_regulate_heading) as AppCompatTextView).text = getString(R.string.edit_item)

@@ -92,7 +92,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         CoachHelpers.setFavoritesChanged(application, true)
     }
 
-    override fun showInviteDialog() {
+    override fun showDialog() {
         PartnerResetDialog().show(supportFragmentManager, null)
     }
 
@@ -100,11 +100,11 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
      * The result is marked shared and the button disabled, so the same result cannot be sent
      * twice. The dialog's own progress indicator is closed before the dialog itself.
      */
-    override fun onShareComplete() {
+    override fun showSharedConfirmation() {
         val h = ChangeRepository(applicationContext)
         h.setZalviLixShared(patternResult!!.id)
         findViewById<AppCompatButton>(ViewIds.our_patterns_btn_share).isEnabled = false
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
         shareDialog!!.dismiss()
         CoachUtils.showOkDialog(this, getString(R.string.results_shared_with_partner))
     }
@@ -127,7 +127,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         return jData.toString()
     }
 
-    override fun onFailure(error: String) {
+    override fun onError(error: String) {
         CoachUtils.showOkDialog(this, error)
         // The error is shown first, then the progress dialog from onCreate is closed.
         pd.dismiss()
@@ -140,8 +140,8 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
     fun updateResultIcons() {
         if (patternResult != null) {
             val title = java.lang.StringBuilder()
-            val a = Act_our_patterns_feedback.userHighPattern
-            val b = Act_our_patterns_feedback.userLowPattern
+            val a = Act_our_patterns_feedback.PATTERN_USER_HIGH
+            val b = Act_our_patterns_feedback.PATTERN_USER_LOW
             // Approach means the value lies between userHighPattern and userLowPattern, both ends
             // included. Outside that range, only an exact tiePattern counts as mixed and anything
             // else is avoidance.
@@ -151,7 +151,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
                 title.append(getString(R.string.approach))
             } else {
                 // Mix/Avoid
-                if (patternResult!!.userPattern == Act_our_patterns_feedback.tiePattern) {
+                if (patternResult!!.userPattern == Act_our_patterns_feedback.PATTERN_TIE) {
                     findViewById<CircleImageView>(ViewIds.our_patterns_img_result).setImageResource(R.drawable.our_patterns_mixed_user_approach)
                     title.append(getString(R.string.mixed))
                 } else {
@@ -160,8 +160,8 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
                 }
             }
             title.append("/")
-            val b1 = Act_our_patterns_feedback.userHighPattern
-            val b2 = Act_our_patterns_feedback.userLowPattern
+            val b1 = Act_our_patterns_feedback.PATTERN_USER_HIGH
+            val b2 = Act_our_patterns_feedback.PATTERN_USER_LOW
             // This writes the same image view as the user branch above, so the partner branch sets
             // the final image. Only the title keeps both results.
             if (b1 <= patternResult!!.partnerPattern && patternResult!!.partnerPattern <= b2) {
@@ -170,7 +170,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
                 title.append(getString(R.string.approach))
             } else {
                 // Mix/Avoid
-                if (patternResult!!.partnerPattern == Act_our_patterns_feedback.tiePattern) {
+                if (patternResult!!.partnerPattern == Act_our_patterns_feedback.PATTERN_TIE) {
                     findViewById<CircleImageView>(ViewIds.our_patterns_img_result).setImageResource(R.drawable.our_patterns_mixed_partner_approach)
                     title.append(getString(R.string.mixed))
                 } else {
@@ -201,7 +201,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         helper = UserDataDbHelper(applicationContext)
         helperTools = ChangeRepository(applicationContext)
         // Partner answers are fetched only after the tutorial is seen and a local result exists
-        // and is already shared. The progress dialog is closed by onDataLoaded or onFailure.
+        // and is already shared. The progress dialog is closed by onDataLoaded or onError.
         if (CoachHelpers.isTutorialSeen(applicationContext) && helperTools.getZalviLixResult() != null && helperTools.getZalviLixResult()!!.isShared) {
             ContentFetchTask(applicationContext, "ZalviLix", this).execute()
             pd.show()
@@ -223,8 +223,8 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         }
         // Finishing the info screen when it is still open keeps it from staying in the back stack
         // behind this one.
-        if (Act_our_patterns_info.activity != null) {
-            Act_our_patterns_info.activity?.finish()
+        if (Act_our_patterns_info.getActivity() != null) {
+            Act_our_patterns_info.getActivity()?.finish()
         }
         setSupportActionBar(findViewById<Toolbar>(ViewIds.our_patterns_toolbar))
         supportActionBar?.setHomeButtonEnabled(true)
@@ -288,9 +288,9 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         pd.dismiss()
     }
 
-    override fun onShareError(error: String) {
+    override fun onShareFailure(error: String) {
         // Only the progress indicator closes, so the share dialog stays open after an error.
-        shareDialog!!.progressDialog.dismiss()
+        shareDialog!!.pD.dismiss()
         CoachUtils.showOkDialog(this, error)
     }
 }

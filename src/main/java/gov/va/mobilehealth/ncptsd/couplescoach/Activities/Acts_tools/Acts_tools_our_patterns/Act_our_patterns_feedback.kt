@@ -24,12 +24,12 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 
 import org.json.JSONObject
 
 class Act_our_patterns_feedback : BaseBadgeActivity() {
-    lateinit var q_points: ArrayList<Q_Points>
+    lateinit var q_points: ArrayList<Range>
     private var fromNull = false
     private var user_pattern = -1
     private var partner_pattern = -1
@@ -56,7 +56,7 @@ class Act_our_patterns_feedback : BaseBadgeActivity() {
         }
         val b = intent!!.extras!!
         if (b.containsKey("q_points")) q_points =
-            intent.getSerializableExtra("q_points") as ArrayList<Q_Points>
+            intent.getSerializableExtra("q_points") as ArrayList<Range>
         fromNull = intent.getBooleanExtra("fromNull", false)
         user_pattern = intent.getIntExtra("user_pattern", -1)
         partner_pattern = intent.getIntExtra("partner_pattern", -1)

@@ -17,14 +17,14 @@ import com.rd.PageIndicatorView
 import org.json.JSONObject
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ViewFocusUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Q_Points
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class Act_our_patterns_partner_feedback : AppCompatActivity() {
 
-    lateinit var q_points: ArrayList<Q_Points>
+    lateinit var q_points: ArrayList<Range>
     private var firstPattern: Int = -1
     private var secondPattern: Int = -1
 
@@ -55,7 +55,7 @@ class Act_our_patterns_partner_feedback : AppCompatActivity() {
             // Without "q_points" the lateinit list stays unset, and the pair sums below throw
             // UninitializedPropertyAccessException. The list also needs at least 8 entries,
             // indices 0 to 7.
-            q_points = intent.getSerializableExtra("q_points") as ArrayList<Q_Points>
+            q_points = intent.getSerializableExtra("q_points") as ArrayList<Range>
         }
 
         setContentView(R.layout.act_our_patterns_partner_feedback)
@@ -162,8 +162,8 @@ class Act_our_patterns_partner_feedback : AppCompatActivity() {
 
 
         // OnPageChanged
-        findViewById<ViewPager>(R.id.our_patterns_partner_feedback_pager).c(object: ViewPager.OnPageChangeListener {
-            override fun c(position: Int) {
+        findViewById<ViewPager>(R.id.our_patterns_partner_feedback_pager).addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 // Position 0 gets its own description text; every later page shares the other
                 // text.
                 if (position == 0) {
@@ -172,7 +172,7 @@ class Act_our_patterns_partner_feedback : AppCompatActivity() {
                     findViewById<AppCompatTextView>(R.id.tvDescription).setText(R.string.here_feedback_received_your)
                 }
 
-                ViewFocusUtils.focusViewDelayed(
+                CoachUtils2.focusViewDelayed(
                     this@Act_our_patterns_partner_feedback,
                     findViewById<ViewPager>(R.id.our_patterns_partner_feedback_pager)
                 )
@@ -183,7 +183,7 @@ class Act_our_patterns_partner_feedback : AppCompatActivity() {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.res.ViewIds
 import app.adapters.ProblemSolvingAdapter
-import app.model.ProblemSolvingPlan
+import app.model.SafetyProblem
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
@@ -28,7 +28,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  */
 class Act_problem_solving : BaseBadgeActivity() {
 
-    lateinit var plans: ArrayList<ProblemSolvingPlan>
+    lateinit var plans: ArrayList<SafetyProblem>
     lateinit var helper: UserDataDbHelper
 
     /**

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import app.res.ViewIds
-import app.model.ProblemSolvingPlan
+import app.model.SafetyProblem
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
@@ -27,7 +27,7 @@ class Act_problem_solving_edit : BaseBadgeActivity() {
     /**
      * Set in onCreate from the "plan" extra before any handler or bindPlan can read it.
      */
-    lateinit var problemSolvingPlan: ProblemSolvingPlan
+    lateinit var problemSolvingPlan: SafetyProblem
 
 
     /**
@@ -45,9 +45,9 @@ class Act_problem_solving_edit : BaseBadgeActivity() {
     private val confirmDelete = { _: View ->
         val msg = getString(R.string.do_you_want_to_delete_this_plan)
         CoachUtils.createAlertDialog(this, msg)
-                .l(R.string.yes, this::deletePlan)
-                .h(R.string.cancel, this::cancelDelete)
-                .a()
+                .setPositiveButton(R.string.yes, this::deletePlan)
+                .setNegativeButton(R.string.cancel, this::cancelDelete)
+                .create()
                 .show()
     }
 
@@ -96,7 +96,7 @@ class Act_problem_solving_edit : BaseBadgeActivity() {
         val obj = intent.getSerializableExtra("plan")
         // Callers must put a ProblemSolvingPlan under "plan"; a missing or other value makes this
         // cast throw.
-        problemSolvingPlan = obj as ProblemSolvingPlan
+        problemSolvingPlan = obj as SafetyProblem
         setContentView(R.layout.act_problem_solving_edit)
         findViewById<TextViewClickable>(ViewIds.problem_solving_edit_modify).setOnClickListener(openEdit)
         findViewById<AppCompatButton>(ViewIds.problem_solving_edit_delete).setOnClickListener(confirmDelete)

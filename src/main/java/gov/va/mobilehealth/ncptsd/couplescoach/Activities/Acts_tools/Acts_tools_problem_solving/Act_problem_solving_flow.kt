@@ -6,8 +6,10 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -18,14 +20,18 @@ import app.coach.problemsolving.steps.Step1Fragment
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachAccessibility
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
-import kotlinx.android.synthetic.main.act_problem_solving_flow.*
-
 class Act_problem_solving_flow : BaseBadgeActivity() {
+    private val displayText by lazy { findViewById<AppCompatTextView>(R.id.displayText) }
+    private val flowContainer by lazy { findViewById<FrameLayout>(R.id.flowContainer) }
+    private val problem_solving_flow_toolbar by lazy { findViewById<Toolbar>(R.id.problem_solving_flow_toolbar) }
+    private val problem_solving_flow_layout by lazy { findViewById<LinearLayout>(R.id.problem_solving_flow_layout) }
+    private val continueButton by lazy { findViewById<TextViewClickable>(R.id.continueButton) }
 
     // Set only in onCreate, and true only when the launching intent carries "fromNone" set to
     // true. It is readable from outside but not writable.
@@ -43,7 +49,7 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
         if (count == 0) {
             displayText.setText(R.string.pick_your_emotion)
             val headingTitle = getString(R.string.pick_your_emotion)
-            CoachAccessibility.setHeadingTitle(this@Act_problem_solving_flow, headingTitle)
+            CoachUtils2.setHeadingTitle(this@Act_problem_solving_flow, headingTitle)
             window.decorView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
         } else {
             val entry = supportFragmentManager.getBackStackEntryAt(count - 1)
@@ -51,7 +57,7 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
             // The name is the title given to openFragment. An entry without a name leaves the
             // current heading as it was.
             if (name != null) {
-                CoachAccessibility.setHeadingTitle(this@Act_problem_solving_flow, name)
+                CoachUtils2.setHeadingTitle(this@Act_problem_solving_flow, name)
                 displayText.text = name
                 window.decorView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
             }
@@ -131,13 +137,13 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
         // show the first step's title
         displayText.setText(R.string.step_1)
         val headingTitle: String = getString(R.string.step_1)
-        CoachAccessibility.setHeadingTitle(this@Act_problem_solving_flow, headingTitle)
+        CoachUtils2.setHeadingTitle(this@Act_problem_solving_flow, headingTitle)
 
         // This replace is never added to the back stack, so back from a pushed step returns here.
         val ft = supportFragmentManager.beginTransaction()
         if (plan != null) {
             ft.replace(
-                flowContainer.getId(), Step1Fragment.FACTORY.create(
+                flowContainer.getId(), Step1Fragment.newInstance(
                     plan!!.problem, plan!!.solutions,
                     plan!!.solutionDecided, plan!!.updatedTime, plan!!.decidedTime
                 )
@@ -147,7 +153,7 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
             // decision.
             ft.replace(
                 flowContainer.getId(),
-                Step1Fragment.FACTORY.create(null, null, null, (-1).toLong(), (-1).toLong())
+                Step1Fragment.newInstance(null, null, null, (-1).toLong(), (-1).toLong())
             )
 
         }

@@ -4,29 +4,39 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachAccessibility
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
-
-import kotlinx.android.synthetic.main.act_tool_content_intro.*
 
 class Act_problem_solving_info : BaseBadgeActivity() {
 
     // Assigned in onCreate before either click listener is set. toggleFavorite depends on this
     // order.
     lateinit var helper: UserDataDbHelper
+    private val tool_intro_img_fav by lazy { findViewById<ImageViewClickable>(R.id.tool_intro_img_fav) }
+    private val tool_intro_toolbar by lazy { findViewById<Toolbar>(R.id.tool_intro_toolbar) }
+    private val tool_intro_layout by lazy { findViewById<LinearLayout>(R.id.tool_intro_layout) }
+    private val tool_intro_btn_get_started by lazy { findViewById<AppCompatButton>(R.id.tool_intro_btn_get_started) }
+    private val tool_intro_layout_content by lazy { findViewById<LinearLayout>(R.id.tool_intro_layout_content) }
+    private val STITLE by lazy { findViewById<AppCompatTextView>(R.id.STITLE) }
+    private val BGIMG by lazy { findViewById<ImageView>(R.id.BGIMG) }
+    private val TCNT by lazy { findViewById<View>(R.id.TCNT) }
+    private val IMGCONT by lazy { findViewById<View>(R.id.IMGCONT) }
 
 
 
@@ -114,7 +124,7 @@ class Act_problem_solving_info : BaseBadgeActivity() {
 
         // For accessibility, having the screen reader stop there
         val title: String = getString(R.string.problem_solving)
-        CoachAccessibility.setHeadingTitle(this@Act_problem_solving_info, title)
+        CoachUtils2.setHeadingTitle(this@Act_problem_solving_info, title)
 
         // The path is the asset prefix, then the tool id, then ".json".
         val assetPrefix: String = AppConstants.getToolAssetPrefix()

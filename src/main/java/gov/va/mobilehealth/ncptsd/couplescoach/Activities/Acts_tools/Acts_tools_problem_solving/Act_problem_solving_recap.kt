@@ -16,7 +16,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.CsvExporter
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.ProblemSolvingPlan
+import app.model.SafetyProblem
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
 import java.text.DateFormat
@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class Act_problem_solving_recap : BaseBadgeActivity() {
-    lateinit var problemSolvingPlan: ProblemSolvingPlan
+    lateinit var problemSolvingPlan: SafetyProblem
     private val requestCode = 1098
 
 
@@ -90,7 +90,7 @@ class Act_problem_solving_recap : BaseBadgeActivity() {
 
         // The caller must put a ProblemSolvingPlan under "plan". Non-null extras say nothing about
         // this key, so a missing entry or another type makes this cast throw.
-        problemSolvingPlan = intent.getSerializableExtra("plan") as ProblemSolvingPlan
+        problemSolvingPlan = intent.getSerializableExtra("plan") as SafetyProblem
 
         setContentView(R.layout.act_problem_solving_recap)
 

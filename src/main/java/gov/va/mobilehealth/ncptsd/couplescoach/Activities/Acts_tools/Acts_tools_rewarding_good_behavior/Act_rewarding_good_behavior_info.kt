@@ -80,14 +80,14 @@ class Act_rewarding_good_behavior_info : BaseBadgeActivity() {
         // returns null, the text!! below throws.
         val text = CoachUtils.readAssetText(applicationContext, AppConstants.toolsContentPath() + ToolIds.rewardingGoodBehaviorId() + ".json")
         ContentRenderer.renderContent(
-            context = this,
+            activity = this,
             inflater = layoutInflater,
-            container = getCachedView(ViewIds.tool_intro_layout_content) as LinearLayout,
-            jsonText = text!!,
-            txtSizeRes = R.dimen.txt_normal,
-            marginRes = R.dimen.padding_large,
-            defaultColor = android.R.color.black,
-            forTool = false
+            layout = getCachedView(ViewIds.tool_intro_layout_content) as LinearLayout,
+            arr = text!!,
+            textSize = R.dimen.txt_normal,
+            padding = R.dimen.padding_large,
+            textColor = android.R.color.black,
+            noPadding = false
         )
         // Must be set before the favorite checks and the click listener below, which all read it.
         helper = UserDataDbHelper(applicationContext)

@@ -13,7 +13,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.Item
+import app.model.Item
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
 
@@ -65,14 +65,14 @@ class Act_rewarding_good_behavior_reward : BaseBadgeActivity() {
         (findViewById<View>(ViewIds.rewarding_good_behavior_reward_delete) as AppCompatButton).setOnClickListener {
             val text = getString(R.string.really_delete_item)
             val alert = CoachUtils.createAlertDialog(this, text)
-                    .l(R.string.yes) { dialog, _ ->
+                    .setPositiveButton(R.string.yes) { dialog, _ ->
                         ChangeRepository(applicationContext).deleteReward(reward.number);
 
                         dialog.dismiss()
                         finish()
                     }
-                    .h(R.string.no) { dialog, _ -> dialog.dismiss() }
-                    .a()
+                    .setNegativeButton(R.string.no) { dialog, _ -> dialog.dismiss() }
+                    .create()
             alert.show()
         }
 

@@ -87,7 +87,7 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
             mediaPlayer!!.setOnPreparedListener({ mp: MediaPlayer ->
                 (findViewById<View>(ViewIds.audio_tool_seekbar) as AppCompatSeekBar).max = mediaPlayer!!.duration / 1000
                 (findViewById<View>(ViewIds.audio_tool_subtitles) as SubtitleView).setPlayer(mp)
-                (findViewById<View>(ViewIds.audio_tool_subtitles) as SubtitleView).loadSubtitles(CoachUtils.getRawResourceId(this, "seated_practice_instructions_srt"), "application/x-subrip")
+                (findViewById<View>(ViewIds.audio_tool_subtitles) as SubtitleView).setSubtitleSource(CoachUtils.getRawResourceId(this, "seated_practice_instructions_srt"), "application/x-subrip")
                 (findViewById<View>(ViewIds.audio_tool_subtitles) as SubtitleView).setUserVisible(false)
                 // When this listener runs on the UI thread, runOnUiThread runs the first tick at
                 // once while prepared is still false, so the times first appear about one second
@@ -120,8 +120,8 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
                 // until onDestroy removes it.
                 if (mediaPlayer != null && prepared) {
                     try {
-                        (findViewById<View>(ViewIds.audio_tool_time_remaining) as AppCompatTextView).setText(CoachUtils2.formatTimeRange(mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition))
-                        (findViewById<View>(ViewIds.audio_tool_time_elapsed) as AppCompatTextView).setText(CoachUtils2.formatClock(mediaPlayer!!.currentPosition))
+                        (findViewById<View>(ViewIds.audio_tool_time_remaining) as AppCompatTextView).setText(CoachUtils2.formatTimeRange(mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition.toLong()))
+                        (findViewById<View>(ViewIds.audio_tool_time_elapsed) as AppCompatTextView).setText(CoachUtils2.formatClock(mediaPlayer!!.currentPosition.toLong()))
                         (findViewById<View>(ViewIds.audio_tool_seekbar) as AppCompatSeekBar).setContentDescription(getString(R.string.time_seekbar))
                         (findViewById<View>(ViewIds.audio_tool_seekbar) as AppCompatSeekBar).setProgress(mediaPlayer!!.currentPosition / 1000)
                     } catch (e: Exception) {
@@ -216,7 +216,7 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
                 // it matches the player at that moment.
                 if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                     if (mediaPlayer != null) {
-                        (findViewById<View>(ViewIds.audio_tool_time_remaining) as AppCompatTextView).contentDescription = CoachUtils2.formatRemainingTimeBetween(applicationContext, mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition)
+                        (findViewById<View>(ViewIds.audio_tool_time_remaining) as AppCompatTextView).contentDescription = CoachUtils2.formatRemainingTimeBetween(applicationContext, mediaPlayer!!.duration.toLong(), mediaPlayer!!.currentPosition.toLong())
                     }
                 }
                 super.sendAccessibilityEvent(host, eventType)

@@ -3,6 +3,7 @@ package gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools
 import android.content.res.ColorStateList
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -35,9 +36,6 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 
-import j.a.a.a.d_2
-import j.a.a.a.i_2
-
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -51,7 +49,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
      * A new instance is built on every prepareVideo cycle. It is set to null in onPause and
      * onDestroy, and a null player makes the play branch of onClick do nothing.
      */
-    private var mediaPlayer: i_2? = null
+    private var mediaPlayer: MediaPlayer? = null
     /**
      * Set only inside the W callback, and cleared by stop and by onPause. While it is false, a
      * play press rebuilds the player instead of calling c0.
@@ -152,21 +150,21 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
      * Listeners are registered before M() so they are in place when M() runs.
      */
     fun preparePlayer() {
-        mediaPlayer = i_2()
+        mediaPlayer = MediaPlayer()
 
         val data = CoachHelpers.copyCloudsVideo(applicationContext)
-        val source = d_2(data)
+        val source = data
 
         try {
-            mediaPlayer!!.S(source)
-            mediaPlayer!!.X(0.4f)
+            mediaPlayer!!.setDataSource(source)
+            mediaPlayer!!.setVolume(0.4f, 0.4f)
 
             // When prepared: scale then start/seek
-            mediaPlayer!!.W { player ->
-                if (player == null || released) return@W
+            mediaPlayer!!.setOnPreparedListener { player ->
+                if (player == null || released) return@setOnPreparedListener
                 // Scale the video to the view
-                val videoW = player.J()
-                val videoH = player.I()
+                val videoW = player.videoWidth
+                val videoH = player.videoHeight
                 applyVideoScale(
                     videoW, videoH,
                     findViewById<TextureView>(ViewIds.s_p_timer_video_sview).width,
@@ -174,11 +172,11 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 )
 
                 // Seek to resume position (if any)
-                player.Q(savedPosition)
+                player.seekTo(savedPosition)
 
                 // If user explicitly pressed play during prepare, start immediately
                 if (playRequested) {
-                    player.c0()
+                    player.start()
                 } else {
                     // Without touch exploration, start automatically on the first prepare
                     val isTouchExplorationEnabled = CoachUtils2.isTouchExplorationActive(applicationContext)
@@ -200,9 +198,9 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
             }
 
             // On completion: stop, release and prepare again to loop the video
-            mediaPlayer!!.U { player ->
-                player.e0()
-                player.O()
+            mediaPlayer!!.setOnCompletionListener { player ->
+                player.stop()
+                player.release()
 
                 // The loop restarts at savedPosition, which is 0 until onPause records a position.
                 preparePlayer()
@@ -210,8 +208,8 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
 
 
             // On error: show toast instead of crashing
-            mediaPlayer!!.V(object : i_2.g_2 {
-                override fun a(mp: i_2, what: Int, extra: Int): Boolean {
+            mediaPlayer!!.setOnErrorListener(object : MediaPlayer.OnErrorListener {
+                override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                     Toast.makeText(
                         this@Act_s_p_timer,
                         getString(R.string.this_file_cant_be_played),
@@ -223,9 +221,9 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 }
             })
 
-            mediaPlayer!!.Y(true)
-            mediaPlayer!!.Z(surface)
-            mediaPlayer!!.M()
+            mediaPlayer!!.setLooping(true)
+            mediaPlayer!!.setSurface(surface)
+            mediaPlayer!!.prepareAsync()
 
         } catch (e: IOException) {
             // A failed prepare is only logged. prepared stays false, and a later play press
@@ -383,14 +381,14 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 // With no player (after onPause and before the surface returns), the press changes
                 // neither the video nor the timer.
                 if (player != null) {
-                    if (player.K()) {
+                    if (player.isPlaying) {
                         playRequested = false
-                        player.L() // pause
+                        player.pause() // pause
                     } else {
                         playRequested = true
                         // When the player is not prepared yet, playRequested makes the W callback
                         // start playback once preparation finishes.
-                        if (!prepared) preparePlayer() else player.c0()
+                        if (!prepared) preparePlayer() else player.start()
                     }
 
                     userStarted = true
@@ -441,8 +439,8 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
             // press rebuilds the player.
             if (player != null && prepared) {
                 playRequested = false
-                if (player.K()) {
-                    player.e0() // stop
+                if (player.isPlaying) {
+                    player.stop() // stop
                     prepared = false
                 }
 
@@ -590,8 +588,8 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
         mediaPlayer?.let {
             // Set before O() so a pending W callback sees it and returns.
             released = true // prevent prepare listener from firing after destroy
-            if (it.K()) it.e0()
-            it.O()
+            if (it.isPlaying) it.stop()
+            it.release()
             mediaPlayer = null
             findViewById<TextureView>(ViewIds.s_p_timer_video_sview).destroyDrawingCache()
         }
@@ -632,9 +630,9 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
     override fun onPause() {
         mediaPlayer?.let {
             released = true
-            savedPosition = it.F()
-            if (it.K()) it.e0()
-            it.O()
+            savedPosition = it.currentPosition
+            if (it.isPlaying) it.stop()
+            it.release()
             mediaPlayer = null
             prepared = false
 

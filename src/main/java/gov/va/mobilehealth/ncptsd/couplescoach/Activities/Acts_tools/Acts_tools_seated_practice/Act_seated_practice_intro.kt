@@ -101,21 +101,21 @@ class Act_seated_practice_intro : BaseBadgeActivity() {
         }
 
         val transaction = getSupportFragmentManager().beginTransaction()
-        transaction.p(R.id.seated_practice_intro_container, SeatedPracticeFragment())
-        transaction.j()
+        transaction.replace(R.id.seated_practice_intro_container, SeatedPracticeFragment())
+        transaction.commitAllowingStateLoss()
 
         setSupportActionBar(toolbar)
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.t(false)
+            getSupportActionBar()!!.setDisplayShowTitleEnabled(false)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.w(true)
+            getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.s(true)
+            getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.v(R.drawable.icon_back_white)
+            getSupportActionBar()!!.setHomeAsUpIndicator(R.drawable.icon_back_white)
         }
         // Assigned only after all setup above, so getActivity never hands out a half-built screen.
         activity = this

@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_jText
-import gov.va.mobilehealth.ncptsd.couplescoach.CC.ActivityUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
@@ -33,7 +33,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.DataTools.Appreciation
+import app.model.Note
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -41,7 +41,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  * text and an optional image.
  */
 class Act_new_appreciation : BaseBadgeActivity() {
-    private var note: Appreciation? = null
+    private var note: Note? = null
     private var imagePath: kotlin.String? = null
     /**
      * Both request codes must differ so that each callback acts only on its own result.
@@ -129,7 +129,7 @@ class Act_new_appreciation : BaseBadgeActivity() {
                 this@Act_new_appreciation,
                 message
             )
-            alert.l(
+            alert.setPositiveButton(
                 R.string.yes,
                 DialogInterface.OnClickListener { dialog, whichButton ->
                     val repository: ChangeRepository =
@@ -137,13 +137,13 @@ class Act_new_appreciation : BaseBadgeActivity() {
 
                     // The delete button is made visible only after note is set, so note is
                     // non-null here.
-                    repository.deleteAppreciation(note!!.getNumber())
+                    repository.deleteAppreciation(note!!.number)
 
                     dialog.dismiss()
                     finish()
-                }).h(R.string.no, DialogInterface.OnClickListener { dialog, whichButton ->
+                }).setNegativeButton(R.string.no, DialogInterface.OnClickListener { dialog, whichButton ->
                 dialog.dismiss()
-            }).a().show()
+            }).create().show()
         }
 
         // The image height follows the screen width. For example, 1080 px wide gives 1080 / 1.45 =
@@ -158,30 +158,30 @@ class Act_new_appreciation : BaseBadgeActivity() {
         })
         setSupportActionBar(toolbar)
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.t(false)
+            getSupportActionBar()!!.setDisplayShowTitleEnabled(false)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.w(true)
+            getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.s(true)
+            getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.v(R.drawable.icon_close_white)
+            getSupportActionBar()!!.setHomeAsUpIndicator(R.drawable.icon_close_white)
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.u(R.string.close)
+            getSupportActionBar()!!.setHomeActionContentDescription(R.string.close)
         }
         // Any extras put the screen into edit mode: it shows delete, retitles the screen and loads
         // the stored note.
         if (getIntent().getExtras() != null) {
-            val ap: Appreciation =
-                getIntent().getSerializableExtra("appreciation") as Appreciation
+            val ap: Note =
+                getIntent().getSerializableExtra("appreciation") as Note
             if (ap != null) {
                 note = ap
                 findViewById<AppCompatButton>(R.id.new_appreciation_btn_delete).setVisibility(View.VISIBLE)
                 findViewById<AppCompatTextView>(R.id.new_appreciation_txt_title).setText(R.string.edit_appreciation)
-                ActivityUtils.setHeadingTitle(this, getString(R.string.edit_appreciation))
+                CoachUtils2.setHeadingTitle(this, getString(R.string.edit_appreciation))
                 loadNote()
             }
         }
@@ -197,7 +197,7 @@ class Act_new_appreciation : BaseBadgeActivity() {
         if (imagePath == null && mAppreciation.isEmpty()) {
             findViewById<AppCompatTextView>(R.id.new_appreciation_txt_save).setEnabled(false)
             findViewById<AppCompatTextView>(R.id.new_appreciation_txt_save).setTextColor(
-                ContextCompat.d(
+                ContextCompat.getColor(
                     getApplicationContext(),
                     android.R.color.darker_gray
                 )
@@ -205,7 +205,7 @@ class Act_new_appreciation : BaseBadgeActivity() {
         } else {
             findViewById<AppCompatTextView>(R.id.new_appreciation_txt_save).setEnabled(true)
             findViewById<AppCompatTextView>(R.id.new_appreciation_txt_save).setTextColor(
-                ContextCompat.d(getApplicationContext(), android.R.color.white)
+                ContextCompat.getColor(getApplicationContext(), android.R.color.white)
             )
         }
     }
@@ -220,8 +220,8 @@ class Act_new_appreciation : BaseBadgeActivity() {
             ChangeRepository(getApplicationContext())
 
         if (note != null) {
-            note!!.setContent(mAppreciation)
-            note!!.setLabel(imagePath!!)
+            note!!.content = mAppreciation
+            note!!.label = imagePath!!
             repository.updateAppreciation(note!!)
         } else {
             CoachHelpers.processGoalCheckIns(getApplication(), getApplicationContext())
@@ -244,14 +244,14 @@ class Act_new_appreciation : BaseBadgeActivity() {
         val message: String = getString(R.string.lose_unsaved_really_exit)
         val alert =
             CoachUtils.createAlertDialog(this@Act_new_appreciation, message)
-        alert.l(
+        alert.setPositiveButton(
             R.string.yes,
             DialogInterface.OnClickListener { dialog, whichButton ->
                 finish()
                 dialog.dismiss()
-            }).h(R.string.no, DialogInterface.OnClickListener { dialog, whichButton ->
+            }).setNegativeButton(R.string.no, DialogInterface.OnClickListener { dialog, whichButton ->
             dialog.dismiss()
-        }).a().show()
+        }).create().show()
     }
 
     /**
@@ -260,11 +260,11 @@ class Act_new_appreciation : BaseBadgeActivity() {
     fun loadNote() {
         val editText: AppCompatEditText =
             findViewById<AppCompatEditText>(R.id.new_appreciation_edit)
-        editText.setText(note!!.getContent())
-        imagePath = if (note == null) null else note!!.getLabel()
+        editText.setText(note!!.content)
+        imagePath = if (note == null) null else note!!.label
         if (imagePath != null) {
             Glide.with(getApplicationContext()).load(Uri.parse(imagePath))
-                .B0(0.7f)
+                .thumbnail(0.7f)
                 .into(findViewById<AppCompatImageView>(R.id.new_appreciation_img))
         }
     }
@@ -278,12 +278,12 @@ class Act_new_appreciation : BaseBadgeActivity() {
             if (selectedImage != null) {
                 // The corrected path is what gets stored, while the preview below loads the picked
                 // URI. If the path cannot be resolved, the pick is dropped and nothing changes.
-                val correctedPath = ActivityUtils.resolveRotatedImageUri(this, selectedImage)
+                val correctedPath = CoachUtils2.resolveRotatedImageUri(this, selectedImage)
 
                 if (correctedPath != null) {
                     imagePath = correctedPath
                     Glide.with(getApplicationContext()).load(selectedImage)
-                        .B0(0.7f)
+                        .thumbnail(0.7f)
                         .into(findViewById<AppCompatImageView>(R.id.new_appreciation_img))
                     findViewById<AppCompatImageView>(R.id.new_appreciation_img).setContentDescription(
                         getString(R.string.change_image)

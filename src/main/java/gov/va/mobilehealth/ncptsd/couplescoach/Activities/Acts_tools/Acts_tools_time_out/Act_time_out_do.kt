@@ -110,7 +110,7 @@ class Act_time_out_do : BaseBadgeActivity() {
             // A random request code gives each scheduled time-out its own PendingIntent rather
             // than overwriting an earlier one.
             val requestCode = Random.nextInt(Int.MAX_VALUE)
-            alarmIntent.putExtra("type", AlarmReceiverReminders.getTimeOutType())
+            alarmIntent.putExtra("type", AlarmReceiverReminders.timeOutType)
             @SuppressLint("UnspecifiedImmutableFlag")
             val pendingIntent = PendingIntent.getBroadcast(applicationContext, requestCode, alarmIntent,
                 CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT))

@@ -75,12 +75,12 @@ class Act_time_out_prep : BaseBadgeActivity() {
     fun showCancelDialog() {
         val cancelMsg = getString(R.string.sure_cancel_tool)
         CoachUtils.createAlertDialog(this, cancelMsg)
-                .l(R.string.yes_im_sure) { dialogInterface, _ ->
+                .setPositiveButton(R.string.yes_im_sure) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     this.finish() // Destroy this activity
                 }
-                .h(R.string.no_not) { dialogInterface, _ -> dialogInterface.dismiss() }
-                .a().show()
+                .setNegativeButton(R.string.no_not) { dialogInterface, _ -> dialogInterface.dismiss() }
+                .create().show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

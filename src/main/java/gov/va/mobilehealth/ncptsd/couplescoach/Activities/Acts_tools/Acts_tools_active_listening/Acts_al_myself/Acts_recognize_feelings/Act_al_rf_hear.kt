@@ -114,7 +114,7 @@ class Act_al_rf_hear : BaseBadgeActivity(), View.OnClickListener, SeekBar.OnSeek
                 // the user starts playback.
                 mediaPlayer?.setOnPreparedListener { mp ->
                     findViewById<AppCompatSeekBar>(R.id.recognize_feelings_seekbar).max = mediaPlayer!!.duration / 1000
-                    findViewById<SubtitleView>(R.id.recognize_feelings_subtitles).player = mp
+                    findViewById<SubtitleView>(R.id.recognize_feelings_subtitles).setPlayer(mp)
 
                     // The subtitle resource has the same name as the audio file without ".mp3", so
                     // "clip.mp3" maps to the raw resource "clip".

@@ -198,7 +198,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                     this@Act_al_show_underst_practice,
                     audio.practiceAudioFile.replace(".mp3", "")
                 )
-                findViewById<SubtitleView>(R.id.show_understanding_practice_subtitles).loadSubtitles(w, "application/x-subrip")
+                findViewById<SubtitleView>(R.id.show_understanding_practice_subtitles).setSubtitleSource(w, "application/x-subrip")
                 // Subtitles stay hidden until the user first presses play.
                 findViewById<SubtitleView>(R.id.show_understanding_practice_subtitles).setUserVisible(
                     false
@@ -256,9 +256,9 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                 if (player != null && prepared && !isFinishing) {
                     try {
                         findViewById<TextView>(R.id.show_understanding_practice_txt_time_remaining).text =
-                            CoachUtils2.formatTimeRange(player!!.duration.toLong(), player!!.currentPosition)
+                            CoachUtils2.formatTimeRange(player!!.duration.toLong(), player!!.currentPosition.toLong())
                         findViewById<TextView>(R.id.show_understanding_practice_txt_time).text =
-                            CoachUtils2.formatClock(player!!.currentPosition)
+                            CoachUtils2.formatClock(player!!.currentPosition.toLong())
                         findViewById<SeekBar>(R.id.show_understanding_practice_seekbar).setContentDescription(
                             getString(
                                 R.string.time_seekbar

@@ -174,7 +174,7 @@ SeekBar.OnSeekBarChangeListener {
             subtitleAudioPractice.setPlayer(mediaPlayer)
             // The subtitle resource shares the audio file's name without ".mp3". For example,
             // "clip.mp3" uses the raw resource "clip".
-            subtitleAudioPractice.addSubtitleSource(CoachUtils.getRawResourceId(this, audioFileName!!.replace(".mp3", "")), "application/x-subrip")
+            subtitleAudioPractice.setSubtitleSource(CoachUtils.getRawResourceId(this, audioFileName!!.replace(".mp3", "")), "application/x-subrip")
             subtitleAudioPractice.setUserVisible(true)
             ivAudioPracticePlay.setImageResource(R.drawable.icon_play)
             ivAudioPracticePlay.contentDescription = getString(R.string.play_audio)

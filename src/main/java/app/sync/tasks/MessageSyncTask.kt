@@ -1,0 +1,90 @@
+package app.sync.tasks
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.AsyncTask
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.LifecycleListener
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs after MessagesFetchTask, which stores only the notes not seen yet: fetches every note of
+ * the pair and brings the stored ones up to date, so an answer or an edit made after a note was
+ * first fetched shows too. Notes missing locally are added.
+ */
+class MessageSyncTask(private val context: Context,
+                      private val callback: LifecycleListener?) : AsyncTask<Void, Void, Void>() {
+
+    private var response: Map<String, Any>? = null
+    private var status: Int = AppConstants.defaultStatus
+    private var resultKey: String? = null
+    private var hasStopStatus: Boolean = false
+
+    override fun doInBackground(vararg parms: Void?): Void? {
+        buildRequest()
+
+        if (CoachUtils.hasStoredFlagState(response, true)) {
+            status = AppConstants.statusFlagged
+            syncMessages(response?.get("payload") as String)
+        } else {
+            response!!.run {
+                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+            }
+        }
+
+        return null
+    }
+
+    fun syncMessages(payload: String) {
+        try {
+            val dbHelper = LoveNotesDbHelper(context)
+            val responseObj = JSONObject(payload).getJSONObject("response")
+            if (responseObj.getInt("status_code") == 55) {
+                hasStopStatus = true
+                return
+            }
+
+            val userId = CoachHelpers.loadProfile(context)?.userId
+            val items = responseObj.getJSONArray("body")
+            for (i in 0 until items.length()) {
+                val item = items.getJSONObject(i)
+                val id = item.getString("id")
+                val data = item.getString("data")
+                // The update changes a stored note and the insert adds a missing one; each does
+                // nothing in the other case.
+                dbHelper.updateNoteData(id, data)
+                dbHelper.insertNote(id, TimeUnit.SECONDS.toMillis(item.getLong("created_at")), data,
+                    item.getJSONObject("sender").getLong("id") == userId)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onPostExecute(result: Void?) {
+        callback?.run {
+            if (hasStopStatus) {
+                openComposeDialog()
+            } else {
+                val text = resultKey
+                if (text != null) onSendError(text) else onRefreshDone()
+            }
+        }
+    }
+
+    fun buildRequest() {
+        val params = ContentValues()
+        params.put("unread", "false")
+        params.put("skip", "0")
+        params.put("take", "2147483647")
+
+        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, AppConstants.requestTypeSync, true, false, false)
+    }
+}
