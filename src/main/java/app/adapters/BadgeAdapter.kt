@@ -54,7 +54,7 @@ class BadgeAdapter(val act: Act_home, private val items: ArrayList<Milestone>?) 
         if (item.completed)
             // The completed flag chooses between the two image variants resolved from the same
             // item.image key.
-            holder.image.setImageResource(CoachHelpers.getCompletedBadgeRes(act, item.image))
+            holder.image.setImageResource(CoachHelpers.getBadgeOnResId(act, item.image))
         else
             holder.image.setImageResource(CoachHelpers.getIncompleteBadgeRes(act, item.image))
 

@@ -14,6 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_emotion_detector.Act_emotion_detector_detail
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachContent
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
@@ -63,7 +64,7 @@ class EmotionAdapter(val activity: Activity, private val items: ArrayList<Rating
         holder.nameText.text = item.primary
         // For example, level 70 is shown as "70%".
         holder.percText.text = item.level.toString() + "%"
-        holder.image.setImageResource(CoachHelpers.getEmotionIconRes(item.primary))
+        holder.image.setImageResource(CoachContent.getSentimentIcon(item.primary))
 
         val dateTime = StringBuilder(dateFormat.format(item.timestamp))
         dateTime.append(" ").append(activity.getString(R.string.at)).append(" ").append(timeFormat.format(item.timestamp))

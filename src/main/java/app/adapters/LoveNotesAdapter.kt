@@ -152,7 +152,7 @@ class LoveNotesAdapter(
             request.into(holder.image)
 
             holder.dateText.text =
-                CoachHelpers.getFormattedDate(note.date)
+                CoachUtils.formatDate(note.date)
 
             // Tapping the own avatar opens the chooser only from Act_home or Act_cta_badge; other
             // hosts ignore the tap.
@@ -187,7 +187,7 @@ class LoveNotesAdapter(
             }
 
             holder.dateText.text =
-                CoachHelpers.getFormattedDate(note.date)
+                CoachUtils.formatDate(note.date)
 
             bindMessage(
                 holder.layout, holder.container, note.id, JSONObject(
@@ -215,7 +215,7 @@ class LoveNotesAdapter(
         // otherwise message layouts would pile up in the same container.
         container.removeAllViews()
 
-        if (type == AppConstants.stickerType()) {
+        if (type == AppConstants.stickerType) {
             val stickerId = jData.getInt("stickerId")
 
             val width =
@@ -248,11 +248,11 @@ class LoveNotesAdapter(
                     R.string.sent
                 )}"
                     .plus(
-                        CoachHelpers.getSentTime(date)
+                        CoachUtils.formatDateTime(date)
                     )
 
         }
-        else if (type == AppConstants.surveyType()) {
+        else if (type == AppConstants.getQuestionRecordType()) {
             val hasAnswered = jData.getBoolean("hasAnswered")
             val position = jData.getInt("indexOfQuestion")
             // indexOfQuestion indexes straight into questions; a value outside the list throws.
@@ -271,7 +271,7 @@ class LoveNotesAdapter(
                     (activity.getString(R.string.question) + " " + question.question + "\n" +
                             activity.getString(R.string.answer) + " " + answer + " " +
                             activity.getString(R.string.sent) +
-                            CoachHelpers.getSentTime(date))
+                            CoachUtils.formatDateTime(date))
             }
             else {
                 layoutView = layoutInflater.inflate(R.layout.ln_layout_survey_to_answer, null)
@@ -310,10 +310,10 @@ class LoveNotesAdapter(
 
                 layout.contentDescription = (activity.getString(R.string.question) + " " +
                         question.question + " " + activity.getString(R.string.sent) +
-                        CoachHelpers.getSentTime(date))
+                        CoachUtils.formatDateTime(date))
             }
         }
-        else if (type == AppConstants.sentimentType()) {
+        else if (type == AppConstants.sentimentType) {
             val sentimentId = jData.getString("sentiment")
             val resourceId =
                 CoachContent.getSentimentIcon(sentimentId)
@@ -344,7 +344,7 @@ class LoveNotesAdapter(
             }
             layout.contentDescription = activity.getString(R.string.sentiment) + " " + message + " " +
                     activity.getString(R.string.sent) +
-                    CoachHelpers.getSentTime(date)
+                    CoachUtils.formatDateTime(date)
         }
         else {
             val questionId = jData.getInt("pictureId")
@@ -375,7 +375,7 @@ class LoveNotesAdapter(
 
             layout.contentDescription = activity.getString(R.string.picture_message) + " " + message +
                     " " + activity.getString(R.string.sent) +
-                    CoachHelpers.getSentTime(date)
+                    CoachUtils.formatDateTime(date)
 
             if (resourceId != 0) {
                 Picasso.get().load(resourceId)

@@ -104,7 +104,7 @@ class MissionAdapter(private val activity: Activity?, private val items: ArrayLi
             }
 
             //Shade missions that have not been reached, based on the user's level
-            val userLevel = CoachHelpers.getUserLevel(activity)
+            val userLevel = CoachHelpers.getLevel(activity)
             // Icons keep their colours once the user's level reaches the mission's order. For
             // example, level 2 with order 3 is grayscale, and order 2 or lower is in colour.
             if (userLevel >= item.order!!) {
@@ -124,13 +124,13 @@ class MissionAdapter(private val activity: Activity?, private val items: ArrayLi
                 if (item.isEnabled) {
                     if (item.step != 900) {
                         if(missions.getMissionByNumber(item.step!! - 1).isUnlocked){
-                            CoachHelpers.openMission(activity, item)
+                            CoachHelpers.openMissionScreen(activity, item)
                         }
                     } else {
-                        CoachHelpers.openMission(activity, item)
+                        CoachHelpers.openMissionScreen(activity, item)
                     }
                 } else {
-                    CoachHelpers.openMission(activity, item)
+                    CoachHelpers.openMissionScreen(activity, item)
                 }
             }
 
@@ -155,7 +155,7 @@ class MissionAdapter(private val activity: Activity?, private val items: ArrayLi
             holder.levelText.text = levelString.toString()
 
             //Don't show the lock if the user has reached this level
-            if(CoachHelpers.getUserLevel(activity)>=item.order!!){
+            if(CoachHelpers.getLevel(activity)>=item.order!!){
                 holder.lockIcon.visibility = View.GONE
             } else {
                 holder.lockIcon.visibility = View.VISIBLE

@@ -98,7 +98,7 @@ class MissionAdapter2(private val activity: Activity?,
             // The listener captures the list index, not the adapter position. With a header the
             // two differ by one.
             holder.itemLayout.setOnClickListener { view -> onItemClick(this, curMission, inc, view) }
-            holder.itemLayout.contentDescription = CoachHelpers.buildMissionSummary(activity, curMission, addingMission, false)
+            holder.itemLayout.contentDescription = CoachHelpers.getMissionDescription(activity, curMission, addingMission, false)
             addRequirementIcons(holder, curMission)
 
         }else if(holder is SeparatorViewHolder){

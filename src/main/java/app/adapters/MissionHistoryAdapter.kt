@@ -87,7 +87,7 @@ class MissionHistoryAdapter(
         val item = items!![position]
         if (holder is MissionViewHolder) {
             // It's level history item
-            if (item.status == AppConstants.levelCompletedStatus()) {
+            if (item.status == AppConstants.newEntryEvent) {
                 // The unaltered text is reused for the accessibility description. Only the visible
                 // title is upper-cased.
                 val stringBuilder = StringBuilder(act.getString(R.string.level))
@@ -152,15 +152,15 @@ class MissionHistoryAdapter(
                 val stringBuilder = StringBuilder(mission.title!!)
                 stringBuilder.append(" ")
 
-                if (item.status == AppConstants.startedStatus()) {
+                if (item.status == AppConstants.startEvent) {
                     holder.checkIcon.setImageDrawable(null)
                     stringBuilder.append(act.getString(R.string.started))
 
-                } else if (item.status == AppConstants.completedStatus()) {
+                } else if (item.status == AppConstants.completionEvent) {
                     holder.checkIcon.setImageResource(R.drawable.mini_check_icn_white)
                     stringBuilder.append(act.getString(R.string.completed))
 
-                } else if (item.status == AppConstants.stoppedStatus()) {
+                } else if (item.status == AppConstants.stopEvent) {
                     holder.checkIcon.setImageResource(R.drawable.icon_close_white)
                     stringBuilder.append(act.getString(R.string.stopped))
                 }

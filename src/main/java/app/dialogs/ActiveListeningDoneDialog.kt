@@ -77,11 +77,11 @@ class ActiveListeningDoneDialog : DialogFragment() {
 
             if (partner) {
                 CoachHelpers.processGoalCheckIns(requireActivity().application, requireActivity())
-                CoachHelpers.processToolCheckIns(requireActivity().application, requireActivity(), ToolIds.getActiveListeningToolId())
+                CoachHelpers.processToolCheckIns(requireActivity().application, requireActivity(), ToolIds.activeListening())
             }
 
             // Marks active listening as done. If no editor is returned, the flag is not written.
-            CoachUtils.getPreferencesEditor(requireActivity())?.putBoolean(AppConstants.getActiveListeningDoneKey(), true)?.apply()
+            CoachUtils.getPreferencesEditor(requireActivity())?.putBoolean(AppConstants.activeListeningDoneKey(), true)?.apply()
 
             // The result is set before finish so the caller receives RESULT_OK.
             requireActivity().setResult(Activity.RESULT_OK)

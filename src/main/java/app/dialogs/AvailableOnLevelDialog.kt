@@ -51,7 +51,7 @@ class AvailableOnLevelDialog : DialogFragment() {
         // sets it back to true.
         if (cbox.isChecked()) {
             CoachUtils.getPreferencesEditor(activity)!!
-                .putBoolean(AppConstants.keyShowAvailableOnLevel(), false).apply()
+                .putBoolean(AppConstants.levelDialogKey, false).apply()
         }
         dismiss()
     }

@@ -52,7 +52,7 @@ class DefaultAvatarDialog : DialogFragment() {
 
         // With no saved profile, the image keeps the layout's default and no description is set.
         CoachHelpers.loadProfile(requireContext())?.let { profile ->
-            val data = CoachUtils.readAssetText(requireContext(), AppConstants.getAvatarsFileName())
+            val data = CoachUtils.readAssetText(requireContext(), AppConstants.avatarNamesFile())
             val dataObj = JSONObject(data)
             // myAvatar is used twice: as the JSON key for the spoken name and as the drawable
             // name.

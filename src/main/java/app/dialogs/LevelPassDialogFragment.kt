@@ -67,10 +67,10 @@ class LevelPassDialogFragment : DialogFragment() {
 				messageDbHelper.deleteByRange(range)
 
 				// close the current level and move on to the next one
-				CoachHelpers.endLevel(requireActivity(), CoachHelpers.getLevel(requireActivity()))
-				// Each call reads getLevel again, so keep saveLevel after endLevel and startLevel
+				missionDatabase.insertNewStatusEntry(CoachHelpers.getLevel(requireActivity()))
+				// Each call reads getLevel again, so keep saveLevel after the two calls above
 				// because reads after it may already return the next level.
-				CoachHelpers.startLevel(requireActivity(), CoachHelpers.getLevel(requireActivity()) + 1)
+				missionDatabase.touchMissionsAtLevel(CoachHelpers.getLevel(requireActivity()) + 1)
 				CoachHelpers.saveLevel(requireActivity(), CoachHelpers.getLevel(requireActivity()) + 1)
 
 				MissionDownloadTask(context!!,

@@ -41,7 +41,7 @@ class LevelSubmitCallback(private val database : MissionDatabase,
 		if (fragment.activity !is Act_home) {
 
 			val editor = CoachUtils.getPreferencesEditor(fragment.context!!)
-			editor!!.putBoolean(AppConstants.getTutorialSeenKey(), true).apply()
+			editor!!.putBoolean(AppConstants.restartHomeKey, true).apply()
 
 			fragment.activity?.finish()
 

@@ -200,7 +200,7 @@ class RejectMissionDialog : DialogFragment(),
         if (!isRemoving && activity != null) {
             // Marks missions as updated and removes this one locally, then finishes the host
             // activity, not just the dialog.
-            CoachHelpers.setMissionsUpdated(requireActivity().application, true)
+            CoachHelpers.setMissionsChanged(requireActivity().application, true)
             val db =
                 MissionDatabase(
                     requireActivity()

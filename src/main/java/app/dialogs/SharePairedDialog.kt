@@ -105,7 +105,7 @@ class SharePairedDialog : DialogFragment() {
             // Writing false under this key records the opt-out. It is only written if the box is
             // ticked when Close is pressed, so ticking and then unticking writes nothing.
             CoachUtils.getPreferencesEditor(frag.context)!!
-                    .putBoolean(AppConstants.sharePairedPrefKey(), false)
+                    .putBoolean(AppConstants.partnerPromptKey, false)
                     .apply()
         }
         frag.dismiss()

@@ -41,7 +41,7 @@ class StopMissionDialog : DialogFragment(), TimerListener {
         val activity = requireActivity()
         val db = MissionDatabase(activity)
         db.stopMission(activity, mission)
-        CoachHelpers.setApplicationFlag(activity.application, true)
+        CoachHelpers.setMissionsChanged(activity.application, true)
         progressDialog.dismiss()
         dismiss() //gets rid of the dialog
         if (finishOnStop)

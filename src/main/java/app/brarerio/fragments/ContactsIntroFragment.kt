@@ -43,11 +43,11 @@ class ContactsIntroFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.nextAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // The host activity broadcasts this action to move on to the next step
         navReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     act.showFragment(WhereHouseFragment(), getString(R.string.where_to_go))
                 }
             }
@@ -59,7 +59,7 @@ class ContactsIntroFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The asset path is folder + name + ".json".
-        val file = AppConstants.jsonFolder()+ToolIds.jsonName()+".json"
+        val file = AppConstants.CONTENT_PATH+ToolIds.myBrareRio()+".json"
         val obj = JSONObject(CoachUtils.readAssetText(act, file))
 
         // getString throws JSONException if the key is missing.

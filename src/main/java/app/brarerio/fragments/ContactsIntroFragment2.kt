@@ -70,7 +70,7 @@ class ContactsIntroFragment2 : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Reads the tool's JSON asset at basePath + toolFileName + ".json". JSONObject throws if
         // the text is null, and getString throws if "intro_contacts" is absent.
-        val jsonVal: String? = CoachUtils.readAssetText(act, AppConstants.basePath() + ToolIds.toolFileName() + ".json")
+        val jsonVal: String? = CoachUtils.readAssetText(act, AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + ".json")
         val introContactText = JSONObject(jsonVal).getString("intro_contacts")
 
         val creator = act.layoutInflater

@@ -43,13 +43,13 @@ class ContactsIntroFragment3 : BaseFragment() {
         super.onResume()
 
         // Receiver that moves on to the packing list when the broadcast arrives
-        val broadcastFilter = IntentFilter(AppConstants.broadcastAction)
+        val broadcastFilter = IntentFilter(AppConstants.broadcastAction())
         // A fresh receiver is built on every resume and is registered only while this fragment is
         // resumed, so a broadcast advances only the screen in front.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Check that it is the correct intent being broadcast
-                if (intent.action == AppConstants.broadcastAction) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     act.showFragment(PackageListFragment(), getString(R.string.packing_list))
                 }
             }
@@ -67,7 +67,7 @@ class ContactsIntroFragment3 : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val json =
-            JSONObject(CoachUtils.readAssetText(act, AppConstants.dataPath + ToolIds.fileName + ".json"))
+            JSONObject(CoachUtils.readAssetText(act, AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + ".json"))
         // getString throws JSONException if the intro_packing key is absent from the tool's JSON
         // asset.
         val introText = json.getString("intro_packing")

@@ -67,7 +67,7 @@ class EndBrareRioFragment : BaseFragment() {
 
         // Same asset file as the intro steps, read under the key "end_sp". A null text or a
         // missing key throws a JSONException.
-        val jsonVal: String? = CoachUtils.readAssetText(act, AppConstants.basePath() + ToolIds.toolFileName() + ".json")
+        val jsonVal: String? = CoachUtils.readAssetText(act, AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + ".json")
         val endSpText = JSONObject(jsonVal).getString("end_sp")
         ContentRenderer.renderContent(requireActivity(), requireActivity().layoutInflater, requireView().findViewById(ViewIds.end_sp_container), endSpText, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
     }

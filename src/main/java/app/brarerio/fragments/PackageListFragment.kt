@@ -46,11 +46,11 @@ class PackageListFragment : BaseFragment() {
         super.onResume()
 
         // Receiver that moves on to the next screen when the broadcast arrives
-        val broadcastFilter = IntentFilter(AppConstants.broadcastAction)
+        val broadcastFilter = IntentFilter(AppConstants.broadcastAction())
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Check that it is the correct intent being broadcast
-                if (intent.action == AppConstants.broadcastAction) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // Move to next fragment
                     act.showFragment(PapersFragment(), getString(R.string.packing_list))
                 }

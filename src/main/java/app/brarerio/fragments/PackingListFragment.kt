@@ -42,11 +42,11 @@ class PackingListFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.nextAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // The host activity broadcasts this action to move on to the next step
         navReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     act.showFragment(PetFragment(), getString(R.string.packing_list))
                 }
             }

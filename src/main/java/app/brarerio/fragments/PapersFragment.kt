@@ -52,14 +52,14 @@ class PapersFragment : BaseFragment() {
     }
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.actionNext())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // A new receiver is built on each resume; the previous one was already unregistered in
         // onPause.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 // On the broadcast action, show the next fragment
-                if (action == AppConstants.actionNext()) {
+                if (action == AppConstants.broadcastAction()) {
                     val nextFrag = PackingListFragment()
                     val title = getString(R.string.packing_list)
                     act.showFragment(nextFrag, title)

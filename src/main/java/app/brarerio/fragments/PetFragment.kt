@@ -53,13 +53,13 @@ class PetFragment : BaseFragment() {
     }
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.actionNext())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // Rebuilt on every resume; onPause unregistered the previous instance.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 // On the broadcast action, show the next fragment
-                if (action == AppConstants.actionNext()) {
+                if (action == AppConstants.broadcastAction()) {
                     val nextFrag = ContactsIntroFragment()
                     val title = getString(R.string.where_to_go)
                     act.showFragment(nextFrag, title)

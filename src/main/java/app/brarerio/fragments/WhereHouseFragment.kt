@@ -55,12 +55,12 @@ class WhereHouseFragment : BaseFragment() {
     }
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.actionNext())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 // On the broadcast action, save the text and show the next fragment
-                if (action == AppConstants.actionNext()) {
+                if (action == AppConstants.broadcastAction()) {
                     // Save text
                     val where = requireView().findViewById<EditTextLoseFocus>(ViewIds.where_house_edit).text.toString()
                     act.reasonsForLiving = where
@@ -95,7 +95,7 @@ class WhereHouseFragment : BaseFragment() {
                 })
         // Read intro asset
         val wrongString = CoachUtils.readAssetText(
-                act, AppConstants.contentFolder()+ ToolIds.fileName()+".json")
+                act, AppConstants.CONTENT_PATH+ ToolIds.myBrareRio()+".json")
         val json = JSONObject(wrongString)
         val intro = json.getString("intro_where_home")
         // And render the rich text version

@@ -46,11 +46,11 @@ class WhereOutsideFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.nextAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // The host activity broadcasts this action to move on to the next step
         navReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     act.emergencyNotes = (getCachedView(ViewIds.where_outside_edit) as EditTextLoseFocus).text.toString()
                     act.showFragment(EndBrareRioFragment(), getString(R.string.finished_planning))
                 }
@@ -78,7 +78,7 @@ class WhereOutsideFragment : BaseFragment() {
             }
         })
 
-        val file = AppConstants.jsonFolder()+ToolIds.jsonName()+".json"
+        val file = AppConstants.CONTENT_PATH+ToolIds.myBrareRio()+".json"
         val obj = JSONObject(CoachUtils.readAssetText(act, file))
 
         val txt = obj.getString("intro_where_outside")

@@ -105,13 +105,13 @@ class QuestionaryFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val intentFilter = IntentFilter(AppConstants.actionName())
+        val intentFilter = IntentFilter(AppConstants.broadcastAction())
         // A fresh receiver is made on every resume and removed in onPause, so this broadcast only
         // advances while the fragment is in the foreground. It advances without recording an
         // answer.
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.actionName()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     advance()
                 }
             }
@@ -123,7 +123,7 @@ class QuestionaryFragment : BaseFragment() {
 
         // Is this last question to know if when pressed we go to results
         if (sameChannel) {
-            if (questionIndex + 1 == AppConstants.questionCount()) {
+            if (questionIndex + 1 == AppConstants.getTotalQuestions()) {
                 isLastQuestion = true
             }
         } else {
@@ -185,7 +185,7 @@ class QuestionaryFragment : BaseFragment() {
     fun loadQuestion() {
         val resources = resources
         val padding = resources.getDimensionPixelSize(R.dimen.padding_large)
-        val tText = CoachUtils.readAssetText(requireActivity(), AppConstants.assetPrefix() + ToolIds.toolId() + ".json")
+        val tText = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.channelChecking() + ".json")
         val jObject = JSONObject(tText)
 
 
@@ -278,7 +278,7 @@ class QuestionaryFragment : BaseFragment() {
             val newQuestionIndex = questionIndex + 1
             // The title is one-based: going from index 0 to 1 shows "Question 2 of N".
             val title =
-                getString(R.string.question) + " " + (newQuestionIndex + 1) + " " + getString(R.string.of) + " " + AppConstants.questionCount()
+                getString(R.string.question) + " " + (newQuestionIndex + 1) + " " + getString(R.string.of) + " " + AppConstants.getTotalQuestions()
             // The collected points go to the next fragment, so answers build up across questions.
             val newFragment = newInstance(
                 sameChannel,

@@ -87,7 +87,7 @@ class QuestionaryFragment2: BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val intentFilter = IntentFilter(AppConstants.action)
+        val intentFilter = IntentFilter(AppConstants.broadcastAction())
 
 
         // A new receiver is registered on every resume and removed in onPause, so answers only
@@ -97,7 +97,7 @@ class QuestionaryFragment2: BaseFragment() {
             // A submitted answer leads to the results screen after the last question, else to the next question
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
-                if (action == AppConstants.action) {
+                if (action == AppConstants.broadcastAction()) {
                     if(isLastQuestion()){
                         val intent = Intent(activity, Act_channel_checking_results::class.java)
                         // The channel flag for the results screen comes from the activity, not
@@ -110,7 +110,7 @@ class QuestionaryFragment2: BaseFragment() {
                         // The header is 1-based. After index 1 the next index is 2, shown as
                         // "question 3 of N".
                         val nextIndex = questionIndex + 1
-                        val header = getString(R.string.question) + " ${nextIndex+1} " + getString(R.string.of) + " ${AppConstants.QUESTION_COUNT}"
+                        val header = getString(R.string.question) + " ${nextIndex+1} " + getString(R.string.of) + " ${AppConstants.getTotalQuestions()}"
                         var s = newInstance(isSameChannel(), nextIndex, points)
                         questionaryActivity!!.showFragment(s, header)
                     }
@@ -126,7 +126,7 @@ class QuestionaryFragment2: BaseFragment() {
         // 4 is last. In the other questionary, every question counts as the last one, so one
         // answer leads straight to results.
         if(sameChannel){
-            if(questionIndex + 1 == AppConstants.QUESTION_COUNT) lastQuestion = true
+            if(questionIndex + 1 == AppConstants.getTotalQuestions()) lastQuestion = true
         }else lastQuestion = true
     }
 
@@ -187,7 +187,7 @@ class QuestionaryFragment2: BaseFragment() {
     fun loadQuestion(){
         var radio: RadioButton
         val padding = resources.getDimensionPixelSize(R.dimen.padding_large)
-        val assetData = CoachUtils.readAssetText(requireActivity(), AppConstants.dataPath + ToolIds.getToolName() + ".json")
+        val assetData = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.channelChecking() + ".json")
 
         val jAll = JSONObject(assetData)
         val qData: JSONArray

@@ -60,12 +60,12 @@ class ChooseChildrenFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        val filter = IntentFilter(AppConstants.getAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // A new receiver is made on every resume, so bRec always holds the one onPause
         // unregisters.
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // The selection is taken when the broadcast arrives, so it reflects every
                     // toggle made on this screen.
                     act.showFragment(FeelingStressFragment.newInstance(getSelectedFeelings()), "")

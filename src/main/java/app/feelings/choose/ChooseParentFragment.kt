@@ -56,10 +56,10 @@ class ChooseParentFragment : BaseFragment() {
         // Refresh the next button's state
         updateNextButton()
 
-        val filter = IntentFilter(AppConstants.getAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // Only parents whose isExpanded is true move on, and their children are chosen
                     // on the next screen.
                     act.showFragment(ChooseChildrenFragment.newInstance(getSelectedFeelings()), "")

@@ -323,7 +323,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         }
         else if(message.extraTitle == CoachController.config.remindersContentAction()){
             return View.OnClickListener {
-                act.showRemindersContent()
+                act.selectRemindersTab()
             }
         }
         else if(message.extraTitle == CoachController.config.professionalTabAction()){
@@ -498,7 +498,7 @@ class HomeFragment : BaseFragment(), MediaListener {
         LevelTheme.applyLevelGroupColor(requireActivity(), requireView().findViewById<RelativeLayout>(R.id.home_home_layout_level_and_coach))
         LevelTheme.applyLevelGroupDarkColor(requireActivity(), requireView().findViewById<LinearLayout>(R.id.home_home_layout_coach_expanded))
 
-        (requireView().findViewById(R.id.home_section) as TextView).text = CoachHelpers.getLevelTitle(CoachHelpers.getLevel(requireActivity()))
+        (requireView().findViewById(R.id.home_section) as TextView).text = getString(CoachHelpers.getLevelTitle(CoachHelpers.getLevel(requireActivity())))
 
         (requireView().findViewById(R.id.home_level_hint) as TextViewClickable).text = description
         (requireView().findViewById(R.id.home_intro_clickable) as LinearLayout).contentDescription = getString(

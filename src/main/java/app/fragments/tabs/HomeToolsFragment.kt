@@ -13,6 +13,7 @@ import app.adapters.ToolAdapter
 import app.res.ViewIds
 import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers.Helpers
@@ -93,7 +94,7 @@ class HomeToolsFragment: BaseFragment() {
 
         // This must come before setupTabs, whose show functions read allTools; reading a lateinit
         // before it is set throws.
-        allTools = Helpers.getToolList(requireActivity().application)
+        allTools = (requireActivity().application as App).tools
         setupTabs()
     }
 
@@ -256,7 +257,7 @@ class HomeToolsFragment: BaseFragment() {
         LevelTheme.applyLevelViewColor(requireActivity(), levelText)
 
         val titleTxt = requireView().findViewById<AppCompatTextView>(ViewIds.home_tools_txt_title).apply {
-            text = Helpers.getLevelTitle(Helpers.getLevel(requireActivity()))
+            text = getString(Helpers.getLevelTitle(Helpers.getLevel(requireActivity())))
         }
         requireView().findViewById<AppCompatTextView>(ViewIds.home_tools_txt_level).text = labelTxt.toString()
 

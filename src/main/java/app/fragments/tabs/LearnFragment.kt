@@ -199,7 +199,7 @@ class LearnFragment : BaseFragment() {
         val filteredLearns = ArrayList<Learn>()
 
         //get the user's selected level from shared prefs
-        val selectedLevel: Int? = CoachUtils.getPreferences(context)?.getInt(AppConstants.levelPrefKey, AppConstants.defaultLevel)
+        val selectedLevel: Int? = CoachUtils.getPreferences(context)?.getInt(AppConstants.getLevelKey(), AppConstants.getDefaultLevel())
 
         //get the filter list of learn IDs for this level
         val filterArray: Array<String>

@@ -100,7 +100,7 @@ class AddMissionFragment : Fragment() {
 
   fun setupLayout() {
     val helper: CoachHelpers.Helpers = CoachHelpers.Helpers
-    val usableScreenHeight = helper.getUsableScreenHeight(requireActivity())
+    val usableScreenHeight = helper.getCardHeight(requireActivity())
     val params1 = requireView().findViewById<View>(ViewIds.mission_add_mission_layout_main).layoutParams
     // The main layout is padding_mlarge pixels shorter than the card, which takes the full usable
     // height. For example, with 1800 px usable and 48 px padding, the layout is 1752 px and the

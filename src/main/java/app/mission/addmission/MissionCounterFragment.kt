@@ -273,11 +273,11 @@ class MissionCounterFragment : Fragment() {
 				System.currentTimeMillis(),
 				mission.order!!
 		)
-		CoachHelpers.setAppFlagA(requireActivity().application, true)
+		CoachHelpers.setMissionsChanged(requireActivity().application, true)
 		// The status depends on the lengths of both history and extraHistory, with the new entry
 		// already counted.
 		val missionStatus = CoachHelpers.getMissionStatus(mission, history.length(), extra.length())
-		if (missionStatus == CoachHelpers.getCODE_COMPLETE()) {
+		if (missionStatus == CoachHelpers.getCodeComplete()) {
 			db.completeMission(requireActivity(), mission)
 			CoachHelpers.buildMissionFragment(requireActivity(), childFragmentManager, mission)
 					.show(childFragmentManager, "")
@@ -308,7 +308,7 @@ class MissionCounterFragment : Fragment() {
 				).execute()
 			}
             BadgeTracker.trackThingCompleted(context, "mission", mission.step.toString(), true)
-		} else if (missionStatus == CoachHelpers.getCODE_IN_PROGRESS_VALUE()) {
+		} else if (missionStatus == CoachHelpers.getCodeInProgressValue()) {
 			PartDoneDialog().show(childFragmentManager, "")
 		} else {
 			// Check-ins past the goal trigger a badge notice, e.g. a goalCount of 3 with 4

@@ -133,7 +133,7 @@ class MissionDoneFragment : Fragment() {
             mission.order!!
         )
 
-        CoachHelpers.setAppFlag(requireActivity().application, true)
+        CoachHelpers.setMissionsChanged(requireActivity().application, true)
 
         val status =
             CoachHelpers.getMissionStatus(mission, hist.length(), extra.length())
@@ -190,10 +190,12 @@ class MissionDoneFragment : Fragment() {
             )
 
         } else {
-            CoachHelpers.openMissionFragment(
-                requireContext(),
+            CoachHelpers.openMissionDialog(
+                requireActivity(),
                 status,
-                childFragmentManager
+                mission,
+                childFragmentManager,
+                hist
             )
         }
 
@@ -234,7 +236,7 @@ class MissionDoneFragment : Fragment() {
     }
 
     fun setupViews() {
-        val screenWidth = CoachHelpers.getScreenCardWidth(requireActivity())
+        val screenWidth = CoachHelpers.getCardHeight(requireActivity())
         val lp = requireView().findViewById<View>(app.res.ViewIds.mission_done_layout_top).layoutParams
         // The top area is the card width less the large padding; a 1000 px card with 32 px padding
         // gives a top of 968 px.

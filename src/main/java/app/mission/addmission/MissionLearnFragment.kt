@@ -177,7 +177,7 @@ class MissionLearnFragment : Fragment() {
         } // end if
 
         // set app flag that user completed a mission
-        helpers.setMissionCompletedFlag(requireActivity().application, true)
+        helpers.setMissionsChanged(requireActivity().application, true)
 
         // set mission status and show appropriate view
         val status = helpers.getMissionStatus(mission, history.length(), -1)
@@ -259,7 +259,7 @@ class MissionLearnFragment : Fragment() {
         val helpers = CoachHelpers.Helpers
 
         // size the header views to the screen height
-        val height = helpers.getScreenHeight(requireActivity())
+        val height = helpers.getCardHeight(requireActivity())
 
         var params = view!!.findViewById<View>(ViewIds.mission_learn_layout_header).layoutParams
         // The header is the screen height minus padding_mlarge, while the card gets the full

@@ -93,13 +93,13 @@ class MissionTimeFragment : Fragment() {
             (requireView().findViewById<LinearLayout>(ViewIds.mission_time_layout_description) as View).visibility = View.GONE
         }
 
-        CoachHelpers.setupBottomMissionPart(requireActivity(), requireView().findViewById<AppCompatTextView>(ViewIds.bottom_mission_part_txt_frequency), requireView().findViewById<LinearLayout>(ViewIds.bottom_mission_part_layout_why_matters), requireView().findViewById<LinearLayout>(ViewIds.bottom_mission_part_layout_why_matters_content), requireView().findViewById<AppCompatButton>(ViewIds.bottom_mission_part_btn_tips_for_success), requireView().findViewById<AppCompatButton>(ViewIds.bottom_mission_part_btn_stop), mission)
+        CoachHelpers.bindMissionViews(requireActivity(), requireView().findViewById<AppCompatTextView>(ViewIds.bottom_mission_part_txt_frequency), requireView().findViewById<LinearLayout>(ViewIds.bottom_mission_part_layout_why_matters), requireView().findViewById<LinearLayout>(ViewIds.bottom_mission_part_layout_why_matters_content), requireView().findViewById<AppCompatButton>(ViewIds.bottom_mission_part_btn_tips_for_success), requireView().findViewById<AppCompatButton>(ViewIds.bottom_mission_part_btn_stop), mission)
 
         showCompletionStatus()
     }
 
     fun bindViews() {
-        val minimumHeight: Int = CoachHelpers.getContentHeight(requireActivity())
+        val minimumHeight: Int = CoachHelpers.getCardHeight(requireActivity())
         // The inner content is shorter than the card by padding_mlarge, while the card takes the
         // full content height.
         requireView().findViewById<View>(ViewIds.mission_time_layout_content).layoutParams.height = minimumHeight - resources.getDimensionPixelSize(R.dimen.padding_mlarge)
@@ -283,7 +283,7 @@ class MissionTimeFragment : Fragment() {
         )
 
         // This flag is set on every recording, whether or not the mission is now complete.
-        CoachHelpers.setAppFlagA(requireActivity().application, true)
+        CoachHelpers.setMissionsChanged(requireActivity().application, true)
 
         // The status is derived from both history lengths. Only the complete code takes the branch
         // below; every other code opens a dialog.

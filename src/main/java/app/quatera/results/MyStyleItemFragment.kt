@@ -61,7 +61,7 @@ class MyStyleItemFragment : BaseFragment() {
         val myStyleImage = requireView().findViewById<CircleImageView>(ViewIds.love_quiz_result_ms_item_image)
         myStyleImage.layoutParams.width = width
         myStyleImage.layoutParams.height = width
-        val path = AppConstants.assetDirectory + ToolIds.toolKey + "_my_style.json"
+        val path = AppConstants.CONTENT_PATH + ToolIds.quateRa() + "_my_style.json"
         val myStyleJson = CoachUtils.readAssetText(requireActivity(), path)
         val jMyStyle = JSONObject(myStyleJson)
 

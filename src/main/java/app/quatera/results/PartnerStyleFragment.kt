@@ -96,8 +96,8 @@ class PartnerStyleFragment : BaseFragment() {
         civImage.layoutParams.height = scaledWidthPixels.toInt()
 
         //Read the style json file
-        val loveStyleFile = (AppConstants.getAssetPath()
-                + ToolIds.toolName
+        val loveStyleFile = (AppConstants.CONTENT_PATH
+                + ToolIds.quateRa()
                 + "_partner_style.json")
 
         var strJson: String? = CoachUtils.readAssetText(requireActivity(), loveStyleFile)

@@ -92,7 +92,7 @@ class QuateRaResultsFragment : BaseFragment() {
 
         // The asset maps each styleString to an object holding "title" and "image". getJSONObject
         // and getString throw JSONException when a key is absent.
-        val jFileString = CoachUtils.readAssetText(requireActivity(), AppConstants.filePrefix + ToolIds.toolPrefix + "_my_style.json")
+        val jFileString = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.quateRa() + "_my_style.json")
         val jFile = JSONObject(jFileString)
 
         val quizResultsConfig = ToolDataStore.compareQuizResults(quizResults, partnerQuizResults)

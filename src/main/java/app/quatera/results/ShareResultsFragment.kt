@@ -179,7 +179,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
 
         //save shared flag
         val editor = CoachUtils.getPreferencesEditor(requireActivity())!!
-        editor.putBoolean(AppConstants.getSharedFlagKey(), true).apply()
+        editor.putBoolean(AppConstants.sharedResultsKey, true).apply()
         // Both the share dialog and its own spinner must be closed; closing only the dialog would
         // leave its spinner showing.
         shareDialog!!.dismiss()
@@ -187,7 +187,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
 
         //save shared flag
         val pref = CoachUtils.getPreferencesEditor(requireActivity())!!
-        pref.putBoolean(AppConstants.getSharedFlagKey(), true).apply()
+        pref.putBoolean(AppConstants.sharedResultsKey, true).apply()
 
         //display the results shared confirmation
         CoachUtils.createAlertDialog(requireActivity(), getString(R.string.results_shared_with_partner))
@@ -205,7 +205,7 @@ class ShareResultsFragment : BaseFragment(), ReminderListener, DialogListener {
         //If prompt alert seen key is true, show the paired share dialog
         if (CoachUtils.getBooleanPreference(
                 fragment.requireActivity(),
-                AppConstants.getPromptSeenKey(),
+                AppConstants.partnerPromptKey,
                 true
             )
         ) {

@@ -95,12 +95,12 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		super.onResume()
 		// questionCount is a count and the index starts at 0. With 10 questions, index 9 is the
 		// last.
-		if (questionIndex + 1 == AppConstants.questionCount) lastQuestion = true
+		if (questionIndex + 1 == AppConstants.getQuestionCount()) lastQuestion = true
 
-		val filter = IntentFilter(AppConstants.broadcastAction)
+		val filter = IntentFilter(AppConstants.broadcastAction())
 		bRec = object : BroadcastReceiver() {
 			override fun onReceive(context: Context, intent: Intent) {
-				if (intent.action == AppConstants.broadcastAction) advanceQuestion()
+				if (intent.action == AppConstants.broadcastAction()) advanceQuestion()
 			}
 		}
 		LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(bRec, filter)
@@ -114,7 +114,7 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		view_question_image_container.layoutParams.width = sideLength
 		view_question_image_container.layoutParams.height = sideLength
 		view_question_header.text = CoachUtils.fromHtml(getString(R.string.how_loved_would_you_feel))
-		val raw = CoachUtils.readAssetText(requireActivity(), AppConstants.assetFolder + ToolIds.quateRaFileName + ".json")
+		val raw = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.quateRa() + ".json")
 		// questionIndex selects the entry in the asset array. An index past its end throws.
 		val json = JSONArray(raw).getJSONObject(questionIndex)
 		view_question_bottom_header.text = CoachUtils.fromHtml(json.getString("header"))
@@ -225,7 +225,7 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		// fragment and to the results.
 		saveAnswer()
 		if (lastQuestion) {
-			CoachHelpers.initAppData(requireActivity().application, requireActivity())
+			CoachHelpers.processGoalCheckIns(requireActivity().application, requireActivity())
 			activity?.setResult(Activity.RESULT_OK)
 			Intent(activity, Act_love_quiz_results::class.java).let {
 				it.putExtra("q_points", points)
@@ -236,7 +236,7 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		} else {
 			val nextQuestionIndex = questionIndex + 1
 			// The header is 1-based, e.g. moving to index 2 of 10 reads "item 3 of 10".
-			val header = "${getString(R.string.item)} ${nextQuestionIndex + 1} ${getString(R.string.of)} ${AppConstants.questionCount}"
+			val header = "${getString(R.string.item)} ${nextQuestionIndex + 1} ${getString(R.string.of)} ${AppConstants.getQuestionCount()}"
 			val nextFragment = newInstance(nextQuestionIndex, points)
 			flowActivity!!.showFragment(nextFragment, header)
 		}

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SessionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -19,7 +20,7 @@ class ContentFetchTask(private val context: Context,
                        private val callback: SessionListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var hasStopStatus: Boolean = false
     private var data: String = ""
@@ -28,12 +29,12 @@ class ContentFetchTask(private val context: Context,
         buildRequest()
 
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             parseData(response?.get("payload") as String)
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -66,6 +67,6 @@ class ContentFetchTask(private val context: Context,
 
     fun buildRequest() {
         val path = String.format(AppConstants.sharedResultUrlFormat(), name)
-        response = ApiClient.sendRequest(context, path, ContentValues(), AppConstants.requestTypeGet, true, false, false)
+        response = ApiClient.sendRequest(context, path, ContentValues(), ApiConstants.methodGet, true, false, false)
     }
 }

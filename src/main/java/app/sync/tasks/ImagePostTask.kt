@@ -6,13 +6,14 @@ import android.net.Uri
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 
 // Async task to post data, with an optional image, to the server
 class ImagePostTask(private var context: Context, private val type: String, private val time: Long, private val data: String, private val imageUri: Uri?) : AsyncTask<Void, Void, Void>() {
     private var responseText: String? = null
-    private var status: Int = AppConstants.defaultStatus()
+    private var status: Int = ApiConstants.codeUnknown
     private var responseData: Map<String, Any>? = null
     /**
      * With the primary constructor this stays null and no result is reported.
@@ -28,16 +29,16 @@ class ImagePostTask(private var context: Context, private val type: String, priv
 
         // On success responseText stays null, which onPostExecute reports as onSuccess.
         if (CoachUtils.hasStoredFlagState(responseData, false)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
 
         } else {
             // status is set before the message because the fallback text depends on it.
-            status = if (responseData!!.containsKey(AppConstants.statusCodeKey())) {
-                responseData!![AppConstants.statusCodeKey()] as Int
-            } else { AppConstants.defaultStatus() }
+            status = if (responseData!!.containsKey(ApiConstants.resultKey)) {
+                responseData!![ApiConstants.resultKey] as Int
+            } else { ApiConstants.codeUnknown }
 
-            responseText = if (responseData!!.containsKey(AppConstants.messageKey())) {
-                responseData!![AppConstants.messageKey()] as String
+            responseText = if (responseData!!.containsKey(ApiConstants.errorKey)) {
+                responseData!![ApiConstants.errorKey] as String
             } else { CoachUtils.getErrorMessage(context, status) }
         }
         return null
@@ -67,6 +68,6 @@ class ImagePostTask(private var context: Context, private val type: String, priv
         }
         // time is passed as its decimal string, e.g. 42L becomes "42".
         val endPoint = String.format(AppConstants.imagePostEndpointFormat(), time.toString())
-        responseData = ApiClient.sendRequest(context, endPoint, payload, AppConstants.requestMode(), false, false, false)
+        responseData = ApiClient.sendRequest(context, endPoint, payload, ApiConstants.methodPost, false, false, false)
     }
 }

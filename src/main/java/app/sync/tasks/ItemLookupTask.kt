@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.LoginListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
@@ -17,7 +18,7 @@ class ItemLookupTask(private val context: Context,
                      private val callback: LoginListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
 
     override fun doInBackground(vararg parms: Void?): Void? {
@@ -25,11 +26,11 @@ class ItemLookupTask(private val context: Context,
 
         // When this check is true, resultKey stays null and onPostExecute reports onDeleted(id).
         if (CoachUtils.hasStoredFlagState(response, false)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -45,7 +46,7 @@ class ItemLookupTask(private val context: Context,
 
     fun buildRequest() {
         // The id is inserted into the URL template unchanged.
-        val url = String.format(AppConstants.itemUrl, id)
-        response = ApiClient.sendRequest(context, url, ContentValues(), AppConstants.requestTypeItem, false, false, false)
+        val url = String.format(AppConstants.recordUrlFormat(), id)
+        response = ApiClient.sendRequest(context, url, ContentValues(), ApiConstants.methodDelete, false, false, false)
     }
 }

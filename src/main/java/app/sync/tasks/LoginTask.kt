@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import android.provider.Settings
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -14,7 +15,7 @@ import org.json.JSONObject
 // Async task posts a login request to the server
 class LoginTask(private var context: Context, private var callback: ShareListener?) : AsyncTask<Void, Void, Void>() {
     private var responseText: String? = null
-    private var status: Int = AppConstants.defaultStatus()
+    private var status: Int = ApiConstants.codeUnknown
     private var responseData: Map<String, Any>? = null
     private var deviceId: String? = null
 
@@ -24,17 +25,17 @@ class LoginTask(private var context: Context, private var callback: ShareListene
         // On success the response must carry a "payload" string, which is parsed and stored here
         // before onPostExecute runs.
         if (CoachUtils.hasStoredFlagState(responseData, true)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
             val payload = responseData!!["payload"] as String
             saveLogin(payload)
 
         } else {
-            status = if (responseData!!.containsKey(AppConstants.statusCodeKey())) {
-                responseData!![AppConstants.statusCodeKey()] as Int
-            } else { AppConstants.defaultStatus() }
+            status = if (responseData!!.containsKey(ApiConstants.resultKey)) {
+                responseData!![ApiConstants.resultKey] as Int
+            } else { ApiConstants.codeUnknown }
 
-            responseText = if (responseData!!.containsKey(AppConstants.messageKey())) {
-                responseData!![AppConstants.messageKey()] as String
+            responseText = if (responseData!!.containsKey(ApiConstants.errorKey)) {
+                responseData!![ApiConstants.errorKey] as String
             } else { CoachUtils.getErrorMessage(context, status) }
         }
         return null
@@ -88,6 +89,6 @@ class LoginTask(private var context: Context, private var callback: ShareListene
         val payload = ContentValues()
         payload.put("device_id", deviceId)
         val endPoint = AppConstants.loginEndpoint()
-        responseData = ApiClient.sendRequest(context, endPoint, payload, AppConstants.requestMode(), true, false, false)
+        responseData = ApiClient.sendRequest(context, endPoint, payload, ApiConstants.methodPost, true, false, false)
     }
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ResultListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
@@ -17,7 +18,7 @@ class MessageByIdTask (private val context: Context,
                        private val callback: ResultListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
 
     override fun doInBackground(vararg parms: Void?): Void? {
@@ -25,15 +26,15 @@ class MessageByIdTask (private val context: Context,
 
         // When this check is true, resultKey stays null, so onPostExecute reports onSuccess.
         if (CoachUtils.hasStoredFlagState(response, false)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
         } else {
             response!!.run {
                 // A missing status key keeps defaultStatus. A present value must be an Int, or the
                 // cast throws.
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
                 // When the server sends no result text, the message for the status is used
                 // instead.
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -52,6 +53,6 @@ class MessageByIdTask (private val context: Context,
         // The id is formatted into the URL template as its decimal string, for example 42 gives
         // "42".
         val path = String.format(AppConstants.messageByIdUrl, messageId.toString())
-        response = ApiClient.sendRequest(context, path, params, AppConstants.requestTypeGet, false, false, false)
+        response = ApiClient.sendRequest(context, path, params, ApiConstants.methodGet, false, false, false)
     }
 }

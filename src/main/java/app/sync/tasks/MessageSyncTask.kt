@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.LifecycleListener
@@ -22,7 +23,7 @@ class MessageSyncTask(private val context: Context,
                       private val callback: LifecycleListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var hasStopStatus: Boolean = false
 
@@ -30,12 +31,12 @@ class MessageSyncTask(private val context: Context,
         buildRequest()
 
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             syncMessages(response?.get("payload") as String)
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -85,6 +86,6 @@ class MessageSyncTask(private val context: Context,
         params.put("skip", "0")
         params.put("take", "2147483647")
 
-        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, AppConstants.requestTypeSync, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, ApiConstants.methodGet, true, false, false)
     }
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SyncListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
@@ -17,7 +18,7 @@ class MessagesFetchTask (private val context: Context,
                          private val callback: SyncListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var hasStopStatus: Boolean = false
 
@@ -27,12 +28,12 @@ class MessagesFetchTask (private val context: Context,
         // When this check is true, the payload is parsed and notes are stored before onPostExecute
         // runs.
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             parseMessages(response?.get("payload") as String)
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -102,6 +103,6 @@ class MessagesFetchTask (private val context: Context,
         // in one page.
         params.put("take", "2147483647")
 
-        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, AppConstants.requestTypeSync, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.messagesFetchUrl, params, ApiConstants.methodGet, true, false, false)
     }
 }

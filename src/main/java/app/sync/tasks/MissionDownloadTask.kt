@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
@@ -25,7 +26,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
     private var resultId: String? = null
 
     constructor(context: Context, callback: AnswerListener?) {
-        this.status = AppConstants.defaultStatus()
+        this.status = ApiConstants.codeUnknown
         this.appContext = context
         this.callback = callback
     }
@@ -55,13 +56,13 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
             storeMission(mission)
             // Success only updates status. Unlike the upload task, no id is read from the payload.
             if (coachUtils.hasStoredFlagState(response, false)) {
-                status = AppConstants.successStatus()
+                status = ApiConstants.codeOk
             } else {
                 // Without a status key, resultId stays null and the callback gets onSuccess.
-                if(response!!.containsKey(AppConstants.statusKey())){
-                    status = response!!.get(AppConstants.statusKey()) as Int
-                    if(response!!.containsKey(AppConstants.resultKey())){
-                        resultId = response?.get(AppConstants.resultKey()) as String
+                if(response!!.containsKey(ApiConstants.resultKey)){
+                    status = response!!.get(ApiConstants.resultKey) as Int
+                    if(response!!.containsKey(ApiConstants.errorKey)){
+                        resultId = response?.get(ApiConstants.errorKey) as String
                     }else{
                         resultId = coachUtils.getErrorMessage(
                             appContext,
@@ -69,7 +70,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
                         )
                     }
                 }else{
-                    status = AppConstants.defaultStatus()
+                    status = ApiConstants.codeUnknown
                 }
                 break
             }
@@ -83,12 +84,12 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
         val api = ApiClient
         val fetched = api.sendRequest(
             appContext, AppConstants.apiUrl(),
-            ContentValues(), AppConstants.fetchMethod(), true, false, false
+            ContentValues(), ApiConstants.methodGet, true, false, false
         )
         // A failed fetch applies nothing and leaves status unchanged, and the upload pass still
         // runs.
         if (coachUtils.hasStoredFlagState(fetched, true)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
             MissionManager.applyServerUpdates(appContext, fetched?.get("payload") as String)
         }
     }
@@ -116,7 +117,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
         val api = ApiClient
         response = api.sendRequest(
             appContext, AppConstants.apiUrl(),
-            details, AppConstants.requestMethod(),
+            details, ApiConstants.methodPost,
             false, false, false
         )
     }

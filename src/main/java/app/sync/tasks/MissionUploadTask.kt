@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.AnswerListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -47,7 +48,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
     constructor(context: Context,
                 missions: ArrayList<UserProgress>,
                 skipExisting: Boolean, callback: AnswerListener?) {
-        this.status = AppConstants.defaultStatus()
+        this.status = ApiConstants.codeUnknown
         this.appContext = context
         this.missions = missions
         this.callback = callback
@@ -73,16 +74,16 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
             // On success the loop goes on, so lastMissionId ends as the id from the last
             // successful request.
             if (coachUtils.hasStoredFlagState(response, true)) {
-                status = AppConstants.successStatus()
+                status = ApiConstants.codeOk
                 val payload: String = response?.get("payload") as String
                 parsePayload(payload)
             } else {
                 // Without a status key, resultValue stays null and the callback gets onSuccess
                 // with the id parsed before the failure.
-                if(response!!.containsKey(AppConstants.statusKey())){
-                    status = response!!.get(AppConstants.statusKey()) as Int
-                    if(response!!.containsKey(AppConstants.resultKey())){
-                        resultValue = response?.get(AppConstants.resultKey()) as String
+                if(response!!.containsKey(ApiConstants.resultKey)){
+                    status = response!!.get(ApiConstants.resultKey) as Int
+                    if(response!!.containsKey(ApiConstants.errorKey)){
+                        resultValue = response?.get(ApiConstants.errorKey) as String
                     }else{
                         resultValue = coachUtils.getErrorMessage(
                             appContext,
@@ -90,7 +91,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
                         )
                     }
                 }else{
-                    status = AppConstants.defaultStatus()
+                    status = ApiConstants.codeUnknown
                 }
                 // Missions after a failed one are not sent in this run.
                 break
@@ -122,7 +123,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
         val api = ApiClient
         response = api.sendRequest(
             appContext, AppConstants.apiUrl(), details,
-            AppConstants.requestMethod(), true, false, false
+            ApiConstants.methodPost, true, false, false
         )
     }
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.MediaListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 
@@ -17,7 +18,7 @@ class PayloadSyncTask(private val context: Context,
                       private val callback: MediaListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var valid: Boolean = false
 
@@ -27,13 +28,13 @@ class PayloadSyncTask(private val context: Context,
         // Passing true here, unlike the single-item tasks, leads to the payload being applied.
         // status is set but not read afterwards.
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             // The payload entry must be a String, or the cast throws on the background thread.
             handlePayload(response?.get("payload") as String)
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -58,6 +59,6 @@ class PayloadSyncTask(private val context: Context,
     }
 
     fun buildRequest() {
-        response = ApiClient.sendRequest(context, AppConstants.payloadUrl, ContentValues(), AppConstants.requestTypeSync, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.apiUrl(), ContentValues(), ApiConstants.methodGet, true, false, false)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ReminderListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -22,7 +23,7 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
 
     constructor(context: Context, name: String, data: String,
                 callback: ReminderListener?) {
-        this.status = AppConstants.defaultStatus()
+        this.status = ApiConstants.codeUnknown
         this.name = name
         this.data = data
         this.appContext = context
@@ -33,18 +34,18 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
         submitEntry()
         val coachUtils = CoachUtils
         if (coachUtils.hasStoredFlagState(response, false)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
         } else {
             // response!! throws NullPointerException when the request returned null.
-            if(response!!.containsKey(AppConstants.statusKey())) {
-                status = response!!.get(AppConstants.statusKey()) as Int
+            if(response!!.containsKey(ApiConstants.resultKey)) {
+                status = response!!.get(ApiConstants.resultKey) as Int
             }else{
-                status = AppConstants.defaultStatus()
+                status = ApiConstants.codeUnknown
             }
             // Unlike the mission tasks, the text is filled even without a status key. It falls
             // back to the message for the status in use.
-            if(response!!.containsKey(AppConstants.resultKey())) {
-                resultValue = response?.get(AppConstants.resultKey()) as String
+            if(response!!.containsKey(ApiConstants.errorKey)) {
+                resultValue = response?.get(ApiConstants.errorKey) as String
             }else{
                 resultValue = coachUtils.getErrorMessage(
                     appContext,
@@ -74,7 +75,7 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
         val api = ApiClient
         response = api.sendRequest(
             appContext, AppConstants.profileUrl(), details,
-            AppConstants.requestMethod(), false, false, false
+            ApiConstants.methodPost, false, false, false
         )
     }
 }

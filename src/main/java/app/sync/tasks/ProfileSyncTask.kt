@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -20,7 +21,7 @@ class ProfileSyncTask(private val context: Context,
                       private val callback: SettingsListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var sessionExpired: Boolean = false
     private var paired: Boolean = false
@@ -29,12 +30,12 @@ class ProfileSyncTask(private val context: Context,
         buildRequest()
 
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             parseProfile(response?.get("payload") as String)
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -90,6 +91,6 @@ class ProfileSyncTask(private val context: Context,
     }
 
     fun buildRequest() {
-        response = ApiClient.sendRequest(context, AppConstants.profileTable(), ContentValues(), AppConstants.requestTypeGet, true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.profileTable(), ContentValues(), ApiConstants.methodGet, true, false, false)
     }
 }

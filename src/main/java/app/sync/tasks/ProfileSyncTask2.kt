@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.SettingsListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -20,7 +21,7 @@ class ProfileSyncTask2(
 
     private var responseMap: Map<String, Any>? = null
     private var resultUrl: String? = null
-    private var level: Int = AppConstants.defaultLevel()
+    private var level: Int = ApiConstants.codeUnknown
     private var sessionExpired: Boolean = false
 
     override fun doInBackground(vararg voids: Void?): Void? {
@@ -28,18 +29,18 @@ class ProfileSyncTask2(
         // When the stored flag state is set, the response carries a JSON string under "payload";
         // otherwise the level and image are read straight from the envelope map.
         if (CoachUtils.hasStoredFlagState(responseMap, true)) {
-            level = AppConstants.payloadLevel()
+            level = ApiConstants.codeOk
             // The cast fails at runtime if "payload" is missing or is not a String.
             parsePayload(responseMap?.get("payload") as String)
         } else {
             val env = responseMap!!
-            level = if (env.containsKey(AppConstants.levelKey()))
-                env[AppConstants.levelKey()] as Int
+            level = if (env.containsKey(ApiConstants.resultKey))
+                env[ApiConstants.resultKey] as Int
             else
-                AppConstants.defaultLevel()
+                ApiConstants.codeUnknown
             // A non-null resultUrl makes onPostExecute report it instead of finishing.
-            resultUrl = if (env.containsKey(AppConstants.imageKey()))
-                env[AppConstants.imageKey()] as String
+            resultUrl = if (env.containsKey(ApiConstants.errorKey))
+                env[ApiConstants.errorKey] as String
             else
                 CoachUtils.getErrorMessage(context, level)
         }
@@ -114,7 +115,7 @@ class ProfileSyncTask2(
             values.put("image", imageName.replace("_", "-"))
         }
         val tableName = AppConstants.profileTable()
-        val where = AppConstants.profileWhere()
+        val where = ApiConstants.methodPost
         val env = ApiClient.sendRequest(context, tableName, values, where, true, false, false)
         responseMap = env
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeTracker
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
@@ -14,7 +15,7 @@ import org.json.JSONObject
 
 // Async task to send a LoveNote to the server
 class RecordUploadTask(private var context: Context, private var type: String, private val data: String, private var callback: NetworkListener?) : AsyncTask<Void, Void, Void>() {
-    private var status: Int = AppConstants.defaultStatus()
+    private var status: Int = ApiConstants.codeUnknown
     private var responseText: String? = null
     private var responseData: Map<String, Any>? = null
     /**
@@ -29,17 +30,17 @@ class RecordUploadTask(private var context: Context, private var type: String, p
         // A successful request still has its "payload" parsed, and the status_code inside it can
         // mark the session expired.
         if (CoachUtils.hasStoredFlagState(responseData, true)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
             val parseData = responseData!!["payload"] as String
             parseResponse(parseData)
 
         } else {
-            status = if (responseData!!.containsKey(AppConstants.statusCodeKey())) {
-                responseData!![AppConstants.statusCodeKey()] as Int
-            } else { AppConstants.defaultStatus() }
+            status = if (responseData!!.containsKey(ApiConstants.resultKey)) {
+                responseData!![ApiConstants.resultKey] as Int
+            } else { ApiConstants.codeUnknown }
 
-            responseText = if (responseData!!.containsKey(AppConstants.messageKey())) {
-                responseData!![AppConstants.messageKey()] as String
+            responseText = if (responseData!!.containsKey(ApiConstants.errorKey)) {
+                responseData!![ApiConstants.errorKey] as String
             } else { CoachUtils.getErrorMessage(context, status) }
         }
         return null
@@ -95,8 +96,8 @@ class RecordUploadTask(private var context: Context, private var type: String, p
         val payload = ContentValues()
         payload.put("type", type)
         payload.put("data", data)
-        val endPoint = AppConstants.recordEndpoint()
-        responseData = ApiClient.sendRequest(context, endPoint, payload, AppConstants.requestMode(), true, false, false)
+        val endPoint = AppConstants.messagesFetchUrl
+        responseData = ApiClient.sendRequest(context, endPoint, payload, ApiConstants.methodPost, true, false, false)
     }
 
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ErrorListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 
 /**
@@ -18,7 +19,7 @@ class RejectMotivationTask(private val context: Context,
                            private val callback: ErrorListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
 
     override fun doInBackground(vararg parms: Void?): Void? {
@@ -26,12 +27,12 @@ class RejectMotivationTask(private val context: Context,
 
         // When this check is true, resultKey stays null, so onPostExecute calls onRejectConfirmed.
         if (CoachUtils.hasStoredFlagState(response, false)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
                 // When no result text is present, the message for the status is used instead.
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -52,6 +53,6 @@ class RejectMotivationTask(private val context: Context,
         params.put("reject_motivation", motivation)
 
         val path = String.format(AppConstants.rejectMotivationUrl, messageId.toString())
-        response = ApiClient.sendRequest(context, path, params, AppConstants.requestTypeGet, false, false, false)
+        response = ApiClient.sendRequest(context, path, params, ApiConstants.methodGet, false, false, false)
     }
 }

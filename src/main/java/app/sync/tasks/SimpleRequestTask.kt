@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.DialogListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
 
@@ -14,7 +15,7 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
      * A null responseText means success; onPostExecute reports an error only when this is set.
      */
     private var responseText: String? = null
-    private var status: Int = AppConstants.defaultStatus()
+    private var status: Int = ApiConstants.codeUnknown
     private var responseData: Map<String, Any>? = null
 
     override fun doInBackground(vararg params: Void?): Void? {
@@ -22,16 +23,16 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
 
         // On success responseText stays null, which onPostExecute turns into onPromptSent.
         if (CoachUtils.hasStoredFlagState(responseData, false)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
 
         } else {
             // status must be set first because the fallback message is built from it.
-            status = if (responseData!!.containsKey(AppConstants.statusCodeKey())) {
-                responseData!![AppConstants.statusCodeKey()] as Int
-            } else { AppConstants.defaultStatus() }
+            status = if (responseData!!.containsKey(ApiConstants.resultKey)) {
+                responseData!![ApiConstants.resultKey] as Int
+            } else { ApiConstants.codeUnknown }
 
-            responseText = if (responseData!!.containsKey(AppConstants.messageKey())) {
-                responseData!![AppConstants.messageKey()] as String
+            responseText = if (responseData!!.containsKey(ApiConstants.errorKey)) {
+                responseData!![ApiConstants.errorKey] as String
             } else { CoachUtils.getErrorMessage(context, status) }
         }
         return null
@@ -54,6 +55,6 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
         val payload = ContentValues()
         val endPoint = AppConstants.simpleRequestEndpoint()
 
-        responseData = ApiClient.sendRequest(context, endPoint, payload, AppConstants.requestMode(), false, false, false)
+        responseData = ApiClient.sendRequest(context, endPoint, payload, ApiConstants.methodPost, false, false, false)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.TimerListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -23,7 +24,7 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
     constructor(context: Context, missionId: Long,
                 motivation: String,
                 callback: TimerListener?) {
-        this.status = AppConstants.defaultStatus()
+        this.status = ApiConstants.codeUnknown
         this.missionId = missionId
         this.stopMotivation = motivation
         this.appContext = context
@@ -34,18 +35,18 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
         submitStopMotivation()
         val coachUtils = CoachUtils
         if (coachUtils.hasStoredFlagState(response, false)) {
-            status = AppConstants.successStatus()
+            status = ApiConstants.codeOk
         } else {
             // response!! throws NullPointerException when the request returned null.
-            if(response!!.containsKey(AppConstants.statusKey())) {
-                status = response!!.get(AppConstants.statusKey()) as Int
+            if(response!!.containsKey(ApiConstants.resultKey)) {
+                status = response!!.get(ApiConstants.resultKey) as Int
             }else{
-                status = AppConstants.defaultStatus()
+                status = ApiConstants.codeUnknown
             }
             // The text is filled whether or not a status key came back. It falls back to the
             // message for the status in use.
-            if(response!!.containsKey(AppConstants.resultKey())) {
-                resultValue = response?.get(AppConstants.resultKey()) as String
+            if(response!!.containsKey(ApiConstants.errorKey)) {
+                resultValue = response?.get(ApiConstants.errorKey) as String
             }else{
                 resultValue = coachUtils.getErrorMessage(
                     appContext,
@@ -76,7 +77,7 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
         val route = String.format(AppConstants.stopUrlFormat(), missionId.toString())
         val api = ApiClient
         response = api.sendRequest(
-            appContext, route, details, AppConstants.requestMethod(),
+            appContext, route, details, ApiConstants.methodPost,
             false, false, false
         )
     }

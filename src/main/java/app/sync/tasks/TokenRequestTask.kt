@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NavigationListener
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiClient
@@ -19,7 +20,7 @@ class TokenRequestTask(private val context: Context,
                        private val callback: NavigationListener?) : AsyncTask<Void, Void, Void>() {
 
     private var response: Map<String, Any>? = null
-    private var status: Int = AppConstants.defaultStatus
+    private var status: Int = ApiConstants.codeUnknown
     private var resultKey: String? = null
     private var resetNeeded: Boolean = false
 
@@ -27,7 +28,7 @@ class TokenRequestTask(private val context: Context,
         buildRequest()
 
         if (CoachUtils.hasStoredFlagState(response, true)) {
-            status = AppConstants.statusFlagged
+            status = ApiConstants.codeOk
             try {
                 val statusCode = JSONObject(response?.get("payload") as String)
                     .getJSONObject("response").getInt("status_code")
@@ -37,8 +38,8 @@ class TokenRequestTask(private val context: Context,
             }
         } else {
             response!!.run {
-                status = if (containsKey(AppConstants.statusKey)) this[AppConstants.statusKey] as Int else AppConstants.defaultStatus
-                resultKey = if (containsKey(AppConstants.resultTextKey)) this[AppConstants.resultTextKey] as String else CoachUtils.getErrorMessage(context, status)
+                status = if (containsKey(ApiConstants.resultKey)) this[ApiConstants.resultKey] as Int else ApiConstants.codeUnknown
+                resultKey = if (containsKey(ApiConstants.errorKey)) this[ApiConstants.errorKey] as String else CoachUtils.getErrorMessage(context, status)
             }
         }
 
@@ -59,6 +60,6 @@ class TokenRequestTask(private val context: Context,
     fun buildRequest() {
         val params = ContentValues()
         params.put("code", code)
-        response = ApiClient.sendRequest(context, AppConstants.pairEndpoint(), params, AppConstants.requestMode(), true, false, false)
+        response = ApiClient.sendRequest(context, AppConstants.pairEndpoint(), params, ApiConstants.methodPost, true, false, false)
     }
 }

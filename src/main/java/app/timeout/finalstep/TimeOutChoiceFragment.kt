@@ -79,14 +79,14 @@ class TimeOutChoiceFragment : BaseFragment() {
 
 
 
-        val f = IntentFilter(AppConstants.getBroadcastAction())
+        val f = IntentFilter(AppConstants.broadcastAction())
 
 
 
         // On the activity's broadcast, move on to the next time-out step
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getBroadcastAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
 
                     // The same next screen follows whichever answer was picked.
                     act.showFragment(TimeOutRoundsFragment2(), getString(R.string.time_out_now))

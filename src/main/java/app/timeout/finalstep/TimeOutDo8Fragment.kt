@@ -52,11 +52,11 @@ class TimeOutDo8Fragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        val intentFilter = IntentFilter(AppConstants.nextAction())
+        val intentFilter = IntentFilter(AppConstants.broadcastAction())
         // Moves on to the step matching the chosen option
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // Return leads to TimeOutDoFragment2. Any other case goes to
                     // TimeOutDoFragment, which in practice means agree, because next stays
                     // disabled until one option is checked.

@@ -30,27 +30,27 @@ class TimeOutDoFragment2 : BaseFragment() {
 
     private fun openSectionOne(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionOne())
+            requireActivity(), ToolIds.activeListening())
     }
     private fun openSectionTwo(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionTwo())
+            requireActivity(), ToolIds.iMessages())
     }
     private fun openSectionThree(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionThree())
+            requireActivity(), ToolIds.positiveCommunication())
     }
     private fun openSectionFour(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionFour())
+            requireActivity(), ToolIds.fightingFair())
     }
     private fun openSectionFive(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionFive())
+            requireActivity(), ToolIds.problemSolving())
     }
     private fun openSectionSix(v:View) {
         ToolDataStore.launchTool(
-            requireActivity(), ToolIds.sectionSix())
+            requireActivity(), ToolIds.channelChecking())
     }
 
 

@@ -67,14 +67,14 @@ class TimeOutRoundsFragment : BaseFragment() {
 
 
 
-        val f = IntentFilter(AppConstants.getBroadcastAction())
+        val f = IntentFilter(AppConstants.broadcastAction())
 
 
 
         // On the activity's broadcast, move on to the next time-out step
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getBroadcastAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
 
                     act.showFragment(TimeOutChoiceFragment(), getString(R.string.time_out_now))
                 }

@@ -49,7 +49,7 @@ class TimeOutStepSevenFragment : BaseFragment() {
                 rb.isChecked = true
             }
             // rb.isChecked is always true at this point.
-            CoachUtils.updateOptionLayout(act, requireView().findViewById(ViewIds.time_out_do_7_layout_yes), getString(R.string.yes), rb.isChecked)
+            CoachUtils.setSelectedDescription(act, requireView().findViewById(ViewIds.time_out_do_7_layout_yes), getString(R.string.yes), rb.isChecked)
         }
 
         val linno = requireView().findViewById<LinearLayout>(ViewIds.time_out_do_7_layout_no)
@@ -58,7 +58,7 @@ class TimeOutStepSevenFragment : BaseFragment() {
             if (!rb.isChecked) {
                 rb.isChecked = true
             }
-            CoachUtils.updateOptionLayout(act, requireView().findViewById(ViewIds.time_out_do_7_layout_no), getString(R.string.no), rb.isChecked)
+            CoachUtils.setSelectedDescription(act, requireView().findViewById(ViewIds.time_out_do_7_layout_no), getString(R.string.no), rb.isChecked)
         }
 
         // The yes and no buttons exclude each other
@@ -79,19 +79,19 @@ class TimeOutStepSevenFragment : BaseFragment() {
         }
 
         // The option rows are set up after the listeners are attached.
-        CoachUtils.setupOptionLayout(act, linyes, getString(R.string.yes))
-        CoachUtils.setupOptionLayout(act, linno, getString(R.string.no))
+        CoachUtils.setDescription(act, linyes, getString(R.string.yes))
+        CoachUtils.setDescription(act, linno, getString(R.string.no))
         populateViews()
     }
 
     override fun onResume() {
         super.onResume()
         val rIntentFilter = IntentFilter()
-        rIntentFilter.addAction(AppConstants.nextAction())
+        rIntentFilter.addAction(AppConstants.broadcastAction())
         // On next: "yes" goes on to the next step, "no" leaves the time out
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // A next action that arrives with "yes" unchecked finishes the time out,
                     // including when neither answer is set.
                     if (requireView().findViewById<AppCompatRadioButton>(ViewIds.time_out_do_7_radio_yes).isChecked) {

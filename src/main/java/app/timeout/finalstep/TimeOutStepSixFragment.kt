@@ -62,11 +62,11 @@ class TimeOutStepSixFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         val rIntentFilter = IntentFilter()
-        rIntentFilter.addAction(AppConstants.nextAction())
+        rIntentFilter.addAction(AppConstants.broadcastAction())
         // Moves on to the next step when the activity broadcasts the next action
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     act.showFragment(TimeOutStepSevenFragment(), getString(R.string.time_out_now))
                 }
             }

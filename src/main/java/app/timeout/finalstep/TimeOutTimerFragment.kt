@@ -119,13 +119,13 @@ class TimeOutTimerFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_1).setOnClickListener {
-            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionOneId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.ninthAudioTool())
         }
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_2).setOnClickListener {
-            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionTwoId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.tenthAudioTool())
         }
         requireView().findViewById<LinearLayoutClickable>(ViewIds.time_out_do_5_tool_3).setOnClickListener {
-            ToolDataStore.launchTool(requireActivity(), ToolIds.sectionThreeId())
+            ToolDataStore.launchTool(requireActivity(), ToolIds.seatedPractice())
         }
         // Records in accessibilityFocused whether the timer text holds screen-reader focus.
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_5_txt_timer).accessibilityDelegate = object : View.AccessibilityDelegate() {

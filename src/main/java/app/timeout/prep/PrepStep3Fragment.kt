@@ -63,11 +63,11 @@ class PrepStep3Fragment : BaseFragment() {
 
         override fun onStart() {
             super.onStart()
-            val filter = IntentFilter(AppConstants.nextAction())
+            val filter = IntentFilter(AppConstants.broadcastAction())
             bRec = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Keeps the answer and opens the next step
-                    if (intent.action == AppConstants.nextAction()) {
+                    if (intent.action == AppConstants.broadcastAction()) {
                         // Saved before replaceFragment so the answer outlives this view and is put
                         // back by setText in onViewCreated when the user returns.
                         act.prep.setStep3Text(time_out_prep_3_edt.text.toString())
@@ -85,8 +85,8 @@ class PrepStep3Fragment : BaseFragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-            val content1 = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_3.json")
-            val content2 = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_3_2.json")
+            val content1 = CoachUtils.readAssetText(act, AppConstants.toolContentPath() + ToolIds.timeOut() + "_prep_3.json")
+            val content2 = CoachUtils.readAssetText(act, AppConstants.toolContentPath() + ToolIds.timeOut() + "_prep_3_2.json")
 
             // A null result from readAssetText throws here, so the asset must exist.
             ContentRenderer.renderContent(

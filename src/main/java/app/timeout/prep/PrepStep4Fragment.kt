@@ -63,11 +63,11 @@ class PrepStep4Fragment : BaseFragment() {
 
         override fun onStart() {
             super.onStart()
-            val filter = IntentFilter(AppConstants.nextAction())
+            val filter = IntentFilter(AppConstants.broadcastAction())
             bRec = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Keeps both answers and opens the next step
-                    if (intent.action == AppConstants.nextAction()) {
+                    if (intent.action == AppConstants.broadcastAction()) {
                         // Both answers are saved before replaceFragment so they outlive this view
                         // and are restored by setText when the user comes back.
                         act.prep.setStep4YouText(time_out_prep_4_edt_you.text.toString())
@@ -86,7 +86,7 @@ class PrepStep4Fragment : BaseFragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view,savedInstanceState)
-            val content = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_4.json")
+            val content = CoachUtils.readAssetText(act, AppConstants.toolContentPath() + ToolIds.timeOut() + "_prep_4.json")
             // A null result from readAssetText throws here, so the asset must exist.
             ContentRenderer.renderContent(
                 act,

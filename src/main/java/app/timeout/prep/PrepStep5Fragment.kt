@@ -61,11 +61,11 @@ class PrepStep5Fragment : BaseFragment() {
 
         override fun onStart() {
             super.onStart()
-            val filter = IntentFilter(AppConstants.nextAction())
+            val filter = IntentFilter(AppConstants.broadcastAction())
             bRec = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Keeps the answer and opens the summary
-                    if (intent.action == AppConstants.nextAction()) {
+                    if (intent.action == AppConstants.broadcastAction()) {
                         // Saved before the summary replaces this step, so the answer is kept after
                         // this view is gone.
                         act.prep.setStep5Text(time_out_prep_5_edt.text.toString())
@@ -82,7 +82,7 @@ class PrepStep5Fragment : BaseFragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-            val content = CoachUtils.readAssetText(act, AppConstants.contentFolder() + ToolIds.filePrefix() + "_prep_5.json")
+            val content = CoachUtils.readAssetText(act, AppConstants.toolContentPath() + ToolIds.timeOut() + "_prep_5.json")
             // A null result from readAssetText throws here, so the asset must exist.
             ContentRenderer.renderContent(
                 act,

@@ -81,7 +81,7 @@ class TimeOutPrepOneFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val  jsonContent = CoachUtils.readAssetText(timeOutActivity,
-            AppConstants.filesPath() + ToolIds.toolName() + "_prep_1.json")
+            AppConstants.toolContentPath() + ToolIds.timeOut() + "_prep_1.json")
 
 
         // If readAsset returns null, the !! throws NullPointerException and the screen fails to

@@ -47,13 +47,13 @@ class TimeOutSummaryFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        val filter = IntentFilter(AppConstants.refreshAction)
+        val filter = IntentFilter(AppConstants.broadcastAction())
 
         // A new receiver is built on every resume, so the one unregistered in onPause always
         // matches the one registered here.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.refreshAction) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // A refresh broadcast received while this summary is resumed saves the prep
                     // data and closes the activity.
                     saveAndFinish()
@@ -79,8 +79,8 @@ class TimeOutSummaryFragment : BaseFragment() {
     fun saveAndFinish() {
         val appCtx = requireActivity().application
         val activity = requireActivity()
-        CoachHelpers.processToolCheckIns(appCtx, activity, ToolIds.currentToolId)
-        CoachUtils.saveObjectToFile(act, act.prep, AppConstants.prepFileName)
+        CoachHelpers.processToolCheckIns(appCtx, activity, ToolIds.timeOut())
+        CoachUtils.saveObjectToFile(act, act.prep, AppConstants.FILE_TO_PREP)
         act.finish()
     }
 

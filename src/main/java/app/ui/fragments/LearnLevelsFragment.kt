@@ -89,12 +89,12 @@ class LearnLevelsFragment : BaseFragment() {
         // falls through to getLevel4().
         val cat: String = when (level) {
             0 -> ""
-            1 -> AppConstants.getLevel0()
-            2 -> AppConstants.getLevel1()
-            3 -> AppConstants.getLevel2()
-            4 -> AppConstants.getLevel3()
-            5 -> AppConstants.getLevel4()
-            else -> AppConstants.getLevel4()
+            1 -> AppConstants.level1Category
+            2 -> AppConstants.level2Category
+            3 -> AppConstants.level3Category
+            4 -> AppConstants.level4Category
+            5 -> AppConstants.level5Category
+            else -> AppConstants.level5Category
         }
 
         for (e in learnLevels!!) {

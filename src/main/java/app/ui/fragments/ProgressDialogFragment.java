@@ -62,7 +62,7 @@ public class ProgressDialogFragment extends DialogFragment {
         this.progressText = (AppCompatTextView) v.findViewById(R.id.download_txt);
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.progressView.p();
+        this.progressView.stopSpinning();
         // Replays the stored progress from 0 when the view is created again.
         this.progressView.setValueAnimated(0, this.progress, 350);
         return v;

@@ -15,6 +15,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Act_rese
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_pin_menu
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseFragment
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -71,7 +72,7 @@ class SettingsFragment : BaseFragment() {
             )
         }
         (findViewCached(ViewIds.settings_switch_notifications) as SwitchCompat).isChecked =
-            CoachHelpers.isReminderEnabled(requireActivity())
+            ReminderSettings.isReminderEnabled(requireActivity(), AppConstants.getNotificationsKey())
         if ((findViewCached(ViewIds.settings_switch_notifications) as SwitchCompat).isChecked) {
             CoachUtils.setDescription(
                 requireActivity(),

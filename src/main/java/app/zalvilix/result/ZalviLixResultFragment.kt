@@ -92,7 +92,7 @@ class ZalviLixResultFragment : BaseFragment() {
         // It is read and parsed again every time the view is created.
         val results: String = CoachUtils.readAssetText(
             requireActivity(),
-            AppConstants.getAssetFolder() + ToolIds.getZalviLixId() + "_results.json"
+            AppConstants.CONTENT_PATH + ToolIds.zalviLix() + "_results.json"
         )
         // org.json getJSONObject and getString throw JSONException when a key is missing. Every
         // section and key used below must exist in the asset, or view creation fails.

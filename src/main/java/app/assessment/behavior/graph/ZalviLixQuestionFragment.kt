@@ -163,7 +163,7 @@ class ZalviLixQuestionFragment : BaseFragment() {
         val fa = requireActivity();
         // The asset path is folder + file id + ".json", so the folder value must end with its
         // separator.
-        val json = CoachUtils.readAssetText(fa, AppConstants.zalviLixFolder() + ToolIds.zalviLixFile() + ".json")
+        val json = CoachUtils.readAssetText(fa, AppConstants.CONTENT_PATH + ToolIds.zalviLix() + ".json")
 
         //Get the current question object and paint it
         val jArr = JSONArray(json)

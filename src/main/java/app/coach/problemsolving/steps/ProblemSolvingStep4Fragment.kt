@@ -61,7 +61,7 @@ class ProblemSolvingStep4Fragment : BaseFragment(), TextWatcher {
     private fun openTips() {
         // The asset name is built from the flow prefix and the current tool name. getString throws
         // if the JSON has no "4_tips" key.
-        val raw = CoachUtils.readAssetText(requireActivity(), AppConstants.getFlowPrefix() + ToolIds.getToolName() + "_flow.json")
+        val raw = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.problemSolving() + "_flow.json")
         val json = JSONObject(raw)
 
         val intent = Intent(activity, Act_jText::class.java)
@@ -113,11 +113,11 @@ class ProblemSolvingStep4Fragment : BaseFragment(), TextWatcher {
 
 
 
-        val f = IntentFilter(AppConstants.getBroadcastAction())
+        val f = IntentFilter(AppConstants.broadcastAction())
         // On the activity's broadcast, move on to step 5 with the entered solution
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getBroadcastAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     val fragment = ProblemSolvingStep5Fragment.newInstance(
 
                         problem,

@@ -105,12 +105,12 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.getReceiverAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // A new receiver is created on every resume, and it is the one unregistered on the next
         // pause.
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.getReceiverAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     savePlan()
                 }
             }
@@ -132,7 +132,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
         requireView().findViewById<AppCompatButton>(ViewIds.problem_solving_step5_btn_tips).setOnClickListener {
             val gson = CoachUtils.readAssetText(
                 requireActivity(),
-                AppConstants.getAssetFolder() + ToolIds.getProblemSolvingId() + "_flow.json"
+                AppConstants.CONTENT_PATH + ToolIds.problemSolving() + "_flow.json"
             )
             val jsonObject = JSONObject(gson)
             val act = Intent(activity, Act_jText::class.java)
@@ -520,7 +520,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
         }
         CoachHelpers.processGoalCheckIns(act.application, act)
 
-        BadgeTracker.awardBadge(activity, ToolIds.getProblemSolvingId())
+        BadgeTracker.awardBadge(activity, ToolIds.problemSolving())
 
 
         // This declares a local Intent named act that shadows the activity property for the rest
@@ -649,12 +649,12 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
     }
 
     /**
-     * The selected index is looked up in AppConstants.getDayValues, and tryPlanTime is moved to
+     * The selected index is looked up in AppConstants.getWeekDays(), and tryPlanTime is moved to
      * that weekday.
      */
     fun showFrequencyPicker(view: LinearLayout, titleString: String) {
         val handleSelection = { fr: Int ->
-            val day = AppConstants.getDayValues()[fr]
+            val day = AppConstants.getWeekDays()[fr]
             tryPlanTime = ReminderSettings.nextWeeklyOnDay(day, tryPlanTime)
             updateFrequencyViews()
             CoachUtils2.scheduleAnnounceAndFocus(view)

@@ -82,13 +82,13 @@ class Step1Fragment : BaseFragment(), TextWatcher {
     override fun onResume() {
         super.onResume()
         act.setTitleResource(R.string.next)
-        val filter = IntentFilter(AppConstants.ACTION_NEXT)
+        val filter = IntentFilter(AppConstants.broadcastAction())
 
         // A new receiver is registered on each resume and unregistered in onPause, so only the
         // visible step reacts to ACTION_NEXT.
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.ACTION_NEXT) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // Reads the text currently in the field instead of problem, so edits made on
                     // this screen are carried to step 2. The view exists between onResume and
                     // onPause.
@@ -201,7 +201,7 @@ class Step1Fragment : BaseFragment(), TextWatcher {
         // absent.
         val json = CoachUtils.readAssetText(
             requireActivity(),
-            AppConstants.jsonFolder() + ToolIds.problemSolving() + "_flow.json"
+            AppConstants.CONTENT_PATH + ToolIds.problemSolving() + "_flow.json"
         )
         val jsonObj = JSONObject(json)
 

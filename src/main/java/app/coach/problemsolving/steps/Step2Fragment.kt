@@ -225,7 +225,7 @@ class Step2Fragment : BaseFragment() {
         // step 1, which re-reads the file on each tap.
         val json = CoachUtils.readAssetText(
             requireActivity(),
-            AppConstants.jsonFolder() + ToolIds.problemSolving() + "_flow.json"
+            AppConstants.CONTENT_PATH + ToolIds.problemSolving() + "_flow.json"
         )
         val jsonObj = JSONObject(json)
         //content explanation
@@ -255,11 +255,11 @@ class Step2Fragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         act.setTitleResource(R.string.next)
-        val filter = IntentFilter(AppConstants.ACTION_NEXT)
+        val filter = IntentFilter(AppConstants.broadcastAction())
 
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.ACTION_NEXT) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     showAlertDialog()
                 }
             }

@@ -138,12 +138,12 @@ class Step3Fragment : BaseFragment(), TextWatcher {
         super.onResume()
         act.setTitleResource(R.string.next)
 
-        val theFilter = IntentFilter(AppConstants.broadcastAction)
+        val theFilter = IntentFilter(AppConstants.broadcastAction())
 
         //Map the intent filter to the receiver
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.broadcastAction) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     val nextFragment = ProblemSolvingStep4Fragment.newInstance(
                         problem,
                         edit_solution.text.toString(),

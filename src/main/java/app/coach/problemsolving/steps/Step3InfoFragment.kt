@@ -90,12 +90,12 @@ class Step3InfoFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        val theFilter = IntentFilter(AppConstants.broadcastAction)
+        val theFilter = IntentFilter(AppConstants.broadcastAction())
 
         //Map the intent filter to the receiver
         bRec = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.broadcastAction) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     val nextFragment = Step3Fragment.newInstance(
                         problem,
                         possibleSolutions,
@@ -116,7 +116,7 @@ class Step3InfoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Load the content from a JSON file in assets
-        val contentJson = CoachUtils.readAssetText(requireActivity(), AppConstants.assetDirectory + ToolIds.toolName + "_flow.json")
+        val contentJson = CoachUtils.readAssetText(requireActivity(), AppConstants.CONTENT_PATH + ToolIds.problemSolving() + "_flow.json")
         val contentObject = JSONObject(contentJson)
         ContentRenderer.renderContent(
             requireActivity(), layoutInflater, view.findViewById<LinearLayout>(R.id.problem_solving_step3_info_layout_content), contentObject.getString("3"),

@@ -81,7 +81,7 @@ class ChildrenChecklistAdapter(
             // Clear before rendering so each rebind of the header does not append a second copy of
             // the intro content.
             holder.contentLayout.removeAllViews()
-            val str = CoachUtils.readAssetText(fragment.requireActivity(), AppConstants.contentPath() + ToolIds.contentFileName() + ".json")
+            val str = CoachUtils.readAssetText(fragment.requireActivity(), AppConstants.CONTENT_PATH + ToolIds.myBrareRio() + ".json")
             // JSONObject.getString throws if the key is absent from the asset file.
             val string = JSONObject(str).getString("intro_packing_children")
             ContentRenderer.renderContent(

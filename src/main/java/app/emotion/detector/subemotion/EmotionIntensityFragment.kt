@@ -167,14 +167,14 @@ class EmotionIntensityFragment : BaseFragment (), SeekBar.OnSeekBarChangeListene
      */
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(AppConstants.nextAction())
+        val filter = IntentFilter(AppConstants.broadcastAction())
 
         // The flow's Next button is shared between steps, so its label is reset each time this
         // step comes back into view.
         flow.setNextButtonText(R.string.next)
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.nextAction()) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // The tags step receives the intensity held at the moment Next is pressed.
                     val tags_frag = TagsFragment.newInstance(edId, emotion, positive, subEmotions, progress)
                     flow.addFragment(tags_frag, getString(R.string.tags))

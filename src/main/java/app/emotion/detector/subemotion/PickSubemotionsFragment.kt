@@ -68,10 +68,10 @@ class PickSubemotionsFragment : BaseFragment() {
 
         act.setNextButtonText(R.string.next)
 
-        val filter = IntentFilter(AppConstants.BROADCAST_ACTION)
+        val filter = IntentFilter(AppConstants.broadcastAction())
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.BROADCAST_ACTION) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     // Holds the texts of every enabled card, in list order, and is passed on as a
                     // JSON array string.
                     val enabled = JSONArray()
@@ -102,7 +102,7 @@ class PickSubemotionsFragment : BaseFragment() {
 
         val json = CoachUtils.readAssetText(
             requireActivity(),
-            AppConstants.assetPath + ToolIds.toolId + ".json"
+            AppConstants.CONTENT_PATH + ToolIds.emotionDetector() + ".json"
         )
         // Throws JSONException if the asset has no entry for this emotion, or if the entry lacks
         // positive, light, medium or high.

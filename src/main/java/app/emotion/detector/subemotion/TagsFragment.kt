@@ -89,12 +89,12 @@ class TagsFragment : BaseFragment(), TextWatcher {
         if (s.isEmpty()) {
             act.setNextButtonEnabled(false)
         }
-        val filter = IntentFilter(AppConstants.BROADCAST_ACTION)
+        val filter = IntentFilter(AppConstants.broadcastAction())
         // A new receiver is built on each resume, and onPause unregisters it so a paused step does
         // not save.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == AppConstants.BROADCAST_ACTION) {
+                if (intent.action == AppConstants.broadcastAction()) {
                     saveTags()
                 }
             }
@@ -142,11 +142,11 @@ class TagsFragment : BaseFragment(), TextWatcher {
         // Badges and check-ins run only after the entry is stored.
         val badgeTracker = BadgeTracker
         badgeTracker.trackEmotionAdded(act)
-        badgeTracker.trackAddedToolContent(act, ToolIds.toolId)
+        badgeTracker.trackAddedToolContent(act, ToolIds.emotionDetector())
 
         val helpers = CoachHelpers
         helpers.processGoalCheckIns(act.application, act)
-        helpers.processToolCheckIns(act.application, act.applicationContext, ToolIds.toolId)
+        helpers.processToolCheckIns(act.application, act.applicationContext, ToolIds.emotionDetector())
 
         // The result is set before finish so the calling activity receives RESULT_OK.
         act.setResult(Activity.RESULT_OK)

@@ -69,8 +69,8 @@ class Act_cta_badge : BaseBadgeActivity()
         showSelectedSection()
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.cta_badge_toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
@@ -129,7 +129,7 @@ class Act_cta_badge : BaseBadgeActivity()
                     val profile = CoachHelpers.loadProfile(this)
                     // Once the tutorial is seen, loadProfile must return a profile; a null here
                     // throws NullPointerException.
-                    if (profile!!.getPartner() == null)
+                    if (profile!!.myAvatar == null)
                     {
                         t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesStartupFragment())
                     } else

@@ -37,7 +37,7 @@ import app.res.ViewIds
 import app.dialogs.PartnerResetDialog
 import app.ui.fragments.AboutFragment
 import app.ui.fragments.BadgesFragment
-import app.fragments.tabs.HomeFragment
+import app.fragments.HomeFragment
 import app.ui.fragments.MissionHistoryFragment
 import app.ui.fragments.ProfessionalResourcesFragment
 import app.ui.fragments.ProgressDialogFragment
@@ -192,8 +192,8 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
         // Updates arriving while progressFragment is null are dropped. That covers updates before
         // a download starts and after a final state in V has cleared the reference.
         val f = progressFragment ?: return
-        f.setMaxProgress(progress.mOverallTotal)
-        f.setProgress(progress.mOverallProgress)
+        f.setMaxProgress(progress.mOverallTotal.toFloat())
+        f.setProgress(progress.mOverallProgress.toFloat())
     }
 
     fun handleQuateRaIntent() {
@@ -744,7 +744,7 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
         findViewById<LinearLayoutClickable>(ViewIds.lateral_menu_layout_about).setOnClickListener(this)
 
         // Push registration runs only when reminders are enabled.
-        if (CoachHelpers.isReminderEnabled(applicationContext)) {
+        if (ReminderSettings.isReminderEnabled(applicationContext, AppConstants.getNotificationsKey())) {
             CoachHelpers.initPushRegistration(applicationContext)
         }
 

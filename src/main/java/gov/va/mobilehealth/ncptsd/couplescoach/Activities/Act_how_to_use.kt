@@ -98,8 +98,8 @@ class Act_how_to_use:BaseBadgeActivity(),View.OnClickListener
         findViewById<View>(ViewIds.how_to_use_header).getLayoutParams().height = (CoachUtils.getRealScreenWidth(this) / 1.5).toInt()
 
        setSupportActionBar(findViewById<Toolbar>(ViewIds.how_to_use_toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setDisplayShowHomeEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // Runs after the page listener is registered, so page changes made while the adapter is

@@ -42,8 +42,8 @@ class Act_image : AppCompatActivity()
         load.into(findViewById<PhotoView>(ViewIds.image_photo_view))
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.image_toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }

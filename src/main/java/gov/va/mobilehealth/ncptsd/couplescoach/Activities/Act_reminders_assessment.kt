@@ -92,10 +92,10 @@ class Act_reminders_assessment :
         // if the stored state differs from the switch, onCheckedChanged fires during this call.
         refreshReminderViews(true)
         setSupportActionBar(findViewCached<Toolbar>(ViewIds.reminders_assessment_toolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     /**
@@ -432,7 +432,7 @@ class Act_reminders_assessment :
                     ReminderSettings.getLastScheduledTime(applicationContext, property)
                 )
                 // The time is saved before enabling so the reminder turns on with the new day.
-                ReminderSettings.saveScheduledTime(applicationContext, property, nextTime)
+                ReminderSettings.setLastScheduledTime(applicationContext, property, nextTime)
                 ReminderSettings.setReminderEnabled(applicationContext, true, property)
                 refreshReminderViews(false)
 
@@ -440,13 +440,13 @@ class Act_reminders_assessment :
             }
         }
 
-        val compatListener = object : app.common.ui.kit.core.dialogs.NumberPickerDialog.NumberSelectedListener {
+        val compatListener = object : app.timepicker.NumberPickerDialog.NumberSelectedListener {
             override fun onSelected(number: Int) {
                 val nextTime = ReminderSettings.nextWeeklyOnDay(
                     AppConstants.getWeekDays()[number],
                     ReminderSettings.getLastScheduledTime(applicationContext, property)
                 )
-                ReminderSettings.saveScheduledTime(applicationContext, property, nextTime)
+                ReminderSettings.setLastScheduledTime(applicationContext, property, nextTime)
                 ReminderSettings.setReminderEnabled(applicationContext, true, property)
                 refreshReminderViews(false)
 
@@ -514,7 +514,7 @@ class Act_reminders_assessment :
                 )
             }
 
-        ReminderSettings.saveScheduledTime(applicationContext, propertyReminder, nextTime)
+        ReminderSettings.setLastScheduledTime(applicationContext, propertyReminder, nextTime)
 
         // Setting a time also turns the reminder on, even if it was off.
         ReminderSettings.setReminderEnabled(applicationContext, true, propertyReminder)

@@ -95,7 +95,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
         // Startup clears every notification this app has posted and resets the tips, learns and
         // session state.
         manager.cancelAll()
-        CoachHelpers.initAppData(application, applicationContext)
+        (application as App).loadTools(applicationContext)
         CoachHelpers.createNotificationChannel(applicationContext)
         (application as App).tipsEnabled = true
         LearnsHolder.getOrCreateInstance()?.clearLearns()

@@ -242,6 +242,26 @@ class ChangeRepository(context: Context) :
             Thought(intOf(cursor, numberColumn), stringOf(cursor, affectColumn) ?: "", stringOf(cursor, feelColumn) ?: "", stringOf(cursor, becauseColumn) ?: "")
         }
 
+    fun addThought(affect: String, feel: String, because: String) {
+        val values = ContentValues()
+        values.put(affectColumn, affect)
+        values.put(feelColumn, feel)
+        values.put(becauseColumn, because)
+        insert(thoughtsTable, values)
+    }
+
+    fun updateThought(thought: Thought) {
+        val values = ContentValues()
+        values.put(affectColumn, thought.affect)
+        values.put(feelColumn, thought.feel)
+        values.put(becauseColumn, thought.because)
+        update(thoughtsTable, values, numberColumn, thought.number)
+    }
+
+    fun deleteThought(number: Int) {
+        delete(thoughtsTable, numberColumn, number)
+    }
+
     // Newest first.
     fun getRewards(): ArrayList<Item> {
         return readAll("SELECT * FROM $rewardsTable ORDER BY $numberColumn DESC", null) { cursor ->
@@ -249,8 +269,44 @@ class ChangeRepository(context: Context) :
         }
     }
 
+    fun addReward(title: String, detail: String) {
+        val values = ContentValues()
+        values.put(titleColumn, title)
+        values.put(detailColumn, detail)
+        values.put(timestampColumn, System.currentTimeMillis())
+        insert(rewardsTable, values)
+    }
+
+    // The reward keeps its original time.
+    fun updateReward(number: Int, title: String, detail: String) {
+        val values = ContentValues()
+        values.put(titleColumn, title)
+        values.put(detailColumn, detail)
+        update(rewardsTable, values, numberColumn, number)
+    }
+
     fun deleteReward(number: Int) {
         delete(rewardsTable, numberColumn, number)
+    }
+
+    /**
+     * Stores the chosen groups with their selected sub-feelings only; count is the stress level
+     * (0 to 100).
+     */
+    fun addFeeling(feelings: ArrayList<FeelingGroup>, count: Int) {
+        val array = JSONArray()
+        for (group in feelings) {
+            val subs = JSONArray()
+            for (feeling in group.subfeelings) {
+                if (feeling.isSelected) subs.put(feeling.text)
+            }
+            array.put(JSONObject().put("name", group.name).put("subfeelings", subs))
+        }
+        val values = ContentValues()
+        values.put(feelingsColumn, array.toString())
+        values.put(countColumn, count)
+        values.put(timestampColumn, System.currentTimeMillis())
+        insert(feelingsTable, values)
     }
 
     // Feeling logs, newest first. Every stored sub-feeling was a selected one.

@@ -36,6 +36,7 @@ import androidx.core.widget.ImageViewCompat
 import com.google.android.material.tabs.TabLayout
 
 import gov.va.mobilehealth.ncptsd.couplescoach.R
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -169,13 +170,13 @@ class CoachUtils
         fun getErrorMessage(context: Context?, errorCode: Int): String {
             // Internal errors, server errors and any unknown code all share the internal_error
             // text. Context must be non-null, or the !! throws.
-            return if (errorCode == AppConstants.ERROR_INTERNAL) {
+            return if (errorCode == ApiConstants.codeUnknown) {
                 context!!.getString(R.string.internal_error)
             } else if (errorCode == AppConstants.ERROR_SERVER) {
                 context!!.getString(R.string.internal_error)
-            } else if (errorCode == AppConstants.ERROR_NO_INTERNET) {
+            } else if (errorCode == ApiConstants.codeNoConnection) {
                 context!!.getString(R.string.no_internet_error)
-            } else if (errorCode == AppConstants.ERROR_TIMEOUT) {
+            } else if (errorCode == ApiConstants.codeTimeout) {
                 context!!.getString(R.string.timeout_error)
             } else {
                 context!!.getString(R.string.internal_error)
@@ -356,11 +357,11 @@ class CoachUtils
             // The flag state counts only when it is marked active and not excluded. For a mobile
             // check-in it must also carry the check-in key. The "as Int" cast throws if the stored
             // state value is not an Int.
-            return (flagState != null && flagState.containsKey(AppConstants.FLAG_STATE_KEY) &&
-                    (flagState[AppConstants.FLAG_STATE_KEY] as Int) == AppConstants.FLAG_STATE_ACTIVE &&
-                    !flagState.containsKey(AppConstants.FLAG_EXCLUDED_KEY) &&
+            return (flagState != null && flagState.containsKey(ApiConstants.resultKey) &&
+                    (flagState[ApiConstants.resultKey] as Int) == ApiConstants.codeOk &&
+                    !flagState.containsKey(ApiConstants.errorKey) &&
                     (isMobileCheckin == false ||
-                            flagState.containsKey(AppConstants.FLAG_CHECKIN_KEY)))
+                            flagState.containsKey(ApiConstants.payloadKey)))
         }
         fun hideKeyboard(act: Activity, view: View) {
             val imm = act.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -557,6 +558,9 @@ class CoachUtils
         fun getScreenWidth(context: Context): Int {
             return context.resources.displayMetrics.widthPixels
         }
+        fun getScreenHeight(context: Context?): Int {
+            return context!!.resources.displayMetrics.heightPixels
+        }
 
         // This uses a separate file from "preferences", so keys stored here never collide with
         // those.
@@ -569,6 +573,10 @@ class CoachUtils
         fun booleanToInt(value: Boolean): Int
         {
             return (if (value) 1 else 0)
+        }
+        fun intToBoolean(value: Int): Boolean
+        {
+            return value != 0
         }
     }
 }

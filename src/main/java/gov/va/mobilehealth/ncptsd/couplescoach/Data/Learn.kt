@@ -34,11 +34,11 @@ class Learn(var id: String?,
      * any level set earlier.
      */
     fun setLevel() {
-        if (this.category == AppConstants.firstLevelCategory()) level = 1
-        else if (this.category == AppConstants.secondLevelCategory()) level = 2
-        else if (this.category == AppConstants.thirdLevelCategory()) level = 3
-        else if (this.category == AppConstants.fourthLevelCategory()) level = 4
-        else if (this.category == AppConstants.fifthLevelCategory()) level = 5
+        if (this.category == AppConstants.level1Category) level = 1
+        else if (this.category == AppConstants.level2Category) level = 2
+        else if (this.category == AppConstants.level3Category) level = 3
+        else if (this.category == AppConstants.level4Category) level = 4
+        else if (this.category == AppConstants.level5Category) level = 5
         else level = 0
     }
 }

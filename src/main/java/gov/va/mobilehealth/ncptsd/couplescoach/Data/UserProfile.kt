@@ -3,8 +3,14 @@ package gov.va.mobilehealth.ncptsd.couplescoach.Data
 import java.io.Serializable
 
 /**
- * The profile the server keeps for this user and the partner, saved to the internal file "profile"
- * by the profile sync tasks. The avatars are drawable names, null when none was chosen.
+ * The profile the server last returned, saved to the internal file "profile".
+ *
+ * @param userId The user's id on the server
+ * @param level The user's level
+ * @param myAvatar The drawable name of the user's avatar, or null when none was chosen
+ * @param partnerAvatar The drawable name of the partner's avatar, or null
+ * @param partnerLevel The partner's level, 0 when there is no partner
+ * @param sameLevel Whether both partners are on the same level
  */
 class UserProfile(
     val userId: Long,
@@ -13,11 +19,4 @@ class UserProfile(
     val partnerAvatar: String?,
     val partnerLevel: Int,
     val sameLevel: Boolean
-) : Serializable {
-
-    /**
-     * The partner's level, or null without a partner: the server sends partner_level only for a
-     * paired user, and the sync tasks store 0 when it is absent.
-     */
-    fun getPartner(): Int? = if (partnerLevel > 0) partnerLevel else null
-}
+) : Serializable

@@ -47,7 +47,7 @@ class UserProgress (val id :Int? ,
 {
     //Creates an item that only carries a title, an order and the marked flag; every other value keeps its default
     constructor(title :String?, order :Int?, isMarked :Boolean) : this(null, null, title, false, false, null, null, null, null, null, null,
-        order, false, null, null, null, false, -1, false, -1, -1, false, null, AppConstants.defaultLevel(), false, -1, false) {
+        order, false, null, null, null, false, -1, false, -1, -1, false, null, AppConstants.getStatusPending(), false, -1, false) {
         // isMarked has a private setter, and only this constructor assigns it, so items built with
         // the primary constructor always stay unmarked.
         this.isMarked = isMarked

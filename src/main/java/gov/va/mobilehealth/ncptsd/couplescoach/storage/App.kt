@@ -5,16 +5,14 @@ import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
-import app.push.b_2
 import app.push.PushSetup
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 
 class App : MultiDexApplication() {
-    var notificationsEnabled = false
-    var darkMode = false
-        private set
-    var soundEnabled = false
-    var vibrateEnabled = false
+    var favoritesChanged = false
+    var learnFavoritesChanged = false
+    var loveNotesChanged = false
+    var missionsChanged = false
     var tipsEnabled = true
 
     /**
@@ -31,9 +29,7 @@ class App : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        // Initialises the third-party library with its app key
-        b_2.a("YOUR_APP_KEY")
-        // The push client talks to the same server as the app's client.
+        // Initialises the push client: it talks to the same server as the app's client
         PushSetup.setServerUrl(ApiConstants.serverRoot)
     }
 

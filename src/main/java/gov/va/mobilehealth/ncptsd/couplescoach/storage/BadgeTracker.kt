@@ -60,7 +60,7 @@ class BadgeTracker {
                     val prefs = CoachUtils.getPreferences(act)
                     // The key defaults to true, so the mission tutorial opens first until that
                     // preference is stored as false.
-                    if (prefs!!.getBoolean(AppConstants.getMissionTutorialKey(), true))
+                    if (prefs!!.getBoolean(AppConstants.addMissionTutorialKey(), true))
                         act.startActivity(Intent(act, Act_add_mission_tutorial::class.java))
                     else {
                         act.startActivity(Intent(act, Act_add_mission::class.java))

@@ -18,6 +18,12 @@ abstract class BaseFragment : Fragment() {
         viewCache.clear()
     }
 
+    /**
+     * Called by a host that shows and hides its fragments (the home tabs) when this one is shown
+     * (true) or hidden (false).
+     */
+    open fun onVisibilityChanged(visible: Boolean) {}
+
     override fun onResume() {
         super.onResume()
         // Styles are reapplied on every resume. A missing view or a root that is not a ViewGroup

@@ -64,19 +64,19 @@ class CsvExporter {
                     entries[0] = CoachUtils.formatDate(behavior.date)!! // Date
                     entries[1] = behavior.score_total.toString() // Relationship Score
                     if(previousBehavior != null){
-                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.score_total,
-                            behaviorPositiveScore = behavior.score_positive,
-                            behaviorNegativeScore = behavior.score_negative,
-                            previousPositiveAndNegativePoint = previousBehavior.score_positive,
-                            previousNegativePoint = behavior.score_negative)
+                        entries[2] = CoachHelpers.getProgressSummary(score = behavior.score_total,
+                            positive = behavior.score_positive,
+                            negative = behavior.score_negative,
+                            prevPositiveScore = previousBehavior.score_positive,
+                            prevNegativeScore = behavior.score_negative)
                     } else {
                         // -1 for both previous values is the same no-previous marker that
                         // FeedbackProvider.getBehaviorFeedback checks.
-                        entries[2] = CoachHelpers.getBehaviorChange(behaviorTotalScore = behavior.score_total,
-                            behaviorPositiveScore = behavior.score_positive,
-                            behaviorNegativeScore = behavior.score_negative,
-                            previousPositiveAndNegativePoint = -1,
-                            previousNegativePoint = -1)
+                        entries[2] = CoachHelpers.getProgressSummary(score = behavior.score_total,
+                            positive = behavior.score_positive,
+                            negative = behavior.score_negative,
+                            prevPositiveScore = -1,
+                            prevNegativeScore = -1)
                     }
 
                     rows.add(entries);
@@ -272,7 +272,7 @@ class CsvExporter {
 
 
                 // Retrieve data
-                val level = CoachHelpers.getCurrentLevel(activity);
+                val level = CoachHelpers.getLevel(activity);
                 val missions = missionDb.getChosenMissionsUpToLevel(level)
                 // Sorted by defaultDate, with ties broken by order, so rows follow the schedule
                 // whatever order the query returned.

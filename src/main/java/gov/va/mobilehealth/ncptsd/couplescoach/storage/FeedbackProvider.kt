@@ -91,7 +91,7 @@ class FeedbackProvider {
 
             // The label is the same either way; only the suggestions text depends on whether a
             // partner is set.
-            if (CoachHelpers.hasPartner(context)){
+            if (CoachHelpers.isTutorialSeen(context)){
                 return AssessmentSatisfactionFeedback(
                     recommendationsObject.getString("label"),
                     recommendationsObject.getString("suggestions_partner")

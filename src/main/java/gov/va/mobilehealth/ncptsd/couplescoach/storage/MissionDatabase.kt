@@ -602,7 +602,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val values = ContentValues()
         values.put(m_MISSIONS_CHOSEN, 1)
         values.put(m_MISSIONS_CHOSEN_TIME, System.currentTimeMillis())
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.inProgressState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusStarted())
         // A personal start leaves the mission pending, which keeps it out of getAvailableMissions
         // and getUnpendingMissions.
         values.put(m_MISSIONS_PENDING, CoachUtils.booleanToInt(isPersonal))
@@ -635,7 +635,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val values = ContentValues()
         values.put(m_MISSIONS_CHOSEN, 1)
         values.put(m_MISSIONS_CHOSEN_TIME, System.currentTimeMillis())
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.inProgressState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusStarted())
         values.put(m_MISSIONS_PENDING, CoachUtils.booleanToInt(isPersonal))
         values.put(m_MISSIONS_HISTORY, JSONArray().toString())
         values.put(m_MISSIONS_HISTORY_PARTNER, JSONArray().toString())
@@ -662,7 +662,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         // completed_once is set here and no method in this class writes 0 back to it, so it
         // survives restarts, stops and rejections.
         values.put(m_MISSIONS_COMPLETED_ONCE, 1)
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.completedState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusCompleted())
         // Always logs a completion entry. Use completeMissionWithStatus to avoid a duplicate when
         // one already exists.
         insertCompletionStatus(context, db, mission.step!!)
@@ -676,7 +676,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         values.put(m_MISSIONS_COMPLETED, 1)
         values.put(m_MISSIONS_COMPLETED_TIME, System.currentTimeMillis())
         values.put(m_MISSIONS_COMPLETED_ONCE, 1)
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.completedState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusCompleted())
         // A completion entry is logged only when there is no history or the latest entry is a
         // start, so completing twice in a row logs once.
         if (status == null) {
@@ -697,7 +697,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val db = this.writableDatabase
         val values = ContentValues()
         values.put(m_MISSIONS_PENDING, 1)
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.inProgressState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusStarted())
         values.put(m_MISSIONS_STOPPED, 0)
         values.put(m_MISSIONS_STOPPED_TIME, -1)
         values.put(m_MISSIONS_COMPLETED, 0)
@@ -714,7 +714,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val db = this.writableDatabase
         val values = ContentValues()
         values.put(m_MISSIONS_PENDING, 0)
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.rejectedState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusRejected())
         values.put(m_MISSIONS_REJECTED, 1)
         values.put(m_MISSIONS_CHOSEN, 0)
         values.put(m_MISSIONS_CHOSEN_TIME, -1)
@@ -731,7 +731,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val values = ContentValues()
         values.put(m_MISSIONS_STOPPED, 1)
         values.put(m_MISSIONS_STOPPED_TIME, System.currentTimeMillis())
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.stoppedState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusStopWithUpdates())
         values.put(m_MISSIONS_CHOSEN, 0)
         values.put(m_MISSIONS_CHOSEN_TIME, -1)
         values.put(m_MISSIONS_HISTORY, JSONArray().toString())
@@ -745,7 +745,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val values = ContentValues()
         values.put(m_MISSIONS_STOPPED, 1)
         values.put(m_MISSIONS_STOPPED_TIME, System.currentTimeMillis())
-        values.put(m_MISSIONS_STATUS, AppConstants.Companion.stoppedState)
+        values.put(m_MISSIONS_STATUS, AppConstants.getStatusStopWithUpdates())
         values.put(m_MISSIONS_CHOSEN, 0)
         values.put(m_MISSIONS_CHOSEN_TIME, -1)
         values.put(m_MISSIONS_HISTORY, JSONArray().toString())
@@ -797,7 +797,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val statusHistory = StatusHistory(
             mission,
             AppConstants.Companion.startEvent,
-            CoachHelpers.Companion.getCurrentLevel(context),
+            CoachHelpers.getLevel(context),
             System.currentTimeMillis()
         )
         insertStatus(db, statusHistory)
@@ -807,7 +807,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val statusHistory = StatusHistory(
             mission,
             AppConstants.Companion.completionEvent,
-            CoachHelpers.Companion.getCurrentLevel(context),
+            CoachHelpers.getLevel(context),
             System.currentTimeMillis()
         )
         insertStatus(db, statusHistory)
@@ -822,7 +822,7 @@ class MissionDatabase(context: Context) : SQLiteOpenHelper(context, LevelsDbInfo
         val statusHistory = StatusHistory(
             mission,
             AppConstants.Companion.startEvent,
-            CoachHelpers.Companion.getCurrentLevel(context),
+            CoachHelpers.getLevel(context),
             System.currentTimeMillis()
         )
         insertStatus(db, statusHistory)

@@ -38,7 +38,7 @@ class MissionManager {
             loadLevelMissions(context, 4)
             loadLevelMissions(context, 5)
             loadLevelMissions(context, 6)
-            CoachHelpers.startLevel(context, AppConstants.getFirstLevel())
+            MissionDatabase(context).touchMissionsAtLevel(AppConstants.getDefaultLevel())
             val db = MissionDatabase(context)
             val missions = db.getRequiredMissions(CoachHelpers.getLevel(context))
             for (mission in missions) {

@@ -357,7 +357,7 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
 
     // Reloads all missions on every call. An id with no matching mission adds an empty Mission().
     fun getTools(app: Application): ArrayList<Mission> {
-        val allTools = CoachHelpers.loadMissions(app)
+        val allTools = CoachHelpers.createTools(app)
 
         val results = ArrayList<Mission>()
         val sql = "SELECT * FROM " + this.favToolsTable

@@ -71,18 +71,18 @@ class Act_learn : BaseBadgeActivity(), View.OnClickListener {
             if (!helper.hasLearn(learn!!.id!!)) {
                 // The favorite is stored with the user's current level, or the default level if
                 // none is saved. The !! throws if preferences cannot be read.
-                helper.insertLearn(learn!!.id!!, CoachUtils.getPreferences(applicationContext)?.getInt(AppConstants.getLevelPrefKey(), AppConstants.getDefaultLevel())!!)
+                helper.insertLearn(learn!!.id!!, CoachUtils.getPreferences(applicationContext)?.getInt(AppConstants.getLevelKey(), AppConstants.getDefaultLevel())!!)
                 (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_full)
                 (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_favorited))
                 CoachUtils.setDescription(applicationContext, (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable), getString(R.string.unfavorite_tool))
             } else {
-                helper.removeLearn(learn!!.id!!)
+                helper.deleteLearn(learn!!.id!!)
                 (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_border)
                 (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_unfavorite))
                 CoachUtils.setDescription(applicationContext, (findCachedView(R.id.learn_toolbar_img_favorite) as ImageViewClickable), getString(R.string.favorite_tool))
             }
             // Set after either branch, so any toggle marks the favorites as changed.
-            CoachHelpers.setFavoritesChanged(application, true)
+            CoachHelpers.setLearnFavoritesChanged(application, true)
         }
 
         // The Done button is only made visible when fromMission is true.
@@ -120,7 +120,7 @@ class Act_learn : BaseBadgeActivity(), View.OnClickListener {
 
         helper = UserDataDbHelper(applicationContext)
 
-        val imgName = String.format(AppConstants.getLearnImagePattern(), learn!!.img)
+        val imgName = String.format(AppConstants.learnImageFormat(), learn!!.img)
         val img = CoachUtils.loadDrawableFromAssets(applicationContext, imgName)
         Glide.with(applicationContext).load(img).into((findCachedView(R.id.learn_img) as ImageView))
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.LearnAdapter
-import gov.va.mobilehealth.ncptsd.couplescoach.adapters.LearnSearchAdapter
+import app.adapters.LearnAdapter2
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LearnsHolder
@@ -50,7 +50,7 @@ class Act_learn_search : BaseBadgeActivity() {
         }
         (findCachedView(R.id.search_learn_recycler) as RecyclerView).announceForAccessibility(velocityString)
 
-        (findCachedView(R.id.search_learn_recycler) as RecyclerView).adapter = LearnSearchAdapter(this, filteredList)
+        (findCachedView(R.id.search_learn_recycler) as RecyclerView).adapter = LearnAdapter2(this, filteredList)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class Act_learn_search : BaseBadgeActivity() {
 
         // This may be null if the holder has nothing, and filterLearns then throws on the first
         // search.
-        learns = LearnsHolder.getInstance()?.learns
+        learns = LearnsHolder.instance?.learns
 
 
 

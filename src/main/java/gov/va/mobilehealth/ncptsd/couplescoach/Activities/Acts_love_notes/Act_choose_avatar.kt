@@ -131,7 +131,7 @@ class Act_choose_avatar: BaseBadgeActivity(), SettingsListener {
 		//Show current avatar
 		for (item in avatars) {
 			// The first completed tile is taken as the current avatar; later ones are ignored.
-			if (item.isCompleted) {
+			if (item.completed) {
 				(getViewCached(ViewIds.chooseAvatarTxtAvatarSelected) as AppCompatTextView).text = String.format(getString(R.string.avatar_2p_s), item.contentDescription)
 				break
 			}

@@ -87,7 +87,7 @@ class Act_picture_messages : BaseBadgeActivity(), NetworkListener {
         // picture_messages.
         val question_fragments: ArrayList<Fragment> = ArrayList()
         for (q in picture_messages) {
-            question_fragments.add(PictureMessageFragment.create(q))
+            question_fragments.add(PictureMessageFragment.newInstance(q))
         }
         val fm = supportFragmentManager
         adapter = FragmentListPagerAdapter(fm)

@@ -129,7 +129,7 @@ class Act_question_select_answer : BaseBadgeActivity(), LoginListener, ContentLi
         val json = JSONObject(data)
         json.put("indexOfAnswer", selectedIndex)
         json.put("hasAnswered", true)
-        BadgeTracker.track(applicationContext)
+        BadgeTracker.trackLoveNotesQuizzes(applicationContext)
         LoveNotesDbHelper(applicationContext)
             .updateNoteData(id, json.toString())
         // Marks love notes as changed after the local database is updated.

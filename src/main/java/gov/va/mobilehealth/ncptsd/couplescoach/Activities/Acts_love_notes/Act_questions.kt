@@ -50,19 +50,19 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
 
 
         // Apply level toolbar tint
-        LevelTheme.helper.applyLevelToolbarColor(applicationContext, toolbar)
+        LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
 
         // Set level background
         val layContainer: LinearLayout = findViewById(R.id.questions_layout)
-        LevelTheme.helper.applyUserLevelBackground(applicationContext, layContainer)
+        LevelTheme.applyUserLevelBackground(applicationContext, layContainer)
 
         // Apply level text color
         val toolbarText: AppCompatTextView = findViewById(R.id.questions_txt)
-        LevelTheme.helper.applyLevelViewColor(applicationContext, toolbarText)
+        LevelTheme.applyLevelViewColor(applicationContext, toolbarText)
 
         // Apply level text color
         val tvCount: AppCompatTextView = findViewById(R.id.questions_txt2)
-        LevelTheme.helper.applyLevelViewColor(applicationContext, tvCount)
+        LevelTheme.applyLevelViewColor(applicationContext, tvCount)
 
         (findViewById(R.id.questions_toolbar) as Toolbar).layoutParams.apply {
             (this as LinearLayout.LayoutParams).setMargins(
@@ -107,11 +107,11 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
         val previousButton: FloatingActionButton = findViewById(R.id.questions_btn_left)
         // The tint is applied even when the buttons are hidden, so they look right whichever mode
         // is active.
-        LevelTheme.helper.applyLevelFabTint(applicationContext, previousButton)
+        LevelTheme.applyLevelFabTint(applicationContext, previousButton)
 
         // Apply level fab button tint
         val nextButton: FloatingActionButton = findViewById(R.id.questions_btn_right)
-        LevelTheme.helper.applyLevelFabTint(applicationContext, nextButton)
+        LevelTheme.applyLevelFabTint(applicationContext, nextButton)
 
         findViewById<FloatingActionButton>(R.id.questions_btn_left).setOnClickListener {
             handlePreviousClick(it)
@@ -220,7 +220,7 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
      * RESULT_OK tells the calling screen that a question was sent.
      */
     override fun onSendSuccess() {
-        BadgeTracker.onQuestionSent(applicationContext)
+        BadgeTracker.trackLoveNotesQuizzes(applicationContext)
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -234,10 +234,10 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
         // Question selected on pager
         for (question in questions) {
             if (question.question == questionSelected.question) {
-                question.answered = true
+                question.isAnswered = true
                 selectedQuestion = question
             } else {
-                question.answered = false
+                question.isAnswered = false
             }
         }
 

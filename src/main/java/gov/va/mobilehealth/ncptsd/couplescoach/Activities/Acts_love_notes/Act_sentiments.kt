@@ -40,15 +40,15 @@ class Act_sentiments : BaseBadgeActivity() {
         val toolbar: Toolbar = findViewById(R.id.sentiments_toolbar)
 
         // Apply level toolbar tint
-        LevelTheme.helper.applyLevelToolbarColor(applicationContext, toolbar)
+        LevelTheme.applyLevelToolbarColor(applicationContext, toolbar)
 
         // Set level background
         val layContainer: LinearLayout = findViewById(R.id.sentiments_layout)
-        LevelTheme.helper.applyUserLevelBackground(applicationContext, layContainer)
+        LevelTheme.applyUserLevelBackground(applicationContext, layContainer)
 
         // Apply level text color
         val toolbarText: AppCompatTextView = findViewById<AppCompatTextView>(R.id.sentiments_txt)
-        LevelTheme.helper.applyLevelViewColor(applicationContext,toolbarText)
+        LevelTheme.applyLevelViewColor(applicationContext,toolbarText)
         (findViewById(R.id.sentiments_toolbar) as Toolbar).layoutParams.apply {
             (this as LinearLayout.LayoutParams).setMargins(
                 0,

@@ -54,7 +54,7 @@ class Act_share_something : BaseBadgeActivity() {
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             // The flag is stored before finish() so it is saved even though this screen closes
             // right away.
-            CoachHelpers.setSharedSomething(application, true)
+            CoachHelpers.setLoveNotesChanged(application, true)
             finish()
         }
     }

@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.LinearLayout
 
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.tabs.TabLayout
 
@@ -20,8 +22,6 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import app.adapters.MissionAdapter2
 
-import kotlinx.android.synthetic.main.act_add_mission.*
-
 import java.util.ArrayList
 import java.util.Collections
 
@@ -32,6 +32,10 @@ import java.util.Collections
 class Act_add_mission : BaseBadgeActivity() {
     private var missions: ArrayList<UserProgress>? = null
     private val requestCode = 344
+    private val add_mission_tablayout: TabLayout get() = findViewById(R.id.add_mission_tablayout)
+    private val add_mission_recyclerview: RecyclerView get() = findViewById(R.id.add_mission_recyclerview)
+    private val add_mission_toolbar: Toolbar get() = findViewById(R.id.add_mission_toolbar)
+    private val add_mission_layout: LinearLayout get() = findViewById(R.id.add_mission_layout)
     fun loadPersonalMissions() {
         missions = ArrayList()
         val db = MissionDatabase(applicationContext)
@@ -116,7 +120,7 @@ class Act_add_mission : BaseBadgeActivity() {
         // open.
         if (reqCode == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                CoachHelpers.setMissionAdded(this.application, true)
+                CoachHelpers.setMissionsChanged(this.application, true)
                 finish()
             }
         }

@@ -38,7 +38,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentRequest
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentViews
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.MarkdownBlockBuilder
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONObject
 
@@ -47,7 +47,7 @@ import org.json.JSONObject
  * on the intent extras and the mission's linked/complete state.
  */
 class Act_add_mission_mission : BadgeNotifyActivity() {
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     lateinit var pD: ProgressDialog2
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
         }
         // A missing or non-Mission "mission" extra makes this cast throw, so every caller must
         // pass one.
-        mission = extras.getSerializable("mission") as Mission
+        mission = extras.getSerializable("mission") as UserProgress
         val doMission = extras.getBoolean("do_mission", false)
         val hideButton = extras.getBoolean("hide_button", false)
         setContentView(R.layout.act_add_mission_mission)
@@ -290,7 +290,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
             if (!activity.mission.isRecurring) {
                 if (CoachHelpers.isTutorialSeen(activity.applicationContext)) {
                     // The upload task takes a list, so the single mission is wrapped in one.
-                    val progress = ArrayList<Mission>()
+                    val progress = ArrayList<UserProgress>()
                     progress.add(activity.mission)
 
                     // Post the progress to the server
@@ -356,7 +356,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
             } else { // Go Back
                 // The recurring path records the "mission added" badge, which the upload path does
                 // not do here.
-                BadgeTracker.recordMissionAdded(activity.applicationContext)
+                BadgeTracker.trackOptionalMissionAdded(activity.applicationContext)
                 CoachHelpers.processCheckInsDaily(
                     activity.getApplication(),
                     activity.applicationContext)
@@ -389,7 +389,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
                         val tracker = MissionDatabase(activity.applicationContext)
                         tracker.restartMission(activity.applicationContext, activity.mission, false)
 
-                        BadgeTracker.recordMissionCompleted(activity.applicationContext)
+                        BadgeTracker.trackOptionalMissionAccepted(activity.applicationContext)
 
                         activity.pD.dismiss()
                         activity.finish()
@@ -423,8 +423,8 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
      * skipped and the search continues. A match with null text throws.
      */
     fun showLearnText(learnId: String) {
-        if (LearnsHolder.getInstance()?.learns != null) {
-            val learns: ArrayList<Learn>? = LearnsHolder.getInstance()?.learns
+        if (LearnsHolder.instance?.learns != null) {
+            val learns: ArrayList<Learn>? = LearnsHolder.instance?.learns
             if (learns != null) {
                 for (learn in learns) {
                     if (learn.id == learnId) {
@@ -472,7 +472,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
 
     fun showStopMissionDialog() {
         val stopDialog = StopMissionDialog()
-        stopDialog.configure(mission, true)
+        stopDialog.setMissionData(mission, true)
         stopDialog.show(supportFragmentManager, null)
     }
 
@@ -493,7 +493,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
             ContentRenderer.renderContent(this@Act_add_mission_mission, layoutInflater, container, mission.subtitle!!,
                 R.dimen.txt_normal, R.dimen.padding_mlarge, R.color.black, false
             )
-        } else if (type == AppConstants.learnType) {
+        } else if (type == AppConstants.getTypeLearn()) {
             // Attempt to find the learn object and display it
             val learnId = checkIn.getString("learn")
             showLearnText(learnId)
@@ -569,9 +569,9 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
         }
 
         // Display the correct details based on type
-        if (type == AppConstants.hintTypeOne ||
-            type == AppConstants.hintTypeTwo ||
-            type == AppConstants.hintTypeThree
+        if (type == AppConstants.getTypeAddPeople() ||
+            type == AppConstants.getTypeAddActivities() ||
+            type == AppConstants.getTypeAddChannels()
         ) {
             // Hide by default
             findViewById<LinearLayout>(ViewIds.add_mission_mission_layout_hint).visibility = View.GONE

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.Toolbar
 
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
@@ -13,9 +15,12 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
-import kotlinx.android.synthetic.main.act_add_mission_tutorial.*
-
 class Act_add_mission_tutorial : BaseBadgeActivity() {
+    private val add_mission_tutorial_toolbar: Toolbar get() = findViewById(R.id.add_mission_tutorial_toolbar)
+    private val add_mission_tutorial_layout: LinearLayout get() = findViewById(R.id.add_mission_tutorial_layout)
+    private val add_mission_tutorial_layout_content: LinearLayout get() = findViewById(R.id.add_mission_tutorial_layout_content)
+    private val add_mission_tutorial_btn: AppCompatButton get() = findViewById(R.id.add_mission_tutorial_btn)
+
     companion object {
         /**
          * Stores false under the tutorial key, then replaces this screen with the mission list.
@@ -23,7 +28,7 @@ class Act_add_mission_tutorial : BaseBadgeActivity() {
          */
         private fun openAddMission(activity: Act_add_mission_tutorial, view: View?) {
             CoachUtils.getPreferencesEditor(activity.applicationContext)
-                    ?.putBoolean(AppConstants.Prefs.addMissionTutorialKey(), false)
+                    ?.putBoolean(AppConstants.addMissionTutorialKey(), false)
                     ?.apply()
             val intent = Intent(activity.applicationContext, Act_add_mission::class.java)
             // The relationship flag is forwarded only when extras exist. Without it, the list

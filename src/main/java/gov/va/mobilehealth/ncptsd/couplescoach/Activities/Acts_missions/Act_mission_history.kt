@@ -18,7 +18,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Message2
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import org.json.JSONArray
@@ -30,7 +30,7 @@ import org.json.JSONObject
  */
 class Act_mission_history : BaseBadgeActivity() {
     /** Mission */
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     /**
      * On create
@@ -48,7 +48,7 @@ class Act_mission_history : BaseBadgeActivity() {
         }
         // get mission
         this.mission =
-            this.intent.getSerializableExtra("mission") as Mission
+            this.intent.getSerializableExtra("mission") as UserProgress
 
         // set view
         setContentView(R.layout.act_mission_history)
@@ -92,7 +92,7 @@ class Act_mission_history : BaseBadgeActivity() {
         override fun compare(m1: Message2, m2: Message2): Int {
             // Orders by itemId in ascending order. loadHistory reverses the sorted list, so the
             // largest itemId is shown first.
-            return compareValues(m1.itemId, m2.itemId)
+            return compareValues(m1.getItemId(), m2.getItemId())
         }
     }
 
@@ -138,19 +138,19 @@ class Act_mission_history : BaseBadgeActivity() {
                 // their text from the entry's fields. Any other type uses the entry's own text and
                 // image.
                 when (type) {
-                    AppConstants.getTypeCheckIn() -> {
+                    AppConstants.getTypeDone() -> {
                         builder.append(this.getString(R.string.check_in))
                         messages.add(Message2(timeStamp, builder.toString(), null, false, false, true))
                     }
-                    AppConstants.getTypeCheckInAlt() -> {
+                    AppConstants.getTypeLearn() -> {
                         builder.append(this.getString(R.string.check_in))
                         messages.add(Message2(timeStamp, builder.toString(), null, false, false, true))
                     }
-                    AppConstants.getTypeCheckInShort() -> {
+                    AppConstants.getTypeTool() -> {
                         builder.append(this.getString(R.string.check_in))
                         messages.add(Message2(timeStamp, builder.toString(), null, false, false, true))
                     }
-                    AppConstants.getTypeDuration() -> {
+                    AppConstants.getTypeTimer() -> {
                         // Only "hours" is checked for presence. "minutes" and "seconds" are then
                         // read with getInt, which throws if either is absent. If "hours" is
                         // missing, the entry is still added with empty text.
@@ -193,7 +193,7 @@ class Act_mission_history : BaseBadgeActivity() {
                             )
                         )
                     }
-                    AppConstants.getTypeNumber() -> {
+                    AppConstants.getTypeCounter() -> {
                         // A missing or null "number" still adds an entry, with empty text.
                         if (CoachUtils.hasNonNullJsonValue(jObj, "number")) {
                             builder.append("${jObj.getInt("number")}")

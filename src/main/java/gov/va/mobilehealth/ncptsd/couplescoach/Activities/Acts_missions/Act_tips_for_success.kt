@@ -21,14 +21,14 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 import org.json.JSONArray
 
 class Act_tips_for_success : BaseBadgeActivity() {
     /** Current mission */
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
     lateinit var jArr: JSONArray
     private val tipTexts = ArrayList<String>()
 
@@ -48,7 +48,7 @@ class Act_tips_for_success : BaseBadgeActivity() {
         }
         // get mission
         this.mission =
-            this.intent.getSerializableExtra("mission") as Mission
+            this.intent.getSerializableExtra("mission") as UserProgress
 
         // set view
         setContentView(R.layout.act_tips_for_success)

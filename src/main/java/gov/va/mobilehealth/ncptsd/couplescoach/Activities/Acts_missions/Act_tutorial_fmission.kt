@@ -13,8 +13,8 @@ import com.rd.PageIndicatorView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.TutorialPage
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.Tutorial
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
@@ -31,7 +31,7 @@ class Act_tutorial_fmission : BaseBadgeActivity(),View.OnClickListener{
      * Set only in onCreate, after the extras check, so onClick must not run before onCreate has
      * assigned it.
      */
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     override fun onClick(view: View?) {
         // Skip and start act the same way. They clear the first-run flag, open the personal
@@ -127,7 +127,7 @@ class Act_tutorial_fmission : BaseBadgeActivity(),View.OnClickListener{
                 })
             // Non-null extras do not guarantee this key; a missing or non-Mission value makes the
             // cast throw.
-            mission = intent.getSerializableExtra("mission") as Mission
+            mission = intent.getSerializableExtra("mission") as UserProgress
 
             val toolbar = findViewById<Toolbar>(ViewIds.tutorial_toolbar)
             val params = toolbar.layoutParams as RelativeLayout.LayoutParams
@@ -158,7 +158,7 @@ class Act_tutorial_fmission : BaseBadgeActivity(),View.OnClickListener{
     fun setupPager() {
         // false selects the non-relationship tutorial; the adapter gets the same flag so both
         // agree.
-        val pages: MutableList<TutorialPage> =
+        val pages: ArrayList<Tutorial> =
             CoachHelpers.loadFmissionTutorial(applicationContext, false)
 
         val adapter = TutorialPagerAdapter(this, pages, false)

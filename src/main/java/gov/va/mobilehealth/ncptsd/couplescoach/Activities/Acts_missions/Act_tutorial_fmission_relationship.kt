@@ -13,7 +13,7 @@ import com.rd.PageIndicatorView
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.ImageViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
@@ -26,7 +26,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.CoachUtils2
  */
 class Act_tutorial_fmission_relationship : BaseBadgeActivity(), View.OnClickListener {
 
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
 
     override fun onClick(view: View?) {
         if (view?.id == findViewById<TextViewClickable>(ViewIds.tutorial_skip).id) {
@@ -35,7 +35,7 @@ class Act_tutorial_fmission_relationship : BaseBadgeActivity(), View.OnClickList
             CoachHelpers.clearRelationshipTutorial(applicationContext)
             // Linked missions open Act_add_mission_mission with do_mission = true, and others open
             // Act_mission_relationship. Both destinations receive the same Mission.
-            if (mission!!.isLinked()) {
+            if (mission!!.isLinked) {
                 val intent = Intent(applicationContext, Act_add_mission_mission::class.java)
                 intent.putExtra("mission", mission)
                 intent.putExtra("do_mission", true)
@@ -54,7 +54,7 @@ class Act_tutorial_fmission_relationship : BaseBadgeActivity(), View.OnClickList
         if (view?.id == findViewById<TextViewClickable>(ViewIds.tutorial_start).id) {
             CoachHelpers.clearRelationshipTutorial(applicationContext)
 
-            if (mission!!.isLinked()) {
+            if (mission!!.isLinked) {
                 val intent = Intent(applicationContext, Act_add_mission_mission::class.java)
                 intent.putExtra("mission", mission)
                 intent.putExtra("do_mission", true)
@@ -126,7 +126,7 @@ class Act_tutorial_fmission_relationship : BaseBadgeActivity(), View.OnClickList
             })
 
             // The cast throws if "mission" is absent or of another type, even though extras exist.
-            mission = intent.getSerializableExtra("mission") as Mission
+            mission = intent.getSerializableExtra("mission") as UserProgress
 
             val toolbar = findViewById<Toolbar>(ViewIds.tutorial_toolbar)
             val params = toolbar.getLayoutParams() as RelativeLayout.LayoutParams

@@ -9,7 +9,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Assessment_Satisfaction_Feedback
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfactionFeedback
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 class Act_suggestions_satisfaction : BaseBadgeActivity() {
@@ -25,8 +25,8 @@ class Act_suggestions_satisfaction : BaseBadgeActivity() {
         }
 
         setContentView(R.layout.act_suggestions)
-        LevelTheme.helper.applyLevelToolbarColor(applicationContext, findViewById<Toolbar>(ViewIds.suggestionsToolbar))
-        LevelTheme.helper.applyUserLevelBackground(applicationContext, findViewById(ViewIds.suggestionsLayout))
+        LevelTheme.applyLevelToolbarColor(applicationContext, findViewById<Toolbar>(ViewIds.suggestionsToolbar))
+        LevelTheme.applyUserLevelBackground(applicationContext, findViewById(ViewIds.suggestionsLayout))
 
         // Push the toolbar below the status bar
         (findViewById<Toolbar>(ViewIds.suggestionsToolbar).layoutParams as LinearLayout.LayoutParams)
@@ -34,13 +34,13 @@ class Act_suggestions_satisfaction : BaseBadgeActivity() {
 
         // Callers must pass a serializable Assessment_Satisfaction_Feedback under "feedback"; the
         // non-null cast throws if it is missing or of another type.
-        val feedback = intent.getSerializableExtra("feedback") as Assessment_Satisfaction_Feedback
+        val feedback = intent.getSerializableExtra("feedback") as AssessmentSatisfactionFeedback
 
         // The content is passed with hasHtml = false, so it is rendered as non-HTML text.
         ContentRenderer.renderContent(this, layoutInflater, findViewById(ViewIds.suggestionsContent),
-            feedback.getContent(),
+            feedback.content,
             R.dimen.txt_normal, R.dimen.padding_large,
-            R.color.black, hasHtml = false)
+            R.color.black, noPadding = false)
 
         val toolbar = findViewById<Toolbar>(ViewIds.suggestionsToolbar)
         setSupportActionBar(toolbar)

@@ -170,12 +170,12 @@ val statusBarHeight = CoachUtils.getStatusBarHeight(applicationContext)
 (findCachedView(R.id.export_layout_assessment) as LinearLayoutClickable).setOnClickListener(this::toggleThirdOption)
 (findCachedView(R.id.export_layout_mission_data) as LinearLayoutClickable).setOnClickListener(this::toggleFourthOption)
 (findCachedView(R.id.export_btn) as AppCompatButton).setOnClickListener(this::onExportClick)
-        I0(toolbar)
-        val actionBar = z0()
-        actionBar?.w(true)
-        actionBar?.s(true)
-        actionBar?.t(false)
-        actionBar?.v(R.drawable.icon_back_white)
+        setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

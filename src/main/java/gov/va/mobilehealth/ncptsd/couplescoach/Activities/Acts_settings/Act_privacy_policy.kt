@@ -33,9 +33,9 @@ class Act_privacy_policy : BaseBadgeActivity() {
         setContentView(R.layout.act_privacy_policy)
         // The fragment goes into the container from the layout, so this must follow
         // setContentView.
-        k0().k().p(
+        supportFragmentManager.beginTransaction().replace(
             (findCachedView(R.id.privacy_policy_container) as FrameLayout).getId(), PrivacyPolicyFragment()
-        ).j()
+        ).commit()
 
         // Adjust toolbar
   val toolbar = findCachedView(R.id.privacy_policy_toolbar) as Toolbar
@@ -47,12 +47,12 @@ val statusBarHeight = CoachUtils.getStatusBarHeight(applicationContext)
         // the status bar.
         val params = (findCachedView(R.id.privacy_policy_toolbar) as Toolbar).getLayoutParams() as LinearLayout.LayoutParams
         params.setMargins(0, statusBarHeight, 0, 0)
-        I0(toolbar)
-        val actionBar = z0()
-        actionBar?.w(true)
-        actionBar?.s(true)
-        actionBar?.t(false)
-        actionBar?.v(R.drawable.icon_back_white)
+        setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

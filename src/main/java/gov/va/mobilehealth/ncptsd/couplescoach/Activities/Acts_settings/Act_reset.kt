@@ -81,7 +81,7 @@ class Act_reset : BaseBadgeActivity(), ShareListener {
             warningSignDb.wipe(applicationContext)
             messageDb.deleteDatabase(applicationContext)
             badgeDb.deleteDatabase(applicationContext)
-            val toolDataStore = ToolDataStore.access
+            val toolDataStore = ToolDataStore
             toolDataStore.deleteSavedFiles(applicationContext)
             // Throws if no editor is returned, and by then the databases and files are already
             // gone.
@@ -127,16 +127,16 @@ class Act_reset : BaseBadgeActivity(), ShareListener {
         val confirmTitle = getString(R.string.really_reset_assessment)
         CoachUtils
             .createAlertDialog(this, confirmTitle)
-            .l(R.string.yes) {
+            .setPositiveButton(R.string.yes) {
                     di,
                     i -> performAssessmentReset(di,i)
             }
-            .h(R.string.no) {
+            .setNegativeButton(R.string.no) {
                     d,
                     i,
                 -> cancelResetAssessment(d, i)
             }
-            .a()
+            .create()
             .show()
     }
 
@@ -147,16 +147,16 @@ class Act_reset : BaseBadgeActivity(), ShareListener {
     fun showResetAppConfirm() {
         val confirmTitle = getString(R.string.really_reset_app)
         CoachUtils.createAlertDialog(this, confirmTitle)
-            .l(R.string.reset_app) {
+            .setPositiveButton(R.string.reset_app) {
                     di,
                     i -> performAppReset(di,i)
             }
-            .h(R.string.cancel) {
+            .setNegativeButton(R.string.cancel) {
                     d,
                     i,
                 -> cancelResetApp(d, i)
             }
-            .a().show()
+            .create().show()
     }
 
     /**
@@ -201,12 +201,12 @@ val statusBarHeight = CoachUtils.getStatusBarHeight(applicationContext)
 
         // Initializing other objects
         pd = ProgressDialog2(this)
-        I0(toolbar)
-        val actionBar = z0()
-        actionBar?.w(true)
-        actionBar?.s(true)
-        actionBar?.t(false)
-        actionBar?.v(R.drawable.icon_back_white)
+        setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     /**
@@ -232,11 +232,11 @@ val statusBarHeight = CoachUtils.getStatusBarHeight(applicationContext)
     override fun onSetupComplete() {
         val confirmTitle = getString(R.string.reset_completed)
         CoachUtils.createAlertDialog(this, confirmTitle)
-            .l(R.string.ok) {
+            .setPositiveButton(R.string.ok) {
                     d,
                     i,
                 -> onResetCompleteOk(d, i)
             }
-            .a().show()
+            .create().show()
     }
 }

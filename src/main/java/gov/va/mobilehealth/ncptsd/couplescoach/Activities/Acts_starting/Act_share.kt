@@ -15,7 +15,9 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 
-import com.google.firebase.i.g_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 
 import app.res.ViewIds
 
@@ -86,30 +88,30 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
         // The link carries an MD5 hash of the device id, never the raw id.
         val invitedBy = CoachUtils.md5Hash(CoachUtils.getDeviceId(ctx))
 
-        val androidParams = com.google.firebase.i.a.a_2().c(1)
-            .b(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_ANDROID_APP_ID")).a()
+        val androidParams = DynamicLink.AndroidParameters.Builder().setMinimumVersion(1)
+            .setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_ANDROID_APP_ID")).build()
 
         val title = "Couples Coach"
         val description = "Let me show you what Couples Coach can do to help you and your partner improve your relationship."
         val imgUrl = "https://cdn.example/share-artwork.jpg"
-        val socialParams = com.google.firebase.i.d_2.a().d(title).b(description).c(Uri.parse(imgUrl)).a()
+        val socialParams = DynamicLink.SocialMetaTagParameters.Builder().setTitle(title).setDescription(description).setImageUrl(Uri.parse(imgUrl)).build()
 
-        val iosParams = com.google.firebase.i.c_2.a("YOUR_IOS_BUNDLE_ID")
-            .b("YOUR_APP_STORE_ID").d("1.0").c(Uri.parse("https://itunes.apple.com/app/idYOUR_APP_STORE_ID"))
-            .a()
+        val iosParams = DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID")
+            .setAppStoreId("YOUR_APP_STORE_ID").setMinimumVersion("1.0").setFallbackUrl(Uri.parse("https://itunes.apple.com/app/idYOUR_APP_STORE_ID"))
+            .build()
 
         val activity: Act_share = this
 
-        com.google.firebase.i.e_2.c().a()
-            .e(Uri.parse("https://share-links.example/invitedBy=$invitedBy"))
-            .c("https://link-prefix.example")
-            .b(androidParams)
-            .d(iosParams)
-            .f(socialParams)
-            .a(2).h {
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+            .setLink(Uri.parse("https://share-links.example/invitedBy=$invitedBy"))
+            .setDomainUriPrefix("https://link-prefix.example")
+            .setAndroidParameters(androidParams)
+            .setIosParameters(iosParams)
+            .setSocialMetaTagParameters(socialParams)
+            .buildShortDynamicLink(2).addOnSuccessListener {
 
                 onShortLinkCreated(activity, isEmail, it)
-            }.e( {
+            }.addOnFailureListener( {
 
                 onShortLinkFailed(activity, it)
             })
@@ -168,10 +170,10 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
             val ctx = applicationContext
             // The prompt appears at most once. The flag is set right after showing it, so later
             // returns skip the prompt whether the user answered Yes or No.
-            if (!CoachUtils.getBooleanPreference(ctx, AppConstants.notificationsPromptShownKey(), false)) {
+            if (!CoachUtils.getBooleanPreference(ctx, AppConstants.notificationPromptKey, false)) {
                 showNotificationPrompt()
                 val spe = CoachUtils.getPreferencesEditor(applicationContext)!!
-                spe.putBoolean(AppConstants.notificationsPromptShownKey(), true).apply()
+                spe.putBoolean(AppConstants.notificationPromptKey, true).apply()
             }
         }
     }
@@ -183,15 +185,15 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
         val activity: Act_share = this
 
         CoachUtils.createAlertDialog(this, msg)
-            .l(R.string.yes) { dialog: DialogInterface, _: Int ->
+            .setPositiveButton(R.string.yes) { dialog: DialogInterface, _: Int ->
 
                 onNotificationsConfirmed(activity, dialog)
         }
-            .h(R.string.no) { dialog: DialogInterface , _: Int ->
+            .setNegativeButton(R.string.no) { dialog: DialogInterface , _: Int ->
 
                 onNotificationsDeclined(dialog)
         }
-            .a().show()
+            .create().show()
     }
 
 
@@ -235,12 +237,12 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
         // Moves the toolbar below the status bar. The cast requires the toolbar's parent to be a
         // LinearLayout.
         layoutParams.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
-        this.I0(toolbar)
-        this.z0()?.w(false)
+        this.setSupportActionBar(toolbar)
+        this.supportActionBar?.setDisplayShowHomeEnabled(false)
 
-        this.z0()?.s(false)
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
-        this.z0()?.t(false)
+        this.supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // Callers pass noDone=true to hide Done. The screen is then closed only through the home
         // item.
@@ -250,7 +252,7 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
             )
         ) {
             this.findViewById<TextViewClickable>(ViewIds.share_txt_done).setVisibility(View.GONE)
-            this.z0()?.s(true)
+            this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         }
     }
@@ -271,9 +273,9 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
     private fun onShortLinkCreated(
         activity: Act_share,
         isEmail: Boolean,
-        shortLinkTask: g_2
+        shortLinkTask: ShortDynamicLink
     ) {
-        activity.sendInvitation(shortLinkTask.p()!!, isEmail)
+        activity.sendInvitation(shortLinkTask.shortLink!!, isEmail)
         activity.loadingDialog?.dismiss()
     }
 

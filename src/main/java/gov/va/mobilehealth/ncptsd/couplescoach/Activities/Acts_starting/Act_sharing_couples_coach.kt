@@ -37,10 +37,10 @@ class Act_sharing_couples_coach : BaseBadgeActivity() {
         // Offsets the toolbar by the status bar height. The cast fails unless the toolbar's parent
         // is a LinearLayout.
         layoutParams.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
-        this.I0(toolbar)
-        z0()?.w(true)
-        z0()?.s(true)
-        z0()?.t(false)
-        z0()?.v(R.drawable.icon_back_white)
+        this.setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 }

@@ -72,7 +72,7 @@ class Act_tool_content_refresher : BaseBadgeActivity() {
             textsToShow = JSONArray(
                 CoachUtils.readAssetText(
                     this,
-                    AppConstants.toolContentPath() + "" + this.contentId + ".json"
+                    AppConstants.CONTENT_PATH + "" + this.contentId + ".json"
                 )
             )
             if (this.contentId == ToolIds.positiveCommunication()) {
@@ -134,7 +134,7 @@ class Act_tool_content_refresher : BaseBadgeActivity() {
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_calendar).hide()
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_action).hide()
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_share).hide()
-            } else if (this.contentId == ToolIds.whatToKnowAboutPtsd()) {
+            } else if (this.contentId == ToolIds.whatKnowAboutPtsd()) {
                 // showWhatToKnow never touches the calendar button, so it stays hidden across
                 // refreshes.
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_calendar).hide()

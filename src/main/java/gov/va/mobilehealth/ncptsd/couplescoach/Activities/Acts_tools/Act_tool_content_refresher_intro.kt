@@ -181,7 +181,7 @@ class Act_tool_content_refresher_intro : BaseBadgeActivity() {
 
         val application = this.application
         // Set after both adding and removing a favorite.
-        CoachHelpers.setAppFlag(application, true)
+        CoachHelpers.setFavoritesChanged(application, true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -188,7 +188,7 @@ class Act_tool_treatment_locator : BaseBadgeActivity(), View.OnClickListener, Te
       // The stored state decides the action, so each tap adds or removes the favorite. The
       // favorites-changed flag is set either way.
       if (!helper.hasTool(ToolIds.treatmentLocator())) {
-        helper.insertTool(ToolIds.treatmentLocator(), CoachHelpers.getUserLevel(applicationContext))
+        helper.insertTool(ToolIds.treatmentLocator(), CoachHelpers.getLevel(applicationContext))
         t_locator_img_fav.setImageResource(R.drawable.icon_favorite_full)
         t_locator_img_fav.announceForAccessibility(getString(R.string.tool_favorited))
         CoachUtils.setDescription(applicationContext, t_locator_img_fav, getString(R.string.unfavorite_tool))

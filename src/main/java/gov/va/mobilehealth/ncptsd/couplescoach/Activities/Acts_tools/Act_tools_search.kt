@@ -15,6 +15,7 @@ import app.res.ViewIds
 import app.adapters.LearnAdapter
 import app.adapters.ResourceAdapter
 
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
@@ -32,7 +33,7 @@ class Act_tools_search : BaseBadgeActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_tools_search)
 
-        all_tools = CoachHelpers.getToolList(application)
+        all_tools = (application as App).tools
         val levelTheme = LevelTheme
         levelTheme.applyLevelToolbarColor(applicationContext, findViewCached<Toolbar>(ViewIds.search_tools_toolbar))
         levelTheme.applyUserLevelBackground(

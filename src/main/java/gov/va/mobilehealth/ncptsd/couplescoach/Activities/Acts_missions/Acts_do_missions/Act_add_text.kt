@@ -71,8 +71,8 @@ class Act_add_text : BaseBadgeActivity() {
 
         // Set up the toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.w(false)
-        supportActionBar?.s(false)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowHomeEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
     }
 }

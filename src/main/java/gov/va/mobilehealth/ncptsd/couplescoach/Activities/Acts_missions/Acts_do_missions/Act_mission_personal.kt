@@ -32,7 +32,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,7 +43,7 @@ import org.json.JSONObject
  */
 class Act_mission_personal : BadgeNotifyActivity() {
 
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
     lateinit var helper: MissionDatabase
 
 
@@ -171,28 +171,28 @@ class Act_mission_personal : BadgeNotifyActivity() {
         val frags = supportFragmentManager
         val fragTrans = frags.beginTransaction()
         if (type == AppConstants.getTypeDone()) { // Done
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionDoneFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionDoneFragment.Companion.create(mission))
         } else if (type == AppConstants.getTypeLearn()) { // Learn
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionLearnFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionLearnFragment.Companion.create(mission))
         } else if (type == AppConstants.getTypeTool()) { // Tool
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionToolFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionToolFragment.Companion.newInstance(mission))
         } else if (type == AppConstants.getTypeStartTool()) { // Start tools
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionStartToolFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionStartToolFragment.Companion.newInstance(mission))
         } else if (type == AppConstants.getTypeAddPeople()) { // Add people
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.create(mission))
         } else if (type == AppConstants.getTypeAddActivities()) { // Add activities
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.create(mission))
         } else if (type == AppConstants.getTypeAddChannels()) { // Add channels
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, AddMissionFragment.Companion.create(mission))
         } else if (type == AppConstants.getTypeTimer()) { // Timer
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionTimeFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionTimeFragment.Companion.newInstance(mission))
         } else if (type == AppConstants.getTypeCounter()) { // Counter
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionCounterFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionCounterFragment.Companion.newInstance(mission))
         } else { // Text fragment.
-            fragTrans.p(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionTextFragment.Companion.newInstance(mission))
+            fragTrans.replace(findViewById<FrameLayout>(R.id.dupFragmentContainer).id, MissionTextFragment.Companion.newInstance(mission))
         }
 
-        fragTrans.j()
+        fragTrans.commit()
     }
 
     fun confirmStopMission() {
@@ -228,10 +228,10 @@ class Act_mission_personal : BadgeNotifyActivity() {
             }
 
             CoachUtils.createAlertDialog(this, msg)
-                    .n(R.string.stop_this_mission)
-                    .l(R.string.stop_mission) { di: DialogInterface, i: Int -> onStopConfirmed(di, i) }
-                    .h(R.string.cancel) { di: DialogInterface, i: Int -> onStopCancelled(di, i) }
-                    .a()
+                    .setTitle(R.string.stop_this_mission)
+                    .setPositiveButton(R.string.stop_mission) { di: DialogInterface, i: Int -> onStopConfirmed(di, i) }
+                    .setNegativeButton(R.string.cancel) { di: DialogInterface, i: Int -> onStopCancelled(di, i) }
+                    .create()
                     .show()
         }
     }
@@ -276,7 +276,7 @@ class Act_mission_personal : BadgeNotifyActivity() {
             return
         }
 
-        mission = intent.getSerializableExtra("mission") as Mission
+        mission = intent.getSerializableExtra("mission") as UserProgress
 
         setContentView(R.layout.act_mission_personal)
         val toolbar = findViewById<Toolbar>(R.id.mission_personal_toolbar)
@@ -303,11 +303,11 @@ class Act_mission_personal : BadgeNotifyActivity() {
 
         // Set up the toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
 

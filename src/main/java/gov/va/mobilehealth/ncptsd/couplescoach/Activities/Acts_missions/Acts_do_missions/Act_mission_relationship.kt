@@ -38,7 +38,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -52,7 +52,7 @@ import org.json.JSONObject
  */
 class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
 
-    lateinit var mission: Mission
+    lateinit var mission: UserProgress
     lateinit var helper: MissionDatabase
     lateinit var pD: ProgressDialog2
     private val viewCache = mutableMapOf<Int, View?>()
@@ -69,7 +69,7 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
         // Returning here leaves mission unassigned, so nothing below may run. The cast on the next
         // line still throws if extras exist but "mission" does not.
         if(intent.extras == null) { finish(); return }
-        mission = intent.getSerializableExtra("mission") as Mission
+        mission = intent.getSerializableExtra("mission") as UserProgress
 
         setContentView(R.layout.act_mission_relationship)
         LevelTheme.applyLevelToolbarColor(applicationContext, findCachedView(ViewIds.mission_relationship_toolbar) as Toolbar)
@@ -153,13 +153,13 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
         }
         else if(mission.isEnabled && mission.order == CoachHelpers.getLevel(applicationContext)) {
             CoachUtils.createAlertDialog(this, getString(R.string.are_sure_stop_mission_required))
-                    .n(R.string.stop_mission)
-                    .l(R.string.yes,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
+                    .setTitle(R.string.stop_mission)
+                    .setPositiveButton(R.string.yes,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
                         CoachUtils.showOkDialog(this, getString(R.string.you_can_remove_once_partner_completed))
                     }))
-                    .h(R.string.no,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
+                    .setNegativeButton(R.string.no,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
                         di.dismiss()
-                    })).a().show()
+                    })).create().show()
         }
         else {
             val history = JSONArray(mission.history)
@@ -170,17 +170,17 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
             }
 
             val alert = CoachUtils.createAlertDialog(this, getString(R.string.are_sure_stop_mission))
-                    .n(R.string.stop_mission)
-                    .l(R.string.yes,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
+                    .setTitle(R.string.stop_mission)
+                    .setPositiveButton(R.string.yes,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
                         val dialog = StopMissionDialog()
-                        dialog.setMission(mission, true)
-                        dialog.E2(supportFragmentManager, null)
+                        dialog.setMissionData(mission, true)
+                        dialog.show(supportFragmentManager, null)
 
                         di.dismiss()
                     }))
-                    .h(R.string.no,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
+                    .setNegativeButton(R.string.no,DialogInterface.OnClickListener(fun(di: DialogInterface, i: Int) {
                         di.dismiss()
-                    })).a()
+                    })).create()
             alert.show()
         }
     }
@@ -197,7 +197,7 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
         if (isFinishing) return
         val helper = MissionDatabase(this)
         helper.stopMission(this, mission)
-        CoachHelpers.setAppFlagA(application, true)
+        CoachHelpers.setMissionsChanged(application, true)
 
         pD.dismiss()
         // At stage three the completion prompt replaces closing the screen.
@@ -350,22 +350,22 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
         val type = jsonObject.getString("type")
         val transaction = supportFragmentManager.beginTransaction()
         if (type == AppConstants.getTypeDone()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionDoneFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionDoneFragment.create(mission))
         } else if (type == AppConstants.getTypeLearn()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionLearnFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionLearnFragment.create(mission))
         } else if (type == AppConstants.getTypeTool()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionToolFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionToolFragment.newInstance(mission))
         } else if (type == AppConstants.getTypeAdd()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, AddMissionFragment.newInstance(mission))
-        } else if (type == AppConstants.getTypeTime()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionTimeFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, AddMissionFragment.create(mission))
+        } else if (type == AppConstants.getTypeTimer()) {
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionTimeFragment.newInstance(mission))
         } else if (type == AppConstants.getTypeCounter()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionCounterFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionCounterFragment.newInstance(mission))
         } else if (type == AppConstants.getTypeAddOther()) {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, AddMissionFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, AddMissionFragment.create(mission))
         } else {
-            transaction.p((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionTextFragment.newInstance(mission))
+            transaction.replace((findCachedView(ViewIds.mission_fragment_container) as FrameLayout).id, MissionTextFragment.newInstance(mission))
         }
-        transaction.j()
+        transaction.commit()
     }
 }

@@ -55,8 +55,8 @@ class Act_assessment_behavior : BaseBadgeActivity() {
 
         findViewById<ImageViewClickable>(ViewIds.closeButton).setOnClickListener{ cancelAssessment() }
 
-        LevelTheme.helper.applyLevelToolbarColor(applicationContext, findViewById<Toolbar>(ViewIds.assessmentBehaviorToolbar))
-        LevelTheme.helper.applyUserLevelBackground(applicationContext, findViewById(ViewIds.assessmentBehaviorLayout))
+        LevelTheme.applyLevelToolbarColor(applicationContext, findViewById<Toolbar>(ViewIds.assessmentBehaviorToolbar))
+        LevelTheme.applyUserLevelBackground(applicationContext, findViewById(ViewIds.assessmentBehaviorLayout))
 
         // Push the toolbar below the status bar
         (findViewById<Toolbar>(ViewIds.assessmentBehaviorToolbar).layoutParams as LinearLayout.LayoutParams)
@@ -71,7 +71,7 @@ class Act_assessment_behavior : BaseBadgeActivity() {
             // showing again and its heading is rebuilt here.
             if(tabCount == 0)
             {
-                top = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.questionCount()
+                top = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.behaviorQuestionCount()
                 CoachUtils2.setHeadingTitle(this, top)
                 findViewById<AppCompatTextView>(ViewIds.questionTitle).text = top
                 // Prompts accessibility services to re-read the window with its new heading.
@@ -101,7 +101,7 @@ class Act_assessment_behavior : BaseBadgeActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
-        val title = getString(R.string.question) + " " + 1.toString() + " " + getString(R.string.of) + " " + AppConstants.questionCount().toString()
+        val title = getString(R.string.question) + " " + 1.toString() + " " + getString(R.string.of) + " " + AppConstants.behaviorQuestionCount().toString()
 
         findViewById<AppCompatTextView>(ViewIds.questionTitle).text = title
 

@@ -20,7 +20,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.FeedbackProvider
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Assessment_Behavior
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -31,7 +31,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.R
  */
 class Act_assessment_behavior_results : BaseBadgeActivity() {
 
-    private var assessment: Assessment_Behavior? = null
+    private var assessment: AssessmentBehavior? = null
     private var positivePoints: ArrayList<Range>? = null
     private var negativePoints: ArrayList<Range>? = null
     lateinit var helper: UserDataDbHelper
@@ -63,8 +63,8 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
      * before the match, or null if the match is first or nothing matches. For example, with [A, B,
      * C] and a date equal to C's, it returns B. Requires assessment to be set first.
      */
-    fun findPreviousAssessment(): Assessment_Behavior? {
-        val previousBehaviors = helper.allBehaviors
+    fun findPreviousAssessment(): AssessmentBehavior? {
+        val previousBehaviors = helper.getAllBehaviors()
 
         var previousIdx = 0
         previousBehaviors.forEachIndexed { idx, assessment ->
@@ -122,9 +122,9 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
             scorePosTheirs = positivePoints!!.sumBy { it.last }
             scoreNegTheirs = negativePoints!!.sumBy { it.last }
         } else {
-            assessment = intent.getSerializableExtra("result") as Assessment_Behavior
-            scorePosTheirs = assessment!!.scorePositive
-            scoreNegTheirs = assessment!!.scoreNegative
+            assessment = intent.getSerializableExtra("result") as AssessmentBehavior
+            scorePosTheirs = assessment!!.score_positive
+            scoreNegTheirs = assessment!!.score_negative
         }
         // Positive minus negative: 5 and 3 give 2.
         val scoreNetTheirs = scorePosTheirs - scoreNegTheirs
@@ -150,7 +150,7 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
         val viewingOldResult = extras.containsKey("result")
         if (!viewingOldResult) {
             val now = System.currentTimeMillis()
-            assessment = Assessment_Behavior(now, scorePosTheirs, scoreNegTheirs, scoreNetTheirs)
+            assessment = AssessmentBehavior(now, scorePosTheirs, scoreNegTheirs, scoreNetTheirs)
             // The insert happens before hasMultipleBehaviors(), so the new entry is counted. A
             // first-ever take has one entry and falls to the no-previous branch.
             helper.insertBehavior(assessment!!)
@@ -165,21 +165,21 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
                     val formerBehaviorResult = findPreviousAssessment()
                     if (formerBehaviorResult != null) {
                         findViewById<AppCompatTextView>(R.id.assessmentBehaviorTitle).text = CoachUtils.fromHtml(getString(R.string.since_the_last_time_checked_in))
-                        val previousBehaviorText = CoachHelpers.getBehaviorSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, formerBehaviorResult.scorePositive, formerBehaviorResult.scoreNegative)
+                        val previousBehaviorText = CoachHelpers.getProgressSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, formerBehaviorResult.score_positive, formerBehaviorResult.score_negative)
                         findViewById<AppCompatTextView>(R.id.assessmentBehaviorDetail).text = previousBehaviorText
-                        FeedbackProvider.getBehaviorFeedback(this@Act_assessment_behavior_results.applicationContext, scorePosTheirs, scoreNegTheirs, formerBehaviorResult.scorePositive, formerBehaviorResult.scoreNegative)
+                        FeedbackProvider.getBehaviorFeedback(this@Act_assessment_behavior_results.applicationContext, scorePosTheirs, scoreNegTheirs, formerBehaviorResult.score_positive, formerBehaviorResult.score_negative)
                     } else {
                         // No previous, this must be the first take
                         findViewById<AppCompatTextView>(R.id.assessmentBehaviorTitle).text = CoachUtils.fromHtml(getString(R.string.behav_feed_1))
                         // -1 in place of previous scores tells the summary and feedback there is
                         // nothing to compare against.
-                        val currentBehaviorText = CoachHelpers.getBehaviorSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, -1, -1)
+                        val currentBehaviorText = CoachHelpers.getProgressSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, -1, -1)
                         findViewById<AppCompatTextView>(R.id.assessmentBehaviorDetail).text = currentBehaviorText
                         FeedbackProvider.getBehaviorFeedback(this@Act_assessment_behavior_results.applicationContext, scorePosTheirs, scoreNegTheirs, -1, -1)
                     }
                 } else {
                     findViewById<AppCompatTextView>(R.id.assessmentBehaviorTitle).text = CoachUtils.fromHtml(getString(R.string.behav_feed_1))
-                    val currentBehaviorText = CoachHelpers.getBehaviorSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, -1, -1)
+                    val currentBehaviorText = CoachHelpers.getProgressSummary(scoreNetTheirs, scorePosTheirs, scoreNegTheirs, -1, -1)
                     findViewById<AppCompatTextView>(R.id.assessmentBehaviorDetail).text = currentBehaviorText
                     FeedbackProvider.getBehaviorFeedback(this@Act_assessment_behavior_results.applicationContext, scorePosTheirs, scoreNegTheirs, -1, -1)
                 }

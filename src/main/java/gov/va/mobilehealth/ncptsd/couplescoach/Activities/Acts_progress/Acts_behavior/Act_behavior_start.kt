@@ -37,7 +37,7 @@ class Act_behavior_start : BaseBadgeActivity() {
     fun updateContentFragment() {
         // If behaviors exist, display graph
         val helper = UserDataDbHelper(this@Act_behavior_start.applicationContext)
-        if (helper.hasBehaviors) {
+        if (helper.hasBehaviors()) {
             findViewById<ImageViewClickable>(R.id.behaviorStartReminders).visibility = View.VISIBLE
             val fragment = AssessmentBehaviorGraphFragment()
             supportFragmentManager.beginTransaction()

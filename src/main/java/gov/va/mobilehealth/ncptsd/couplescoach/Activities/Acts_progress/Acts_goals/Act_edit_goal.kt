@@ -52,10 +52,10 @@ class Act_edit_goal : BaseBadgeActivity() {
         rlp.setMargins(0, CoachUtils.getStatusBarHeight(this.applicationContext), 0, 0)
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.editGoalToolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
         val fragment = EditGoalProgressFragment.newInstance(goal)
         // Kept so the edit menu item can call openEditText on this same instance.
         editFragment = fragment
@@ -66,8 +66,8 @@ class Act_edit_goal : BaseBadgeActivity() {
 
     fun showFragment(fragment: Fragment, title: String) {
         supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .q(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, fragment, title)
-                .i()
+                .replace(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, fragment, title)
+                .commit()
     }
 
     /**
@@ -108,7 +108,7 @@ class Act_edit_goal : BaseBadgeActivity() {
     fun confirmDelete() {
         val message = getString(R.string.really_delete_goal)
         val builder = CoachUtils.createAlertDialog(this, message)
-                .l(R.string.yes_im_sure) { di: DialogInterface, _: Int ->
+                .setPositiveButton(R.string.yes_im_sure) { di: DialogInterface, _: Int ->
                     val dbHelper = UserDataDbHelper(applicationContext)
                     // goal is assigned in onCreate before the menu exists. The delete is written
                     // straight to the database, and the screen closes without returning a result.
@@ -116,23 +116,23 @@ class Act_edit_goal : BaseBadgeActivity() {
                     di.dismiss()
                     finish()
                 }
-                .h(R.string.cancel) { di: DialogInterface, _: Int ->
+                .setNegativeButton(R.string.cancel) { di: DialogInterface, _: Int ->
                     di.dismiss()
                 }
-        builder.a().show()
+        builder.create().show()
     }
 
     fun confirmExit() {
         val message = getString(R.string.really_exit_and_lose)
         val builder = CoachUtils.createAlertDialog(this, message)
-                .l(R.string.yes) { di: DialogInterface, _: Int ->
+                .setPositiveButton(R.string.yes) { di: DialogInterface, _: Int ->
                     di.dismiss()
                     finish()
                 }
-                .h(R.string.no) { di: DialogInterface, _: Int ->
+                .setNegativeButton(R.string.no) { di: DialogInterface, _: Int ->
                     di.dismiss()
                 }
-        builder.a().show()
+        builder.create().show()
     }
 
     /**

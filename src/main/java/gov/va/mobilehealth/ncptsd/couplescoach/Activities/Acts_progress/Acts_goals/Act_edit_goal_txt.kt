@@ -65,10 +65,10 @@ class Act_edit_goal_txt : BaseBadgeActivity() {
         rlp.setMargins(0, CoachUtils.getStatusBarHeight(this.applicationContext), 0, 0)
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.editGoalTxtToolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     /**

@@ -36,7 +36,7 @@ class Act_assessment_satisfaction : BaseBadgeActivity() {
         // An empty stack means only the first question is shown, so its title is rebuilt from the
         // question count. For example, a count of 5 gives "<question> 1 <of> 5".
         if (backCount == 0) {
-            val title = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.getSatisfactionQuestionCount().toString()
+            val title = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.satisfactionQuestionsCount().toString()
             CoachUtils2.setHeadingTitle(this, title)
             findViewById<AppCompatTextView>(ViewIds.assessment_satisfaction_txt_question).text = title
             // Sending a window-state event makes screen readers announce the new question heading.
@@ -66,17 +66,17 @@ class Act_assessment_satisfaction : BaseBadgeActivity() {
     fun showFragment(fragment: Fragment, title: String) {
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-            .q(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, fragment, title)
-            .h(title)
-            .i()
+            .replace(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, fragment, title)
+            .addToBackStack(title)
+            .commit()
     }
 
     fun showCancelDialog() {
         val message = getString(R.string.sure_cancel_assessment)
         CoachUtils.createAlertDialog(this, message)
-            .l(R.string.yes_im_sure) { dialogInterface, i -> onCancelConfirmed(dialogInterface, i) }
-            .h(R.string.no_not) { dialogInterface, i -> onCancelDeclined(dialogInterface, i) }
-            .a().show()
+            .setPositiveButton(R.string.yes_im_sure) { dialogInterface, i -> onCancelConfirmed(dialogInterface, i) }
+            .setNegativeButton(R.string.no_not) { dialogInterface, i -> onCancelDeclined(dialogInterface, i) }
+            .create().show()
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -106,19 +106,19 @@ class Act_assessment_satisfaction : BaseBadgeActivity() {
         supportFragmentManager.addOnBackStackChangedListener { updateQuestionTitle() }
 
         setSupportActionBar(findViewById(ViewIds.assessment_satisfaction_toolbar))
-        supportActionBar?.w(true)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
-        supportActionBar?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
         // This must match the format built in updateQuestionTitle, or returning to the first
         // question would show a different title.
-        val title = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.getSatisfactionQuestionCount().toString()
+        val title = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.satisfactionQuestionsCount().toString()
         findViewById<AppCompatTextView>(ViewIds.assessment_satisfaction_txt_question).text = title
 
         supportFragmentManager.beginTransaction()
-            .q(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, SatisfactionQuestionFragment.newInstance(0, 0, ArrayList()), title)
-            .j()
+            .replace(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, SatisfactionQuestionFragment.newInstance(0, 0, ArrayList()), title)
+            .commit()
         CoachUtils2.setHeadingTitle(this, title)
     }
 

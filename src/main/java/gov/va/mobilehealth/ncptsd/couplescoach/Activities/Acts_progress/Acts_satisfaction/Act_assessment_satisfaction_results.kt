@@ -22,7 +22,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfactionFeedback
-import gov.va.mobilehealth.ncptsd.couplescoach.Data.Assessment_Satisfaction
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Range
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
@@ -47,7 +47,7 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
 
   private var qPoints: ArrayList<Range>? = null
 
-  private var assessment: Assessment_Satisfaction? = null
+  private var assessment: AssessmentSatisfaction? = null
 
   private var currentLevel = -1
 
@@ -57,7 +57,7 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
 
   // find the assessment that was saved just before the current one, if any
 
-  fun findPreviousAssessment(): Assessment_Satisfaction? {
+  fun findPreviousAssessment(): AssessmentSatisfaction? {
     // Matches on date, so the current assessment must already be stored and dates must be unique.
     // Returns the entry just before it in list order, or null when it is first or not found.
     val assessments = helper.getAllSatisfactions()
@@ -120,7 +120,7 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
     if (intent.extras!!.containsKey("q_points")) {
       qPoints = intent.getSerializableExtra("q_points") as ArrayList<Range>?
     } else if (intent.extras!!.containsKey("result")) {
-      assessment = intent.getSerializableExtra("result") as Assessment_Satisfaction
+      assessment = intent.getSerializableExtra("result") as AssessmentSatisfaction
     }
 
     setContentView(R.layout.act_assessment_satisfaction_results)
@@ -185,8 +185,8 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
     // The new assessment must be saved before the history checks below, or it could not be found
     // and would never count toward multiple satisfactions.
     if (assessment == null) {
-      assessment = Assessment_Satisfaction(System.currentTimeMillis(), points!!)
-      helper.saveSatisfaction(assessment!!)
+      assessment = AssessmentSatisfaction(System.currentTimeMillis(), points!!)
+      helper.insertSatisfaction(assessment!!)
     }
     if (helper.hasMultipleSatisfactions()) {
       val prevAssessment = findPreviousAssessment()
@@ -309,11 +309,11 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
 
     // Add the toolbar to the activity and attach the back button.
     setSupportActionBar(myToolbar)
-    z0()?.v(R.drawable.icon_back_white)
-    z0()?.s(backNavNoSave)
-    z0()?.w(backNavNoSave)
-    z0()?.s(backNavNoSave)
-    z0()?.t(false)
+    supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
+    supportActionBar?.setDisplayHomeAsUpEnabled(backNavNoSave)
+    supportActionBar?.setDisplayShowHomeEnabled(backNavNoSave)
+    supportActionBar?.setDisplayHomeAsUpEnabled(backNavNoSave)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -53,10 +53,10 @@ class Act_satisfaction_start : BaseBadgeActivity() {
 
         // Add the toolbar to the activity and attach the back button.
         setSupportActionBar(myToolbar)
-        z0()?.w(true)
-        z0()?.s(true)
-        z0()?.t(false)
-        z0()?.v(R.drawable.icon_back_white)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
     }
 
     // -------------------------------------------------------
@@ -104,23 +104,23 @@ class Act_satisfaction_start : BaseBadgeActivity() {
             startImage!!.visibility = View.VISIBLE
             // The frame's fragment is replaced each time this runs, so repeated resumes do not
             // stack fragments.
-            k0()
-                    .k()
-                    .p(
+            supportFragmentManager
+                    .beginTransaction()
+                    .replace(
                             (findViewById(R.id.satisfaction_start_frame) as FrameLayout).getId(),
                             AssessmentSatisfactionGraphFragment()
                     )
-                    .j()
+                    .commit()
         } else {
             val startImage = findViewById(R.id.satisfaction_start_image) as ImageViewClickable
             startImage!!.visibility = View.GONE
-            k0()
-                    .k()
-                    .p(
+            supportFragmentManager
+                    .beginTransaction()
+                    .replace(
                             (findViewById(R.id.satisfaction_start_frame) as FrameLayout).getId(),
                             ProgressIntroFragment.newInstance(1)
                     )
-                    .j()
+                    .commit()
         }
     }
 }

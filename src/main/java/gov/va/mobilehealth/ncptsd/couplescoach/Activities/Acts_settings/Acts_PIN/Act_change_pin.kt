@@ -62,7 +62,7 @@ class Act_change_pin : BaseBadgeActivity(), TextWatcher {
         val enteredPin = pinEt.text.toString()
         val pref = CoachUtils.getPreferences(applicationContext)!!
         // This is null when no PIN is stored, so no entry can match it.
-        val currentPin = pref.getString(AppConstants.pinPrefKey(), null)
+        val currentPin = pref.getString(AppConstants.getPinKey(), null)
 
         if (enteredPin == currentPin) {
             showSetNewPin()
@@ -116,7 +116,7 @@ class Act_change_pin : BaseBadgeActivity(), TextWatcher {
         // against newPin.
         val typedPin = pinEt.text.toString()
         val pref = CoachUtils.getPreferencesEditor(applicationContext)!!
-        pref.putString(AppConstants.pinPrefKey(), typedPin).commit()
+        pref.putString(AppConstants.getPinKey(), typedPin).commit()
         setResult(RESULT_OK)
         finish()
         // finish() only schedules destruction, so pinEt is still attached here.

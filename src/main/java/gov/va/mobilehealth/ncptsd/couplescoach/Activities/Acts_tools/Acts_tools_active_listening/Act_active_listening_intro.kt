@@ -43,7 +43,7 @@ class Act_active_listening_intro : BaseBadgeActivity() {
 
         // The spacer and the header card share one height, so the card exactly fills the space
         // reserved above the content.
-        val level = CoachHelpers.get_level_card_width(this@Act_active_listening_intro)
+        val level = CoachHelpers.getLevelCardWidth(this@Act_active_listening_intro)
         img_header.setImageResource(R.drawable.t4)
         headerSpacer.layoutParams.height = level
         card_header.layoutParams.height = level
@@ -61,7 +61,7 @@ class Act_active_listening_intro : BaseBadgeActivity() {
         // The asset path is the tool content folder plus the active listening id plus ".json". If
         // the read returns null, the !! below throws and the screen fails to open, so that asset
         // must exist.
-        val uri = AppConstants.toolContentFolder() + ToolIds.activeListening() + ".json"
+        val uri = AppConstants.toolContentPath() + ToolIds.activeListening() + ".json"
         val content = CoachUtils.readAssetText(this@Act_active_listening_intro, uri)
         ContentRenderer.renderContent(
             this@Act_active_listening_intro, layoutInflater, layoutContent,

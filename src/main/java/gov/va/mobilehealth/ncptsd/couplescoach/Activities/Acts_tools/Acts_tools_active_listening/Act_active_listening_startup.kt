@@ -42,7 +42,7 @@ class Act_active_listening_startup : BaseBadgeActivity() {
             val editor = CoachUtils.getPreferencesEditor(applicationContext)
             // Only a checked box writes the preference. An unchecked box leaves any stored value
             // as it is.
-            editor!!.putBoolean(AppConstants.getDontShowPrefKey(), false).apply()
+            editor!!.putBoolean(AppConstants.showActiveListeningStartupKey(), false).apply()
         }
 
         if (withPartner) {
@@ -93,7 +93,7 @@ class Act_active_listening_startup : BaseBadgeActivity() {
         // The path is the asset directory, then the tool prefix, then "_startup.json".
         val json = CoachUtils.readAssetText(
             this,
-            AppConstants.getAssetDirectory() + ToolIds.getToolPrefix() + "_startup.json"
+            AppConstants.toolContentPath() + ToolIds.activeListening() + "_startup.json"
         )
 
         // This throws if the asset text came back null.

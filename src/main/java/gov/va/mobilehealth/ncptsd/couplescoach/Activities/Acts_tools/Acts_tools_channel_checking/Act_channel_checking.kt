@@ -71,7 +71,7 @@ class Act_channel_checking : BaseBadgeActivity() {
         // switched to match the new state.
         if (!helper.hasTool(ToolIds.channelChecking())) {
             helper.insertTool(ToolIds.channelChecking(), CoachUtils.getPreferences(applicationContext)!!.getInt(
-                    AppConstants.getFavoritePrefKey(), AppConstants.getFavoritePrefDefault()))
+                    AppConstants.getLevelKey(), AppConstants.getDefaultLevel()))
 
             (getViewById(ViewIds.favoriteButton) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_full)
             (getViewById(ViewIds.favoriteButton) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_favorited))

@@ -78,13 +78,13 @@ class Act_channel_checking_info : BaseBadgeActivity() {
         // This toggles the state. An already stored tool is removed; otherwise it is inserted with
         // the user's current level. The icon, spoken announcement and content description are then
         // set to match the new state.
-        if (!helper.hasTool(ToolIds.currentToolId)) {
-            helper.insertTool(ToolIds.currentToolId, CoachHelpers.getLevel(applicationContext))
+        if (!helper.hasTool(ToolIds.channelChecking())) {
+            helper.insertTool(ToolIds.channelChecking(), CoachHelpers.getLevel(applicationContext))
             (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).setImageResource(R.drawable.icon_favorite_full)
             (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).announceForAccessibility(getString(R.string.tool_favorited))
             CoachUtils.setDescription(applicationContext, ViewIds.tool_intro_img_fav.cached<ImageViewClickable>(), getString(R.string.unfavorite_tool))
         } else {
-            helper.deleteTool(ToolIds.currentToolId)
+            helper.deleteTool(ToolIds.channelChecking())
             (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).setImageResource(R.drawable.icon_favorite_border)
             (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).announceForAccessibility(getString(R.string.tool_unfavorite))
             CoachUtils.setDescription(applicationContext, ViewIds.tool_intro_img_fav.cached<ImageViewClickable>(), getString(R.string.favorite_tool))
@@ -118,7 +118,7 @@ class Act_channel_checking_info : BaseBadgeActivity() {
 
         // The content asset is named after the current tool id. If readAssetText returns null, the
         // !! below throws.
-        val path = AppConstants.getAssetPrefix() + ToolIds.currentToolId + ".json"
+        val path = AppConstants.toolContentPath() + ToolIds.channelChecking() + ".json"
         val content = CoachUtils.readAssetText(applicationContext, path)
 
         ContentRenderer.renderContent(
@@ -153,7 +153,7 @@ class Act_channel_checking_info : BaseBadgeActivity() {
 
         // The initial icon and description come from the stored state. This needs helper, so it
         // must stay after helper is created.
-        if (helper.hasTool(ToolIds.currentToolId)) {
+        if (helper.hasTool(ToolIds.channelChecking())) {
             CoachUtils.setDescription(applicationContext, ViewIds.tool_intro_img_fav.cached<ImageViewClickable>(), getString(R.string.unfavorite_tool))
             (ViewIds.tool_intro_img_fav.cached<ImageViewClickable>()).setImageResource(R.drawable.icon_favorite_full)
         } else {

@@ -135,7 +135,7 @@ class Act_channel_checking_know_channels : BaseBadgeActivity() {
             if (chckDates.timeStart != -1L && chckDates.timeEnd != -1L && chckDates.timeSeen != -1L) {
                 CoachHelpers.processToolCheckIns(
                     this@Act_channel_checking_know_channels.application,
-                    applicationContext, ToolIds.currentToolId
+                    applicationContext, ToolIds.channelChecking()
                 )
             }
             updateCompletionIcons()

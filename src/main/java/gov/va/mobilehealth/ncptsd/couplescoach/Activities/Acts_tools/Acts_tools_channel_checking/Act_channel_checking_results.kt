@@ -86,7 +86,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
             CoachHelpers.processGoalCheckIns(application, applicationContext)
             // Runs after loadFeedback, so check-ins are only processed once the feedback has
             // loaded without throwing.
-            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.getToolId())
+            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.channelChecking())
 
             // Set up the toolbar and back navigation.
             setSupportActionBar(toolbar)
@@ -106,7 +106,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
      */
     private fun onCloseClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         // The visit is recorded only through CLOSE, not when the activity is left any other way.
-        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.getToolId())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.channelChecking())
         finish()
     }
 
@@ -128,7 +128,7 @@ class Act_channel_checking_results : BaseBadgeActivity() {
      */
     fun loadFeedback() {
         // The asset name is the prefix, then the tool id, then ".json".
-        val jsonString = CoachUtils.readAssetText(applicationContext, AppConstants.getJsonPrefix() + ToolIds.getToolId() + ".json")
+        val jsonString = CoachUtils.readAssetText(applicationContext, AppConstants.CONTENT_PATH + ToolIds.channelChecking() + ".json")
         val jsonObj = JSONObject(jsonString)
 
         val feedback: String

@@ -151,7 +151,7 @@ class Act_chck_questionary : BaseBadgeActivity() {
      */
     private fun onSendClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         // The intent carries only the action and no answers or extras.
-        val intent = Intent(AppConstants.getBroadcastAction())
+        val intent = Intent(AppConstants.broadcastAction())
         LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(intent)
     }

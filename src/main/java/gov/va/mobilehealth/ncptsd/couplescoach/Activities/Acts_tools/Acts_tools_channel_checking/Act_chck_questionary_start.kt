@@ -54,7 +54,7 @@ class Act_chck_questionary_start : BaseBadgeActivity() {
 
         // Example: with a screen height of 2000 px and padding_mlarge of 48 px, the top spacer
         // becomes 1952 px and the card 2000 px.
-        val maxBottomHeight = CoachHelpers.getScreenHeight(this)
+        val maxBottomHeight = CoachUtils.getScreenHeight(this)
         findViewCached<View>(ViewIds.chck_questionary_start_top_space)!!.layoutParams.height =
             maxBottomHeight - resources.getDimensionPixelSize(R.dimen.padding_mlarge)
         findViewCached<CardView>(ViewIds.chck_questionary_start_card)!!.layoutParams.height = maxBottomHeight
@@ -70,13 +70,13 @@ class Act_chck_questionary_start : BaseBadgeActivity() {
             findViewCached<ImageView>(ViewIds.chck_questionary_start_img)!!.setImageResource(R.drawable.t3)
             content = CoachUtils.readAssetText(
                 applicationContext,
-                AppConstants.contentPath() + ToolIds.channelCheckingId() + "_same.json"
+                AppConstants.toolContentPath() + ToolIds.channelChecking() + "_same.json"
             )
         } else {
             findViewCached<ImageView>(ViewIds.chck_questionary_start_img)!!.setImageResource(R.drawable.icon_fine_tune_channels)
             content = CoachUtils.readAssetText(
                 applicationContext,
-                AppConstants.contentPath() + ToolIds.channelCheckingId() + "_fine_tune.json"
+                AppConstants.toolContentPath() + ToolIds.channelChecking() + "_fine_tune.json"
             )
         }
 

@@ -62,7 +62,7 @@ class Act_emotion_detector : BaseBadgeActivity() {
         findViewCached<ImageViewClickable>(ViewIds.emotion_detector_img_favorite)!!.setOnClickListener { toggleFavorite(it) }
 
         // Update favorite icon
-        if (helper.hasTool(ToolIds.emotionDetectorId())) {
+        if (helper.hasTool(ToolIds.emotionDetector())) {
             // The initial icon and description come from the database. The description names the
             // action a tap will take, so a favorited tool reads "unfavorite".
             CoachUtils.setDescription(
@@ -110,8 +110,8 @@ class Act_emotion_detector : BaseBadgeActivity() {
         val dbHelperLocal = helper // Use class property
         // The branch follows the database state, not the icon, so the icon always ends up matching
         // what was just stored. The insert records the user's current level with the tool id.
-        if (!dbHelperLocal.hasTool(ToolIds.emotionDetectorId())) {
-            val toolId = ToolIds.emotionDetectorId()
+        if (!dbHelperLocal.hasTool(ToolIds.emotionDetector())) {
+            val toolId = ToolIds.emotionDetector()
             val level = CoachHelpers.getLevel(applicationContext)
             dbHelperLocal.insertTool(toolId, level)
             this.findViewCached<ImageViewClickable>(ViewIds.emotion_detector_img_favorite)!!.setImageResource(R.drawable.icon_favorite_full)
@@ -125,7 +125,7 @@ class Act_emotion_detector : BaseBadgeActivity() {
                 this.getString(R.string.unfavorite_tool)
             )
         } else {
-            dbHelperLocal.deleteTool(ToolIds.emotionDetectorId())
+            dbHelperLocal.deleteTool(ToolIds.emotionDetector())
             this.findViewCached<ImageViewClickable>(ViewIds.emotion_detector_img_favorite)!!.setImageResource(R.drawable.icon_favorite_border)
             this.findViewCached<ImageViewClickable>(ViewIds.emotion_detector_img_favorite)!!
                 .announceForAccessibility(this.getString(R.string.tool_unfavorite))
@@ -136,7 +136,7 @@ class Act_emotion_detector : BaseBadgeActivity() {
             )
         }
         // The flag is set after both adding and removing a favorite.
-        CoachHelpers.setAppFlagZ(this.getApplication(), true)
+        CoachHelpers.setFavoritesChanged(this.getApplication(), true)
     }
 
     fun setupTabs() {

@@ -61,11 +61,11 @@ class Act_emotion_detector_flow : BaseBadgeActivity() {
     }
 
     /**
-     * The Next button does nothing itself. It only sends AppConstants.broadcastAction locally,
+     * The Next button does nothing itself. It only sends AppConstants.broadcastAction() locally,
      * with no extras, so receivers get just the action.
      */
     private fun onBroadcastButtonClicked(v: View) {
-        val intent = Intent(AppConstants.broadcastAction)
+        val intent = Intent(AppConstants.broadcastAction())
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 

@@ -45,7 +45,7 @@ class Act_emotion_detector_info : BaseBadgeActivity() {
      * description are updated to match. The description names the action the next tap performs.
      */
     private fun onFavoriteClicked(v: View?) {
-        val toolId = ToolIds.toolId
+        val toolId = ToolIds.emotionDetector()
         if (!helper.hasTool(toolId)) {
             // The favorite is stored with the user's current level.
             helper.insertTool(toolId, CoachHelpers.getLevel(applicationContext))
@@ -97,7 +97,7 @@ class Act_emotion_detector_info : BaseBadgeActivity() {
             this.getString(R.string.emotion_detector)
         )
         val jString = CoachUtils.readAssetText(
-            applicationContext, AppConstants.contentPathPrefix + ToolIds.toolId + ".json"
+            applicationContext, AppConstants.toolContentPath() + ToolIds.emotionDetector() + ".json"
         )
         val contentLayout = findViewById<LinearLayout>(ViewIds.tool_intro_layout_content)
         // The asset text is force-unwrapped, so a missing or unreadable content file throws here.
@@ -132,7 +132,7 @@ class Act_emotion_detector_info : BaseBadgeActivity() {
         // The listener is attached even when the button is hidden.
         findViewById<AppCompatButton>(ViewIds.tool_intro_btn_get_started).setOnClickListener { v -> onStartClicked(v) }
         // The initial icon and description come from the database, not from any saved view state.
-        if (helper.hasTool(ToolIds.toolId)) {
+        if (helper.hasTool(ToolIds.emotionDetector())) {
             CoachUtils.setDescription(
                 applicationContext,
                 findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav),

@@ -98,10 +98,10 @@ class Act_i_messages : BaseBadgeActivity() {
 
         // The asset name is the prefix, then the tool id, then ".json". path holds the asset's
         // text, and the !! below throws if it could not be read.
-        val prefix = AppConstants.getFilePrefix()
+        val prefix = AppConstants.toolContentPath()
         val path =
             CoachUtils.readAssetText(
-                this, prefix + ToolIds.toolId + ".json"
+                this, prefix + ToolIds.iMessages() + ".json"
             )
         val llText = findViewById<LinearLayout>(ViewIds.i_messages_layout_content)
         ContentRenderer.renderContent(
@@ -127,8 +127,8 @@ class Act_i_messages : BaseBadgeActivity() {
         // favorite state.
         val img_fav = findViewById<ImageViewClickable>(ViewIds.i_messages_img_fav).apply {
             setOnClickListener {
-                if (!helper.hasTool(ToolIds.toolId)) {
-                    helper.insertTool(ToolIds.toolId, CoachHelpers.getLevel(applicationContext))
+                if (!helper.hasTool(ToolIds.iMessages())) {
+                    helper.insertTool(ToolIds.iMessages(), CoachHelpers.getLevel(applicationContext))
                     setImageResource(R.drawable.icon_favorite_full)
                     announceForAccessibility(getString(R.string.tool_favorited))
                     CoachUtils.setDescription(
@@ -137,7 +137,7 @@ class Act_i_messages : BaseBadgeActivity() {
                         getString(R.string.unfavorite_tool)
                     )
                 } else {
-                    helper.deleteTool(ToolIds.toolId)
+                    helper.deleteTool(ToolIds.iMessages())
                     setImageResource(R.drawable.icon_favorite_border)
                     announceForAccessibility(getString(R.string.tool_unfavorite))
                     CoachUtils.setDescription(
@@ -153,7 +153,7 @@ class Act_i_messages : BaseBadgeActivity() {
         }
         // The initial icon and description come from the stored state, so they match what the
         // first click will toggle.
-        if (helper.hasTool(ToolIds.toolId)) {
+        if (helper.hasTool(ToolIds.iMessages())) {
             CoachUtils.setDescription(applicationContext, img_fav, getString(R.string.unfavorite_tool))
             img_fav.setImageResource(R.drawable.icon_favorite_full)
         } else {

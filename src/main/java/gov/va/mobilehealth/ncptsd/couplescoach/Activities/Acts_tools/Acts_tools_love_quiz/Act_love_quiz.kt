@@ -81,13 +81,13 @@ class Act_love_quiz : BaseBadgeActivity(), SessionListener {
 	 * always flip together. The changed flag is set on both add and remove.
 	 */
 	private fun onFavoriteClick(view: View) {
-		if (!helper.hasTool(ToolIds.toolId)) { // add
-			helper.insertTool(ToolIds.toolId, CoachUtils.getPreferences(applicationContext)!!.getInt(AppConstants.favoriteKey, AppConstants.favoriteDefault))
+		if (!helper.hasTool(ToolIds.quateRa())) { // add
+			helper.insertTool(ToolIds.quateRa(), CoachUtils.getPreferences(applicationContext)!!.getInt(AppConstants.getLevelKey(), AppConstants.getDefaultLevel()))
 			findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite).setImageResource(R.drawable.icon_favorite_full)
 			findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite).announceForAccessibility(getString(R.string.tool_favorited))
 			CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite), getString(R.string.unfavorite_tool))
 		} else { // remove
-			helper.deleteTool(ToolIds.toolId)
+			helper.deleteTool(ToolIds.quateRa())
 			findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite).setImageResource(R.drawable.icon_favorite_border)
 			findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite).announceForAccessibility(getString(R.string.tool_unfavorite))
 			CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite), getString(R.string.favorite_tool))
@@ -117,7 +117,7 @@ class Act_love_quiz : BaseBadgeActivity(), SessionListener {
 	 */
 	private fun updateResults() {
 		// json data
-		var str = CoachUtils.readAssetText(this, AppConstants.storagePath + ToolIds.toolId + "_my_style.json")
+		var str = CoachUtils.readAssetText(this, AppConstants.CONTENT_PATH + ToolIds.quateRa() + "_my_style.json")
 		val j = JSONObject(str)
 		if (quizResult != null) {
 			// refresh button only for a completed quiz
@@ -225,7 +225,7 @@ class Act_love_quiz : BaseBadgeActivity(), SessionListener {
 		
 		
 		// favorite
-		if (helper.hasTool(ToolIds.toolId)) { // added
+		if (helper.hasTool(ToolIds.quateRa())) { // added
 			CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite), getString(R.string.unfavorite_tool))
 			findViewById<ImageViewClickable>(ViewIds.love_quiz_img_favorite).setImageResource(R.drawable.icon_favorite_full)
 		} else { // not added yet

@@ -36,12 +36,12 @@ class Act_love_quiz_examples : BaseBadgeActivity() {
         val barParams = (findViewById(ViewIds.love_quiz_examples_toolbar) as Toolbar).layoutParams as LinearLayout.LayoutParams
         barParams.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
 
-        val toolId = ToolIds.getQuateRaId()
+        val toolId = ToolIds.quateRa()
 
         // The asset name is the JSON folder, then the love quiz tool id, then "_examples.json".
         val examplesText = CoachUtils.readAssetText(
             applicationContext,
-            AppConstants.getJsonFolder() + toolId + "_examples.json"
+            AppConstants.CONTENT_PATH + toolId + "_examples.json"
         )
 
         // The asset must be a JSON array of objects. getString throws if "content", "button" or

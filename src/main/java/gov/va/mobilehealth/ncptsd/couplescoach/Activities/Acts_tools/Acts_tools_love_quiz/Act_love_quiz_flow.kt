@@ -65,7 +65,7 @@ class Act_love_quiz_flow : BaseBadgeActivity() {
         private fun sendToolBroadcast(flow: Act_love_quiz_flow, view: View) {
         // Only receivers registered with LocalBroadcastManager for this action in this process get
         // the Next signal.
-        val intent = Intent(AppConstants.getBroadcastAction())
+        val intent = Intent(AppConstants.broadcastAction())
         val localBroadcastManager = LocalBroadcastManager.getInstance(flow.applicationContext)
         localBroadcastManager.sendBroadcast(intent)
     }

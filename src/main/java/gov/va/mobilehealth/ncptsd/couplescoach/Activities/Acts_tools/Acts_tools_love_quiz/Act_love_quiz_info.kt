@@ -50,26 +50,26 @@ class Act_love_quiz_info : BaseBadgeActivity() {
         // The favorite state is whether the helper holds a row for this tool. The icon, the spoken
         // announcement and the description all switch together so they keep matching the stored
         // state.
-        if (!this.helper.hasTool(ToolIds.LOVE_QUIZ)) {
+        if (!this.helper.hasTool(ToolIds.quateRa())) {
             var sharePrefs: SharedPreferences? = CoachUtils.getPreferences(applicationContext)
             // The tool is stored with the user's current level, or the default level when none is
             // saved. If no preferences object is returned, levelIndex is null and the !! below
             // throws.
-            var levelIndex = sharePrefs?.getInt(AppConstants.levelPrefKey(), AppConstants.defaultLevel())
-            this.helper.insertTool(ToolIds.LOVE_QUIZ, levelIndex!!)
+            var levelIndex = sharePrefs?.getInt(AppConstants.getLevelKey(), AppConstants.getDefaultLevel())
+            this.helper.insertTool(ToolIds.quateRa(), levelIndex!!)
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_full)
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).announceForAccessibility(getString(R.string.tool_favorited))
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(R.id.tool_intro_img_fav), getString(R.string.unfavorite_tool))
         }
         else {
-            this.helper.deleteTool(ToolIds.LOVE_QUIZ)
+            this.helper.deleteTool(ToolIds.quateRa())
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_border)
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).announceForAccessibility(getString(R.string.tool_unfavorite))
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(R.id.tool_intro_img_fav), getString(R.string.favorite_tool))
         }
 
         // This flag is set to true both when a favorite is added and when it is removed.
-        CoachHelpers.setAppFlag(application, true)
+        CoachHelpers.setFavoritesChanged(application, true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -112,7 +112,7 @@ class Act_love_quiz_info : BaseBadgeActivity() {
         CoachUtils2.setHeadingTitle(this, getString(R.string.love_quiz))
 
         // The intro content path is the content path followed by the tool id and ".json".
-        val introFilename: String = "${AppConstants.contentPath()}${ToolIds.LOVE_QUIZ}.json"
+        val introFilename: String = "${AppConstants.toolContentPath()}${ToolIds.quateRa()}.json"
         // The !! throws if the asset cannot be read, so a missing intro file crashes this screen
         // on open.
         val introContent: String = CoachUtils.readAssetText(applicationContext, introFilename)!!
@@ -150,7 +150,7 @@ class Act_love_quiz_info : BaseBadgeActivity() {
 
         // Sets the initial icon and description from the stored state, so they agree with what
         // toggleFavorite will flip.
-        if (this.helper.hasTool(ToolIds.LOVE_QUIZ)) {
+        if (this.helper.hasTool(ToolIds.quateRa())) {
 
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(R.id.tool_intro_img_fav), getString(R.string.unfavorite_tool))
 

@@ -49,7 +49,7 @@ class Act_love_quiz_love_styles_dont_match : BaseBadgeActivity() {
         val noMatchLayout: LinearLayout = this.findViewById<LinearLayout>(R.id.love_quiz_love_dont_match_container)
 
         //Getting Styles Don't Match JSON
-        val noMatchJson: String = CoachUtils.readAssetText(applicationContext, "${AppConstants.contentPath()}${ToolIds.LOVE_QUIZ}_no_match.json")!!
+        val noMatchJson: String = CoachUtils.readAssetText(applicationContext, "${AppConstants.toolContentPath()}${ToolIds.quateRa()}_no_match.json")!!
 
         // The content comes from the content path followed by the tool id and "_no_match.json".
         // The !! on the read above throws if that asset is missing.

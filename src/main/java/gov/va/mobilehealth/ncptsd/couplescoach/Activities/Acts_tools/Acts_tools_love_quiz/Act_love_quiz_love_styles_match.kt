@@ -35,7 +35,7 @@ class Act_love_quiz_love_styles_match : BaseBadgeActivity() {
         val inflater = layoutInflater
         val contentLayout = findViewById<LinearLayout>(ViewIds.love_quiz_love_match_container)
 
-        val matchContent = CoachUtils.readAssetText(applicationContext, AppConstants.getAssetFolder() + ToolIds.quizToolId + "_match.json")
+        val matchContent = CoachUtils.readAssetText(applicationContext, AppConstants.toolContentPath() + ToolIds.quateRa() + "_match.json")
         // Throws if the asset text comes back null, so the match file must exist in the asset
         // folder.
         ContentRenderer.renderContent(this, inflater, contentLayout, matchContent!!, R.dimen.txt_normal,

@@ -60,7 +60,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
         // Throws if the repository has no latest quiz by the time this delayed call runs.
         latestQuiz = helper.latestQuiz!!
 
-        if (CoachUtils.getBooleanPreference(applicationContext, AppConstants.prefFireBaseSyncEnabled, false)) {
+        if (CoachUtils.getBooleanPreference(applicationContext, AppConstants.partnerFlagKey(), false)) {
             val quizString = ToolDataStore.serializeLastQuiz(latestQuiz)
             ProfileSaveTask(applicationContext, "QuateRa", quizString, null).execute()
         }
@@ -145,7 +145,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
         }
 
         // The last argument is true only when sync is enabled and the network is connected.
-        if (CoachUtils.getBooleanPreference(applicationContext, AppConstants.prefFireBaseSyncEnabled, false))
+        if (CoachUtils.getBooleanPreference(applicationContext, AppConstants.partnerFlagKey(), false))
             if (CoachUtils.isNetworkConnected(applicationContext))
                 helper.saveQuizResults(qa.toString(), jResults.toString(), true)
             else
@@ -264,7 +264,7 @@ class Act_love_quiz_results : BaseBadgeActivity() {
                 partnerStyles = ToolDataStore.loadQuateRaResults(applicationContext)
             }
 
-            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.quizToolId)
+            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.quateRa())
 
             setSupportActionBar(findViewById(ViewIds.love_quiz_result_toolbar))
             // Up is hidden here, and the close button leaves the screen.
@@ -276,9 +276,9 @@ class Act_love_quiz_results : BaseBadgeActivity() {
             // Badges and the saved result are recorded only for a newly finished quiz, not when
             // showing results passed in.
             if (quizResults == null) {
-                BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.quizToolId)
+                BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.quateRa())
                 BadgeTracker.trackQuateRaCompleted(applicationContext)
-                BadgeTracker.trackThingCompleted(applicationContext, "tool", ToolIds.quizToolId.toString(), false)
+                BadgeTracker.trackThingCompleted(applicationContext, "tool", ToolIds.quateRa().toString(), false)
                 calculateResults()
             } else {
                 supportActionBar?.setDisplayHomeAsUpEnabled(false)

@@ -76,13 +76,13 @@ class Act_my_feelings : BaseBadgeActivity() {
 
         // set the particular screen content
         val tool_id : Int = ToolIds
-            .myFeelingsToolId()
+            .myFeelings()
         // The asset name is the tool content prefix, then the tool id, then ".json". The json!!
         // below throws if the asset cannot be read.
         val json: String? = CoachUtils.readAssetText(
             this,
             AppConstants
-                .toolContentPrefix() + tool_id + ".json"
+                .toolContentPath() + tool_id + ".json"
         )
         ContentRenderer.renderContent(
             this, this.layoutInflater,
@@ -151,11 +151,11 @@ class Act_my_feelings : BaseBadgeActivity() {
      */
     private fun toggleFavorite(v: View?) {
         if (!helper.hasTool(ToolIds
-                .myFeelingsToolId())) {
+                .myFeelings())) {
             // The favorite is stored together with the user's current level.
             this.helper.insertTool(
                 ToolIds
-                    .myFeelingsToolId(), CoachHelpers.getLevel(applicationContext))
+                    .myFeelings(), CoachHelpers.getLevel(applicationContext))
             val favButton = this.findCachedView<ImageView?>(ViewIds.my_feelings_img_fav) as ImageView
             favButton.setImageResource(R.drawable.icon_favorite_full)
             // Screen readers announce the change, and the description is switched to the opposite
@@ -166,7 +166,7 @@ class Act_my_feelings : BaseBadgeActivity() {
         } else {
             this.helper.deleteTool(
                 ToolIds
-                    .myFeelingsToolId())
+                    .myFeelings())
             val favButton = this.findCachedView<ImageView?>(ViewIds.my_feelings_img_fav) as ImageView
             favButton.setImageResource(R.drawable.icon_favorite_border)
             favButton.announceForAccessibility(this.getString(R.string.tool_unfavorite))

@@ -206,7 +206,7 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         // Check-ins and the badge are recorded before the plan is written, whether the plan is new
         // or edited.
         CoachHelpers.processGoalCheckIns(application, applicationContext)
-        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.brareRioToolId)
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.myBrareRio())
 
         // Save the plan
         val plan = BrareRio(

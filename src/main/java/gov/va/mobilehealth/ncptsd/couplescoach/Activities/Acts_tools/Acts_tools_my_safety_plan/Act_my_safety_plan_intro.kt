@@ -51,7 +51,7 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
 
 
     private fun onFavoriteClick(view: View) {
-        val toolId = ToolIds.brareRioId()
+        val toolId = ToolIds.myBrareRio()
 
         // Toggles the stored favorite. The icon, announcement and content description are updated
         // in both branches so screen readers always describe the action the next tap will take.
@@ -122,8 +122,8 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
         toolbarParams.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
 
         // get json data and render on layout
-        val strContent = CoachUtils.readAssetText(this, AppConstants.getAssetPrefix() +
-                ToolIds.brareRioId() + ".json")
+        val strContent = CoachUtils.readAssetText(this, AppConstants.toolContentPath() +
+                ToolIds.myBrareRio() + ".json")
 
         // parse content and add to page
         ContentRenderer.renderContent(this, layoutInflater,
@@ -141,7 +141,7 @@ class Act_my_safety_plan_intro : BaseBadgeActivity() {
         // risks an uninitialized lateinit access.
         findViewById<ImageViewClickable>(R.id.my_safety_plan_intro_img_fav).setOnClickListener({ onFavoriteClick(it) })
         // update favorite
-        if (helper.hasTool(ToolIds.brareRioId())) {
+        if (helper.hasTool(ToolIds.myBrareRio())) {
             // is favorite, set full icon
             findViewById<ImageViewClickable>(R.id.my_safety_plan_intro_img_fav).setImageResource(R.drawable.icon_favorite_full)
 

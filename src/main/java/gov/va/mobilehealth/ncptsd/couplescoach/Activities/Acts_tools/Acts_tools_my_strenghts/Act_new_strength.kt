@@ -285,7 +285,7 @@ class Act_new_strength : BaseBadgeActivity() {
 
         BadgeTracker.trackAddedToolContent(
             applicationContext,
-            ToolIds.strengthsToolId()
+            ToolIds.myStrengths()
         )
 
         BadgeTracker.trackStrengthsAdded(applicationContext)

@@ -51,15 +51,15 @@ class Act_my_strengths : BaseBadgeActivity() {
     private fun onFavoriteClick(view: View){
         // The description is switched to the opposite action, so a screen reader names what the
         // next tap will do.
-        if (!helper.hasTool(ToolIds.getStrengthsToolId())) {
+        if (!helper.hasTool(ToolIds.myStrengths())) {
             // The user's current level is stored alongside the favorited tool.
-            helper.insertTool(ToolIds.getStrengthsToolId(), CoachHelpers.getLevel(applicationContext))
+            helper.insertTool(ToolIds.myStrengths(), CoachHelpers.getLevel(applicationContext))
             (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_full)
             (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_favorited))
             CoachUtils.setDescription(applicationContext, (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable)!!, getString(R.string.unfavorite_tool))
 
         } else {
-            helper.deleteTool(ToolIds.getStrengthsToolId())
+            helper.deleteTool(ToolIds.myStrengths())
             (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_border)
             (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_unfavorite))
             CoachUtils.setDescription(applicationContext, getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable, getString(R.string.favorite_tool))
@@ -106,10 +106,10 @@ class Act_my_strengths : BaseBadgeActivity() {
        (getCachedView(ViewIds.my_strengths_recycler) as RecyclerView)!!.setLayoutManager(LinearLayoutManager(this))
         (getCachedView(ViewIds.my_strengths_recycler) as RecyclerView)!!.setHasFixedSize(true)
 
-        val assetPath = AppConstants.getAssetDirectory()
+        val assetPath = AppConstants.toolContentPath()
         // The file name is the tool id plus ".json", appended to the asset directory. The !! below
         // throws if nothing is read.
-        val contentJson = CoachUtils.readAssetText(this, "$assetPath${ToolIds.getStrengthsToolId()}.json")
+        val contentJson = CoachUtils.readAssetText(this, "$assetPath${ToolIds.myStrengths()}.json")
         ContentRenderer.renderContent(this, layoutInflater, getCachedView(ViewIds.my_strengths_layout_content) as LinearLayout, contentJson!!, R.dimen.txt_normal, R.dimen.padding_large, R.color.black, false, false)
 
 
@@ -121,7 +121,7 @@ class Act_my_strengths : BaseBadgeActivity() {
         // The heart's icon and description are set from the stored favorite state each time the
         // screen is created. The helper must already be assigned, since onFavoriteClick reads it
         // too.
-        if (!helper.hasTool(ToolIds.getStrengthsToolId())) {
+        if (!helper.hasTool(ToolIds.myStrengths())) {
             CoachUtils.setDescription(applicationContext, getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable, getString(R.string.favorite_tool))
             (getCachedView(ViewIds.my_strengths_img_fav) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_border)
         } else {

@@ -92,7 +92,7 @@ class Act_negative_communication : BaseBadgeActivity() {
         // Safe here because the list's size does not change with its contents.
         findViewById<RecyclerView>(R.id.ncom_recycler)!!.setHasFixedSize(true)
         findViewById<AppCompatTextView>(R.id.ncom_txt_title).setText(R.string.negative_communication)
-        val fileName = AppConstants.getContentPathPrefix() + ToolIds.getNegativeCommunicationToolId() + ".json"
+        val fileName = AppConstants.toolContentPath() + ToolIds.negativeCommunication() + ".json"
         val json = CoachUtils.readAssetText(this, fileName)
         // Throws if the content asset cannot be read, since the result is force-unwrapped.
         ContentRenderer.renderContent(this, layoutInflater, findViewById(R.id.ncom_layout_content), json!!, R.dimen.txt_normal, R.dimen.padding_large, R.color.black, false)
@@ -103,7 +103,7 @@ class Act_negative_communication : BaseBadgeActivity() {
         findViewById<AppCompatImageView>(R.id.ncom_img_fav).setOnClickListener(this::toggleFavorite)
         // The favorite icon and its description start from the stored state, not from the layout
         // default.
-        if (helper.hasTool(ToolIds.getNegativeCommunicationToolId())) {
+        if (helper.hasTool(ToolIds.negativeCommunication())) {
             CoachUtils.setDescription(applicationContext, findViewById<AppCompatImageView>(R.id.ncom_img_fav), getString(R.string.unfavorite_tool))
             findViewById<AppCompatImageView>(R.id.ncom_img_fav).setImageResource(R.drawable.icon_favorite_full)
         } else {
@@ -129,13 +129,13 @@ class Act_negative_communication : BaseBadgeActivity() {
      * Reads the stored state on each tap instead of the icon, so the two cannot drift apart.
      */
     private fun toggleFavorite(view: View ) {
-        if (!helper.hasTool(ToolIds.getNegativeCommunicationToolId())) {
-            helper.insertTool(ToolIds.getNegativeCommunicationToolId(), CoachHelpers.getLevel(applicationContext))
+        if (!helper.hasTool(ToolIds.negativeCommunication())) {
+            helper.insertTool(ToolIds.negativeCommunication(), CoachHelpers.getLevel(applicationContext))
             findViewById<AppCompatImageView>(R.id.ncom_img_fav).setImageResource(R.drawable.icon_favorite_full)
             findViewById<AppCompatImageView>(R.id.ncom_img_fav).announceForAccessibility(getString(R.string.tool_favorited))
             CoachUtils.setDescription(applicationContext, findViewById<AppCompatImageView>(R.id.ncom_img_fav), getString(R.string.unfavorite_tool))
         } else {
-            helper.deleteTool(ToolIds.getNegativeCommunicationToolId())
+            helper.deleteTool(ToolIds.negativeCommunication())
             findViewById<AppCompatImageView>(R.id.ncom_img_fav).setImageResource(R.drawable.icon_favorite_border)
             findViewById<AppCompatImageView>(R.id.ncom_img_fav).announceForAccessibility(getString(R.string.tool_unfavorite))
             CoachUtils.setDescription(applicationContext, findViewById<AppCompatImageView>(R.id.ncom_img_fav), getString(R.string.favorite_tool))

@@ -171,7 +171,7 @@ class Act_new_negative_communication : BaseBadgeActivity(){
      */
     fun saveItem() {
         val activity = this
-        CoachHelpers.processToolCheckIns(activity.application, activity.applicationContext, ToolIds.negativeCommunicationTool())
+        CoachHelpers.processToolCheckIns(activity.application, activity.applicationContext, ToolIds.negativeCommunication())
         val change: String = ((activity.findCachedView(R.id.new_nc_change) as AppCompatEditText).text.toString())
         val helper = ChangeRepository(applicationContext)
         // An edited item is updated in place and keeps its number. Otherwise a new record is
@@ -186,7 +186,7 @@ class Act_new_negative_communication : BaseBadgeActivity(){
         // Goal check-ins and the badge count run after the store write, and before the screen
         // closes.
         CoachHelpers.processGoalCheckIns(activity.application, activity.applicationContext)
-        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.negativeCommunicationTool())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.negativeCommunication())
         finish()
     }
 

@@ -74,16 +74,16 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
     }
 
     private fun toggleFavorite(view: View) {
-        if (!helper.hasTool(ToolIds.our_patterns_ID)) {
+        if (!helper.hasTool(ToolIds.zalviLix())) {
             // The tool is stored with the current level, defaulting to FIRST_LEVEL. The !! throws
             // if no preferences are returned.
-            helper.insertTool(ToolIds.our_patterns_ID, CoachUtils.getPreferences(applicationContext)?.getInt(AppConstants.KEY_LEVEL, AppConstants.FIRST_LEVEL)!!)
+            helper.insertTool(ToolIds.zalviLix(), CoachUtils.getPreferences(applicationContext)?.getInt(AppConstants.getLevelKey(), AppConstants.getDefaultLevel())!!)
             findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).setImageResource(R.drawable.icon_favorite_full)
             findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).announceForAccessibility(getString(R.string.tool_favorited))
             // The description now names the next action, unfavorite, to match the full icon.
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite), getString(R.string.unfavorite_tool))
         } else {
-            helper.deleteTool(ToolIds.our_patterns_ID)
+            helper.deleteTool(ToolIds.zalviLix())
             findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).setImageResource(R.drawable.icon_favorite_border)
             findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).announceForAccessibility(getString(R.string.tool_unfavorite))
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite), getString(R.string.favorite_tool))
@@ -214,7 +214,7 @@ class Act_our_patterns : BaseBadgeActivity(), ReminderListener, SessionListener 
         findViewById<ImageViewClickable>(ViewIds.our_patterns_img_info).setOnClickListener { openInfo(it) }
         findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).setOnClickListener { toggleFavorite(it) }
 
-        if (helper.hasTool(ToolIds.our_patterns_ID)) {
+        if (helper.hasTool(ToolIds.zalviLix())) {
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite), getString(R.string.unfavorite_tool))
             findViewById<ImageViewClickable>(ViewIds.our_patterns_img_favorite).setImageResource(R.drawable.icon_favorite_full)
         } else {

@@ -154,7 +154,7 @@ class Act_our_patterns_feedback : BaseBadgeActivity() {
             if (!forShowing) {
                 val database = ChangeRepository(applicationContext)
                 CoachHelpers.processGoalCheckIns(application, applicationContext)
-                BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.CURRENT_TOOL_ID)
+                BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.zalviLix())
                 database.saveResult(
                     userIssuesFrequency,
                     partnerIssuesFrequency,
@@ -215,7 +215,7 @@ class Act_our_patterns_feedback : BaseBadgeActivity() {
 
         if (!forShowing){
             // This runs for both computed and passed-in patterns, but not when only showing.
-            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.CURRENT_TOOL_ID)
+            CoachHelpers.processToolCheckIns(application, applicationContext, ToolIds.zalviLix())
         }
     }
 

@@ -80,7 +80,7 @@ class Act_our_patterns_info : BaseBadgeActivity() {
             lesson =
                 CoachUtils.readAssetText(
                     applicationContext,
-                    AppConstants.toolContentPath() + ToolIds.zalviLixId() + ".json"
+                    AppConstants.toolContentPath() + ToolIds.zalviLix() + ".json"
                 )
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setVisibility(View.VISIBLE)
             findViewById<AppCompatButton>(R.id.tool_intro_btn_get_started).setVisibility(View.VISIBLE)
@@ -88,7 +88,7 @@ class Act_our_patterns_info : BaseBadgeActivity() {
             lesson =
                 CoachUtils.readAssetText(
                     applicationContext,
-                    AppConstants.toolContentPath() + ToolIds.zalviLixId() + "_2.json"
+                    AppConstants.toolContentPath() + ToolIds.zalviLix() + "_2.json"
                 )
             findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setVisibility(View.GONE)
             findViewById<AppCompatButton>(R.id.tool_intro_btn_get_started).setVisibility(View.GONE)
@@ -131,7 +131,7 @@ class Act_our_patterns_info : BaseBadgeActivity() {
 
         // The initial icon and accessibility description come from whether the tool is already
         // stored as a favorite.
-        if (helper.hasTool(ToolIds.zalviLixId())) {
+        if (helper.hasTool(ToolIds.zalviLix())) {
             CoachUtils.setDescription(
                 applicationContext,
                 findViewById<ImageViewClickable>(R.id.tool_intro_img_fav),
@@ -151,9 +151,9 @@ class Act_our_patterns_info : BaseBadgeActivity() {
         // and announcement always follow the stored row. Adding also records the user's current
         // level.
         findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setOnClickListener { v: View ->
-            if (!helper.hasTool(ToolIds.zalviLixId())) {
+            if (!helper.hasTool(ToolIds.zalviLix())) {
                 helper.insertTool(
-                    ToolIds.zalviLixId(),
+                    ToolIds.zalviLix(),
                     CoachHelpers.Helpers.getLevel(applicationContext)
                 )
                 findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_full)
@@ -166,7 +166,7 @@ class Act_our_patterns_info : BaseBadgeActivity() {
                     getString(R.string.unfavorite_tool)
                 )
             } else {
-                helper.deleteTool(ToolIds.zalviLixId())
+                helper.deleteTool(ToolIds.zalviLix())
                 findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_border)
                 findViewById<ImageViewClickable>(R.id.tool_intro_img_fav).announceForAccessibility(
                     getString(

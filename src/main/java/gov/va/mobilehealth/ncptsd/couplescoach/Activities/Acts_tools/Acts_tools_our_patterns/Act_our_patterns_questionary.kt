@@ -22,7 +22,7 @@ import app.assessment.behavior.graph.ZalviLixQuestionFragment
 
 /**
  * Hosts the question fragments on a back stack. The header reads "Question N of M", where M is
- * AppConstants.zalviLixQuestionCount().
+ * AppConstants.zalviLixQuestionsCount().
  */
 class Act_our_patterns_questionary : BaseBadgeActivity() {
     var fromNull: Boolean = false
@@ -96,7 +96,7 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
                     ).append(" ").append(
                         this@Act_our_patterns_questionary.getString(R.string.of)
                     ).append(" ").append(
-                        AppConstants.zalviLixQuestionCount()
+                        AppConstants.zalviLixQuestionsCount()
                     ).toString()
                     val announceContext: Context = this@Act_our_patterns_questionary
                     CoachUtils2.announceForAccessibility(announceContext, title)
@@ -151,7 +151,7 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
         firstTitle = StringBuilder().append(firstTitle).append(" 1 ").append(
             this.getString(R.string.of)
         ).append(" ").append(
-            AppConstants.zalviLixQuestionCount()
+            AppConstants.zalviLixQuestionsCount()
         ).toString()
         // Set directly because the listener only fires on back stack changes, and none happens for
         // this first fragment.

@@ -46,11 +46,11 @@ class Act_problem_solving : BaseBadgeActivity() {
      * icon to match the stored state.
      */
     private val toggleFavorite = { _: View ->
-        if (!helper.hasTool(ToolIds.problemSolvingId())) {
-            helper.insertTool(ToolIds.problemSolvingId(), CoachHelpers.getLevel(applicationContext))
+        if (!helper.hasTool(ToolIds.problemSolving())) {
+            helper.insertTool(ToolIds.problemSolving(), CoachHelpers.getLevel(applicationContext))
             findViewById<ImageViewClickable>(ViewIds.problem_solving_favorite).setImageResource(R.drawable.icon_favorite_full)
         } else {
-            helper.deleteTool(ToolIds.problemSolvingId())
+            helper.deleteTool(ToolIds.problemSolving())
             findViewById<ImageViewClickable>(ViewIds.problem_solving_favorite).setImageResource(R.drawable.icon_favorite_border)
         }
         CoachHelpers.setFavoritesChanged(application, true)
@@ -91,7 +91,7 @@ class Act_problem_solving : BaseBadgeActivity() {
         params.setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
 
         helper = UserDataDbHelper(applicationContext)
-        if (helper.hasTool(ToolIds.problemSolvingId())) {
+        if (helper.hasTool(ToolIds.problemSolving())) {
             findViewById<ImageViewClickable>(ViewIds.problem_solving_favorite).setImageResource(R.drawable.icon_favorite_full)
         } else {
             findViewById<ImageViewClickable>(ViewIds.problem_solving_favorite).setImageResource(R.drawable.icon_favorite_border)

@@ -69,7 +69,7 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
      */
     private fun sendBroadcastAction(v: View?) {
         val intent = Intent(
-            AppConstants.getBroadcastAction()
+            AppConstants.broadcastAction()
         )
         // Local broadcasts go only to receivers in this process that are registered for this
         // action. Nothing is sent if no receiver is registered.

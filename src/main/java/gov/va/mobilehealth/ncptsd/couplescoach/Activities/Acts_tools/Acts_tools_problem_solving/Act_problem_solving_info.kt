@@ -57,10 +57,10 @@ class Act_problem_solving_info : BaseBadgeActivity() {
     /*--------- Favorite Button Function ----------*/
     private fun toggleFavorite(v: View?) {
         // check if the tool is already a favorite
-        if (helper.hasTool(ToolIds.getToolId())) {
+        if (helper.hasTool(ToolIds.problemSolving())) {
             // The tool is already a favorite, so a tap removes it. Otherwise it is inserted with
             // the user's current level.
-            helper.deleteTool(ToolIds.getToolId())
+            helper.deleteTool(ToolIds.problemSolving())
             tool_intro_img_fav.setImageResource(R.drawable.icon_favorite_border)
             tool_intro_img_fav.announceForAccessibility(
                 getString(
@@ -75,7 +75,7 @@ class Act_problem_solving_info : BaseBadgeActivity() {
                 getString(R.string.favorite_tool)
             )
         } else {
-            helper.insertTool(ToolIds.getToolId(), CoachHelpers.getLevel(applicationContext))
+            helper.insertTool(ToolIds.problemSolving(), CoachHelpers.getLevel(applicationContext))
             tool_intro_img_fav.setImageResource(R.drawable.icon_favorite_full)
             tool_intro_img_fav.announceForAccessibility(
                 getString(
@@ -91,7 +91,7 @@ class Act_problem_solving_info : BaseBadgeActivity() {
         }
 
         // set the data check flag to true
-        CoachHelpers.setDataCheckFlag(application, true)
+        CoachHelpers.setFavoritesChanged(application, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,9 +127,9 @@ class Act_problem_solving_info : BaseBadgeActivity() {
         CoachUtils2.setHeadingTitle(this@Act_problem_solving_info, title)
 
         // The path is the asset prefix, then the tool id, then ".json".
-        val assetPrefix: String = AppConstants.getToolAssetPrefix()
+        val assetPrefix: String = AppConstants.toolContentPath()
         val jsonText = CoachUtils.readAssetText(
-            applicationContext, assetPrefix + ToolIds.getToolId() + ".json"
+            applicationContext, assetPrefix + ToolIds.problemSolving() + ".json"
         )
 
 
@@ -171,7 +171,7 @@ class Act_problem_solving_info : BaseBadgeActivity() {
 
         /*--------- FAVORITE BUTTON FUNCTION ----------*/
         // check the existing favorite and show the appropriated toggle button state
-        if (helper.hasTool(ToolIds.getToolId())) {
+        if (helper.hasTool(ToolIds.problemSolving())) {
             // The favorite state is set up even while the button is hidden. The description again
             // names the next action.
             CoachUtils.setDescription(

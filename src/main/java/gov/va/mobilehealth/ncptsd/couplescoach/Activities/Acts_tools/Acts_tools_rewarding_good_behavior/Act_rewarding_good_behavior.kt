@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import gov.va.mobilehealth.ncptsd.couplescoach.Adapters.RewardsAdapter
+import app.adapters.RewardsAdapter
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
@@ -96,8 +96,8 @@ class Act_rewarding_good_behavior : BaseBadgeActivity() {
         (ViewIds.favoriteImage.cache() as ImageViewClickable).setOnClickListener {
             // The stored state decides the direction of the toggle. The icon, the accessibility
             // description and the spoken announcement are then updated to match the new state.
-            if (!helper.hasTool(ToolIds.rewardingGoodBehaviorId())){
-                helper.insertTool(ToolIds.rewardingGoodBehaviorId(), CoachHelpers.getLevel(applicationContext))
+            if (!helper.hasTool(ToolIds.rewardingGoodBehavior())){
+                helper.insertTool(ToolIds.rewardingGoodBehavior(), CoachHelpers.getLevel(applicationContext))
 
                 (ViewIds.favoriteImage.cache() as ImageViewClickable).setImageResource(R.drawable.icon_favorite_full)
 
@@ -108,7 +108,7 @@ class Act_rewarding_good_behavior : BaseBadgeActivity() {
                     )
                 )
             } else {
-                helper.deleteTool(ToolIds.rewardingGoodBehaviorId())
+                helper.deleteTool(ToolIds.rewardingGoodBehavior())
 
                 (ViewIds.favoriteImage.cache() as ImageViewClickable).setImageResource(R.drawable.icon_favorite_border)
 
@@ -131,7 +131,7 @@ class Act_rewarding_good_behavior : BaseBadgeActivity() {
 
         // The initial icon and description mirror the stored favorite state, as the click handler
         // does after each toggle.
-        if (helper.hasTool(ToolIds.rewardingGoodBehaviorId())){
+        if (helper.hasTool(ToolIds.rewardingGoodBehavior())){
             CoachUtils.setDescription(
                 applicationContext, ViewIds.favoriteImage.cache() as ImageViewClickable, getString(
                     R.string.unfavorite_tool

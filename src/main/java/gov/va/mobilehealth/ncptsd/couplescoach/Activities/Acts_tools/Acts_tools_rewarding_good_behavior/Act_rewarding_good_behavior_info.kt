@@ -78,7 +78,7 @@ class Act_rewarding_good_behavior_info : BaseBadgeActivity() {
         CoachUtils2.setHeadingTitle(this, getString(R.string.rewarding_good_behavior))
         // The asset path is the tools content path, then the tool id, then ".json". If the read
         // returns null, the text!! below throws.
-        val text = CoachUtils.readAssetText(applicationContext, AppConstants.toolsContentPath() + ToolIds.rewardingGoodBehaviorId() + ".json")
+        val text = CoachUtils.readAssetText(applicationContext, AppConstants.toolContentPath() + ToolIds.rewardingGoodBehavior() + ".json")
         ContentRenderer.renderContent(
             activity = this,
             inflater = layoutInflater,
@@ -116,7 +116,7 @@ class Act_rewarding_good_behavior_info : BaseBadgeActivity() {
             )
         }
         // The initial icon and accessibility description come from the stored favorite state.
-        if (helper.hasTool(ToolIds.rewardingGoodBehaviorId())) {
+        if (helper.hasTool(ToolIds.rewardingGoodBehavior())) {
             (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).let {
                 CoachUtils.setDescription(
                     applicationContext,
@@ -135,8 +135,8 @@ class Act_rewarding_good_behavior_info : BaseBadgeActivity() {
         }
         (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).setOnClickListener {
             // Each click toggles on the database state at click time, not on the current icon.
-            if (helper.hasTool(ToolIds.rewardingGoodBehaviorId())) {
-                helper.deleteTool(ToolIds.rewardingGoodBehaviorId())
+            if (helper.hasTool(ToolIds.rewardingGoodBehavior())) {
+                helper.deleteTool(ToolIds.rewardingGoodBehavior())
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_border)
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_unfavorite))
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).let {
@@ -144,7 +144,7 @@ class Act_rewarding_good_behavior_info : BaseBadgeActivity() {
                 }
             } else {
                 // The current user level is stored with the favorite.
-                helper.insertTool(ToolIds.rewardingGoodBehaviorId(), CoachHelpers.Helpers.getLevel(applicationContext))
+                helper.insertTool(ToolIds.rewardingGoodBehavior(), CoachHelpers.Helpers.getLevel(applicationContext))
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).setImageResource(R.drawable.icon_favorite_full)
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).announceForAccessibility(getString(R.string.tool_favorited))
                 (getCachedView(ViewIds.tool_intro_img_fav) as ImageViewClickable).let {

@@ -96,7 +96,7 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
                 prepared = true
             })
             // Audio is read from the main expansion file, version 50
-            val expansionFile = ExpansionUtilsHelper.ExpansionFileLoader.loadExpansionFile(this, 50, 0)
+            val expansionFile = ExpansionUtilsHelper.ExpansionFileLoader.getExpansionFile(this, 50, 0)
             val fdTitle = expansionFile.getAssetFileDescriptor("main.50.gov.va.mobilehealth.ncptsd.couplescoach/audio" + File.separator + "seated_practice_instructions.mp3")
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.stop()
@@ -193,7 +193,7 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
         val parent1 = this.findViewById<View>(ViewIds.audio_tool_layout_bottom) as LinearLayout
         LevelTheme.applyLevelGroupColor(applicationContext, parent1)
         val params1 = (findViewById<View>(ViewIds.audio_tool_header) as RelativeLayout).layoutParams
-        params1.height = CoachHelpers.getHeaderExtraHeight(this) + CoachUtils.getActionBarHeight(this)
+        params1.height = CoachHelpers.getThreeQuarterWidth(this) + CoachUtils.getActionBarHeight(this)
         val params2 = this.findViewById<View>(ViewIds.audio_tool_status_bar_space)
                 .layoutParams
         // The spacer matches the status bar height so content below it is not covered.

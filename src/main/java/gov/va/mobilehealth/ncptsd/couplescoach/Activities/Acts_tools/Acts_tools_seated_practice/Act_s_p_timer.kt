@@ -611,7 +611,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 //Check for badge(s)
                BadgeTracker.trackAddedToolContent(
                     applicationContext,
-                    ToolIds.seatedPracticeToolId())
+                    ToolIds.seatedPractice())
 
                 finish()
             }

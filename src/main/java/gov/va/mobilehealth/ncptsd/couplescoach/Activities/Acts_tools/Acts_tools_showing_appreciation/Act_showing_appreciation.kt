@@ -97,7 +97,7 @@ class Act_showing_appreciation : BaseBadgeActivity() {
         findViewCached<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView)?.setHasFixedSize(true)
         // The content file is named by the asset prefix plus the current tool id. If it can't be
         // read, json!! throws.
-        val json = CoachUtils.readAssetText(this, AppConstants.getAssetPrefix() + "${ToolIds.getToolId()}.json")
+        val json = CoachUtils.readAssetText(this, AppConstants.toolContentPath() + "${ToolIds.showingAppreciation()}.json")
         val inflater = layoutInflater
         ContentRenderer.renderContent(this, inflater, findViewCached<LinearLayout>(ViewIds.layoutContent)!!, json!!, R.dimen.txt_normal, R.dimen.padding_large, R.color.black, false)
         LevelTheme.applyLevelViewColor(applicationContext, findViewCached<androidx.appcompat.widget.AppCompatTextView>(ViewIds.headerText)!!)
@@ -105,13 +105,13 @@ class Act_showing_appreciation : BaseBadgeActivity() {
         findViewCached<ImageViewClickable>(ViewIds.imgFav)?.setOnClickListener { 
             // The favorite state is read from the database on every tap rather than from the icon,
             // so a repeated tap toggles it back.
-            if (!helper.hasTool(ToolIds.getToolId())) {
-                helper.insertTool(ToolIds.getToolId(), CoachHelpers.getLevel(applicationContext))
+            if (!helper.hasTool(ToolIds.showingAppreciation())) {
+                helper.insertTool(ToolIds.showingAppreciation(), CoachHelpers.getLevel(applicationContext))
                 findViewCached<ImageViewClickable>(ViewIds.imgFav)?.setImageResource(R.drawable.icon_favorite_full)
                 findViewCached<ImageViewClickable>(ViewIds.imgFav)?.announceForAccessibility(getString(R.string.tool_favorited))
                 CoachUtils.setDescription(applicationContext, findViewCached<ImageViewClickable>(ViewIds.imgFav)!!, getString(R.string.unfavorite_tool))
             } else {
-                helper.deleteTool(ToolIds.getToolId())
+                helper.deleteTool(ToolIds.showingAppreciation())
                 findViewCached<ImageViewClickable>(ViewIds.imgFav)?.setImageResource(R.drawable.icon_favorite_border)
                 findViewCached<ImageViewClickable>(ViewIds.imgFav)?.announceForAccessibility(getString(R.string.tool_unfavorite))
                 CoachUtils.setDescription(applicationContext, findViewCached<ImageViewClickable>(ViewIds.imgFav)!!, getString(R.string.favorite_tool))
@@ -121,7 +121,7 @@ class Act_showing_appreciation : BaseBadgeActivity() {
             CoachHelpers.setFavoritesChanged(application, true)
         }
         // Makes the starting icon and description match the stored favorite state.
-        if (helper.hasTool(ToolIds.getToolId())) {
+        if (helper.hasTool(ToolIds.showingAppreciation())) {
             CoachUtils.setDescription(applicationContext, findViewCached<ImageViewClickable>(ViewIds.imgFav)!!, getString(R.string.unfavorite_tool))
             findViewCached<ImageViewClickable>(ViewIds.imgFav)?.setImageResource(R.drawable.icon_favorite_full)
         } else {

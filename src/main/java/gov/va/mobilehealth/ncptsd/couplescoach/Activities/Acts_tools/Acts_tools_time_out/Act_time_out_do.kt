@@ -42,7 +42,7 @@ class Act_time_out_do : BaseBadgeActivity() {
 
     // Tells the current step fragment that the toolbar button was pressed
     private fun onDoneClicked(view: View) {
-        val intent = Intent(AppConstants.ACTION_BUTTON_CLICKED)
+        val intent = Intent(AppConstants.broadcastAction())
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -50,7 +50,7 @@ class Act_time_out_do : BaseBadgeActivity() {
      * Sends the same broadcast as the done button, so the current step handles both alike.
      */
     private fun onNameClicked(view: View) {
-        val intent = Intent(AppConstants.ACTION_BUTTON_CLICKED)
+        val intent = Intent(AppConstants.broadcastAction())
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -121,8 +121,8 @@ class Act_time_out_do : BaseBadgeActivity() {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent)
         }
         CoachHelpers.Helpers.processGoalCheckIns(application, applicationContext)
-        CoachHelpers.Helpers.processToolCheckIns(application, applicationContext, ToolIds.getDefaultToolId())
-        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.getDefaultToolId())
+        CoachHelpers.Helpers.processToolCheckIns(application, applicationContext, ToolIds.timeOut())
+        BadgeTracker.trackAddedToolContent(applicationContext, ToolIds.timeOut())
         // -1 means no time-out was ever completed. The new time is saved before the check, so the
         // done dialog appears only on the first completion; later completions close the screen.
         val oldTime = CoachUtils.getPreferences(this)!!.getLong(AppConstants.TIME_OUT_KEY, -1)

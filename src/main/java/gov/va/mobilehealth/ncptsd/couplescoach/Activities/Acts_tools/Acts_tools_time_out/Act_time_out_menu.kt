@@ -77,15 +77,15 @@ class Act_time_out_menu : BaseBadgeActivity() {
     private fun toggleFavorite(menu: Act_time_out_menu, view: View) {
         // Whether the tool is stored decides add or remove. The image, spoken announcement and
         // content description are switched to the new state, so the next tap reverses it.
-        if (!menu.helper.hasTool(ToolIds.timeOutToolId())) {
-            menu.helper.insertTool(ToolIds.timeOutToolId(), CoachHelpers.getLevel(menu.applicationContext))
+        if (!menu.helper.hasTool(ToolIds.timeOut())) {
+            menu.helper.insertTool(ToolIds.timeOut(), CoachHelpers.getLevel(menu.applicationContext))
             (menu.findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView).let { iv ->
                 iv.setImageResource(R.drawable.icon_favorite_full)
                 iv.announceForAccessibility(menu.getString(R.string.tool_favorited))
                 CoachUtils.setDescription(menu.applicationContext, iv, menu.getString(R.string.unfavorite_tool))
             }
         } else {
-            menu.helper.deleteTool(ToolIds.timeOutToolId())
+            menu.helper.deleteTool(ToolIds.timeOut())
             (menu.findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView).let { iv ->
                 iv.setImageResource(R.drawable.icon_favorite_border)
                 iv.announceForAccessibility(menu.getString(R.string.tool_unfavorite))
@@ -126,7 +126,7 @@ class Act_time_out_menu : BaseBadgeActivity() {
         val prefs = CoachUtils.getPreferences(applicationContext)!!
         // -1 means never completed. In that case nothing here is changed, so the do check mark and
         // the date text keep their current visibility.
-        val lastMs = prefs.getLong(AppConstants.lastCompletedKey(), -1L)
+        val lastMs = prefs.getLong(AppConstants.TIME_OUT_KEY, -1L)
         if (lastMs != -1L) {
             // The visible text uses this pattern, while the spoken description below uses
             // CoachUtils.formatDateOnly.
@@ -159,7 +159,7 @@ class Act_time_out_menu : BaseBadgeActivity() {
         // Database helper
         helper = UserDataDbHelper(applicationContext)
 
-        if (helper.hasTool(ToolIds.timeOutToolId())) {
+        if (helper.hasTool(ToolIds.timeOut())) {
             (findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView).setImageResource(R.drawable.icon_favorite_full)
         } else {
             (findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView).setImageResource(R.drawable.icon_favorite_border)
@@ -173,7 +173,7 @@ class Act_time_out_menu : BaseBadgeActivity() {
 
         // The description is set with the icon so screen readers announce the action a tap
         // performs: unfavorite when the tool is stored, favorite otherwise.
-        if (helper.hasTool(ToolIds.timeOutToolId())) {
+        if (helper.hasTool(ToolIds.timeOut())) {
             CoachUtils.setDescription(applicationContext, findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView, getString(R.string.unfavorite_tool))
             (findViewCached(ViewIds.time_out_menu_img_fav) as AppCompatImageView).setImageResource(R.drawable.icon_favorite_full)
         } else {

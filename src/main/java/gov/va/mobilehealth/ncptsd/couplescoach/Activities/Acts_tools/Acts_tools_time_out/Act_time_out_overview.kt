@@ -48,7 +48,7 @@ class Act_time_out_overview : BaseBadgeActivity() {
         systemBarLayoutParams.setMargins(0, sbh, 0, 0)
 
         // Read the content from its JSON asset
-        val content = CoachUtils.readAssetText(this, AppConstants.assetPath() + ToolIds.timeOutToolId() + "_overview.json")
+        val content = CoachUtils.readAssetText(this, AppConstants.toolContentPath() + ToolIds.timeOut() + "_overview.json")
 
         // Render the content into the container
         ContentRenderer.renderContent(this, layoutInflater, findViewCached(ViewIds.time_out_overview_container) as LinearLayout, content!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false, false)

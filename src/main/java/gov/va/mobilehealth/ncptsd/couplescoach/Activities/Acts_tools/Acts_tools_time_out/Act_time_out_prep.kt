@@ -57,7 +57,7 @@ class Act_time_out_prep : BaseBadgeActivity() {
             findViewById<TextViewClickable>(ViewIds.time_out_prep_txt_back).alpha = 1.0f
             findViewById<TextViewClickable>(ViewIds.time_out_prep_txt_back).isEnabled = true
             findViewById<TextViewClickable>(ViewIds.time_out_prep_txt_back).setOnClickListener {
-                val i = Intent(AppConstants.backAction())
+                val i = Intent(AppConstants.broadcastAction())
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(i)
             }
         } else {
@@ -124,7 +124,7 @@ class Act_time_out_prep : BaseBadgeActivity() {
 
         // Same behavior as updateBackButton(true), so the back text works before any page sets it.
         findViewById<TextViewClickable>(ViewIds.time_out_prep_txt_back).setOnClickListener {
-            val i = Intent(AppConstants.backAction())
+            val i = Intent(AppConstants.broadcastAction())
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(i)
         }
 

@@ -66,13 +66,13 @@ class Act_time_out_start : BaseBadgeActivity() {
 
             // The path is toolContentPath + timeOutName + ".json", and the no-start branch adds
             // "_no_start". The asset must exist, because the !! on a null read would throw.
-            val contentTxt = CoachUtils.readAssetText(this, "${AppConstants.toolContentPath()}${ToolIds.timeOutName()}.json")
+            val contentTxt = CoachUtils.readAssetText(this, "${AppConstants.toolContentPath()}${ToolIds.timeOut()}.json")
 
             ContentRenderer.renderContent(this, layoutInflater, findViewById<LinearLayout>(ViewIds.tool_intro_layout_content), contentTxt!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
 
         } else {
 
-            val contentTxt = CoachUtils.readAssetText(this, "${AppConstants.toolContentPath()}${ToolIds.timeOutName()}_no_start.json")
+            val contentTxt = CoachUtils.readAssetText(this, "${AppConstants.toolContentPath()}${ToolIds.timeOut()}_no_start.json")
 
             ContentRenderer.renderContent(this, layoutInflater, findViewById<LinearLayout>(ViewIds.tool_intro_layout_content), contentTxt!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)
         }
@@ -96,7 +96,7 @@ class Act_time_out_start : BaseBadgeActivity() {
 
             // The started flag is written before either screen opens. apply() saves it
             // asynchronously.
-            CoachUtils.getPreferencesEditor(applicationContext)?.putBoolean(AppConstants.timeOutStartedKey(), true)?.apply()
+            CoachUtils.getPreferencesEditor(applicationContext)?.putBoolean(AppConstants.PREF_TIME_OUT_SET_UP, true)?.apply()
 
             // Goto the Time Out Overview
             val timeOutMenuIntent = Intent(applicationContext, Act_time_out_menu::class.java)
@@ -108,7 +108,7 @@ class Act_time_out_start : BaseBadgeActivity() {
         }
 
         // The starting icon and description come from the database, not from any saved view state.
-        if (helper.hasTool(ToolIds.timeOutId())) {
+        if (helper.hasTool(ToolIds.timeOut())) {
             CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav), getString(R.string.unfavorite_tool))
             findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_full)
         } else {
@@ -120,13 +120,13 @@ class Act_time_out_start : BaseBadgeActivity() {
 
             // Each click re-reads the database, so the toggle follows the stored state even if the
             // icon disagrees.
-            if (!helper.hasTool(ToolIds.timeOutId())) {
-                helper.insertTool(ToolIds.timeOutId(), CoachHelpers.getLevel(applicationContext))
+            if (!helper.hasTool(ToolIds.timeOut())) {
+                helper.insertTool(ToolIds.timeOut(), CoachHelpers.getLevel(applicationContext))
                 findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_full)
                 findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav).announceForAccessibility(getString(R.string.tool_favorited))
                 CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav), getString(R.string.unfavorite_tool))
             } else {
-                helper.deleteTool(ToolIds.timeOutId())
+                helper.deleteTool(ToolIds.timeOut())
                 findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav).setImageResource(R.drawable.icon_favorite_border)
                 findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav).announceForAccessibility(getString(R.string.tool_unfavorite))
                 CoachUtils.setDescription(applicationContext, findViewById<ImageViewClickable>(ViewIds.tool_intro_img_fav), getString(R.string.favorite_tool))

@@ -83,7 +83,7 @@ class Act_active_listening_end_timer : BaseBadgeActivity() {
 
 
         // Get the text and render
-        val file = AppConstants.assetFolder() + ToolIds.filePrefix() + "_end_timer.json"
+        val file = AppConstants.toolContentPath() + ToolIds.activeListening() + "_end_timer.json"
         val text = CoachUtils.readAssetText(this, file)
 
 

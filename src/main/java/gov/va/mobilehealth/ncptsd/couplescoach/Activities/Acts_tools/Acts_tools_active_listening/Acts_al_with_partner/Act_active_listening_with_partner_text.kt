@@ -88,9 +88,9 @@ class Act_active_listening_with_partner_text : BaseBadgeActivity() {
 
         // Get the text and render
         val file = if(phase == 1){
-            AppConstants.assetFolder() + ToolIds.filePrefix() + "_partner_first.json"
+            AppConstants.toolContentPath() + ToolIds.activeListening() + "_partner_first.json"
         }else{
-            AppConstants.assetFolder() + ToolIds.filePrefix() + "_partner_second.json"
+            AppConstants.toolContentPath() + ToolIds.activeListening() + "_partner_second.json"
 
         }
 

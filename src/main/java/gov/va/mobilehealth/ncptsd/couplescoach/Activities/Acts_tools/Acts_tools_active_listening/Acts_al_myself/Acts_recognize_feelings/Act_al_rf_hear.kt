@@ -27,7 +27,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.SubtitleView
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.LinearLayoutClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
-import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.files.ExpansionFileLoader
+import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.ExpansionUtilsHelper.ExpansionFileLoader
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import java.io.File
 import java.io.IOException

@@ -116,7 +116,7 @@ class Act_al_rf_result : BaseBadgeActivity() {
             // below.
             curTimestamps.deletedTime = System.currentTimeMillis()
 
-            CoachUtils.saveObjectToFile(applicationContext, curTimestamps, AppConstants.activeListeningDatesKey())
+            CoachUtils.saveObjectToFile(applicationContext, curTimestamps, AppConstants.FILE_AL_DATES)
             // deletedTime was just set, so in practice only createdTime or updatedTime can still
             // be -1 here. In that case the activity finishes with RESULT_OK without reading the
             // done preference or showing the dialog.

@@ -45,11 +45,11 @@ class Act_al_rf_start : BaseBadgeActivity(){
         layoutParams.setMargins(0, statusBarHeight, 0, 0)
 
         // Build the json content.
-        val jsonContent = CoachUtils.readAssetText(applicationContext, AppConstants.activeListeningPrefix + ToolIds.al_rf +"_r_feelings.json")
+        val jsonContent = CoachUtils.readAssetText(applicationContext, AppConstants.toolContentPath() + ToolIds.activeListening() +"_r_feelings.json")
         // Build display.
         val inflater = layoutInflater
         val resultLayoutContent = findViewById<LinearLayout>(R.id.recognize_feelings_start_layout_content)
-        // The asset name is the active listening prefix plus ToolIds.al_rf plus
+        // The asset name is the active listening prefix plus ToolIds.activeListening() plus
         // "_r_feelings.json". If readAssetText returns null, the !! throws and this screen does
         // not open.
         ContentRenderer.renderContent(this, inflater, resultLayoutContent, jsonContent!!, R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false)

@@ -91,8 +91,8 @@ class Act_al_myself_show_interest_1 : BaseBadgeActivity() {
      */
     fun loadInterests() {
         var m_strTitle = CoachUtils.readAssetText(this,
-                AppConstants.getAssetDirectory()
-                        + ToolIds.getLocaleSuffix()
+                AppConstants.toolContentPath()
+                        + ToolIds.activeListening()
                         + "_recognize_feelings.json")
         ContentRenderer.renderContent(this,
                 layoutInflater,
@@ -104,8 +104,8 @@ class Act_al_myself_show_interest_1 : BaseBadgeActivity() {
                 false)
 
         m_strTitle = CoachUtils.readAssetText(applicationContext,
-                AppConstants.getJsonDirectory()
-                        + ToolIds.getLocaleSuffix() + ".json")
+                AppConstants.CONTENT_PATH
+                        + ToolIds.activeListening() + ".json")
         val recognizeJsonObject = JSONObject(m_strTitle)
         val interestArray = recognizeJsonObject.getJSONArray("show_interest")
 

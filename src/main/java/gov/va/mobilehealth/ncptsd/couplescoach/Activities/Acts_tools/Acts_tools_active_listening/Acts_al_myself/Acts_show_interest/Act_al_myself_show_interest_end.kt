@@ -48,7 +48,7 @@ class Act_al_myself_show_interest_end : BaseBadgeActivity() {
 
         dates.createdTime = System.currentTimeMillis()
 
-        CoachUtils.saveObjectToFile(applicationContext, dates, AppConstants.getTimestampFileName())
+        CoachUtils.saveObjectToFile(applicationContext, dates, AppConstants.FILE_AL_DATES)
 
         // -1 marks a time that was never recorded. The dialog can appear only when all three times
         // are recorded and the seen flag is still false. In that case this screen sets no result
@@ -56,7 +56,7 @@ class Act_al_myself_show_interest_end : BaseBadgeActivity() {
         if (dates.createdTime != -1L &&
                 dates.updatedTime != -1L &&
                 dates.deletedTime != -1L) {
-            if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.getSeenFlagKey(), false)) {
+            if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.activeListeningDoneKey(), false)) {
                 val alDoneDialog = ActiveListeningDoneDialog()
                 alDoneDialog.setPartner(false)
                 alDoneDialog.show(supportFragmentManager, null)
@@ -124,8 +124,8 @@ class Act_al_myself_show_interest_end : BaseBadgeActivity() {
                 .setMargins(0, CoachUtils.getStatusBarHeight(applicationContext), 0, 0)
 
         val intro = CoachUtils.readAssetText(this,
-                AppConstants.getAssetDirectory()
-                        + ToolIds.getLocaleSuffix()
+                AppConstants.toolContentPath()
+                        + ToolIds.activeListening()
                         + "_recognize_feelings_end.json")
         ContentRenderer.renderContent(this, layoutInflater,
                 findViewById<View>(R.id.active_listening_myself_show_interest_end_layout_content) as LinearLayout, intro!!,

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
-import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.loader.ExpansionFileLoader
+import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.ExpansionUtilsHelper.ExpansionFileLoader
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BaseBadgeActivity
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
@@ -218,7 +218,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
                 )
             val filename =
                 "main.50.gov.va.mobilehealth.ncptsd.couplescoach/audio" + File.separator + "active_listening" + File.separator + audio.practiceAudioFile
-            val mifd = el.openAssetFile(filename)
+            val mifd = el.getAssetFileDescriptor(filename)
             if (player!!.isPlaying) player!!.stop()
             if (player != null) {
                 // The clip sits inside a larger expansion archive. The offset and length limit

@@ -280,11 +280,11 @@ SeekBar.OnSeekBarChangeListener {
             // dialog check.
             val activeListeningTimestamps = ToolDataStore.loadActiveListeningDates(applicationContext) ?: Timestamps()
             activeListeningTimestamps.updatedTime = System.currentTimeMillis()
-            CoachUtils.saveObjectToFile(applicationContext, activeListeningTimestamps, AppConstants.activeListeningDatesFile())
+            CoachUtils.saveObjectToFile(applicationContext, activeListeningTimestamps, AppConstants.FILE_AL_DATES)
             // -1 means a time was never set. The dialog shows only when all three times are set
             // and its preference flag is still false.
             if (activeListeningTimestamps.createdTime != -1L && activeListeningTimestamps.updatedTime != -1L && activeListeningTimestamps.deletedTime != -1L) {
-                if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.activeListeningDialogKey(), false)) {
+                if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.activeListeningDoneKey(), false)) {
                     val dialog = ActiveListeningDoneDialog()
                     // The dialog cannot be cancelled, so the screen stays open until the dialog
                     // itself acts.

@@ -41,8 +41,8 @@ class Act_al_show_underst_start :
             this, layoutInflater,
             show_understanding_start_layout_content, CoachUtils.readAssetText(
                 applicationContext,
-                AppConstants.contentFolder()
-                        + ToolIds.filePrefix()
+                AppConstants.toolContentPath()
+                        + ToolIds.activeListening()
                         + "_show_understanding.json",
             )!!,
             R.dimen.txt_normal, R.dimen.padding_large, android.R.color.black, false, false)

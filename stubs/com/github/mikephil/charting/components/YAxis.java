@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart's YAxis (3.0.x API): a vertical axis, on the left or the right of
+// the chart.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}
