@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Android steps that Maven has no plugin for: puts the AARs' classes on the class path, makes R classes
 # and the resource package with aapt, tells Robolectric where they are, and links the sources named in
-# sources.txt into target/generated-sources/app. Run by the pom (generate-sources).
+# sources.txt into target/generated-sources/app. Run by the pom (generate-sources), given the build folder.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
-t=$base/target
+t=${1:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 
 # 1. AARs: classes into target/classes (test-only ones into target/test-classes), res kept aside

@@ -364,7 +364,7 @@ class LoveNotesAdapter(
             val resourceId =
                 CoachUtils.getDrawableResourceId(
                     activity,
-                    imageName.toLowerCase()
+                    imageName.lowercase()
                 )
 
             img.layoutParams.width = size.toInt()

@@ -88,7 +88,7 @@ class MissionAdapter(private val activity: Activity?, private val items: ArrayLi
                 // step - 1 is unlocked. For example, step 4 depends on mission 3. A locked row is
                 // dimmed to half opacity, shows the inactive tag and is disabled.
                 if (item.step != 900) {
-                  if (!missions.getMissionByNumber(item.step!! - 1).isUnlocked) {
+                  if (!missions.getMissionByNumber(item.step!! - 1).isOptional) {
                       holder.card.alpha = 0.5f
                       holder.requiredIcon.setImageResource(R.drawable.required_tag_inactive)
                       holder.layout.contentDescription = CoachHelpers.getMissionDescription(activity, item, false, true)
@@ -123,7 +123,7 @@ class MissionAdapter(private val activity: Activity?, private val items: ArrayLi
             holder.layout.setOnClickListener { v: View? ->
                 if (item.isEnabled) {
                     if (item.step != 900) {
-                        if(missions.getMissionByNumber(item.step!! - 1).isUnlocked){
+                        if(missions.getMissionByNumber(item.step!! - 1).isOptional){
                             CoachHelpers.openMissionScreen(activity, item)
                         }
                     } else {

@@ -87,7 +87,7 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 holder.checkImage.layoutParams.width = checkSize!!
                 holder.checkImage.layoutParams.height = checkSize!!
                 holder.titleText.typeface = ResourcesCompat.getFont(activity!!, R.font.averta_semibold)
-                holder.titleText.text = activity!!.getString(R.string.mission_completed).toUpperCase()
+                holder.titleText.text = activity!!.getString(R.string.mission_completed).uppercase()
                 // With "MMM dd", an itemId in early March formats like "Mar 05" before
                 // capitalizing.
                 holder.dateText.text = CoachUtils.capitalize(dateFormat!!.format(current.getItemId()))
@@ -133,7 +133,7 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
                 }
                 //contentDescription = "Mission completed" + "on" + date
                 holder.layout.contentDescription =
-                    activity!!.getString(R.string.mission_completed).toUpperCase() +
+                    activity!!.getString(R.string.mission_completed).uppercase() +
                             " " +
                             activity!!.getString(R.string.on) +
                             CoachUtils.formatDate(current.getItemId())

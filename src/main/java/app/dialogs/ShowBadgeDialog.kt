@@ -47,7 +47,7 @@ class ShowBadgeDialog : DialogFragment() {
 
         // The image is a square one 2.7th of the real screen width, truncated. For example, a 1080
         // px width gives 1080 / 2.7 = 400 px per side.
-        var imgWidth = CoachUtils.getRealScreenWidth(context) / 2.7
+        var imgWidth = CoachUtils.getRealScreenWidth(activity) / 2.7
         img.layoutParams.width = imgWidth.toInt()
         img.layoutParams.height = imgWidth.toInt()
         txtName.text = badge.name

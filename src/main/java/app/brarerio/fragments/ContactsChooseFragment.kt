@@ -185,7 +185,7 @@ class ContactsChooseFragment : BaseFragment() {
                     type = ContactsContract.RawContacts.CONTENT_TYPE
                     // Returns to this app as soon as the contact is saved, so onActivityResult
                     // receives the new contact's URI.
-                    putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                    putExtra("finishActivityOnSaveCompleted", true)
                 }
             startActivityForResult(contactIntent, createContactRequest)
             dialog.dismiss()

@@ -467,7 +467,7 @@ class HomeFragment : BaseFragment(), MediaListener {
             }
         }
 
-        (requireView().findViewById(R.id.home_cc_content) as AppCompatTextView).text = CoachUtils.getStringResourceId(act, "m$current_step")
+        (requireView().findViewById(R.id.home_cc_content) as AppCompatTextView).setText(CoachUtils.getStringResourceId(act, "m$current_step"))
     }
 
     /**

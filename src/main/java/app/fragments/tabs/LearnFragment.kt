@@ -147,31 +147,31 @@ class LearnFragment : BaseFragment() {
         //add a header per level, followed by that level's lessons
         lessonList.add(Learn(getString(R.string.lev_1_name), 1, true))
         for (learn in sorted!!) {
-            if (learn.category.contains(AppConstants.level1Category)) {
+            if (learn.category!!.contains(AppConstants.level1Category)) {
                 lessonList.add(learn)
             }
         }
         lessonList.add(Learn(getString(R.string.lev_2_name), 2, true))
         for (learn in sorted) {
-            if (learn.category.contains(AppConstants.level2Category)) {
+            if (learn.category!!.contains(AppConstants.level2Category)) {
                 lessonList.add(learn)
             }
         }
         lessonList.add(Learn(getString(R.string.lev_3_name), 3, true))
         for (learn in sorted) {
-            if (learn.category.contains(AppConstants.level3Category)) {
+            if (learn.category!!.contains(AppConstants.level3Category)) {
                 lessonList.add(learn)
             }
         }
         lessonList.add(Learn(getString(R.string.lev_4_name), 4, true))
         for (learn in sorted) {
-            if (learn.category.contains(AppConstants.level4Category)) {
+            if (learn.category!!.contains(AppConstants.level4Category)) {
                 lessonList.add(learn)
             }
         }
         lessonList.add(Learn(getString(R.string.lev_5_name), 5, true))
         for (learn in sorted) {
-            if (learn.category.contains(AppConstants.level5Category)) {
+            if (learn.category!!.contains(AppConstants.level5Category)) {
                 lessonList.add(learn)
             }
         }

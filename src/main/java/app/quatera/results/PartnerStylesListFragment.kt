@@ -83,7 +83,7 @@ class PartnerStylesListFragment : BaseFragment() {
     }
 
     companion object {
-        fun newInstance(quizResults: ArrayList<QuizAnswer?>?): PartnerStylesListFragment {
+        fun newInstance(quizResults: ArrayList<QuizAnswer>?): PartnerStylesListFragment {
             val myFragment = PartnerStylesListFragment()
 
             val args = Bundle()

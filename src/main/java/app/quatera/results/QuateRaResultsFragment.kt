@@ -39,7 +39,7 @@ class QuateRaResultsFragment : BaseFragment() {
          * Both lists are stored as Serializable arguments so they survive re-creation of the
          * fragment. onCreate reads them back under the same keys.
          */
-        fun newInstance(quizResults: ArrayList<QuizAnswer>, partnerQuizResults: ArrayList<QuizAnswer>): QuateRaResultsFragment {
+        fun newInstance(quizResults: ArrayList<QuizAnswer>?, partnerQuizResults: ArrayList<QuizAnswer>?): QuateRaResultsFragment {
             val fragment = QuateRaResultsFragment()
 
             val bundle = Bundle()

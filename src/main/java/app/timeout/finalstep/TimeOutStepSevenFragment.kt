@@ -97,7 +97,7 @@ class TimeOutStepSevenFragment : BaseFragment() {
                     if (requireView().findViewById<AppCompatRadioButton>(ViewIds.time_out_do_7_radio_yes).isChecked) {
                         act.showFragment(TimeOutDo8Fragment(), getString(R.string.time_out_now))
                     } else {
-                        act.finishTimeOut()
+                        act.finish()
                     }
                 }
             }

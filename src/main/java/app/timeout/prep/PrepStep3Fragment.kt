@@ -70,7 +70,7 @@ class PrepStep3Fragment : BaseFragment() {
                     if (intent.action == AppConstants.broadcastAction()) {
                         // Saved before replaceFragment so the answer outlives this view and is put
                         // back by setText in onViewCreated when the user returns.
-                        act.prep.setStep3Text(time_out_prep_3_edt.text.toString())
+                        act.prep.codeWord = time_out_prep_3_edt.text.toString()
                         act.replaceFragment(PrepStep4Fragment(),
                             getString(R.string.time_out_prep))
                     }
@@ -120,7 +120,7 @@ class PrepStep3Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_3_edt.setText(act.prep.getStep3Text())
+            time_out_prep_3_edt.setText(act.prep.codeWord)
 
             time_out_prep_3_edt.apply {
                     // The keyboard shows Done instead of Enter. setRawInputType changes only what
@@ -132,10 +132,10 @@ class PrepStep3Fragment : BaseFragment() {
         fun updateNextButton() {
             // Only an empty field disables Next. A field holding only spaces counts as answered.
             if (time_out_prep_3_edt.text!!.isNotEmpty()){
-                act.setNextButton(true,
+                act.updateBackButton(true,
                     getString(R.string.next))
             } else {
-                act.setNextButton(false,
+                act.updateBackButton(false,
                     getString(R.string.next))
             }
         }

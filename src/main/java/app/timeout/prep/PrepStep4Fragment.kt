@@ -70,8 +70,8 @@ class PrepStep4Fragment : BaseFragment() {
                     if (intent.action == AppConstants.broadcastAction()) {
                         // Both answers are saved before replaceFragment so they outlive this view
                         // and are restored by setText when the user comes back.
-                        act.prep.setStep4YouText(time_out_prep_4_edt_you.text.toString())
-                        act.prep.setStep4PartnerText(time_out_prep_4_edt_partner.text.toString())
+                        act.prep.toLocationYou = time_out_prep_4_edt_you.text.toString()
+                        act.prep.toLocationPartner = time_out_prep_4_edt_partner.text.toString()
                         act.replaceFragment(PrepStep5Fragment(),
                             getString(R.string.time_out_prep))
                     }
@@ -115,8 +115,8 @@ class PrepStep4Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_4_edt_you.setText(act.prep.getStep4YouText())
-            time_out_prep_4_edt_partner.setText(act.prep.getStep4PartnerText())
+            time_out_prep_4_edt_you.setText(act.prep.toLocationYou)
+            time_out_prep_4_edt_partner.setText(act.prep.toLocationPartner)
 
             time_out_prep_4_edt_you.apply {
                     // Each field gets a Done key instead of Enter. setRawInputType changes only
@@ -134,10 +134,10 @@ class PrepStep4Fragment : BaseFragment() {
             // only of spaces still counts.
             if (time_out_prep_4_edt_you.text!!.isNotEmpty() &&
                 time_out_prep_4_edt_partner.text!!.isNotEmpty()){
-                act.setNextButton(true,
+                act.updateBackButton(true,
                     getString(R.string.next))
             } else {
-                act.setNextButton(false,
+                act.updateBackButton(false,
                     getString(R.string.next))
             }
         }

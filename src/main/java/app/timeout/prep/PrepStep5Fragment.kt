@@ -68,7 +68,7 @@ class PrepStep5Fragment : BaseFragment() {
                     if (intent.action == AppConstants.broadcastAction()) {
                         // Saved before the summary replaces this step, so the answer is kept after
                         // this view is gone.
-                        act.prep.setStep5Text(time_out_prep_5_edt.text.toString())
+                        act.prep.whereComeTogether = time_out_prep_5_edt.text.toString()
                         act.replaceFragment(TimeOutSummaryFragment(),
                             getString(R.string.time_out_prep_summary))
                     }
@@ -103,7 +103,7 @@ class PrepStep5Fragment : BaseFragment() {
                         updateNextButton()
                     }
                 })
-            time_out_prep_5_edt.setText(act.prep.getStep5Text())
+            time_out_prep_5_edt.setText(act.prep.whereComeTogether)
 
             time_out_prep_5_edt.apply {
                     // The keyboard shows Done instead of Enter. setRawInputType changes only what
@@ -116,10 +116,10 @@ class PrepStep5Fragment : BaseFragment() {
         fun updateNextButton() {
             // Only an empty field disables Next. Text made only of spaces counts as an answer.
             if (time_out_prep_5_edt.text!!.isNotEmpty()){
-                act.setNextButton(true,
+                act.updateBackButton(true,
                     getString(R.string.next))
             } else {
-                act.setNextButton(false,
+                act.updateBackButton(false,
                     getString(R.string.next))
             }
         }

@@ -69,7 +69,7 @@ class TimeOutPrepOneFragment : BaseFragment() {
 
 
         //configure button
-        timeOutActivity.setNextEnabled(
+        timeOutActivity.updateBackButton(
             true, getString(R.string.next))
 
         //register event receiver

@@ -87,12 +87,12 @@ class TimeOutPrepTwoFragment : BaseFragment() {
                 if(action == AppConstants.broadcastAction()){
 
                     //array in data manager
-                    timeOutActivity.prep.selectedIds().clear()
+                    timeOutActivity.prep.warningSigns.clear()
 
                     //data items
                     for (z in items) {
                         if (z.isExpanded) {
-                            timeOutActivity.prep.selectedIds().add(z.text)
+                            timeOutActivity.prep.warningSigns.add(z.text)
                         }
                     }
 
@@ -118,11 +118,11 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //enable/disable next button
-        if( timeOutActivity.prep.selectedIds().isEmpty()) {
-            timeOutActivity.setNextEnabled(false, getString(R.string.next))
+        if( timeOutActivity.prep.warningSigns.isEmpty()) {
+            timeOutActivity.updateBackButton(false, getString(R.string.next))
         }
         else{
-            timeOutActivity.setNextEnabled(true, getString(R.string.next))
+            timeOutActivity.updateBackButton(true, getString(R.string.next))
         }
 
         //apply theme to text container
@@ -155,9 +155,9 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         }
 
         if (hasItemSelected) {
-            timeOutActivity.setNextEnabled(true, getString(R.string.next))
+            timeOutActivity.updateBackButton(true, getString(R.string.next))
         } else {
-            timeOutActivity.setNextEnabled(false, getString(R.string.next))
+            timeOutActivity.updateBackButton(false, getString(R.string.next))
         }
     }
 
@@ -166,7 +166,7 @@ class TimeOutPrepTwoFragment : BaseFragment() {
         // equals one of the stored selected ids.
         items = WarningSignDb(timeOutActivity).getAll()
         for (z in items) {
-            for (selectedId in timeOutActivity.prep.selectedIds()) {
+            for (selectedId in timeOutActivity.prep.warningSigns) {
 
                 if (selectedId == z.text) {
                     //expand

@@ -64,7 +64,7 @@ class TimeOutSummaryFragment : BaseFragment() {
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, filter)
 
         val saveText = getString(R.string.save)
-        act.setSaveButton(true, saveText)
+        act.updateBackButton(true, saveText)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -106,15 +106,15 @@ class TimeOutSummaryFragment : BaseFragment() {
         }
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.summaryText))
-            .text = act.prep.summary
+            .text = act.prep.codeWord
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.yourLocationText))
-            .text = "- Your location: ${act.prep.location}"
+            .text = "- Your location: ${act.prep.toLocationYou}"
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.partnerLocationText))
-            .text = "- Your partner's location: ${act.prep.partnerLocation}"
+            .text = "- Your partner's location: ${act.prep.toLocationPartner}"
 
         (requireView().findViewById<AppCompatTextView>(ViewIds.meetHereText))
-            .text = "Meet here: ${act.prep.meetPlace}"
+            .text = "Meet here: ${act.prep.whereComeTogether}"
     }
 }

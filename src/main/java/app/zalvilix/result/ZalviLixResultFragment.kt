@@ -93,7 +93,7 @@ class ZalviLixResultFragment : BaseFragment() {
         val results: String = CoachUtils.readAssetText(
             requireActivity(),
             AppConstants.CONTENT_PATH + ToolIds.zalviLix() + "_results.json"
-        )
+        )!!
         // org.json getJSONObject and getString throw JSONException when a key is missing. Every
         // section and key used below must exist in the asset, or view creation fails.
         val json = JSONObject(results)

@@ -218,7 +218,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
             // Week is full ?
             if (curInterval.size == 7) {
                 // Sort
-                curInterval.sort()
+                curInterval.sortBy { it.date }
 
                 // Add
                 intervals?.add(curInterval)

@@ -65,8 +65,8 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(ViewIds.satisfactionList).isNestedScrollingEnabled = false
         // The container is sized from the real screen width. For example, a width of 1080 px gives
         // 900 px wide and 830 px tall.
-        val chartSizeRatio = CoachUtils.getRealScreenWidth(context) / 1.2
-        val chartsRatio = CoachUtils.getRealScreenWidth(context) / 1.3
+        val chartSizeRatio = CoachUtils.getRealScreenWidth(activity) / 1.2
+        val chartsRatio = CoachUtils.getRealScreenWidth(activity) / 1.3
         requireView().findViewById<RelativeLayout>(ViewIds.chartContainer).layoutParams.width =
             chartSizeRatio.toInt()
         requireView().findViewById<RelativeLayout>(ViewIds.chartContainer).layoutParams.height =
@@ -236,7 +236,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
         for (satisfaction in satisfactions) {
             interval.add(satisfaction)
             if (interval.size == 7) {
-                interval.sort()
+                interval.sortBy { it.date }
                 intervals?.add(interval)
                 interval = ArrayList<AssessmentSatisfaction>()
             }
@@ -297,7 +297,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
             // until there are seven, so each label index matches its x slot. For example, three
             // items fill x = 6, 5 and 4, the loop leaves i = 4, four blanks are added, and the
             // dates sit at indices 4 to 6.
-            xAxisValues.sort()
+            xAxisValues.sortBy { it }
             // The condition tests i before decrementing it, so exactly i blanks are added. An
             // empty group leaves i at 6 and gets six blanks, but it also has no entries to label.
             while (1 <= i--) xAxisValues.add(0, "")

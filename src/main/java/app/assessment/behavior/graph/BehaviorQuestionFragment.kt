@@ -246,7 +246,7 @@ class BehaviorQuestionFragment : BaseFragment() {
 
 
     //////caching views/////////////////////////////////////////////////////
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
+    override val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -514,13 +514,13 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
         // Inside this block act is still the activity property. The local Intent declared in the
         // block only shadows it there.
-        if (act.shouldOpenPlans()) {
+        if (act.fromNone) {
             val act = Intent(activity, Act_problem_solving::class.java)
             startActivity(act)
         }
         CoachHelpers.processGoalCheckIns(act.application, act)
 
-        BadgeTracker.awardBadge(activity, ToolIds.problemSolving())
+        BadgeTracker.trackAddedToolContent(activity, ToolIds.problemSolving())
 
 
         // This declares a local Intent named act that shadows the activity property for the rest

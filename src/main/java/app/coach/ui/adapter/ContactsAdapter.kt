@@ -77,8 +77,8 @@ class ContactsAdapter(val fragment: ContactsChooseFragment, private val items: A
             LevelTheme.applyLevelButtonBackground(fragment.requireActivity(), layout)
             // Sizing is done once per holder. The image is a ninth of the real screen width, e.g.
             // 1080 px gives 120 px in both dimensions.
-            image.layoutParams.width = CoachUtils.getRealScreenWidth(fragment.context) / 9
-            image.layoutParams.height = CoachUtils.getRealScreenWidth(fragment.context) / 9
+            image.layoutParams.width = CoachUtils.getRealScreenWidth(fragment.activity) / 9
+            image.layoutParams.height = CoachUtils.getRealScreenWidth(fragment.activity) / 9
         }
     }
 

@@ -14,10 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
@@ -38,6 +47,7 @@ public class Launcher {
                 return;
             }
         }
+        Backend.start();
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure f : result.getFailures()) System.out.println(f.getTrace());
     }
@@ -51,14 +61,24 @@ public class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ShadowGoogleApiAvailability.class)
     public static class Screen {
         @Test
         public void start() throws Exception {
+            // The device: Play services present, as on a phone
+            ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
+            playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+
             Class<? extends Activity> cls = Class.forName(launcherName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
             System.out.println("=== " + cls.getSimpleName() + " title=" + activity.getTitle());
             print(activity.getWindow().getDecorView());
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            Intent next = null;
+            for (int i = 0; i < 40 && next == null; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
             System.out.println("=== next activity: " + (next == null || next.getComponent() == null
                     ? "none" : next.getComponent().getClassName()));
         }

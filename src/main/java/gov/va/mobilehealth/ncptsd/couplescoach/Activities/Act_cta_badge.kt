@@ -129,7 +129,7 @@ class Act_cta_badge : BaseBadgeActivity()
                     val profile = CoachHelpers.loadProfile(this)
                     // Once the tutorial is seen, loadProfile must return a profile; a null here
                     // throws NullPointerException.
-                    if (profile!!.myAvatar == null)
+                    if (profile!!.partnerLevel == 0)
                     {
                         t_1.replace(findViewById<FrameLayout>(ViewIds.cta_badge_container).id, LoveNotesStartupFragment())
                     } else

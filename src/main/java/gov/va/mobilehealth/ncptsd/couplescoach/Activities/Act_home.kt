@@ -768,7 +768,7 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
             })
 
         findViewById<NotificationBadge>(ViewIds.home_toolbar_badge)
-            .setTextColor(
+            .textColor = (
                 ContextCompat.getColor(
                     applicationContext,
                     LevelTheme.getLevelBgColor(

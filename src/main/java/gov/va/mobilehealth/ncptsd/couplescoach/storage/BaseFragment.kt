@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
  */
 abstract class BaseFragment : Fragment() {
     // Cache views
-    val viewCache = mutableMapOf<Int, View>()
+    open val viewCache = mutableMapOf<Int, View>()
 
     /**
      * Open so subclasses can clear extra per-view state. It is called after super.onDestroyView.

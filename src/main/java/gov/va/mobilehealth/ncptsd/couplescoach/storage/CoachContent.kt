@@ -17,7 +17,7 @@ class CoachContent {
          * sent_powerful icon. "guilt or regret" is an alias for guilt.
          */
         fun getSentimentIcon(sentiment: String): Int {
-            return when(sentiment.toLowerCase()) {
+            return when(sentiment.lowercase()) {
                 "afraid"            -> R.drawable.sent_afraid
                 "excited"           -> R.drawable.sent_excited
                 "joyful"            -> R.drawable.sent_joyful

@@ -123,9 +123,9 @@ class MissionManager {
                     val hours = TimeUnit.MILLISECONDS.toHours(diff)
                     if (hours >= 24) {
                         // Orders 5 and 4 also set their own badge before the per-step badge.
-                        if (mission.order == 5) BadgeTracker.setOrderFiveBadge(context, true)
-                        else if (mission.order == 4) BadgeTracker.setOrderFourBadge(context, true)
-                        BadgeTracker.setBadgeValue(context, "mission", mission.step.toString(), true)
+                        if (mission.order == 5) BadgeTracker.trackLevel5MissionCompleted(context, true)
+                        else if (mission.order == 4) BadgeTracker.trackThreeLevel4Missions(context, true)
+                        BadgeTracker.trackThingCompleted(context, "mission", mission.step.toString(), true)
                         db.completeMission(context, mission)
                     }
                 }
@@ -311,7 +311,7 @@ class MissionManager {
                         // linked. In both cases it starts only once the user's level has reached
                         // the mission's order.
                         if (!mission.isComplete || mission.isComplete && mission.isLinked) {
-                            BadgeTracker.refreshBadges(context)
+                            BadgeTracker.trackOptionalMissionAccepted(context)
                             if (CoachHelpers.getLevel(context) >= mission.order!!) {
                                 db.startMission(context, mission, latestStatus, false)
                             }
@@ -322,9 +322,9 @@ class MissionManager {
 
                         // These badges are cleared even when the level gate above skipped the
                         // completion.
-                        if (mission.order == 5) BadgeTracker.setOrderFiveBadge(context, false)
-                        else if (mission.order == 4) BadgeTracker.setOrderFourBadge(context, false)
-                        BadgeTracker.setBadgeValue(context, "mission", mission.step.toString(), false)
+                        if (mission.order == 5) BadgeTracker.trackLevel5MissionCompleted(context, false)
+                        else if (mission.order == 4) BadgeTracker.trackThreeLevel4Missions(context, false)
+                        BadgeTracker.trackThingCompleted(context, "mission", mission.step.toString(), false)
                     } else if (status == AppConstants.getStatusRejected()) {
                         db.rejectMission(mission)
                     } else if (status == AppConstants.getStatusStopWithUpdates()) {

@@ -781,11 +781,11 @@ class ToolDataStore {
                 // Example: with three styles each, two agreeing gives 2, which is not 3, so
                 // someMatchResult. None agreeing gives noMatchResult.
                 if (resultsMatching == maxResultLength) {
-                    return Act_love_quiz.allMatchResult()
+                    return Act_love_quiz.match
                 } else if (resultsMatching >= 1) {
-                    return Act_love_quiz.someMatchResult()
+                    return Act_love_quiz.overlap
                 } else {
-                    return Act_love_quiz.noMatchResult()
+                    return Act_love_quiz.different
                 }
             } else {
                 for (you in myResults) {
@@ -803,9 +803,9 @@ class ToolDataStore {
                 // Lists of different sizes never report all matching, even when every one of my
                 // entries agrees.
                 if (resultsMatching >= 1) {
-                    return Act_love_quiz.someMatchResult()
+                    return Act_love_quiz.overlap
                 } else {
-                    return Act_love_quiz.noMatchResult()
+                    return Act_love_quiz.different
                 }
             }
         }

@@ -280,7 +280,7 @@ class Act_questions : BaseBadgeActivity(), NetworkListener {
      */
     fun setupPager() {
 
-        val fragments: MutableList<Fragment> = java.util.ArrayList()
+        val fragments: ArrayList<Fragment> = java.util.ArrayList()
 
         for (question in questions) {
             val frag: Fragment = QuestionFragment.newInstance(question)

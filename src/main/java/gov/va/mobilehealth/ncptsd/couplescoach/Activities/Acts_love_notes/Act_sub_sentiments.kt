@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SubSentimentAdapter
 import app.dialogs.PartnerResetDialog
-import gov.va.mobilehealth.ncptsd.couplescoach.DataLoveNotes.LNSentiment
+import app.model.content.Category as LNSentiment
 import app.sync.tasks.RecordUploadTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CCAccessibility.TextViewClickable
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NetworkListener
@@ -60,7 +60,7 @@ class Act_sub_sentiments : BaseBadgeActivity(), NetworkListener {
         val recordValue = JSONObject()
         recordValue.put("type", AppConstants.sentimentType)
         // The parent name is sent lowercased using the device's default locale.
-        val s = sentiment.parent.lowercase(Locale.getDefault())
+        val s = sentiment.father.lowercase(Locale.getDefault())
         recordValue.put("sentiment", s)
         recordValue.put("message", message)
         val task = RecordUploadTask(
@@ -118,7 +118,7 @@ class Act_sub_sentiments : BaseBadgeActivity(), NetworkListener {
         findViewById<RecyclerView>(R.id.sub_sentiments_recycler).setHasFixedSize(true)
 
         // display default msg
-        heading.text = StringBuilder().append(getString(R.string.choose_an_item_for)).append(" ").append(sentiment.parent)
+        heading.text = StringBuilder().append(getString(R.string.choose_an_item_for)).append(" ").append(sentiment.father)
 
         // cancel or send on click actions
         val cancel_btn = findViewById<View>(R.id.sub_sentiments_txt_cancel) as TextViewClickable

@@ -102,19 +102,19 @@ class Act_export : BaseBadgeActivity() {
         // UserDataDbHelper.
         val data = MissionDatabase(applicationContext)
         if (exportThoughtRecord) {
-            uri = CsvExporter.exporter.exportThoughtRecords(this, data)
+            uri = CsvExporter.exportMissionHistory(this, data)
             if (uri != null) fileUris.add(uri)
         }
         if (exportPartnerFeelings) {
-            uri = CsvExporter.exporter.exportPartnerFeelings(this, db)
+            uri = CsvExporter.exportSatisfactionHistory(this, db)
             if (uri != null) fileUris.add(uri)
         }
         if (exportAssessment) {
-            uri = CsvExporter.exporter.exportAssessments(this, db)
+            uri = CsvExporter.exportBehaviorHistory(this, db)
             if (uri != null) fileUris.add(uri)
         }
         if (exportMissionData) {
-            uri = CsvExporter.exporter.exportMissionData(this, db)
+            uri = CsvExporter.exportGoalsHistory(this, db)
             if (uri != null) fileUris.add(uri)
         }
         // The chooser still opens if every exporter returned null, just with no attachments.

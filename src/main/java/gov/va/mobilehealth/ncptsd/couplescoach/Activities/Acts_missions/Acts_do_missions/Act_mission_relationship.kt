@@ -118,7 +118,7 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
     override fun finish() {
         // Every exit, including the back arrow and a successful stop, passes through here and
         // marks the badge tracker inactive.
-        BadgeTracker.setActive(applicationContext, false)
+        BadgeTracker.trackRelationshipCheckIn(applicationContext, false)
         super.finish()
     }
 

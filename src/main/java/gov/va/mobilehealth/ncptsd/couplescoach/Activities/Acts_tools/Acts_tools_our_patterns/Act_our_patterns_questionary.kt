@@ -99,7 +99,7 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
                         AppConstants.zalviLixQuestionsCount()
                     ).toString()
                     val announceContext: Context = this@Act_our_patterns_questionary
-                    CoachUtils2.announceForAccessibility(announceContext, title)
+                    CoachUtils2.setHeadingTitle(this@Act_our_patterns_questionary, title)
                     this@Act_our_patterns_questionary.findViewById<AppCompatTextView>(R.id.op_questionary_txt_question)
                         .setText(title)
                     // 32 = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
@@ -116,7 +116,7 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
                     // An entry with no name leaves the header and announcement unchanged.
                     if (title != null) {
                         val announceContext: Context = this@Act_our_patterns_questionary
-                        CoachUtils2.announceForAccessibility(announceContext, title)
+                        CoachUtils2.setHeadingTitle(this@Act_our_patterns_questionary, title)
                         this@Act_our_patterns_questionary.findViewById<AppCompatTextView>(R.id.op_questionary_txt_question)
                             .setText(title)
                         this@Act_our_patterns_questionary.getWindow()
@@ -162,11 +162,11 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
             this.findViewById<FrameLayout>(R.id.op_questionary_container).getId(),
             ZalviLixQuestionFragment.newInstance(
                 0,
-                ArrayList<Int>()
+                ArrayList()
             ),
             firstTitle
         ).commitAllowingStateLoss()
-        CoachUtils2.announceForAccessibility(this, firstTitle)
+        CoachUtils2.setHeadingTitle(this, firstTitle)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -104,7 +104,7 @@ class Act_active_listening_with_partner_tips : BaseBadgeActivity() {
 
         // The file name is the assets prefix, then the tool id, then "_partner_tips.json". It must
         // hold a JSON array of strings, because tips are read with getString.
-        val tips: String = CoachUtils.readAssetText(this, AppConstants.CONTENT_PATH + ToolIds.activeListening() + "_partner_tips.json")
+        val tips: String = CoachUtils.readAssetText(this, AppConstants.CONTENT_PATH + ToolIds.activeListening() + "_partner_tips.json")!!
         textsToShow = JSONArray(tips)
         // Must follow the assignments of random and textsToShow, since showNextTip reads both
         // lateinit fields.
