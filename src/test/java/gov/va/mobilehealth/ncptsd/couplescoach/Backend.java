@@ -1,20 +1,18 @@
 package gov.va.mobilehealth.ncptsd.couplescoach;
 
-import java.net.BindException;
-import java.net.URI;
-
 import stubs.server.CoachServer;
 
-/** Starts the backend replacement once per test JVM, at the address the couplescoach.baseUrl setting names. */
+/**
+ * Starts the backend replacement once per test JVM on a free loopback port, and points the app's
+ * setting (the system property couplescoach.baseUrl) at it.
+ */
 public final class Backend {
     private Backend() {
     }
 
-    public static void start() throws Exception {
-        try {
-            CoachServer.start(URI.create(System.getProperty("couplescoach.baseUrl")).getPort());
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test in this JVM
+    public static synchronized void start() throws Exception {
+        if (System.getProperty("couplescoach.baseUrl") == null) {
+            System.setProperty("couplescoach.baseUrl", CoachServer.start(0).baseUrl());
         }
     }
 }

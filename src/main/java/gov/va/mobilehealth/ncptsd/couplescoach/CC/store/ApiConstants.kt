@@ -7,19 +7,19 @@ class ApiConstants {
     companion object {
         /**
          * The one setting that points the app at a server: the system property
-         * "couplescoach.baseUrl" (for example http://127.0.0.1:8080/api/), read once when this class
-         * loads. Without it, the placeholder below is used.
+         * "couplescoach.baseUrl" (for example http://127.0.0.1:8080/api/), read at each request.
+         * Without it, the placeholder below is used.
          */
         const val baseUrlProperty = "couplescoach.baseUrl"
 
         /**
-         * The private setter means only this companion can change baseUrl and host.
+         * Only the setting can change baseUrl and host.
          */
-        var baseUrl: String = (System.getProperty(baseUrlProperty) ?: "https://backend.example/api/")
-            .let { if (it.endsWith("/")) it else "$it/" }
-            private set
-        var host: String = URI(baseUrl).host ?: ""
-            private set
+        val baseUrl: String
+            get() = (System.getProperty(baseUrlProperty) ?: "https://backend.example/api/")
+                .let { if (it.endsWith("/")) it else "$it/" }
+        val host: String
+            get() = URI(baseUrl).host ?: ""
 
         /**
          * Scheme, host and port of baseUrl, e.g. http://127.0.0.1:8080. The push client's paths
