@@ -28,8 +28,7 @@ class ToolAdapter(private val act: Activity, private val items: ArrayList<Missio
 
     // Function for handling clicks on each item
     private fun onItemClick(adapter: ToolAdapter, item: Mission, view: View) {
-        // Tapping a tool row only records the challenge for this mission number in ToolDataStore.
-        // The list itself is not refreshed here.
+        // Tapping a tool row opens the tool with this number.
         ToolDataStore.launchTool(adapter.act, item.number)
     }
 

@@ -33,7 +33,7 @@ class DefaultAvatarDialog : DialogFragment() {
     fun setFragment(frag: LoveNotesStartupFragment) { this.frag = frag }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        inflater.inflate(R.layout.dialog_frag_default_avatar, container, false)
+        inflater.inflate(R.layout.dialog_frag_default_avatar, container, false).also { dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE) }
 
     override fun onStart() {
         super.onStart()
@@ -68,11 +68,10 @@ class DefaultAvatarDialog : DialogFragment() {
             // intentionally does nothing
         }
         (getCachedView(ViewIds.defaultAvatarOkButton) as AppCompatButton).setOnClickListener {
-            frag.notifyParentDone()
             dismiss()
+            frag.notifyParentDone()
         }
         LevelTheme.applyLevelButtonStyle(requireActivity(), getCachedView(ViewIds.defaultAvatarOkButton) as AppCompatButton)
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 

@@ -190,7 +190,7 @@ class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     //#############################
     override fun startMessageLoad() {
-        if (!isAdded && activity != null) {
+        if (!isHidden && activity != null) {
             //start the sync now
             MessageSyncTask(requireActivity(), this@MessagesFragment)
                 .execute()
@@ -200,7 +200,7 @@ class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onLoadError(error: String) {
         // Both indicators are stopped because a load may have been started by either a swipe or a
         // broadcast or resume. The list is then redrawn from whatever is already stored.
-        if (!isRemoving && !isDetached && !isAdded && activity != null) {
+        if (!isRemoving && !isDetached && !isHidden && activity != null) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.love_notes_messages_swipe_refresh)
                 .isRefreshing = false
             requireView().findViewById<ProgressWheel>(ViewIds.love_notes_messages_progress).stopSpinning()
@@ -213,7 +213,7 @@ class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onSendError(error: String) {
-        if (!isAdded && activity != null) {
+        if (!isHidden && activity != null) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.love_notes_messages_swipe_refresh)
                 .isRefreshing = false
             requireView().findViewById<ProgressWheel>(ViewIds.love_notes_messages_progress).stopSpinning()
@@ -226,7 +226,7 @@ class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onRefreshDone() {
-        if (!isRemoving && !isDetached && !isAdded && activity != null) {
+        if (!isRemoving && !isDetached && !isHidden && activity != null) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.love_notes_messages_swipe_refresh)
                 .isRefreshing = false
             requireView().findViewById<ProgressWheel>(ViewIds.love_notes_messages_progress).stopSpinning()

@@ -2,6 +2,7 @@ package gov.va.mobilehealth.ncptsd.couplescoach;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +14,11 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -68,6 +69,9 @@ public class Launcher {
             // The device: Play services present, as on a phone
             ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
             playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+            // and a device id (ANDROID_ID), which every phone has
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 
             Class<? extends Activity> cls = Class.forName(launcherName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();

@@ -944,10 +944,10 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
         }
 
         // Held back until the first load has finished. After that, a paired user without
-        // contentPromptKey set gets the notification prompt at most once, then the settings
+        // the paired dialog (getUP1) set gets the notification prompt at most once, then the settings
         // dialog.
         if (!firstLaunch) {
-            if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.contentPromptKey, false) && isPaired) {
+            if (!CoachUtils.getBooleanPreference(applicationContext, AppConstants.getUP1(), false) && isPaired) {
                 if (!CoachUtils.getBooleanPreference(
                                 applicationContext,
                                 AppConstants.notificationPromptKey,

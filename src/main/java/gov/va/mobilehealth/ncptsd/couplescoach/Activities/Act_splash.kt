@@ -289,7 +289,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
     override fun onSuccess(isPaired: Boolean) {
         // A pairing result raises paired only if pairing was not already checked. Navigation is
         // scheduled either way.
-        val alreadyChecked = CoachUtils.getBooleanPreference(applicationContext, AppConstants.getPairedCheckedKey(), false)
+        val alreadyChecked = CoachUtils.getBooleanPreference(applicationContext, AppConstants.getUP1(), false)
         if (!alreadyChecked && isPaired) {
             paired = true
         }

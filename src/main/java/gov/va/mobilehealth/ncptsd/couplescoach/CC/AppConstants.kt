@@ -78,9 +78,9 @@ class AppConstants
         // Number of questions in each questionnaire; the asset holds as many.
         fun behaviorQuestionCount(): Int = 12
         fun satisfactionQuestionsCount(): Int = 10
-        fun zalviLixQuestionsCount(): Int = 6
-        fun getQuestionCount(): Int = 10
-        fun getTotalQuestions(): Int = 6
+        fun zalviLixQuestionsCount(): Int = 8
+        fun getQuestionCount(): Int = 12
+        fun getTotalQuestions(): Int = 3
 
         // The user's level, and the level before one is saved.
         fun getLevelKey(): String = "user_level"
@@ -93,14 +93,12 @@ class AppConstants
         fun getLaunchCountKey(): String = "launch_count"
         fun getResetFlagKey(): String = "reset_requested"
         fun getDynamicLinkHandledKey(): String = "invite_link_handled"
-        fun getPairedCheckedKey(): String = "paired_checked"
         fun getUP1(): String = "paired_dialog_shown"
         fun partnerFlagKey(): String = "has_partner"
         val partnerPromptKey = "share_paired_prompt"
         val sharedResultsKey = "love_quiz_shared"
         fun getNotificationsKey(): String = "notifications_on"
         val notificationPromptKey = "notification_prompt_shown"
-        val contentPromptKey = "content_prompt_shown"
         val welcomeShownKey = "show_welcome"
         val reminderCountFormat = "reminder_prompt_level_%d"
         val tipsPromptKey = "tips_prompt"
@@ -185,11 +183,12 @@ class AppConstants
         val MONTHS = arrayOf("January", "February", "March", "April", "May", "June", "July",
                 "August", "September", "October", "November", "December")
 
-        // The weekday picker: its labels and the Calendar day of each.
+        // The weekday picker: its labels and the Calendar day of each, Monday first, as
+        // CoachUtils2.exifOrientationToIndex numbers a Calendar day for the picker.
         fun getPickerLabels(): Array<String> =
-                arrayOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday")
-        fun getWeekDays(): IntArray = intArrayOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
-                Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY)
+                arrayOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
+        fun getWeekDays(): IntArray = intArrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+                Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
 
         // VA treatment locator pages, by ZIP code.
         fun locatorSearchUrl(): String = "https://www.va.gov/find-locations/?facilityType=health&address="

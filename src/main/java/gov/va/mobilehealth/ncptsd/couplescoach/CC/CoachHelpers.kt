@@ -30,8 +30,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission_mission
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_tips_for_success
-import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
-import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_relationship
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentRequest
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.ContentViews
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.content.MarkdownBlockBuilder
@@ -157,8 +155,14 @@ class CoachHelpers
 
         fun initPushRegistration(context: Context) {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                PushApi.sendToken(context, null, CoachUtils.getDeviceId(context), token)
+                registerPushToken(context, token)
             }
+        }
+
+        // The device's token and its topics (everyone, and this device) go to the push server
+        fun registerPushToken(context: Context, token: String) {
+            PushApi.sendToken(context, null, CoachUtils.getDeviceId(context), token)
+            PushApi.registerTopics(context, null, CoachUtils.getDeviceId(context), JSONArray().put("all").put(CoachUtils.getDeviceId(context)))
         }
 
         fun subscribeTopics(context: Context) {
@@ -346,15 +350,11 @@ class CoachHelpers
             }).load()
         }
 
-        // A mission not yet taken opens its description; a taken one opens its check-in screen
+        // A mission not yet taken opens its description; a taken one opens it with "go to mission",
+        // which leads through the first-time tutorial to its check-in screen
         fun openMissionScreen(activity: Activity?, mission: UserProgress) {
-            val intent = if (!mission.isComplete) {
-                Intent(activity, Act_add_mission_mission::class.java)
-            } else if (mission.isRecurring) {
-                Intent(activity, Act_mission_personal::class.java)
-            } else {
-                Intent(activity, Act_mission_relationship::class.java)
-            }
+            val intent = Intent(activity, Act_add_mission_mission::class.java)
+            intent.putExtra("do_mission", mission.isComplete)
             intent.putExtra("mission", mission)
             activity?.startActivity(intent)
         }

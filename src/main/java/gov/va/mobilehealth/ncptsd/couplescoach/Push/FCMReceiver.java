@@ -16,7 +16,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.sync.tasks.PayloadSyncTask;
 
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash;
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants;
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers;
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils;
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings;
 import gov.va.mobilehealth.ncptsd.couplescoach.R;
 
 import java.util.Map;
@@ -93,5 +96,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
+        if (ReminderSettings.Companion.isReminderEnabled(getApplicationContext(), AppConstants.Companion.getNotificationsKey()))
+            CoachHelpers.Helpers.registerPushToken(getApplicationContext(), s);
     }
 }

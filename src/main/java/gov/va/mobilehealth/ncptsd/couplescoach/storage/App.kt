@@ -31,6 +31,8 @@ class App : MultiDexApplication() {
 
         // Initialises the push client: it talks to the same server as the app's client
         PushSetup.setServerUrl(ApiConstants.serverRoot)
+        // The tool list the tools tab, the tool search and tool missions read
+        loadTools(this)
     }
 
     override fun attachBaseContext(base: Context) {

@@ -68,7 +68,7 @@ class CsvExporter {
                             positive = behavior.score_positive,
                             negative = behavior.score_negative,
                             prevPositiveScore = previousBehavior.score_positive,
-                            prevNegativeScore = behavior.score_negative)
+                            prevNegativeScore = previousBehavior.score_negative)
                     } else {
                         // -1 for both previous values is the same no-previous marker that
                         // FeedbackProvider.getBehaviorFeedback checks.

@@ -221,7 +221,7 @@ class Act_new_appreciation : BaseBadgeActivity() {
 
         if (note != null) {
             note!!.content = mAppreciation
-            note!!.label = imagePath!!
+            note!!.label = imagePath
             repository.updateAppreciation(note!!)
         } else {
             CoachHelpers.processGoalCheckIns(getApplication(), getApplicationContext())
