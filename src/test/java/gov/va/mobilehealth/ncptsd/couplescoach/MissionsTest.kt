@@ -88,7 +88,7 @@ class MissionsTest {
     }
 
     @Test
-    fun addRelationshipMissionUploadsItAndTipsLoop() {
+    fun addRelationshipMissionIsUploaded() {
         val partner = pair()
         seed(2)
         val list = launch(Intent(app, Act_add_mission::class.java).putExtra("relationship", true))
@@ -110,7 +110,7 @@ class MissionsTest {
         partner.call("GET", "missions/" + proposed.getLong("id") + "/accept")
         sync()
         assertFalse(mission(20).isLinked)
-        assertEquals(AppConstants.getStatusStarted(), mission(20).level)
+        assertEquals(AppConstants.getStatusStarted(), mission(20).level) // the status column
     }
 
     @Test
