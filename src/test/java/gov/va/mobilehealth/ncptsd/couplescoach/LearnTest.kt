@@ -129,7 +129,8 @@ class LearnTest {
         assertEquals(Act_home::class.java.name, n.component!!.className)
         homeController = Robolectric.buildActivity(Act_home::class.java, n).setup()
         idle()
-        tap(dialog(), "No")
+        // The download offer shows only when no expansion file is on the device
+        ShadowDialog.getLatestDialog()?.window?.decorView?.let { d -> if (find(d, "No") != null) tap(d, "No") }
         return homeController.get()
     }
 
