@@ -58,11 +58,11 @@ class WarningSignAdapter(
 
     // Function for handling clicks on add new warning sign button
     private fun onEditorAction(adapter: WarningSignAdapter, holder: RecyclerView.ViewHolder,
-                               view: TextView, actionId: Int, event: KeyEvent): Boolean {
+                               view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Search or done action, or return/enter key
         if (actionId == EditorInfo.IME_ACTION_SEARCH ||
             actionId == EditorInfo.IME_ACTION_DONE ||
-            event.action == KeyEvent.ACTION_DOWN &&
+            event != null && event.action == KeyEvent.ACTION_DOWN &&
             event.keyCode == KeyEvent.KEYCODE_ENTER) {
 
             // Text cannot be empty

@@ -37,8 +37,8 @@ class TimeOutRoundsFragment2 : BaseFragment() {
     var timeoutMillis: Long = -1
     lateinit var bRec : BroadcastReceiver
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         act = activity as Act_time_out_do
     }
 

@@ -48,8 +48,8 @@ class TimeOutTimerFragment : BaseFragment() {
     var running = false
     var accessibilityFocused = false
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         act = activity as Act_time_out_do
         arguments?.let {
             // Key must match the one written by newInstance; a missing key leaves 0 minutes.

@@ -38,8 +38,8 @@ class PrepStep4Fragment : BaseFragment() {
     private val time_out_prep_4_layout_content: LinearLayout get() = requireView().findViewById(R.id.time_out_prep_4_layout_content)
     private val time_out_prep_4_layout_txt: ViewGroup get() = requireView().findViewById(R.id.time_out_prep_4_layout_txt)
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-            super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
             // Throws ClassCastException if this fragment is placed in any other activity.
             act = activity as Act_time_out_prep
         }

@@ -26,13 +26,14 @@ import app.model.BrareRio
 import app.model.Suggestion
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 import app.res.ViewIds
-import app.brarerio.fragments.ContactsIntroFragment
+import app.brarerio.fragments.ContactsIntroFragment2
+import app.brarerio.fragments.EndBrareRioFragment
 
 /** Handles the user creating or editing a safety plan. */
 class Act_my_safety_plan_creation : BaseBadgeActivity() {
     private var isEditingExistingPlan: Boolean = false
     /**
-     * Starts true because the unpushed ContactsIntroFragment is shown first.
+     * Starts true because the unpushed ContactsIntroFragment2 is shown first.
      */
     private var isOnFirstStep: Boolean = true
 
@@ -107,10 +108,10 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
                 // the container at a time.
                 val fragment = supportFragmentManager.fragments.get(0)
                 if (fragment != null) {
-                    if (fragment.javaClass == ContactsIntroFragment::class.java) {
+                    if (fragment.javaClass == ContactsIntroFragment2::class.java) {
                         isOnFirstStep = true
                         nextButton.setText(R.string.next)
-                    } else if (fragment.javaClass == ContactsIntroFragment::class.java) {
+                    } else if (fragment.javaClass == EndBrareRioFragment::class.java) {
                         nextButton.setText(R.string.done)
                         isOnFirstStep = false
                     } else {
@@ -138,7 +139,7 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         // Set listener
         nextButton.setOnClickListener { sendBroadcast(Intent(AppConstants.broadcastAction())) }
 
-        val frag = ContactsIntroFragment()
+        val frag = ContactsIntroFragment2()
         val mgr = supportFragmentManager
         val trans = mgr.beginTransaction()
         // The first step is added without a back stack entry. Backing out of it is handled by the
