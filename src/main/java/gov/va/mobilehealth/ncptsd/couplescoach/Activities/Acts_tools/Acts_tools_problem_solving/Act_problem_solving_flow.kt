@@ -47,8 +47,8 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
         // The first step from onCreate is never added to the back stack. So a count of 0 means
         // only that step is left.
         if (count == 0) {
-            displayText.setText(R.string.pick_your_emotion)
-            val headingTitle = getString(R.string.pick_your_emotion)
+            displayText.setText(R.string.step_1)
+            val headingTitle = getString(R.string.step_1)
             CoachUtils2.setHeadingTitle(this@Act_problem_solving_flow, headingTitle)
             window.decorView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
         } else {
