@@ -179,7 +179,7 @@ class LoveNotesTest {
     private fun openNotes(): Act_home {
         val controller = Robolectric.buildActivity(Act_home::class.java).setup()
         home = controller
-        idle()
+        waitFor("home") { controller.get().findViewById<TabLayout>(R.id.home_tablayout) != null }
         controller.get().findViewById<TabLayout>(R.id.home_tablayout).getTabAt(3)!!.select()
         idle()
         return controller.get()
