@@ -177,7 +177,9 @@ class LearnTest {
         tap(home, "Saying thank you")
         val lesson: Activity = open(next(home))
         assertTrue(screen(lesson).containsAll(listOf("Thanks", "Thanks for small things matter as much as thanks for big ones.")))
-        assertNotNull(lesson.findViewById<ImageView>(R.id.learn_img).drawable)
+        val image = lesson.findViewById<ImageView>(R.id.learn_img)
+        for (i in 0 until 50) if (image.drawable == null) { Thread.sleep(50); idle() } // loaded off the main thread
+        assertNotNull(image.drawable)
         tap(lesson, R.id.learn_toolbar_img_favorite)
         assertTrue(UserDataDbHelper(app).hasLearn("learn_3_2"))
         tap(lesson, "Tips")
