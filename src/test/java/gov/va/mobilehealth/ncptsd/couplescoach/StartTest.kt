@@ -351,15 +351,17 @@ class StartTest {
     @Test
     fun homeShowsTheLevelCoachAndMissionsAndTheDrawerSwitches() {
         val home = onboard()
-        assertTrue(screen(home).containsAll(listOf(app.getString(R.string.lev_0_name),
-            app.getString(R.string.missions_and_tools), app.getString(R.string.tools), app.getString(R.string.notes))))
+        waitFor("the home tab") { screen(home).containsAll(listOf(app.getString(R.string.lev_0_name),
+            app.getString(R.string.missions_and_tools), app.getString(R.string.tools), app.getString(R.string.notes))) }
         tap(home, R.id.home_toolbar_layout_menu)
         tap(home, R.id.lateral_menu_layout_learn)
         assertEquals(app.getString(R.string.learn), home.findViewById<TextView>(R.id.home_toolbar_title)!!.text.toString())
 
         // on level 1 the coach has a message and the level's missions are listed
         CoachHelpers.saveLevel(app, 1)
-        val level1 = screen(next(launch(), Act_home::class.java))
+        val home1 = next(launch(), Act_home::class.java)
+        waitFor("level 1's home") { screen(home1).contains(app.getString(R.string.lev_1_name)) }
+        val level1 = screen(home1)
         assertTrue(level1.toString(), level1.containsAll(listOf(app.getString(R.string.lev_1_name),
             "Welcome to level 1. Start with the missions below.")))
         assertTrue(level1.toString(), level1.any { t -> MissionDatabase(app).getActiveMissions(1, 1).any { it.title == t } })
