@@ -13,15 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import app.sync.tasks.LoginTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_start
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -34,11 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -47,96 +40,17 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * opened as the app opens it and followed through its screens.
  */
 @RunWith(RobolectricTestRunner::class)
-class MediaToolsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as App
+class MediaToolsTest : ToolScreens() {
 
     @Before
     fun setUp() {
-        Backend.start()
-        app.contentResolver.acquireContentProviderClient(app.packageName + ".com.squareup.picasso")!!.close()
-        app.loadTools(app)
         // Every clip and video on the device plays for three seconds
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     }
 
-    // ---- helpers: what the user sees and taps ----
-
-    private fun idle(millis: Long = 0) {
-        for (i in 0 until 4) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-    }
-
-    private fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (v.visibility != View.VISIBLE) return out
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
-    }
-
-    private fun screen(a: Activity): List<String> {
+    private fun idle(millis: Long) {
         idle()
-        return texts(a.window.decorView)
-    }
-
-    private fun assertShows(a: Activity, vararg expected: String) {
-        val seen = screen(a)
-        assertTrue("expected " + expected.toList() + " on " + a.javaClass.simpleName + ": " + seen, seen.containsAll(expected.toList()))
-    }
-
-    private fun tap(a: Activity, id: Int) {
-        a.findViewById<View>(id).performClick()
-        settle()
-    }
-
-    private fun dialogButton(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        settle()
-    }
-
-    private class Shown(val ctl: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int) {
-        var inFront = true
-    }
-    private val shown = ArrayList<Shown>()
-
-    private fun open(intent: Intent, caller: Activity? = null, requestCode: Int = -1): Activity {
-        shown.lastOrNull()?.let { if (it.inFront) { it.ctl.pause().stop(); it.inFront = false } }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val ctl = Robolectric.buildActivity(cls, intent).setup()
-        shown.add(Shown(ctl, caller, requestCode))
-        settle()
-        return ctl.get()
-    }
-
-    private fun settle() {
-        idle()
-        while (true) {
-            val done = shown.lastOrNull { it.ctl.get().isFinishing } ?: break
-            if (done.inFront) done.ctl.pause().stop()
-            done.ctl.destroy()
-            shown.remove(done)
-            val a = done.ctl.get()
-            if (done.caller != null && done.requestCode >= 0) {
-                shadowOf(done.caller).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-            }
-            shown.lastOrNull()?.let { if (!it.inFront) { it.ctl.restart().resume(); it.inFront = true } }
-            idle()
-        }
-    }
-
-    private fun next(from: Activity): Activity {
-        val started = shadowOf(from).nextStartedActivityForResult
-            ?: throw AssertionError("nothing opened from " + from.javaClass.simpleName)
-        return open(started.intent, from, started.requestCode)
-    }
-
-    private fun launch(toolId: Int): Activity {
-        val home = open(Intent(app, Activity::class.java))
-        ToolDataStore.launchTool(home, toolId)
-        return next(home)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
     /** The expansion file as the store leaves it in the OBB folder, with these audio clips. */

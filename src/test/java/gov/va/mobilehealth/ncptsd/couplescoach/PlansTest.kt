@@ -14,7 +14,6 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +21,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.NumberPicker
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_problem_solving.Act_problem_solving_info
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_do
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
@@ -31,21 +28,15 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverProblemSolvingReminders
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 
@@ -54,8 +45,7 @@ import org.robolectric.shadows.ShadowDialog
  * it and followed screen by screen to its saved result.
  */
 @RunWith(RobolectricTestRunner::class)
-class PlansTest {
-    private val app get() = RuntimeEnvironment.getApplication() as App
+class PlansTest : ToolScreens() {
 
     /** The phone's address book, as the contacts app serves it. */
     class DeviceContacts : ContentProvider() {
@@ -76,125 +66,6 @@ class PlansTest {
         companion object {
             val PEOPLE = mapOf("11" to arrayOf("Ann Lee", "555-0101"), "12" to arrayOf("Bob Diaz", "555-0102"))
         }
-    }
-
-    @Before
-    fun setUp() {
-        Backend.start()
-        app.contentResolver.acquireContentProviderClient(app.packageName + ".com.squareup.picasso")!!.close()
-        app.loadTools(app)
-    }
-
-    /** The screens left open are closed, so their steps stop listening for "next". */
-    @After
-    fun tearDown() {
-        for (s in shown.reversed()) {
-            if (s.inFront) s.ctl.pause().stop()
-            s.ctl.destroy()
-        }
-        idle()
-    }
-
-    // ---- helpers: what the user sees and taps ----
-
-    private fun idle() {
-        for (i in 0 until 4) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (v.visibility != View.VISIBLE) return out
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
-    }
-
-    private fun screen(a: Activity): List<String> {
-        idle()
-        val root = a.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        return texts(root)
-    }
-
-    private fun assertShows(a: Activity, vararg expected: String) {
-        val seen = screen(a)
-        for (e in expected) assertTrue("expected \"$e\" on " + a.javaClass.simpleName + ": " + seen, seen.any { it.contains(e) })
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (v.visibility != View.VISIBLE) return null
-        if (v is TextView && v.text.toString() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Taps the row or button that shows the text. */
-    private fun tapText(a: Activity, text: String) {
-        screen(a)
-        var v: View? = find(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on " + screen(a))
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-        settle()
-    }
-
-    private fun tap(a: Activity, id: Int) {
-        screen(a)
-        a.findViewById<View>(id).performClick()
-        settle()
-    }
-
-    private fun type(a: Activity, id: Int, text: String) {
-        a.findViewById<EditText>(id).setText(text)
-        idle()
-    }
-
-    private fun dialogButton(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        settle()
-    }
-
-    private class Shown(val ctl: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int) {
-        var inFront = true
-    }
-    private val shown = ArrayList<Shown>()
-
-    private fun open(intent: Intent, caller: Activity? = null, requestCode: Int = -1): Activity {
-        shown.lastOrNull()?.let { if (it.inFront) { it.ctl.pause().stop(); it.inFront = false } }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val ctl = Robolectric.buildActivity(cls, intent).setup()
-        shown.add(Shown(ctl, caller, requestCode))
-        settle()
-        return ctl.get()
-    }
-
-    /** Closes the finished activities and brings the one below forward. */
-    private fun settle() {
-        idle()
-        while (true) {
-            val done = shown.lastOrNull { it.ctl.get().isFinishing } ?: break
-            if (done.inFront) done.ctl.pause().stop()
-            done.ctl.destroy()
-            shown.remove(done)
-            shown.lastOrNull()?.let { if (!it.inFront) { it.ctl.restart().resume(); it.inFront = true } }
-            idle()
-        }
-    }
-
-    private fun next(from: Activity): Activity {
-        val started = shadowOf(from).nextStartedActivityForResult
-            ?: throw AssertionError("nothing opened from " + from.javaClass.simpleName)
-        return open(started.intent, from, started.requestCode)
-    }
-
-    private fun launch(toolId: Int): Activity {
-        val home = open(Intent(app, Activity::class.java))
-        ToolDataStore.launchTool(home, toolId)
-        return next(home)
     }
 
     private fun <T : View> all(v: View, cls: Class<T>, out: MutableList<T> = ArrayList()): List<T> {

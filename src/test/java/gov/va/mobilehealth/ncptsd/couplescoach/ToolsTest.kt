@@ -4,14 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.SeekBar
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import app.sync.tasks.LoginTask
 import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
@@ -21,8 +17,6 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.ShareListener
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.text.SimpleDateFormat
@@ -32,147 +26,18 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The tools list and search, and the journal tools: each opened as the user reaches it, entries
  * stored, shown, edited and deleted through the screens.
  */
 @RunWith(RobolectricTestRunner::class)
-class ToolsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun setUp() {
-        Backend.start()
-        // The system starts the app's providers with the app (Picasso's gives Picasso its context)
-        app.contentResolver.acquireContentProviderClient(app.packageName + ".com.squareup.picasso")!!.close()
-        // What the splash does at each start
-        app.loadTools(app)
-    }
-
-    // ---- helpers: what the user sees and taps ----
-
-    private fun idle() {
-        for (i in 0 until 4) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (v.visibility != View.VISIBLE) return out
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
-    }
-
-    private fun screen(a: Activity): List<String> {
-        idle()
-        val root = a.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        return texts(root)
-    }
-
-    private fun assertShows(a: Activity, vararg expected: String) {
-        val seen = screen(a)
-        assertTrue("expected " + expected.toList() + " on " + a.javaClass.simpleName + ": " + seen, seen.containsAll(expected.toList()))
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (v.visibility != View.VISIBLE) return null
-        if (v is TextView && v.text.toString() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Taps the row or button that shows the text. */
-    private fun tapText(a: Activity, text: String) {
-        screen(a)
-        var v: View? = find(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on " + screen(a))
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-        settle()
-    }
-
-    private fun tap(a: Activity, id: Int) {
-        a.findViewById<View>(id).performClick()
-        settle()
-    }
-
-    private fun type(a: Activity, id: Int, text: String) {
-        a.findViewById<EditText>(id).setText(text)
-        idle()
-    }
-
-    private fun yes() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-    }
-
-    /** The activities open, as the system would hold them: the last one in front. */
-    private class Shown(val ctl: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int) {
-        var inFront = true
-    }
-    private val shown = ArrayList<Shown>()
-
-    private fun open(intent: Intent, caller: Activity? = null, requestCode: Int = -1): Activity {
-        shown.lastOrNull()?.let { if (it.inFront) { it.ctl.pause().stop(); it.inFront = false } }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val ctl = Robolectric.buildActivity(cls, intent).setup()
-        shown.add(Shown(ctl, caller, requestCode))
-        settle()
-        return ctl.get()
-    }
-
-    /** Closes the finished activities, hands their results back and brings the one below forward. */
-    private fun settle() {
-        idle()
-        while (true) {
-            val done = shown.lastOrNull { it.ctl.get().isFinishing } ?: break
-            if (done.inFront) done.ctl.pause().stop()
-            done.ctl.destroy()
-            shown.remove(done)
-            val a = done.ctl.get()
-            if (done.caller != null && done.requestCode >= 0) {
-                shadowOf(done.caller).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-            }
-            shown.lastOrNull()?.let { if (!it.inFront) { it.ctl.restart().resume(); it.inFront = true } }
-            idle()
-        }
-    }
-
-    /** The screen the activity opened last. */
-    private fun next(from: Activity): Activity {
-        val started = shadowOf(from).nextStartedActivityForResult
-            ?: throw AssertionError("nothing opened from " + from.javaClass.simpleName)
-        return open(started.intent, from, started.requestCode)
-    }
-
-    private fun launch(toolId: Int): Activity {
-        val home = open(Intent(app, Activity::class.java))
-        ToolDataStore.launchTool(home, toolId)
-        return next(home)
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        for (i in 0 until 100) {
-            if (done()) return
-            idle()
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+class ToolsTest : ToolScreens() {
+    private fun yes() = dialogButton(DialogInterface.BUTTON_POSITIVE)
 
     /** Home after a first-start login (as the splash does), on the Tools tab. */
     private fun toolsTab(level: Int): Activity {
