@@ -103,14 +103,14 @@ class LearnTest {
     private fun tap(root: View, label: String) {
         var v: View = find(root, label) ?: error("no \"$label\" on the screen")
         while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        tapOn(v)
         idle()
     }
 
     private fun tap(a: Activity, label: String) = tap(a.window.decorView, label)
 
     private fun tap(a: Activity, id: Int) {
-        a.findViewById<View>(id).performClick()
+        tapOn(a.findViewById(id))
         idle()
     }
 

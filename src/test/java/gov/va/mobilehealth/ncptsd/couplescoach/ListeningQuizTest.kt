@@ -74,12 +74,12 @@ class ListeningQuizTest {
         screen(a)
         var v: View? = find(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on " + screen(a))
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        tapOn(v!!)
         idle()
     }
 
     private fun tap(a: Activity, id: Int) {
-        a.findViewById<View>(id).performClick()
+        tapOn(a.findViewById(id))
         idle()
     }
 
@@ -174,7 +174,7 @@ class ListeningQuizTest {
         val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
         var v: View? = find(d.window!!.decorView, text) ?: throw AssertionError("no \"$text\" on " + texts(d.window!!.decorView))
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        tapOn(v!!)
         idle()
     }
 

@@ -195,7 +195,7 @@ class LoveNotesTest {
 
     /** A user's tap: a disabled view takes none. */
     private fun tap(v: View) {
-        if (v.isEnabled) v.performClick()
+        if (v.isEnabled) tapOn(v)
         idle()
     }
 

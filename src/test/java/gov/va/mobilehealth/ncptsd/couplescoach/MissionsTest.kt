@@ -479,7 +479,7 @@ class MissionsTest {
             ?: throw AssertionError("no '$text' in " + texts(root))
         var c: View? = v
         while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
-        (c ?: throw AssertionError("'$text' is not clickable")).performClick()
+        tapOn(c ?: throw AssertionError("'$text' is not clickable"))
         idle()
     }
 

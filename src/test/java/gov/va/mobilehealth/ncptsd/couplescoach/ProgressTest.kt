@@ -117,7 +117,7 @@ class ProgressTest {
     }
 
     private fun click(act: Activity, id: Int) {
-        act.findViewById<View>(id).performClick()
+        tapOn(act.findViewById(id))
         idle()
     }
 

@@ -140,7 +140,7 @@ class StartTest {
     private fun dialogTexts() = dialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
 
     private fun tap(act: Activity, id: Int) {
-        act.findViewById<View>(id)!!.performClick()
+        tapOn(act.findViewById(id)!!)
         idle()
     }
 

@@ -85,13 +85,13 @@ abstract class ToolScreens {
         screen(a)
         var v: View? = find(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on " + screen(a))
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        tapOn(v!!)
         settle()
     }
 
     protected fun tap(a: Activity, id: Int) {
         screen(a)
-        a.findViewById<View>(id).performClick()
+        tapOn(a.findViewById(id))
         settle()
     }
 

@@ -1,0 +1,19 @@
+package gov.va.mobilehealth.ncptsd.couplescoach
+
+import android.view.View
+import org.junit.Assert.assertTrue
+
+/**
+ * A user's tap: the view's window is laid out on a phone-sized screen (1080 px wide), and the tap
+ * fails on a view that is hidden or has no size there.
+ */
+fun tapOn(v: View) {
+    val root = v.rootView
+    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    root.layout(0, 0, 1080, 4000)
+    val name = if (v.id > 0) v.resources.getResourceEntryName(v.id) else v.toString()
+    assertTrue("$name is not shown", v.isShown)
+    assertTrue("$name has no size: ${v.width} x ${v.height}", v.width > 0 && v.height > 0)
+    v.performClick()
+}
