@@ -177,7 +177,8 @@ class BadgesSettingsTest {
     }
 
     private fun drawer(home: Act_home, item: Int) {
-        home.findViewById<View>(item).performClick()
+        openDrawer(home)
+        tapOn(home.findViewById(item))
         settle()
     }
 

@@ -145,7 +145,9 @@ class LearnTest {
 
     private fun learnTab(home: Act_home, level: Int) {
         CoachHelpers.saveLevel(home, level)
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_home)
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_learn)
     }
 
@@ -159,6 +161,7 @@ class LearnTest {
     }
 
     private fun crisisScreen(home: Act_home): Activity {
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_professional_resources)
         tap(home, "Crisis contacts")
         return open(next(home))
@@ -208,6 +211,7 @@ class LearnTest {
     @Test
     fun aboutOpensHowToUseAndTexts() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_about)
         tap(home, "How to use")
         val guide: Activity = open(next(home))
@@ -224,6 +228,7 @@ class LearnTest {
     @Test
     fun privacyPolicyFromSettings() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_settings)
         tap(home, "Privacy policy")
         assertTrue(screen(open(next(home))).contains("We do not sell your data."))
@@ -233,6 +238,7 @@ class LearnTest {
     fun professionalLinksAndCrisisContacts() {
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS")
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_professional_resources)
         tap(home, "Other resources")
         assertTrue(screen(open(next(home))).contains("Your family doctor can refer you to a counselor."))
@@ -253,6 +259,7 @@ class LearnTest {
     @Test
     fun feedbackShowsDisclaimerOnceThenMails() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_send_us_feedback)
         assertTrue(screen(home).contains("We want to hear what works for you and what does not."))
         tap(home, R.id.send_feedback_btn_email)
@@ -271,6 +278,7 @@ class LearnTest {
     @Test
     fun suggestedLessonsFollowTheLevel() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_learn)
         assertEquals(0, list(home, R.id.home_learn_list).adapter!!.itemCount)
         learnTab(home, 4)
@@ -341,6 +349,7 @@ class LearnTest {
     @Test
     fun disclaimerComesBackUnlessTicked() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_send_us_feedback)
         tap(home, R.id.send_feedback_btn_email)
         tap(dialog(), "I understand")
@@ -353,6 +362,7 @@ class LearnTest {
     @Test
     fun howToUseEndsWithDone() {
         val home = home()
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_about)
         tap(home, "How to use")
         val guide: Activity = open(next(home))

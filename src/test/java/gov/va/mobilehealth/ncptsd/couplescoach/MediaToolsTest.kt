@@ -226,6 +226,7 @@ class MediaToolsTest : ToolScreens() {
         }).execute()
         for (i in 0 until 100) { if (loggedIn) break; idle() }
         val home = open(Intent(app, Act_home::class.java))
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_professional_resources)
         tap(home, R.id.professional_resources_txt_counseling_locator)
         val locator = next(home)

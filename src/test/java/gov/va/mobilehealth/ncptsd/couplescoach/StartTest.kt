@@ -306,7 +306,7 @@ class StartTest {
     @Test
     fun pinIsSetChangedAndTurnedOffFromSettings() {
         val home = onboard()
-        tap(home, R.id.home_toolbar_layout_menu)
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_settings)
         tap(home, R.id.settings_txt_pin)
         val menuScreen = Robolectric.buildActivity(Act_pin_menu::class.java, shadowOf(home).nextStartedActivity).setup()
@@ -353,7 +353,7 @@ class StartTest {
         val home = onboard()
         waitFor("the home tab") { screen(home).containsAll(listOf(app.getString(R.string.lev_0_name),
             app.getString(R.string.missions_and_tools), app.getString(R.string.tools), app.getString(R.string.notes))) }
-        tap(home, R.id.home_toolbar_layout_menu)
+        openDrawer(home)
         tap(home, R.id.lateral_menu_layout_learn)
         assertEquals(app.getString(R.string.learn), home.findViewById<TextView>(R.id.home_toolbar_title)!!.text.toString())
 

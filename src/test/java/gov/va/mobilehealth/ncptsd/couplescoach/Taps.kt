@@ -1,7 +1,13 @@
 package gov.va.mobilehealth.ncptsd.couplescoach
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
+import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A user's tap: the view's window is laid out on a phone-sized screen (1080 px wide), and the tap
@@ -16,4 +22,14 @@ fun tapOn(v: View) {
     assertTrue("$name is not shown", v.isShown)
     assertTrue("$name has no size: ${v.width} x ${v.height}", v.width > 0 && v.height > 0)
     v.performClick()
+}
+
+/** A tap on the home screen's menu button, and the frames that slide its drawer in. */
+fun openDrawer(home: Activity) {
+    tapOn(home.findViewById(R.id.home_toolbar_layout_menu))
+    val frame = Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888))
+    repeat(2) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        home.window.decorView.draw(frame)
+    }
 }
