@@ -205,11 +205,11 @@ class BadgesSettingsTest {
         drawer(home, R.id.lateral_menu_layout_badges)
         val grid = home.findViewById<RecyclerView>(R.id.badges_recycler)
         assertTrue(texts(grid).containsAll(listOf("Regular", "Mission taker", "Reader", "Together")))
-        grid.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.item_badge_layout).performClick()
+        tapOn(grid.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.item_badge_layout))
         settle()
         val shown = home.supportFragmentManager.fragments.filterIsInstance<ShowBadgeDialog>().single()
         assertTrue(texts(shown.requireView()).containsAll(listOf("Reader", "Read a lesson in Learn.", "Go to Learn")))
-        shown.requireView().findViewById<View>(R.id.dialog_frag_showbadge_btn_cta).performClick()
+        tapOn(shown.requireView().findViewById<View>(R.id.dialog_frag_showbadge_btn_cta))
         val cta = nextStarted()
         assertEquals(0, cta.getIntExtra("section", -1))
         val learn = open<Act_cta_badge>(cta)
@@ -226,10 +226,10 @@ class BadgesSettingsTest {
         val home = home()
         drawer(home, R.id.lateral_menu_layout_reminders)
         assertTrue(screen(home).contains("Track your relationship satisfaction"))
-        home.findViewById<View>(R.id.reminders_relationship_satisfaction_layout).performClick()
+        tapOn(home.findViewById<View>(R.id.reminders_relationship_satisfaction_layout))
         settle()
         assertTrue(home.findViewById<SwitchCompat>(R.id.sw_track_relationship_satisfaction).isChecked)
-        home.findViewById<View>(R.id.reminders_relationship_satisfaction_layout_time).performClick()
+        tapOn(home.findViewById<View>(R.id.reminders_relationship_satisfaction_layout_time))
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(21, 30)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -288,14 +288,14 @@ class BadgesSettingsTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val home = home()
         drawer(home, R.id.lateral_menu_layout_reminders)
-        home.findViewById<View>(R.id.reminders_goal_layout).performClick()
+        tapOn(home.findViewById<View>(R.id.reminders_goal_layout))
         settle()
         val day = home.findViewById<TextView>(R.id.reminders_goal_txt_day)
-        home.findViewById<View>(R.id.reminders_goal_layout_day).performClick()
+        tapOn(home.findViewById<View>(R.id.reminders_goal_layout_day))
         val picker = ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.number_picker_picker)
         assertEquals(day.text.toString(), picker.displayedValues[picker.value])
         picker.value = picker.displayedValues.indexOf("Friday")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.number_picker_txt_confirm).performClick()
+        tapOn(ShadowDialog.getLatestDialog().findViewById<View>(R.id.number_picker_txt_confirm))
         settle()
         assertEquals("Friday", day.text.toString())
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
@@ -312,10 +312,10 @@ class BadgesSettingsTest {
         val unregistered = results("mumble.mburger.ACTION_UNREGISTER_ALL_TOPICS")
         val home = home()
         drawer(home, R.id.lateral_menu_layout_settings)
-        home.findViewById<View>(R.id.settings_layout_notifications).performClick()
+        tapOn(home.findViewById<View>(R.id.settings_layout_notifications))
         assertTrue(prefs.getBoolean(AppConstants.getNotificationsKey(), false))
         waitFor("token and topics registered") { token == listOf(200) && topics == listOf(200) }
-        home.findViewById<View>(R.id.settings_layout_notifications).performClick()
+        tapOn(home.findViewById<View>(R.id.settings_layout_notifications))
         assertFalse(prefs.getBoolean(AppConstants.getNotificationsKey(), true))
         waitFor("topics unregistered") { unregistered == listOf(200) }
     }
@@ -364,7 +364,7 @@ class BadgesSettingsTest {
     private fun settingsItem(item: Int): Intent {
         val home = home()
         drawer(home, R.id.lateral_menu_layout_settings)
-        home.findViewById<View>(item).performClick()
+        tapOn(home.findViewById<View>(item))
         return nextStarted()
     }
 
@@ -379,13 +379,13 @@ class BadgesSettingsTest {
         assertTrue(screen(export).containsAll(listOf("Missions", "Relationship behaviors", "Goals", "Export")))
 
         // Nothing chosen: the button does nothing
-        export.findViewById<View>(R.id.export_btn).performClick()
+        tapOn(export.findViewById<View>(R.id.export_btn))
         idle()
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(shadowOf(export).lastRequestedPermission == null)
 
-        export.findViewById<View>(R.id.export_layout_assessment).performClick()
-        export.findViewById<View>(R.id.export_btn).performClick()
+        tapOn(export.findViewById<View>(R.id.export_layout_assessment))
+        tapOn(export.findViewById<View>(R.id.export_btn))
         val asked = shadowOf(export).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         export.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -414,13 +414,13 @@ class BadgesSettingsTest {
         val reset = open<Act_reset>(settingsItem(R.id.settings_txt_reset))
         assertTrue(screen(reset).containsAll(listOf("Reset assessments", "Reset app")))
 
-        reset.findViewById<View>(R.id.reset_txt_assessment).performClick()
+        tapOn(reset.findViewById<View>(R.id.reset_txt_assessment))
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(db.getAllSatisfactions().isEmpty())
         assertTrue(dialogTexts().contains("Reset completed"))
         press(DialogInterface.BUTTON_POSITIVE)
 
-        reset.findViewById<View>(R.id.reset_txt_app).performClick()
+        tapOn(reset.findViewById<View>(R.id.reset_txt_app))
         assertTrue(dialogTexts().contains("Reset the app? All your data will be deleted."))
         press(DialogInterface.BUTTON_POSITIVE)
         waitFor("reset completed") { CoachUtils.hasAuthToken(app) && dialogTexts().contains("Reset completed") }
@@ -436,7 +436,7 @@ class BadgesSettingsTest {
         firstStart()
         val reset = open<Act_reset>(settingsItem(R.id.settings_txt_reset))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        reset.findViewById<View>(R.id.reset_txt_app).performClick()
+        tapOn(reset.findViewById<View>(R.id.reset_txt_app))
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(dialogTexts().contains("You need to be online to reset the app."))
         assertEquals(6, BadgeDbHelper(app).getAll().size)

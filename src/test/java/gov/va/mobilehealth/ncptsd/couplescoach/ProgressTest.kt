@@ -130,7 +130,7 @@ class ProgressTest {
         for (q in 0 until count) {
             val frag = act.supportFragmentManager.findFragmentById(container)!!
             val buttons = frag.requireView().findViewById<LinearLayout>(answers)
-            buttons.getChildAt(pick(q)).performClick()
+            tapOn(buttons.getChildAt(pick(q)))
             idle()
         }
     }
@@ -220,7 +220,7 @@ class ProgressTest {
         click(goals, R.id.goals_img_history)
         assertTrue(shows(follow(goals, Act_goal_history::class.java), "A little success"))
         val list = goals.findViewById<RecyclerView>(R.id.goals_recycler)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_goal_layout).performClick()
+        tapOn(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_goal_layout))
         val edit = follow(goals, Act_edit_goal::class.java)
         edit.findViewById<SeekBar>(R.id.progressSeekBar).progress = 80
         click(edit, R.id.updateProgressBtn)
@@ -264,8 +264,8 @@ class ProgressTest {
     /** Answers the 12 questions; the last one ("I felt afraid") brings the hotline alert, which is passed. */
     private fun answerBehavior(assessment: AppCompatActivity, pick: (Int) -> Int) {
         answerAll(assessment, R.id.fragmentContainer, R.id.assessment_behavior_questionary_layout_answers, 12, pick)
-        assessment.supportFragmentManager.fragments.filterIsInstance<BehaviorAlertDialog>().single()
-            .requireView().findViewById<View>(R.id.dialog_behavior_alert_cancel).performClick()
+        tapOn(assessment.supportFragmentManager.fragments.filterIsInstance<BehaviorAlertDialog>().single()
+            .requireView().findViewById<View>(R.id.dialog_behavior_alert_cancel))
         idle()
     }
 
@@ -327,8 +327,10 @@ class ProgressTest {
 
         click(second, R.id.assessment_satisfaction_result_btn_counselor)
         assertEquals(Act_couples_counseling_locator::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
-        // the suggestions button is hidden by the results screen; its handler opens the suggestions
-        click(second, R.id.assessment_satisfaction_result_btn_suggestions)
+        // the suggestions button is hidden by the results screen, so no user taps it; its handler opens the suggestions
+        val suggestionsButton = second.findViewById<View>(R.id.assessment_satisfaction_result_btn_suggestions)
+        assertFalse(suggestionsButton.isShown)
+        suggestionsButton.performClick()
         val suggestions = follow(second, Act_suggestions_satisfaction::class.java)
         assertTrue(shows(suggestions, "Invite your partner to join the app."))
 
@@ -352,7 +354,7 @@ class ProgressTest {
         click(reminders, R.id.reminders_assessment_relationship_satisfaction_layout_day)
         val days = latestDialog()
         days.findViewById<NumberPicker>(R.id.number_picker_picker).value = 2
-        days.findViewById<View>(R.id.number_picker_txt_confirm).performClick()
+        tapOn(days.findViewById<View>(R.id.number_picker_txt_confirm))
         idle()
         click(reminders, R.id.reminders_assessment_relationship_satisfaction_layout_time)
         val time = latestDialog() as TimePickerDialog
