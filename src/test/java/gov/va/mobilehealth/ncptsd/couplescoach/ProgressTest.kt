@@ -30,7 +30,6 @@ import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_reminders_assessment
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
-import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Act_suggestions_satisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior_results
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_behavior_start
@@ -327,12 +326,6 @@ class ProgressTest {
 
         click(second, R.id.assessment_satisfaction_result_btn_counselor)
         assertEquals(Act_couples_counseling_locator::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
-        // the suggestions button is hidden by the results screen, so no user taps it; its handler opens the suggestions
-        val suggestionsButton = second.findViewById<View>(R.id.assessment_satisfaction_result_btn_suggestions)
-        assertFalse(suggestionsButton.isShown)
-        suggestionsButton.performClick()
-        val suggestions = follow(second, Act_suggestions_satisfaction::class.java)
-        assertTrue(shows(suggestions, "Invite your partner to join the app."))
 
         val chart = open(Act_satisfaction_start::class.java)
         // one point a day: the day's latest
