@@ -52,7 +52,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // Holders whose l() values differ are not swapped, and the move is refused.
+        // Holders whose item view types differ are not swapped, and the move is refused.
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }

@@ -160,7 +160,7 @@ class ShareAppDialog : DialogFragment() {
     }
 
     private fun onShareSuccess(link: ShortDynamicLink) {
-        // If link.p() returns null, the !! throws here before anything is shared.
+        // If link.shortLink is null, the !! throws here before anything is shared.
         val shortLink = link.shortLink!!
         sendInvitation(shortLink)
         // The chooser is launched before the dialog is dismissed, while requireActivity still

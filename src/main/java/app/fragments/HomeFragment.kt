@@ -220,7 +220,6 @@ class HomeFragment : BaseFragment() {
      * Moves the tab strip to the tab and shows it.
      */
     fun selectTab(position: Int, replacement: Fragment?) {
-        if (view == null) return
         val tabLayout = requireView().findViewById<TabLayout>(ViewIds.home_tablayout)
         selectingFromCode = true
         tabLayout.getTabAt(position)?.select()

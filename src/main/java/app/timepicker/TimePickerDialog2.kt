@@ -7,7 +7,6 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
-import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
@@ -204,37 +203,6 @@ class TimePickerDialog2(context: Context) : Dialog(context) {
 
         cancelTxt.setOnClickListener(onCancelClick)
         addTxt.setOnClickListener(onConfirmClick)
-    }
-
-    /**
-     * Builds a duration picker instead: hours, minutes and seconds on three wheels under the
-     * title; call show() afterwards. OK reports the three values, back cancels.
-     */
-    fun setup(title: String, listener: (Int, Int, Int) -> Unit) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        val titleTxt = TextView(context)
-        titleTxt.text = title
-        root.addView(titleTxt)
-        val wheels = LinearLayout(context)
-        val pickers = listOf(R.string.hours to 23, R.string.minutes to 59, R.string.seconds to 59).map { (label, max) ->
-            val picker = NumberPicker(context)
-            picker.minValue = 0
-            picker.maxValue = max
-            picker.contentDescription = context.getString(label)
-            wheels.addView(picker)
-            picker
-        }
-        root.addView(wheels)
-        val okTxt = TextView(context)
-        okTxt.text = context.getString(R.string.ok)
-        okTxt.setOnClickListener {
-            listener(pickers[0].value, pickers[1].value, pickers[2].value)
-            dismiss()
-        }
-        root.addView(okTxt)
-        setContentView(root)
     }
 
     interface OnTimeSetListener {

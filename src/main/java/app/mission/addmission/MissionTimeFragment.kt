@@ -25,7 +25,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContentRenderer
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.LevelTheme
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
-import app.timepicker.TimePickerDialog2
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.TimePickerDialog3
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.QuestionListener
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.R
@@ -199,7 +199,7 @@ class MissionTimeFragment : Fragment() {
     }
 
     fun showTimePicker() {
-        val dialog = TimePickerDialog2(requireActivity())
+        val dialog = TimePickerDialog3(requireActivity())
         // The picker is seeded with the button's current text.
         dialog.setup(requireView().findViewById<AppCompatButton>(ViewIds.mission_time_btn_set_time).text.toString()) { hour, min, sec ->
             validateAndRecord(hour, min, sec)

@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Runs after MessagesFetchTask, which stores only the notes not seen yet: fetches every note of
  * the pair and brings the stored ones up to date, so an answer or an edit made after a note was
- * first fetched shows too. Notes missing locally are added.
+ * first fetched shows too. Notes missing locally are added, and notes the list no longer holds
+ * (deleted by either partner) are dropped.
  */
 class MessageSyncTask(private val context: Context,
                       private val callback: LifecycleListener?) : AsyncTask<Void, Void, Void>() {
@@ -54,9 +55,11 @@ class MessageSyncTask(private val context: Context,
 
             val userId = CoachHelpers.loadProfile(context)?.userId
             val items = responseObj.getJSONArray("body")
+            val ids = HashSet<String>()
             for (i in 0 until items.length()) {
                 val item = items.getJSONObject(i)
                 val id = item.getString("id")
+                ids.add(id)
                 val data = item.getString("data")
                 // The update changes a stored note and the insert adds a missing one; each does
                 // nothing in the other case.
@@ -64,6 +67,7 @@ class MessageSyncTask(private val context: Context,
                 dbHelper.insertNote(id, TimeUnit.SECONDS.toMillis(item.getLong("created_at")), data,
                     item.getJSONObject("sender").getLong("id") == userId)
             }
+            for (note in dbHelper.allNotes) if (note.id !in ids) dbHelper.deleteNote(note.id)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

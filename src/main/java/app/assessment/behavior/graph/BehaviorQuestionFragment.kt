@@ -250,7 +250,7 @@ class BehaviorQuestionFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Emptying the cache here makes later lookups go back to x0() instead of returning views
+        // Emptying the cache here makes later lookups go back to the fragment's view instead of returning views
         // held from before.
         clearViewCache()
     }

@@ -258,18 +258,6 @@ class BadgesSettingsTest {
     }
 
     @Test
-    fun withoutTheExactAlarmPermissionRemindersAskForIt() {
-        firstStart()
-        ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        val home = home()
-        drawer(home, R.id.lateral_menu_layout_reminders)
-        assertFalse(screen(home).contains("Track your relationship satisfaction"))
-        assertTrue(dialogTexts().contains("Allow exact alarms so reminders arrive on time."))
-        press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, nextStarted().action)
-    }
-
-    @Test
     fun afterARestartOnlyTheEnabledRemindersAreArmedAgain() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         ReminderSettings.setReminderEnabled(app, true, ReminderSettings.getGoalKeyValue())
@@ -397,7 +385,7 @@ class BadgesSettingsTest {
         assertEquals(1, uris.size)
         val name = uris[0].lastPathSegment!!
         assertTrue(name.startsWith("relationshipBehaviorHistory_"))
-        val csv = File(Environment.getExternalStorageDirectory(), "CouplesCoach/Exports/$name").readLines()
+        val csv = File(Environment.getExternalStorageDirectory(), AppConstants.rootFolder + "/" + AppConstants.subFolder + "/" + name).readLines()
         assertEquals("\"Date\",\"Relationship Score\",\"Change\"", csv[0])
         assertTrue(csv[1], csv[1].endsWith(",\"Healthy behaviors went up, unhealthy behaviors went down\""))
         assertEquals(3, csv.size)

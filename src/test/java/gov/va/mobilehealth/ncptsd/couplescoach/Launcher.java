@@ -36,18 +36,9 @@ import java.util.regex.Pattern;
  */
 public class Launcher {
 
-    /** Runs the screen under Robolectric once the application and launcher classes are in the build. */
+    /** Runs the screen under Robolectric, with the backend replacement started. */
     @Test
     public void start() throws Exception {
-        for (String name : new String[] {"gov.va.mobilehealth.ncptsd.couplescoach.storage.App", launcherName()}) {
-            try {
-                Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                System.out.println("=== The start waits for " + name
-                        + ": it is not in the build yet (README lists the files still out).");
-                return;
-            }
-        }
         Backend.start();
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure f : result.getFailures()) System.out.println(f.getTrace());

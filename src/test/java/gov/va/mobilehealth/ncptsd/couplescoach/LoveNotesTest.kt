@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Love notes between two partners' phones. One phone is in the test's hands at a time: its
- * preferences (login token, flags) are swapped in, and its profile and notes come from the backend
- * as its own sync brings them.
+ * preferences (login token, flags), profile and notes database are swapped in, and what changed
+ * meanwhile comes from the backend as its own sync brings it.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoveNotesTest {
@@ -70,6 +70,7 @@ class LoveNotesTest {
     class Phone(val androidId: String) {
         var saved: Map<String, *> = emptyMap<String, Any>()
         var profile: ByteArray? = null
+        var notes: ByteArray? = null
     }
 
     private var current: Phone? = null
@@ -88,9 +89,11 @@ class LoveNotesTest {
         home?.pause()?.stop()?.destroy()
         home = null
         val profileFile = app.getFileStreamPath("profile")
+        val notesFile = app.getDatabasePath(LoveNotesDbInfo.databaseName)
         current?.let {
             it.saved = HashMap(prefs.all)
             it.profile = if (profileFile.exists()) profileFile.readBytes() else null
+            it.notes = if (notesFile.exists()) notesFile.readBytes() else null
         }
         val editor = prefs.edit().clear()
         for ((k, v) in phone.saved) {
@@ -105,6 +108,7 @@ class LoveNotesTest {
         app.deleteFile("profile")
         phone.profile?.let { profileFile.writeBytes(it) }
         app.deleteDatabase(LoveNotesDbInfo.databaseName)
+        phone.notes?.let { notesFile.writeBytes(it) }
         SessionCache.getOrCreate()?.clear()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, phone.androidId)
         current = phone

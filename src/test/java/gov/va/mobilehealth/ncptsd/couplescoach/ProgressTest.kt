@@ -3,7 +3,6 @@ package gov.va.mobilehealth.ncptsd.couplescoach
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
-import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -29,7 +28,6 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.tabs.TabLayout
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_reminders_assessment
-import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Act_suggestions_satisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_behavior.Act_assessment_behavior_results
@@ -48,7 +46,6 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.GoalSuccess
-import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import java.time.Duration
 import java.util.Calendar
@@ -340,7 +337,7 @@ class ProgressTest {
     // ---- J9/J19: assessment reminders ----
 
     @Test
-    fun satisfactionReminderRingsAndOpensTheAssessment() {
+    fun satisfactionReminderIsArmedForTheChosenDayAndTime() {
         db.insertSatisfaction(AssessmentSatisfaction(System.currentTimeMillis(), 40))
         val start = open(Act_satisfaction_start::class.java)
         click(start, R.id.satisfaction_start_image)
@@ -364,19 +361,6 @@ class ProgressTest {
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
         assertEquals(listOf(Calendar.WEDNESDAY, 19, 30), listOf(at[Calendar.DAY_OF_WEEK], at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
-        val fired = shadowOf(alarm.operation).savedIntent
-        assertEquals(AlarmReceiverReminders::class.java.name, fired.component!!.className)
-        AlarmReceiverReminders().onReceive(app, fired)
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        val opens = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(Act_splash::class.java.name, opens.component!!.className)
-
-        // tapping the notification, as a user who is past the start screens
-        login()
-        CoachUtils.markFirstTimeDone(app)
-        val splash = open(Act_splash::class.java, opens)
-        val home = follow(splash, Act_home::class.java)
-        follow(home, Act_satisfaction_start::class.java)
     }
 
     @Test

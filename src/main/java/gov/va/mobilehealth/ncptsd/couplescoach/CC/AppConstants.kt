@@ -128,7 +128,7 @@ class AppConstants
         val FILE_TO_PREP = "TimeOutPrep"
 
         // CSV export: folder, file date and header rows.
-        val rootFolder = "CouplesCoach"
+        val rootFolder = "Coach"
         val subFolder = "Exports"
         val DATE_FORMAT = "yyyyMMdd_HHmmss"
         val MEDIA_TYPE_IMAGE = 1

@@ -11,8 +11,8 @@ import android.widget.TextView
 import gov.va.mobilehealth.ncptsd.couplescoach.R
 
 /**
- * Dialog that picks a length of time as days, hours and minutes on three number wheels and
- * reports it to the listener. It starts at 0 days, 0 hours and 0 minutes.
+ * Dialog that picks a length of time on three number wheels (days, hours and minutes, or hours,
+ * minutes and seconds) and reports it to the listener. Each wheel starts at 0.
  */
 class TimePickerDialog3(context: Context) : Dialog(context) {
 
@@ -25,6 +25,19 @@ class TimePickerDialog3(context: Context) : Dialog(context) {
      * nothing, and both close the dialog.
      */
     fun setTitleAndListener(title: String, listener: OnDurationSetListener) {
+        build(title, listOf(R.string.day to MAX_DAYS, R.string.hour to 23, R.string.minutes to 59)) {
+            listener.onDurationSet(it[0], it[1], it[2])
+        }
+    }
+
+    /** The same dialog on hours, minutes and seconds. */
+    fun setup(title: String, listener: (Int, Int, Int) -> Unit) {
+        build(title, listOf(R.string.hours to 23, R.string.minutes to 59, R.string.seconds to 59)) {
+            listener(it[0], it[1], it[2])
+        }
+    }
+
+    private fun build(title: String, wheelsOf: List<Pair<Int, Int>>, onOk: (List<Int>) -> Unit) {
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -42,9 +55,7 @@ class TimePickerDialog3(context: Context) : Dialog(context) {
         val wheels = LinearLayout(context)
         wheels.orientation = LinearLayout.HORIZONTAL
         wheels.gravity = Gravity.CENTER
-        val daysPicker = addWheel(wheels, context.getString(R.string.day), MAX_DAYS)
-        val hoursPicker = addWheel(wheels, context.getString(R.string.hour), 23)
-        val minutesPicker = addWheel(wheels, context.getString(R.string.minutes), 59)
+        val pickers = wheelsOf.map { (label, max) -> addWheel(wheels, context.getString(label), max) }
         root.addView(wheels)
 
         val buttons = LinearLayout(context)
@@ -60,7 +71,7 @@ class TimePickerDialog3(context: Context) : Dialog(context) {
 
         cancelTxt.setOnClickListener { dismiss() }
         okTxt.setOnClickListener {
-            listener.onDurationSet(daysPicker.value, hoursPicker.value, minutesPicker.value)
+            onOk(pickers.map { it.value })
             dismiss()
         }
     }

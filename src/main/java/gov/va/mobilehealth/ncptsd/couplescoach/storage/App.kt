@@ -9,6 +9,11 @@ import app.push.PushSetup
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.ApiConstants
 
 class App : MultiDexApplication() {
+    var notificationsEnabled = false
+    var darkMode = false
+        private set
+    var soundEnabled = false
+    var vibrateEnabled = false
     var favoritesChanged = false
     var learnFavoritesChanged = false
     var loveNotesChanged = false

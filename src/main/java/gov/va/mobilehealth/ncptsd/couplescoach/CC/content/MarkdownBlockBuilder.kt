@@ -60,11 +60,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     private val blocks = ArrayList<Any>()
 
     /**
-     * Follows d() from the document to the last node in that chain. A document whose d() is null
-     * throws at node!!.
+     * Follows lastChild from the document to the last node in that chain. A document whose lastChild
+     * is null throws at node!!.
      */
     override fun visit(document: Document) {
-        // Descend to the document's final node; reaching it in c() hands the collected blocks to the listener
+        // Descend to the document's final node; reaching it in visit(Text) hands the collected blocks to the listener
         var node = document.lastChild
 
         while (node!!.lastChild != null) {
@@ -115,7 +115,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
         }
 
         // Text buffered up to and including this run is dropped; only the Label built from the
-        // image's m() is kept.
+        // image's destination is kept.
         if (pendingImage) {
             currentChildren!!.add(
                 currentHeading!!
@@ -168,7 +168,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     }
 
     override fun visit(htmlInline: HtmlInline) {
-        // Only an exact "<u>" string opens underline. The closing tag is written in c() after the
+        // Only an exact "<u>" string opens underline. The closing tag is written in visit(Text) after the
         // next text run.
         if (htmlInline.literal == "<u>") {
             inUnderline = true
@@ -231,8 +231,9 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
         }
 
         if (inList) {
-            // When m() is an r, the list continues. The buffered text becomes an item when u()
-            // sees the next one. Otherwise the list ends and the buffer is taken as its last item.
+            // When the parent is a ListItem, the list continues. The buffered text becomes an item
+            // when visit(ListItem) sees the next one. Otherwise the list ends and the buffer is taken
+            // as its last item.
             if (blockQuote.parent.javaClass == ListItem::class.java) {
                 pendingListItem = true
             } else {
@@ -314,7 +315,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             inBlock = false
         }
 
-        // Only ordered lists set visible and take their level from p(); bullet lists leave both as
+        // Only ordered lists set visible and take their level from startNumber; bullet lists leave both as
         // Preferences sets them.
         currentList = Preferences()
         currentList!!.visible = true
@@ -356,7 +357,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
         }
 
         if (inBlockQuote) {
-            // When m() is a c_2, the quote stays open and its buffered text is kept as a
+            // When the parent is a BlockQuote, the quote stays open and its buffered text is kept as a
             // Thumbnail. Any other kind closes the quote.
             if (heading.parent.javaClass != BlockQuote::class.java) {
                 if (textBuffer != null) {
@@ -383,7 +384,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             }
         }
 
-        // Under a c_2 the plain block is kept open rather than closed.
+        // Under a BlockQuote the plain block is kept open rather than closed.
         if (inBlock && heading.parent.javaClass != BlockQuote::class.java) {
             if (textBuffer != null) {
                 currentChildren!!.add(
@@ -512,7 +513,7 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     }
 
     /**
-     * Opening tags go into the buffer now; c() adds the matching close after the next text run.
+     * Opening tags go into the buffer now; visit(Text) adds the matching close after the next text run.
      */
     override fun visit(strongEmphasis: StrongEmphasis) {
         inStrong = true

@@ -142,7 +142,6 @@ class Act_goals : BaseBadgeActivity(), ViewHolderCallback {
      * Asks first; the goal goes from the database and the list is reloaded.
      */
     fun deleteGoal(position: Int) {
-        if (position < 0 || position >= goals.size) return
         val goal = goals[position]
         CoachUtils.createAlertDialog(this, getString(R.string.really_delete_goal))
                 .setPositiveButton(R.string.yes_im_sure) { di: DialogInterface, _: Int ->
