@@ -135,11 +135,12 @@ class CoachUtils
         fun saveObjectToFile(context: Context, data: Any?, fileName: String) {
             if (data != null) {
                 try {
-                    val fos: FileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
+                    val fos: FileOutputStream = context.openFileOutput("$fileName.part", Context.MODE_PRIVATE)
                     val os = ObjectOutputStream(fos)
                     os.writeObject(data)
                     os.close()
                     fos.close()
+                    context.getFileStreamPath("$fileName.part").renameTo(context.getFileStreamPath(fileName))
                 }
                 catch (fileNotFound: FileNotFoundException)
                 {
