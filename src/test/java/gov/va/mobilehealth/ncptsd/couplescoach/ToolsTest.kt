@@ -225,7 +225,7 @@ class ToolsTest : ToolScreens() {
         val uri = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStream(uri,
             ByteArrayInputStream(File("src/main/res/drawable/placeholder.png").readBytes()))
-        a.findViewById<View>(imageView).performClick()
+        tapOn(a.findViewById(imageView))
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
