@@ -69,7 +69,7 @@ class MissionsTest {
         seed(0)
         val tutorial = launch(Intent(app, Act_add_mission_tutorial::class.java))
         assertTrue(shown(tutorial).contains("Pick a mission from the list, then check in each time you do it."))
-        tutorial.findViewById<View>(R.id.add_mission_tutorial_btn).performClick()
+        tapOn(tutorial.findViewById<View>(R.id.add_mission_tutorial_btn))
         assertFalse(CoachUtils.getBooleanPreference(app, AppConstants.addMissionTutorialKey(), true))
 
         val list = follow(tutorial)
@@ -77,7 +77,7 @@ class MissionsTest {
         tap(list, "Read a first lesson")
         val detail = follow(list)
         assertTrue(shown(detail).contains("Read a first lesson"))
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
 
         assertTrue(detail.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
@@ -95,11 +95,11 @@ class MissionsTest {
         tap(list, "Plan a date together")
         val detail = follow(list)
 
-        detail.findViewById<View>(R.id.add_mission_mission_btn_tips_for_success).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_tips_for_success))
         val tips = follow(detail)
         assertTrue(shown(tips).contains("Choose something simple."))
 
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         waitUntil("the added-mission dialog") { detail.supportFragmentManager.fragments.any { it is AddedMissionDialog } }
         val proposed = partner.missions().first { it.getString("code") == "20" }
         assertEquals("Plan a date together", proposed.getString("title"))
@@ -125,16 +125,16 @@ class MissionsTest {
         // Accept
         val accept = open(mission(20))
         assertEquals(View.VISIBLE, accept.findViewById<View>(R.id.add_mission_mission_layout_accept).visibility)
-        accept.findViewById<View>(R.id.add_mission_mission_btn_accept).performClick()
+        tapOn(accept.findViewById<View>(R.id.add_mission_mission_btn_accept))
         waitUntil("accepted") { accept.isFinishing }
         assertEquals(STARTED, partner.status(plan))
         assertTrue(mission(20).isComplete)
 
         // Not ready, with a reason
         val reject = open(mission(30))
-        reject.findViewById<View>(R.id.add_mission_mission_btn_not_ready).performClick()
+        tapOn(reject.findViewById<View>(R.id.add_mission_mission_btn_not_ready))
         idle()
-        dialogView().findViewById<View>(R.id.dialog_frag_reject_mission_btn_too_busy).performClick()
+        tapOn(dialogView().findViewById<View>(R.id.dialog_frag_reject_mission_btn_too_busy))
         waitUntil("rejected") { reject.isFinishing }
         assertEquals(REJECTED, partner.status(cook))
         assertEquals("it's too time-consuming for right now", partner.mission(cook).getString("reject_motivation"))
@@ -142,14 +142,14 @@ class MissionsTest {
 
         // Stop, with a reason, a proposal still waiting for the partner
         val add = open(mission(32))
-        add.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(add.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         waitUntil("the upload") { add.supportFragmentManager.fragments.any { it is AddedMissionDialog } }
         sync()
         val stop = open(mission(32))
         assertTrue(shown(stop).contains(stop.getString(R.string.waiting_for_partner_review)))
-        stop.findViewById<View>(R.id.add_mission_mission_btn_stop_relationship_mission).performClick()
+        tapOn(stop.findViewById<View>(R.id.add_mission_mission_btn_stop_relationship_mission))
         idle()
-        dialogView().findViewById<View>(R.id.dialog_frag_stop_mission_btn_too_hard).performClick()
+        tapOn(dialogView().findViewById<View>(R.id.dialog_frag_stop_mission_btn_too_hard))
         waitUntil("stopped") { stop.isFinishing }
         val night = partner.missions().first { it.getString("code") == "32" }
         assertEquals("it's too hard right now", night.getString("stop_motivation"))
@@ -161,10 +161,10 @@ class MissionsTest {
         seed(2)
         val detail = open(mission(902))
         assertTrue(shown(detail).contains(detail.getString(R.string.go_to_mission)))
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         val tutorial = follow(detail)
         assertTrue(shown(tutorial).contains("Your first mission"))
-        tutorial.findViewById<View>(R.id.tutorial_skip).performClick()
+        tapOn(tutorial.findViewById<View>(R.id.tutorial_skip))
         var screen = follow(tutorial)
 
         // An empty note is refused
@@ -175,13 +175,13 @@ class MissionsTest {
 
         checkInText(screen, "Coffee in the sun")
         assertTrue(dialogTexts().contains(app.getString(R.string.one_small_step)))
-        dialogView().findViewById<View>(R.id.dialog_frag_did_it_btn_continue).performClick()
+        tapOn(dialogView().findViewById<View>(R.id.dialog_frag_did_it_btn_continue))
         assertTrue(screen.isFinishing)
         assertEquals("Coffee in the sun", JSONArray(mission(902).history).getJSONObject(0).getString("text"))
 
         // The tutorial shows once; the second check-in fills the last circle and completes it
         val again = open(mission(902))
-        again.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(again.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         screen = follow(again)
         assertEquals("Act_mission_personal", screen.javaClass.simpleName)
         assertEquals(1, filledChecks(screen.findViewById(R.id.checks_container)))
@@ -196,17 +196,17 @@ class MissionsTest {
         seed(2)
         val plan = partner.propose(20, "Plan a date together")
         sync()
-        open(mission(20)).findViewById<View>(R.id.add_mission_mission_btn_accept).performClick()
+        tapOn(open(mission(20)).findViewById<View>(R.id.add_mission_mission_btn_accept))
         waitUntil("accepted") { mission(20).isComplete }
 
         val detail = open(mission(20))
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         val tutorial = follow(detail)
         assertTrue(shown(tutorial).contains("A shared mission"))
-        tutorial.findViewById<View>(R.id.tutorial_skip).performClick()
+        tapOn(tutorial.findViewById<View>(R.id.tutorial_skip))
         val screen = follow(tutorial)
         assertEquals("Act_mission_relationship", screen.javaClass.simpleName)
-        screen.findViewById<View>(R.id.mission_done_btn_checkin).performClick()
+        tapOn(screen.findViewById<View>(R.id.mission_done_btn_checkin))
         waitUntil("the check-in posted") { JSONArray(mission(20).history).length() == 1 }
         val updates = partner.mission(plan).getJSONArray("updates")
         assertEquals("check", updates.getJSONObject(0).getString("type"))
@@ -231,21 +231,21 @@ class MissionsTest {
         checkInText(screen, "First note")
         screen = goToMission(902)
         val photo = Uri.parse("file:///sdcard/Pictures/walk.jpg")
-        screen.findViewById<View>(R.id.mission_text_btn_add_photo).performClick()
+        tapOn(screen.findViewById<View>(R.id.mission_text_btn_add_photo))
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
         idle()
 
         val history = launch(Intent(app, screen.javaClass).putExtra("mission", mission(902))).let {
-            it.findViewById<View>(R.id.mission_history_btn).performClick()
+            tapOn(it.findViewById<View>(R.id.mission_history_btn))
             follow(it)
         }
         val rows = shown(history)
         val order = listOf(app.getString(R.string.mission_completed).uppercase(), app.getString(R.string.check_in), "First note").map { rows.indexOf(it) }
         assertTrue(rows.toString(), order[0] >= 0 && order[0] < order[1] && order[1] < order[2])
         val image = all(history.window.decorView).first { it.id == R.id.history_mission_img && it.hasOnClickListeners() }
-        image.performClick()
+        tapOn(image)
         val big = shadowOf(history).nextStartedActivity
         assertEquals("Act_image", big.component!!.shortClassName.substringAfterLast('.'))
         assertEquals(photo.toString(), big.getStringExtra("image"))
@@ -281,7 +281,7 @@ class MissionsTest {
         tap(list, "Take a calm walk")
         val detail = follow(list)
         assertTrue(shown(detail).contains(detail.getString(R.string.available_on_level) + " 1"))
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         idle()
         assertFalse(detail.isFinishing)
         assertFalse(mission(10).isComplete)
@@ -294,7 +294,7 @@ class MissionsTest {
         val list = launch(Intent(app, Act_add_mission::class.java).putExtra("relationship", true))
         tap(list, "Plan a date together")
         val detail = follow(list)
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         idle()
         assertFalse(detail.isFinishing)
         assertFalse(mission(20).isComplete)
@@ -309,7 +309,7 @@ class MissionsTest {
         db().restartMission(app, mission(11), false)
 
         val walk = goToMission(10)
-        walk.findViewById<View>(R.id.mission_time_btn_set_time).performClick()
+        tapOn(walk.findViewById<View>(R.id.mission_time_btn_set_time))
         val wheels = all(latestDialog().window!!.decorView).filterIsInstance<NumberPicker>()
         wheels[1].value = 25
         tap(latestDialog().window!!.decorView, app.getString(R.string.ok))
@@ -318,10 +318,10 @@ class MissionsTest {
         assertEquals(25, walked.getInt("minutes"))
 
         val count = goToMission(11)
-        count.findViewById<View>(R.id.mission_counter_txt_number).performClick()
+        tapOn(count.findViewById<View>(R.id.mission_counter_txt_number))
         latestDialog().findViewById<NumberPicker>(R.id.number_picker_picker).value = 4
-        latestDialog().findViewById<View>(R.id.number_picker_txt_confirm).performClick()
-        count.findViewById<View>(R.id.mission_counter_btn_set_number).performClick()
+        tapOn(latestDialog().findViewById<View>(R.id.number_picker_txt_confirm))
+        tapOn(count.findViewById<View>(R.id.mission_counter_btn_set_number))
         idle()
         assertEquals(4, JSONArray(mission(11).history).getJSONObject(0).getInt("number"))
     }
@@ -331,13 +331,13 @@ class MissionsTest {
         seed(2)
         CoachUtils.getPreferencesEditor(app)!!.putBoolean(AppConstants.tutorialSeenKey, false).apply()
         val screen = goToMission(902)
-        screen.findViewById<View>(R.id.bottom_mission_part_btn_stop).performClick()
+        tapOn(screen.findViewById<View>(R.id.bottom_mission_part_btn_stop))
         idle()
         val ask = latestDialog() as androidx.appcompat.app.AlertDialog
         ask.getButton(Dialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(mission(902).isVisible)
-        screen.findViewById<View>(R.id.bottom_mission_part_btn_stop).performClick()
+        tapOn(screen.findViewById<View>(R.id.bottom_mission_part_btn_stop))
         idle()
         (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -425,16 +425,16 @@ class MissionsTest {
     /** A taken mission, through "go to mission", once its tutorial is seen. */
     private fun goToMission(number: Int): AppCompatActivity {
         val detail = open(mission(number))
-        detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission).performClick()
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
         return follow(detail)
     }
 
     private fun checkInText(screen: Activity, text: String) {
-        screen.findViewById<View>(R.id.mission_text_btn_add_text).performClick()
+        tapOn(screen.findViewById<View>(R.id.mission_text_btn_add_text))
         val started = shadowOf(screen).nextStartedActivityForResult
         val editor = launch(started.intent)
         editor.findViewById<AppCompatEditText>(R.id.add_text_edt).setText(text)
-        editor.findViewById<View>(R.id.add_text_done).performClick()
+        tapOn(editor.findViewById<View>(R.id.add_text_done))
         shadowOf(screen).receiveResult(started.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         idle()
     }
