@@ -18,12 +18,8 @@ fun tapOn(v: View) {
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     root.layout(0, 0, 1080, 4000)
-    // Views made in code may carry ids that are no resource (e.g. 100 + i): those are named by toString
-    val name = try {
-        if (v.id > 0) v.resources.getResourceEntryName(v.id) else v.toString()
-    } catch (e: android.content.res.Resources.NotFoundException) {
-        v.toString()
-    }
+    // The app's own ids (package 0x7f) by name; ids made in code (e.g. 100 + i) by the view
+    val name = if (v.id ushr 24 == 0x7f) v.resources.getResourceEntryName(v.id) else v.toString()
     assertTrue("$name is not shown", v.isShown)
     assertTrue("$name has no size: ${v.width} x ${v.height}", v.width > 0 && v.height > 0)
     v.performClick()
