@@ -241,6 +241,17 @@ class LoveNotesTest {
         return holder.itemView
     }
 
+    /** Row i of the notes list as the screen shows it, where the user taps it. */
+    private fun shownNoteRow(act: Activity, i: Int): View {
+        val list = act.findViewById<RecyclerView>(R.id.love_notes_messages_list)
+        list.scrollToPosition(i)
+        val root = list.rootView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 4000)
+        return row(list, i)
+    }
+
     /** Every row of the notes list: "me: ..." or "partner: ..." with what it says. */
     private fun noteRows(act: Activity): List<String> {
         val count = act.findViewById<RecyclerView>(R.id.love_notes_messages_list).adapter?.itemCount ?: 0
@@ -407,7 +418,7 @@ class LoveNotesTest {
         use(b)
         val notes = openNotes()
         waitFor("two questions") { noteRows(notes).size == 2 }
-        tap(noteRow(notes, rowWith(notes, "How was your day?")).findViewById(R.id.ln_survey_btn))
+        tap(shownNoteRow(notes, rowWith(notes, "How was your day?")).findViewById(R.id.ln_survey_btn))
         val answer = opened(notes, Act_question_select_answer::class.java)
         tap(answer, R.id.question_answers_txt_save) // no answer chosen: Save is off
         assertFalse(answer.isFinishing)
@@ -417,7 +428,7 @@ class LoveNotesTest {
         backToNotes()
         waitFor("answer shown") { noteRows(notes).any { it.contains("How was your day?\nAnswer Busy") } }
         // the other question goes
-        tap(noteRow(notes, rowWith(notes, "What should we have for dinner?")).findViewById(R.id.ln_survey_btn))
+        tap(shownNoteRow(notes, rowWith(notes, "What should we have for dinner?")).findViewById(R.id.ln_survey_btn))
         val delete = opened(notes, Act_question_select_answer::class.java)
         tap(row(delete.findViewById(R.id.question_answers_recycler), 3).findViewById(R.id.item_answer_footer_btn_delete))
         assertEquals("Delete this from Love Notes?", alertText())
@@ -470,7 +481,7 @@ class LoveNotesTest {
         use(b)
         val notes = openNotes()
         waitFor("question") { noteRows(notes).size == 1 }
-        tap(noteRow(notes, 0).findViewById(R.id.ln_survey_btn))
+        tap(shownNoteRow(notes, 0).findViewById(R.id.ln_survey_btn))
         val answer = opened(notes, Act_question_select_answer::class.java)
         partnerDeletes(a, LoveNotesDbHelper(app).allNotes[0].id)
         tap(row(answer.findViewById(R.id.question_answers_recycler), 0).findViewById(R.id.item_answer_txt))

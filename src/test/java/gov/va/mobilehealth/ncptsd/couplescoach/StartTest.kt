@@ -396,7 +396,7 @@ class StartTest {
         waitFor("the level-passed dialog") { shown(home, LevelPassDialogFragment::class.java) != null }
         val pass = shown(home, LevelPassDialogFragment::class.java)!!
         assertTrue(texts(pass.requireView()).toString(), texts(pass.requireView()).contains(app.getString(R.string.you_re_level_1)))
-        pass.requireView().findViewById<View>(R.id.dialog_frag_pass_level_btn_continue)!!.performClick()
+        tapOn(pass.requireView().findViewById<View>(R.id.dialog_frag_pass_level_btn_continue)!!)
         next(home, Act_home::class.java)
         assertEquals(1, CoachHelpers.getLevel(app))
         assertEquals(1, CoachHelpers.loadProfile(app)!!.level)
@@ -428,8 +428,8 @@ class StartTest {
         prefs.edit().putString(AppConstants.getPinKey(), "2468").commit()
         val splash = launch()
         waitFor("the partner-reset notice") { shown(splash, PartnerResetDialog::class.java) != null }
-        shown(splash, PartnerResetDialog::class.java)!!.requireView()
-            .findViewById<View>(R.id.dialog_frag_partner_resetted_btn_ok)!!.performClick()
+        tapOn(shown(splash, PartnerResetDialog::class.java)!!.requireView()
+            .findViewById<View>(R.id.dialog_frag_partner_resetted_btn_ok)!!)
         next(splash, Act_license_agreement::class.java)
         assertNull(prefs.getString(AppConstants.getPinKey(), null))
         assertTrue(CoachUtils.isFirstTimeLaunch(app))
