@@ -26,9 +26,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.BadgeDialog
 import app.dialogs.ShowBadgeDialog
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_cta_badge
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
@@ -61,8 +58,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -70,40 +65,15 @@ import java.io.RandomAccessFile
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    shadows = [ShadowGoogleApiAvailability::class, BadgesSettingsTest.ShadowFirebaseMessaging::class],
-    instrumentedPackages = ["com.google.firebase.messaging"]
-)
+@Config(shadows = [ShadowGoogleApiAvailability::class])
 class BadgesSettingsTest {
-    /** The phone's FCM client hands this token, as Play services does on a phone (no Firebase project here). */
-    @Implements(FirebaseMessaging::class)
-    class ShadowFirebaseMessaging {
-        @Implementation
-        fun getToken(): Task<String> = Tasks.forResult(TOKEN)
-
-        companion object {
-            const val TOKEN = "device-push-token"
-
-            @JvmStatic
-            @Implementation
-            fun getInstance(): FirebaseMessaging {
-                val field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
-                field.isAccessible = true
-                val unsafe = field.get(null)
-                val fm = unsafe.javaClass.getMethod("allocateInstance", Class::class.java)
-                    .invoke(unsafe, FirebaseMessaging::class.java) as FirebaseMessaging
-                FirebaseMessaging::class.java.getDeclaredMethod("\$\$robo\$init").apply { isAccessible = true }.invoke(fm)
-                return fm
-            }
-        }
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("preferences", Context.MODE_PRIVATE)
 
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
     }
 
     companion object {
@@ -314,8 +284,15 @@ class BadgesSettingsTest {
         drawer(home, R.id.lateral_menu_layout_settings)
         home.findViewById<View>(R.id.settings_layout_notifications).performClick()
         assertTrue(prefs.getBoolean(AppConstants.getNotificationsKey(), false))
+        // The next start opens home, which asks the push client for the token again
+        home.finish()
+        open<Act_splash>(Intent(app, Act_splash::class.java))
+        val again = home(nextStarted())
+        // The push service's answer: the device's token, handed to the app's messaging service
+        Robolectric.setupService(FCMReceiver::class.java).onNewToken("device-push-token")
         waitFor("token and topics registered") { token == listOf(200) && topics == listOf(200) }
-        home.findViewById<View>(R.id.settings_layout_notifications).performClick()
+        drawer(again, R.id.lateral_menu_layout_settings)
+        again.findViewById<View>(R.id.settings_layout_notifications).performClick()
         assertFalse(prefs.getBoolean(AppConstants.getNotificationsKey(), true))
         waitFor("topics unregistered") { unregistered == listOf(200) }
     }

@@ -72,6 +72,8 @@ public class Launcher {
             // and a device id (ANDROID_ID), which every phone has
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+            // The app's start: the system starts the providers the manifest declares
+            AppStart.startProviders();
 
             Class<? extends Activity> cls = Class.forName(launcherName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();

@@ -58,6 +58,7 @@ class LearnTest {
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
         // The device: an id, a contacts app, and the storage permission its user grants when asked
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "learn-device")
         Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")

@@ -35,6 +35,7 @@ class ListeningQuizTest {
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
         app.loadTools(app)
     }
 

@@ -20,7 +20,6 @@ import app.sync.tasks.ProfileSyncTask2
 import app.sync.tasks.RecordUploadTask
 import app.sync.tasks.TokenRequestTask
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.PicassoProvider
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_choose_avatar
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_love_notes.Act_picture_messages
@@ -78,8 +77,8 @@ class LoveNotesTest {
     @Before
     fun setUp() {
         Backend.start()
-        // Picasso's provider, which the library's manifest brings on a phone
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // The providers the manifest declares (Picasso's, Firebase's), started with the app as on a phone
+        AppStart.startProviders()
     }
 
     // ------------------------------------------------------------------ phones

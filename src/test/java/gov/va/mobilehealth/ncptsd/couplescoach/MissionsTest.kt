@@ -59,6 +59,7 @@ class MissionsTest {
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-" + UUID.randomUUID())
     }
 
@@ -223,8 +224,6 @@ class MissionsTest {
 
     @Test
     fun oneMissionHistoryNewestFirstWithPhoto() {
-        // Started at the app's start on a device, as the library's manifest declares it
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         seed(2)
         CoachUtils.getPreferencesEditor(app)!!.putBoolean(AppConstants.tutorialSeenKey, false).apply()
         var screen = goToMission(902)

@@ -76,6 +76,7 @@ class ProgressTest {
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
         val playServices: ShadowGoogleApiAvailability = Shadow.extract(GoogleApiAvailability.getInstance())
         playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)

@@ -69,6 +69,7 @@ class StartTest {
         Backend.start()
         Shadow.extract<ShadowGoogleApiAvailability>(GoogleApiAvailability.getInstance())
             .setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
+        AppStart.startProviders()
         newPhone()
     }
 

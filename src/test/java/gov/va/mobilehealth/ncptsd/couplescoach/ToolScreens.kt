@@ -30,7 +30,7 @@ abstract class ToolScreens {
     fun startApp() {
         Backend.start()
         // The system starts the app's providers with the app (Picasso's gives Picasso its context)
-        app.contentResolver.acquireContentProviderClient(app.packageName + ".com.squareup.picasso")!!.close()
+        AppStart.startProviders()
         // What the splash does at each start
         app.loadTools(app)
     }
