@@ -72,6 +72,7 @@ class ProgressTest {
     @Before
     fun setUp() {
         Backend.start()
+        AppStart.startProviders()
         val playServices: ShadowGoogleApiAvailability = Shadow.extract(GoogleApiAvailability.getInstance())
         playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
