@@ -135,7 +135,7 @@ class ContactsChooseFragment : BaseFragment() {
                 val cursor: Cursor = requireActivity().contentResolver.query(contactUri, null, null, null, null)!!
                 // An empty cursor adds nothing and leaves the list unchanged.
                 if (cursor.moveToFirst()) {
-                    val id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
+                    val id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))
                     val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                     val thumb_path = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI))
                     val phoneNo = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))

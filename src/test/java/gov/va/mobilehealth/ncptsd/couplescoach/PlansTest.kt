@@ -47,15 +47,19 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PlansTest : ToolScreens() {
 
-    /** The phone's address book, as the contacts app serves it. */
+    /**
+     * The phone's address book, as the contacts app serves it: a picked phone number is a data row
+     * with an id of its own and the id of the contact it belongs to.
+     */
     class DeviceContacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                            args: Array<out String>?, sortOrder: String?): Cursor {
-            val c = MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
-                ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, ContactsContract.CommonDataKinds.Phone.NUMBER))
-            val row = PEOPLE[uri.lastPathSegment]
-            if (row != null) c.addRow(arrayOf(uri.lastPathSegment, row[0], null, row[1]))
+            val c = MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI,
+                ContactsContract.CommonDataKinds.Phone.NUMBER))
+            val row = PHONES[uri.lastPathSegment]
+            if (row != null) c.addRow(arrayOf(uri.lastPathSegment, row[0], row[1], null, row[2]))
             return c
         }
         override fun getType(uri: Uri): String? = null
@@ -64,7 +68,8 @@ class PlansTest : ToolScreens() {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 
         companion object {
-            val PEOPLE = mapOf("11" to arrayOf("Ann Lee", "555-0101"), "12" to arrayOf("Bob Diaz", "555-0102"))
+            /** Phone rows by their own id: the contact's id, name and number. */
+            val PHONES = mapOf("21" to arrayOf("11", "Ann Lee", "555-0101"), "22" to arrayOf("12", "Bob Diaz", "555-0102"))
         }
     }
 
@@ -96,8 +101,8 @@ class PlansTest : ToolScreens() {
         val create = next(intro)
         assertShows(create, "Who to contact", "Choose people you can call or text")
         tap(create, R.id.my_safety_plan_creation_txt_next)
-        // Two people from the phone's contacts
-        for (id in listOf("11", "12")) {
+        // Two people from the phone's contacts, picked by their phone numbers
+        for (id in listOf("21", "22")) {
             tap(create, R.id.contacts_choose_fab)
             dialogButton(DialogInterface.BUTTON_POSITIVE)
             val pick = shadowOf(create).nextStartedActivityForResult
@@ -158,10 +163,10 @@ class PlansTest : ToolScreens() {
         tap(flow, R.id.continueButton)
         val agree = ShadowDialog.getLatestDialog()
         val go = agree.findViewById<View>(R.id.alert_problem_solving_step_2_btn_continue)
-        agree.findViewById<CheckBox>(R.id.alert_problem_solving_step_2_checkbox_understand).isChecked = true
+        tapOn(agree.findViewById<CheckBox>(R.id.alert_problem_solving_step_2_checkbox_understand))
         assertFalse(go.isEnabled)
-        agree.findViewById<CheckBox>(R.id.alert_problem_solving_step_2_checkbox_my_partner_understands).isChecked = true
-        go.performClick()
+        tapOn(agree.findViewById<CheckBox>(R.id.alert_problem_solving_step_2_checkbox_my_partner_understands))
+        tapOn(go)
         settle()
     }
 
@@ -251,7 +256,7 @@ class PlansTest : ToolScreens() {
         tap(doIt, R.id.time_out_do_4_txt_date)
         val length = ShadowDialog.getLatestDialog()
         all(length.window!!.decorView, NumberPicker::class.java)[2].value = 20
-        find(length.window!!.decorView, "OK")!!.performClick()
+        tapOn(find(length.window!!.decorView, "OK")!!)
         settle()
         tap(doIt, R.id.time_out_do_button)
         assertShows(doIt, "The kitchen table")
@@ -310,7 +315,7 @@ class PlansTest : ToolScreens() {
         assertEquals(AlarmReceiverReminders.timeOutType, shadowOf(reminder.operation).savedIntent.getIntExtra("type", 0))
         assertTrue(reminder.triggerAtTime > System.currentTimeMillis() + 6 * 24 * 3600 * 1000L)
         val done = ShadowDialog.getLatestDialog()
-        done.findViewById<View>(R.id.dialog_frag_time_out_done_btn_continue).performClick()
+        tapOn(done.findViewById<View>(R.id.dialog_frag_time_out_done_btn_continue))
         settle()
         assertTrue(doIt.isFinishing || doIt.isDestroyed)
         assertShows(menu, "Last completed on")
