@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -18,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import app.dialogs.LevelCompletedDialogFragment
 import app.dialogs.LevelPassDialogFragment
 import app.dialogs.NoInternetDialog
 import app.dialogs.PairedDialog
@@ -27,6 +29,10 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission_mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_tutorial_fmission
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Acts_do_missions.Act_mission_personal
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_change_pin
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_pin_menu
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_settings.Acts_PIN.Act_set_pin
@@ -40,6 +46,8 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.ExpansionUtils.DownloaderExpService
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
+import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -367,6 +375,36 @@ class StartTest {
         assertTrue(level1.toString(), level1.any { t -> MissionDatabase(app).getActiveMissions(1, 1).any { it.title == t } })
     }
 
+    @Test
+    fun coachBoxOpensAndClosesWithItsMessage() {
+        onboard()
+        CoachHelpers.saveLevel(app, 1)
+        val home = next(launch(), Act_home::class.java)
+        val welcome = "Welcome to level 1. Start with the missions below."
+        waitFor("the coach's message") { screen(home).contains(welcome) }
+        val coach = home.findViewById<View>(R.id.home_home_img_coach)!!
+        tap(home, R.id.home_home_img_coach)
+        assertFalse(screen(home).contains(welcome))
+        assertEquals(app.getString(R.string.open_coach), coach.contentDescription)
+        tap(home, R.id.home_home_img_coach)
+        assertTrue(screen(home).contains(welcome))
+        assertTrue(home.findViewById<View>(R.id.home_cc_content)!!.isShown)
+    }
+
+    @Test
+    fun fromLevelTwoTheCoachLeadsToTheMissionCatalogue() {
+        onboard()
+        CoachHelpers.saveLevel(app, 2)
+        val first = next(launch(), Act_home::class.java)
+        waitFor("level 2's welcome") { screen(first).contains("Welcome to level 2. Start with the missions below.") }
+        // on the next start the coach offers the catalogue
+        val home = next(launch(), Act_home::class.java)
+        waitFor("the coach's offer") { screen(home).contains("Add a mission") }
+        tap(home, R.id.home_button_go)
+        val catalogue = next(home, Act_add_mission::class.java)
+        assertTrue(screen(catalogue).toString(), screen(catalogue).contains("Read a first lesson"))
+    }
+
     // ------------------------------------------------------------------ J7 expansion file
 
     @Test
@@ -404,6 +442,138 @@ class StartTest {
         val started = db.getStatusHistory().filter { it.level == 1 && it.status == AppConstants.startEvent }.map { it.mission }
         assertEquals(db.getRequiredMissions(1).map { it.step }.toSet(), started.toSet())
         assertTrue(started.isNotEmpty())
+    }
+
+    /** Each phone's own databases and files, set aside while the other phone is in hand. */
+    private val phoneData = HashMap<Phone, Map<String, ByteArray>>()
+
+    /** Takes the phone in hand with its own databases and files, as two phones have them. */
+    private fun take(p: Phone): Phone {
+        inHand?.let { held ->
+            phoneData[held] = (app.databaseList().map { "db/$it" to app.getDatabasePath(it) } +
+                app.fileList().map { "file/$it" to app.getFileStreamPath(it) })
+                .filter { it.second.isFile }.associate { it.first to it.second.readBytes() }
+        }
+        use(p)
+        phoneData[p]?.let { data ->
+            for (db in app.databaseList()) app.deleteDatabase(db)
+            for (f in app.fileList()) app.deleteFile(f)
+            for ((name, bytes) in data) {
+                val f = if (name.startsWith("db/")) app.getDatabasePath(name.removePrefix("db/"))
+                    else app.getFileStreamPath(name.removePrefix("file/"))
+                f.parentFile!!.mkdirs()
+                f.writeBytes(bytes)
+            }
+        }
+        return p
+    }
+
+    /** A tap on the row that shows the text, once the screen shows it. */
+    private fun tapText(act: Activity, text: String) {
+        fun all(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
+        var row: View? = null
+        waitFor("'$text' on the screen") {
+            val root = act.window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 4000)
+            row = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+            while (row != null && !row!!.hasOnClickListeners()) row = row!!.parent as? View
+            row != null
+        }
+        tapOn(row!!)
+        idle()
+    }
+
+    /** From the home list: the mission, "go to mission", its tutorial the first time, and a check-in. */
+    private fun checkIn(home: Act_home, title: String) {
+        tapText(home, title)
+        val detail = next(home, Act_add_mission_mission::class.java)
+        tap(detail, R.id.add_mission_mission_btn_add_mission)
+        var started = shadowOf(detail).nextStartedActivity
+        if (started.component!!.className == Act_tutorial_fmission::class.java.name) {
+            val tutorial = Robolectric.buildActivity(Act_tutorial_fmission::class.java, started).setup().get()
+            tap(tutorial, R.id.tutorial_skip)
+            started = shadowOf(tutorial).nextStartedActivity
+        }
+        val mission = Robolectric.buildActivity(Act_mission_personal::class.java, started).setup().get()
+        idle()
+        tap(mission, R.id.mission_done_btn_checkin)
+    }
+
+    private fun <T : DialogFragment> count(act: Activity, cls: Class<T>) =
+        (act as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance(cls).size
+
+    /** A paired phone's home at level 0, then its missions done by taps up to level 2. */
+    private fun reachLevelTwo(paired: Act_home) {
+        waitFor("the paired dialog") { shown(paired, PairedDialog::class.java) != null }
+        repeat(10) { idle() }
+        assertEquals(1, count(paired, PairedDialog::class.java))
+        tapOn(shown(paired, PairedDialog::class.java)!!.requireView().findViewById(R.id.dialog_frag_paired_btn_continue))
+        checkIn(paired, "Look around the app")
+        var home = next(launch(), Act_home::class.java)
+        waitFor("the level-passed dialog") { shown(home, LevelPassDialogFragment::class.java) != null }
+        tapOn(shown(home, LevelPassDialogFragment::class.java)!!.requireView().findViewById(R.id.dialog_frag_pass_level_btn_continue))
+        home = next(home, Act_home::class.java)
+        assertEquals(1, CoachHelpers.getLevel(app))
+
+        // level 1's required mission, checked in on three starts of the app
+        repeat(3) {
+            checkIn(home, "Say thank you")
+            home = next(launch(), Act_home::class.java)
+        }
+        waitFor("the level-completed dialog") { shown(home, LevelCompletedDialogFragment::class.java) != null }
+        val completed = shown(home, LevelCompletedDialogFragment::class.java)!!
+        assertTrue(texts(completed.requireView()).toString(), texts(completed.requireView()).contains("You completed level 1!"))
+        assertEquals(1, count(home, LevelCompletedDialogFragment::class.java))
+        tapOn(completed.requireView().findViewById(R.id.dialog_frag_pass_level_btn_continue))
+        waitFor("the next level sent") { home.isFinishing }
+        assertEquals(2, CoachHelpers.loadProfile(app)!!.level)
+
+        // the next start passes the level, once
+        home = next(launch(), Act_home::class.java)
+        waitFor("the level-passed dialog") { shown(home, LevelPassDialogFragment::class.java) != null }
+        val pass = shown(home, LevelPassDialogFragment::class.java)!!
+        assertTrue(texts(pass.requireView()).contains(app.getString(R.string.you_re_level_2)))
+        idle()
+        assertEquals(1, count(home, LevelPassDialogFragment::class.java))
+        tapOn(pass.requireView().findViewById(R.id.dialog_frag_pass_level_btn_continue))
+        home = next(home, Act_home::class.java)
+        waitFor("level 2's home") { screen(home).contains(app.getString(R.string.lev_2_name)) }
+        assertEquals(2, CoachHelpers.getLevel(app))
+    }
+
+    @Test
+    fun pairedPartnersFinishLevelOneAndBothReachLevelTwo() {
+        // the expansion file, as the store leaves it
+        val obb = File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.packageName)
+        obb.mkdirs()
+        RandomAccessFile(File(obb, "main.50." + app.packageName + ".obb"), "rw").use { it.setLength(50028527L) }
+        val inviter = inHand!!
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val licence = next(launch(), Act_license_agreement::class.java)
+        tap(licence, R.id.license_btn_accept)
+        val tutorial = next(licence, Act_tutorial::class.java)
+        tap(tutorial, R.id.tutorial_skip)
+        val connect = next(tutorial, Act_connect_with_partner::class.java)
+        tap(connect, R.id.connect_partner_btn_share)
+        val link = inviteLink(next(connect, Act_share::class.java))
+
+        val partner = take(Phone("start-" + UUID.randomUUID()))
+        val partnerLicence = next(openLink(link), Act_license_agreement::class.java)
+        tap(partnerLicence, R.id.license_btn_accept)
+        val partnerTutorial = next(partnerLicence, Act_tutorial::class.java)
+        tap(partnerTutorial, R.id.tutorial_skip)
+        reachLevelTwo(next(partnerTutorial, Act_home::class.java))
+
+        take(inviter)
+        reachLevelTwo(next(launch(), Act_home::class.java))
+        // the server has both on level 2
+        assertEquals(2, CoachHelpers.loadProfile(app)!!.partnerLevel)
+        take(partner)
+        next(launch(), Act_home::class.java)
+        assertEquals(2, CoachHelpers.loadProfile(app)!!.level)
+        assertEquals(2, CoachHelpers.loadProfile(app)!!.partnerLevel)
     }
 
     // ------------------------------------------------------------------ J29 partner reset

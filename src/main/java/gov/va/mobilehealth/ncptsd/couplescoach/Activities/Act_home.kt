@@ -451,6 +451,8 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
             ) {
                 MissionManager.showCompletionPrompt(this, true)
                 (application as App).tipsEnabled = false
+            } else if (MissionManager.computeStage(applicationContext) == MissionManager.getStageFour()) {
+                MissionManager.showNextDialog(supportFragmentManager)
             }
 
             coachController.reload()
@@ -849,7 +851,9 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
             findViewById<LinearLayout>(ViewIds.home_layout)
         )
 
-        ProfileSyncTask(applicationContext, this).execute()
+        // The sync of the first resume ends after the first load (AsyncTask runs them in the order
+        // started), whose prompts already cover this start, so only later syncs report to onSuccess.
+        ProfileSyncTask(applicationContext, if (firstLaunch) null else this).execute()
 
         //// check if any in app tips are enabled and show prompt if so
         if (!firstLaunch) {

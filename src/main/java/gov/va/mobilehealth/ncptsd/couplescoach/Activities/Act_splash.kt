@@ -61,7 +61,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
                 finish()
                 return
             } else {
-                fromNotification = intent.getBooleanExtra("fromNotification", false)
+                fromNotification = intent.getBooleanExtra("onNotificationStart", false)
             }
         }
 
