@@ -246,6 +246,18 @@ class StartTest {
         return Uri.parse(body.substring(body.indexOf("https://")))
     }
 
+    /** A first start, through the licence and the tutorial, to the invite link the user shares. */
+    private fun inviteFromFirstStart(): Uri {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val licence = next(launch(), Act_license_agreement::class.java)
+        tap(licence, R.id.license_btn_accept)
+        val tutorial = next(licence, Act_tutorial::class.java)
+        tap(tutorial, R.id.tutorial_skip)
+        val connect = next(tutorial, Act_connect_with_partner::class.java)
+        tap(connect, R.id.connect_partner_btn_share)
+        return inviteLink(next(connect, Act_share::class.java))
+    }
+
     /** The partner's phone opens the link: the system hands it to the app's link filter. */
     private fun openLink(link: Uri): Act_splash {
         val view = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -257,14 +269,7 @@ class StartTest {
     @Test
     fun partnerOpensTheInviteAndBothArePaired() {
         val inviter = inHand!!
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val licence = next(launch(), Act_license_agreement::class.java)
-        tap(licence, R.id.license_btn_accept)
-        val tutorial = next(licence, Act_tutorial::class.java)
-        tap(tutorial, R.id.tutorial_skip)
-        val connect = next(tutorial, Act_connect_with_partner::class.java)
-        tap(connect, R.id.connect_partner_btn_share)
-        val link = inviteLink(next(connect, Act_share::class.java))
+        val link = inviteFromFirstStart()
         assertTrue(link.toString(), link.getQueryParameter("link")!!.endsWith("invitedBy=" + CoachUtils.md5Hash(inviter.androidId)))
 
         // the partner installs the app and opens the link
@@ -551,14 +556,7 @@ class StartTest {
         obb.mkdirs()
         RandomAccessFile(File(obb, "main.50." + app.packageName + ".obb"), "rw").use { it.setLength(50028527L) }
         val inviter = inHand!!
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val licence = next(launch(), Act_license_agreement::class.java)
-        tap(licence, R.id.license_btn_accept)
-        val tutorial = next(licence, Act_tutorial::class.java)
-        tap(tutorial, R.id.tutorial_skip)
-        val connect = next(tutorial, Act_connect_with_partner::class.java)
-        tap(connect, R.id.connect_partner_btn_share)
-        val link = inviteLink(next(connect, Act_share::class.java))
+        val link = inviteFromFirstStart()
 
         val partner = take(Phone("start-" + UUID.randomUUID()))
         val partnerLicence = next(openLink(link), Act_license_agreement::class.java)
