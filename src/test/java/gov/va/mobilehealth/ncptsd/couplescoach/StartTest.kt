@@ -165,14 +165,19 @@ class StartTest {
     private fun launch(intent: Intent? = null): Act_splash =
         Robolectric.buildActivity(Act_splash::class.java, intent).setup().get()
 
-    /** First launch up to the home screen: licence, onboarding, no partner yet. */
-    private fun onboard(): Act_home {
+    /** First launch through the licence and the tutorial, to the screen that connects with a partner. */
+    private fun toConnect(): Act_connect_with_partner {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val licence = next(launch(), Act_license_agreement::class.java)
         tap(licence, R.id.license_btn_accept)
         val tutorial = next(licence, Act_tutorial::class.java)
         tap(tutorial, R.id.tutorial_skip)
-        val connect = next(tutorial, Act_connect_with_partner::class.java)
+        return next(tutorial, Act_connect_with_partner::class.java)
+    }
+
+    /** First launch up to the home screen: licence, onboarding, no partner yet. */
+    private fun onboard(): Act_home {
+        val connect = toConnect()
         tap(connect, R.id.connect_partner_btn_skip)
         (dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         val home = next(connect, Act_home::class.java)
@@ -248,12 +253,7 @@ class StartTest {
 
     /** A first start, through the licence and the tutorial, to the invite link the user shares. */
     private fun inviteFromFirstStart(): Uri {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val licence = next(launch(), Act_license_agreement::class.java)
-        tap(licence, R.id.license_btn_accept)
-        val tutorial = next(licence, Act_tutorial::class.java)
-        tap(tutorial, R.id.tutorial_skip)
-        val connect = next(tutorial, Act_connect_with_partner::class.java)
+        val connect = toConnect()
         tap(connect, R.id.connect_partner_btn_share)
         return inviteLink(next(connect, Act_share::class.java))
     }
