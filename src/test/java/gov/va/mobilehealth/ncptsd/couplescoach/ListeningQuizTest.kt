@@ -1,27 +1,20 @@
 package gov.va.mobilehealth.ncptsd.couplescoach
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.sync.tasks.LoginTask
 import app.sync.tasks.ProfileSyncTask
 import app.sync.tasks.TokenRequestTask
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ChangeRepository
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.App
-import gov.va.mobilehealth.ncptsd.couplescoach.storage.ToolDataStore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,81 +22,7 @@ import org.robolectric.Shadows.shadowOf
  * the suggestions screen, each run from the tool launcher as the user taps through.
  */
 @RunWith(RobolectricTestRunner::class)
-class ListeningQuizTest {
-    private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun setUp() {
-        Backend.start()
-        AppStart.startProviders()
-        app.loadTools(app)
-    }
-
-    // ---- helpers: what the user sees and taps ----
-
-    private fun idle() {
-        for (i in 0 until 4) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (v.visibility != View.VISIBLE) return out
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
-    }
-
-    private fun screen(a: Activity): List<String> {
-        idle()
-        val root = a.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        return texts(root)
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (v.visibility != View.VISIBLE) return null
-        if (v is TextView && v.text.toString() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun tapText(a: Activity, text: String) {
-        screen(a)
-        var v: View? = find(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on " + screen(a))
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        tapOn(v!!)
-        idle()
-    }
-
-    private fun tap(a: Activity, id: Int) {
-        tapOn(a.findViewById(id))
-        idle()
-    }
-
-    private fun start(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val a = Robolectric.buildActivity(cls, intent).setup().get()
-        idle()
-        return a
-    }
-
-    private fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing opened from " + from.javaClass.simpleName)
-        return start(intent)
-    }
-
-    private fun launch(toolId: Int): Activity {
-        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ToolDataStore.launchTool(home, toolId)
-        return next(home)
-    }
-
-
+class ListeningQuizTest : ToolScreens() {
     // ---- two phones: one in the test's hands at a time (its preferences and tool data swapped in) ----
 
     private val prefs get() = app.getSharedPreferences("preferences", android.content.Context.MODE_PRIVATE)
@@ -113,15 +32,6 @@ class ListeningQuizTest {
     }
 
     private var current: Phone? = null
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        for (i in 0 until 100) {
-            if (done()) return
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun use(phone: Phone) {
         current?.let { it.saved = HashMap(prefs.all) }
