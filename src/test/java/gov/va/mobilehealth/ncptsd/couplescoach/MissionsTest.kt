@@ -16,10 +16,13 @@ import app.sync.tasks.LoginTask
 import app.sync.tasks.PayloadSyncTask
 import app.sync.tasks.TokenRequestTask
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission_tutorial
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_start
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.callback.NavigationListener
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.UserProgress
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionDatabase
@@ -323,6 +326,62 @@ class MissionsTest {
         tapOn(count.findViewById<View>(R.id.mission_counter_btn_set_number))
         idle()
         assertEquals(4, JSONArray(mission(11).history).getJSONObject(0).getInt("number"))
+    }
+
+    @Test
+    fun lessonMissionChecksInWhenItsLessonIsRead() {
+        seed(0)
+        CoachHelpers.loadAllLearns(app) // as Act_home does at each start
+        CoachUtils.getPreferencesEditor(app)!!.putBoolean(AppConstants.tutorialSeenKey, false).apply()
+        db().restartMission(app, mission(1), false)
+        val screen = goToMission(1)
+        tapOn(screen.findViewById<View>(R.id.mission_learn_btn_go_to_learn))
+        idle()
+        val started = generateSequence { shadowOf(screen).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == Act_learn::class.java.name }
+        val lesson = launch(started.intent)
+        assertTrue(shown(lesson).contains("Small steps"))
+        tapOn(lesson.findViewById<View>(R.id.learn_toolbar_txt_done))
+        shadowOf(screen).receiveResult(started.intent, shadowOf(lesson).resultCode, shadowOf(lesson).resultIntent)
+        idle()
+        assertEquals(1, JSONArray(mission(1).history).length())
+        assertTrue(dialogTexts().contains(app.getString(R.string.one_small_step)))
+    }
+
+    @Test
+    fun toolAndAddMissionsOpenWhatTheyAskForAndCheckInWhenItIsDone() {
+        seed(3)
+        CoachUtils.getPreferencesEditor(app)!!.putBoolean(AppConstants.tutorialSeenKey, false).apply()
+        for (n in listOf(21, 31, 903)) db().restartMission(app, mission(n), false)
+        val tool = goToMission(21)
+        tapOn(tool.findViewById<View>(R.id.mission_tool_btn_go_to_tool))
+        assertEquals(Act_time_out_start::class.java.name, shadowOf(tool).nextStartedActivity.component!!.className)
+        val start = goToMission(31)
+        tapOn(start.findViewById<View>(R.id.mission_tool_btn_go_to_tool))
+        assertTrue(shown(follow(start)).containsAll(listOf("Tools", "I-messages")))
+
+        // Any tool checks in the start-a-tool mission, once a day; the tool mission only by its own tool
+        CoachHelpers.processToolCheckIns(app, app, ToolIds.iMessages())
+        CoachHelpers.processGoalCheckIns(app, app)
+        CoachHelpers.processGoalCheckIns(app, app)
+        assertEquals(0, JSONArray(mission(21).history).length())
+        assertEquals(1, JSONArray(mission(31).history).length())
+        CoachHelpers.processToolCheckIns(app, app, ToolIds.timeOut())
+        assertEquals(1, JSONArray(mission(21).history).length())
+        // The mission screen celebrates the check-in: the one-time mission is done
+        goToMission(21)
+        assertTrue(dialogTexts().contains(app.getString(R.string.keep_mission_question)))
+
+        // Adding a mission from the catalogue checks in the add-a-mission mission
+        val add = goToMission(903)
+        tapOn(add.findViewById<View>(R.id.mission_add_mission_btn_add_a_mission))
+        val tutorial = follow(add)
+        tapOn(tutorial.findViewById<View>(R.id.add_mission_tutorial_btn))
+        val list = follow(tutorial)
+        tap(list, "Read a first lesson")
+        tapOn(follow(list).findViewById<View>(R.id.add_mission_mission_btn_add_mission))
+        idle()
+        assertEquals(1, JSONArray(mission(903).history).length())
     }
 
     @Test
