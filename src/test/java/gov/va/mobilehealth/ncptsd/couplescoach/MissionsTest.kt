@@ -15,8 +15,8 @@ import app.dialogs.AddedMissionDialog
 import app.sync.tasks.LoginTask
 import app.sync.tasks.PayloadSyncTask
 import app.sync.tasks.TokenRequestTask
-import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_missions.Act_add_mission_tutorial
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Acts_tools_time_out.Act_time_out_start
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.AppConstants
