@@ -44,6 +44,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ReminderSettings
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -75,6 +76,10 @@ class BadgesSettingsTest {
         Backend.start()
         AppStart.startProviders()
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     companion object {
         /** Before the app starts: the push client takes the server's address once, at the start. */

@@ -22,6 +22,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContactDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,6 +66,10 @@ class LearnTest {
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO",
             "android.permission.READ_MEDIA_VIDEO", "android.permission.POST_NOTIFICATIONS")
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 

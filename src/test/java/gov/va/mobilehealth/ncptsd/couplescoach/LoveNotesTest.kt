@@ -42,6 +42,7 @@ import java.net.HttpURLConnection
 import java.time.Duration
 import java.net.URL
 import java.net.URLEncoder
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +82,10 @@ class LoveNotesTest {
         // The providers the manifest declares (Picasso's, Firebase's), started with the app as on a phone
         AppStart.startProviders()
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     // ------------------------------------------------------------------ phones
 

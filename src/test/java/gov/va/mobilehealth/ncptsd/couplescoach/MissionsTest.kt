@@ -30,6 +30,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.storage.MissionManager
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ProgressDialog2
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,6 +66,10 @@ class MissionsTest {
         AppStart.startProviders()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-" + UUID.randomUUID())
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     // ---------------------------------------------------------------- jobs
 

@@ -48,6 +48,7 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Data.GoalSuccess
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
 import java.time.Duration
 import java.util.Calendar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,6 +78,10 @@ class ProgressTest {
         playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

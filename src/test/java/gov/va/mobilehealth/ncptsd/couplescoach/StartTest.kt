@@ -50,6 +50,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -80,6 +81,10 @@ class StartTest {
         AppStart.startProviders()
         newPhone()
     }
+
+    /** The background tasks a test started end with it. */
+    @After
+    fun finishBackgroundWork() = AppStart.finishBackgroundWork()
 
     // ------------------------------------------------------------------ the device and the screens
 

@@ -35,7 +35,7 @@ abstract class ToolScreens {
         app.loadTools(app)
     }
 
-    /** The screens left open are closed, so their steps stop listening for "next". */
+    /** The screens left open are closed, so their steps stop listening for "next", and background tasks end. */
     @After
     fun closeScreens() {
         for (s in shown.reversed()) {
@@ -43,6 +43,7 @@ abstract class ToolScreens {
             s.ctl.destroy()
         }
         idle()
+        AppStart.finishBackgroundWork()
     }
 
     protected fun idle() {
