@@ -17,7 +17,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The app's start as a phone does it: the system creates every provider the manifest declares (highest
  * initOrder first) before the first screen. Robolectric starts none by itself. Firebase's provider sets up
- * the default FirebaseApp from the app's configuration, Picasso's gives Picasso its context.
+ * the default FirebaseApp from the app's configuration, Picasso's gives Picasso its context. At a test's end,
+ * the app's background tasks finish before the next test's start.
  */
 public final class AppStart {
     private AppStart() {
