@@ -107,7 +107,7 @@ class TimeOutRoundsFragment2 : BaseFragment() {
     }
 
     fun updateTimeText() {
-        val timeText = CoachUtils.formatTime(timeoutMillis)
+        val timeText = CoachUtils.formatDuration(timeoutMillis)
         requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_4_txt_date).text = timeText
         if (timeoutMillis != -1L) {
             act.setNameAction(true, getString(R.string.next))

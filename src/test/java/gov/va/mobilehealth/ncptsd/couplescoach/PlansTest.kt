@@ -245,7 +245,7 @@ class PlansTest : ToolScreens() {
         assertEquals(Act_problem_solving_info::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
     }
 
-    /** The time out itself: the code word was used, a 20-minute break, then back to the talk's question. */
+    /** The time out itself: the code word was used, a 20-minute break, then the question whether to talk again. */
     private fun throughTheBreak(doIt: Activity) {
         tap(doIt, R.id.time_out_do_button)
         assertShows(doIt, "Code Word: Pineapple")
@@ -258,10 +258,12 @@ class PlansTest : ToolScreens() {
         all(length.window!!.decorView, NumberPicker::class.java)[2].value = 20
         tapOn(find(length.window!!.decorView, "OK")!!)
         settle()
+        assertShows(doIt, "00 hours, 20 minutes")
         tap(doIt, R.id.time_out_do_button)
         assertShows(doIt, "The kitchen table")
         tap(doIt, R.id.time_out_do_button)
         tap(doIt, R.id.time_out_do_button)
+        assertShows(doIt, "Do you feel calm enough to talk with your partner again?")
     }
 
     @Test

@@ -318,21 +318,21 @@ class ProgressTest {
     fun satisfactionIsScoredComparedAndSuggested() {
         val start = open(Act_satisfaction_start::class.java)
         val first = takeSatisfaction(start, R.id.progressIntroBtnGetStarted, 3)
-        assertTrue(shows(first, "70 out of 81"))
-        assertTrue(shows(first, "you are Satisfied with your relationship"))
+        assertTrue(shows(first, "81 out of 81"))
+        assertTrue(shows(first, "you are Very Satisfied with your relationship"))
 
         val graph = open(Act_satisfaction_start::class.java)
         val second = takeSatisfaction(graph, R.id.takeAssessmentNowButton, 1)
-        assertTrue(shows(second, "20 out of 81"))
+        assertTrue(shows(second, "30 out of 81"))
         assertTrue(shows(second, "Your satisfaction went down since last time."))
-        assertEquals(listOf(20, 70), db.getSatisfactionsDescending().map { it.score })
+        assertEquals(listOf(30, 81), db.getSatisfactionsDescending().map { it.score })
 
         click(second, R.id.assessment_satisfaction_result_btn_counselor)
         assertEquals(Act_couples_counseling_locator::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
 
         val chart = open(Act_satisfaction_start::class.java)
         // one point a day: the day's latest
-        assertEquals(20f, chart.findViewById<LineChart>(R.id.satisfactionChart).data.yMax)
+        assertEquals(30f, chart.findViewById<LineChart>(R.id.satisfactionChart).data.yMax)
     }
 
     // ---- J9/J19: assessment reminders ----

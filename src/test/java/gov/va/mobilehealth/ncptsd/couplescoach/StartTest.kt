@@ -88,16 +88,22 @@ class StartTest {
 
     // ------------------------------------------------------------------ the device and the screens
 
-    /** A phone: its device id and, while another phone is in hand, the app's preferences on it (one app, so the databases are shared). */
+    /** A phone: its device id and, while another phone is in hand, the app's preferences, databases and files on it. */
     private class Phone(val androidId: String) {
         var saved: Map<String, *> = emptyMap<String, Any>()
+        var data: Map<String, ByteArray> = emptyMap()
     }
 
     private var inHand: Phone? = null
 
-    /** Takes the phone in hand: the app's data of the phone put down is set aside. */
+    /** Takes the phone in hand: the app's data of the phone put down is set aside, and the taken phone's own put back. */
     private fun use(p: Phone): Phone {
-        inHand?.saved = HashMap(prefs.all)
+        inHand?.let { held ->
+            held.saved = HashMap(prefs.all)
+            held.data = (app.databaseList().map { "db/$it" to app.getDatabasePath(it) } +
+                app.fileList().map { "file/$it" to app.getFileStreamPath(it) })
+                .filter { it.second.isFile }.associate { it.first to it.second.readBytes() }
+        }
         val e = prefs.edit().clear()
         for ((k, v) in p.saved) when (v) {
             is String -> e.putString(k, v)
@@ -106,9 +112,13 @@ class StartTest {
             is Long -> e.putLong(k, v)
         }
         e.commit()
-        if (p.saved.isEmpty()) {
-            for (db in app.databaseList()) app.deleteDatabase(db)
-            for (f in app.fileList()) app.deleteFile(f)
+        for (db in app.databaseList()) app.deleteDatabase(db)
+        for (f in app.fileList()) app.deleteFile(f)
+        for ((name, bytes) in p.data) {
+            val f = if (name.startsWith("db/")) app.getDatabasePath(name.removePrefix("db/"))
+                else app.getFileStreamPath(name.removePrefix("file/"))
+            f.parentFile!!.mkdirs()
+            f.writeBytes(bytes)
         }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, p.androidId)
         inHand = p
@@ -455,30 +465,6 @@ class StartTest {
         assertTrue(started.isNotEmpty())
     }
 
-    /** Each phone's own databases and files, set aside while the other phone is in hand. */
-    private val phoneData = HashMap<Phone, Map<String, ByteArray>>()
-
-    /** Takes the phone in hand with its own databases and files, as two phones have them. */
-    private fun take(p: Phone): Phone {
-        inHand?.let { held ->
-            phoneData[held] = (app.databaseList().map { "db/$it" to app.getDatabasePath(it) } +
-                app.fileList().map { "file/$it" to app.getFileStreamPath(it) })
-                .filter { it.second.isFile }.associate { it.first to it.second.readBytes() }
-        }
-        use(p)
-        phoneData[p]?.let { data ->
-            for (db in app.databaseList()) app.deleteDatabase(db)
-            for (f in app.fileList()) app.deleteFile(f)
-            for ((name, bytes) in data) {
-                val f = if (name.startsWith("db/")) app.getDatabasePath(name.removePrefix("db/"))
-                    else app.getFileStreamPath(name.removePrefix("file/"))
-                f.parentFile!!.mkdirs()
-                f.writeBytes(bytes)
-            }
-        }
-        return p
-    }
-
     /** A tap on the row that shows the text, once the screen shows it. */
     private fun tapText(act: Activity, text: String) {
         fun all(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
@@ -563,18 +549,18 @@ class StartTest {
         val inviter = inHand!!
         val link = inviteFromFirstStart()
 
-        val partner = take(Phone("start-" + UUID.randomUUID()))
+        val partner = use(Phone("start-" + UUID.randomUUID()))
         val partnerLicence = next(openLink(link), Act_license_agreement::class.java)
         tap(partnerLicence, R.id.license_btn_accept)
         val partnerTutorial = next(partnerLicence, Act_tutorial::class.java)
         tap(partnerTutorial, R.id.tutorial_skip)
         reachLevelTwo(next(partnerTutorial, Act_home::class.java))
 
-        take(inviter)
+        use(inviter)
         reachLevelTwo(next(launch(), Act_home::class.java))
         // the server has both on level 2
         assertEquals(2, CoachHelpers.loadProfile(app)!!.partnerLevel)
-        take(partner)
+        use(partner)
         next(launch(), Act_home::class.java)
         assertEquals(2, CoachHelpers.loadProfile(app)!!.level)
         assertEquals(2, CoachHelpers.loadProfile(app)!!.partnerLevel)

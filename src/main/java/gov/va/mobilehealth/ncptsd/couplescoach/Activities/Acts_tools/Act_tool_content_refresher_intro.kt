@@ -83,6 +83,7 @@ class Act_tool_content_refresher_intro : BaseBadgeActivity() {
 
         val btnGetStarted = findViewById<AppCompatButton>(ViewIds.tool_intro_btn_get_started)
         LevelTheme.applyLevelButtonStyle(applicationContext, btnGetStarted)
+        btnGetStarted.visibility = View.VISIBLE
 
         // The cast needs the toolbar's parent to be a LinearLayout. The top margin moves the
         // toolbar below the status bar.

@@ -51,12 +51,12 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
      */
     private var mediaPlayer: MediaPlayer? = null
     /**
-     * Set only inside the W callback, and cleared by stop and by onPause. While it is false, a
-     * play press rebuilds the player instead of calling c0.
+     * Set only inside the prepared listener, and cleared by stop and by onPause. While it is
+     * false, a play press rebuilds the player instead of calling start().
      */
     private var prepared = false
     /**
-     * Read in the W callback: true starts playback as soon as it is ready, false leaves the
+     * Read in the prepared listener: true starts playback as soon as it is ready, false leaves the
      * first-prepare auto-click to decide.
      */
     private var playRequested = false
@@ -68,8 +68,8 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
     private var totalMillis: Long = 0
     private var userStarted = false
     /**
-     * Captured from F() in onPause and passed to Q on every later prepare, so the video resumes
-     * where it was left.
+     * Captured from currentPosition in onPause and passed to seekTo on every later prepare, so
+     * the video resumes where it was left.
      */
     private var savedPosition = 0
     var minutes = 0
@@ -77,7 +77,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
 
     private var surface: Surface? = null
     /**
-     * Set in onPause and onDestroy so a W callback that arrives after the player is dropped
+     * Set in onPause and onDestroy so a prepared callback that arrives after the player is dropped
      * returns before touching views. onResume clears it.
      */
     private var released = false
@@ -147,7 +147,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
     private var firstPrepare = true
 
     /**
-     * Listeners are registered before M() so they are in place when M() runs.
+     * Listeners are registered before prepareAsync() so they are in place when it runs.
      */
     fun preparePlayer() {
         mediaPlayer = MediaPlayer()
@@ -386,8 +386,8 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                         player.pause() // pause
                     } else {
                         playRequested = true
-                        // When the player is not prepared yet, playRequested makes the W callback
-                        // start playback once preparation finishes.
+                        // When the player is not prepared yet, playRequested makes the prepared
+                        // listener start playback once preparation finishes.
                         if (!prepared) preparePlayer() else player.start()
                     }
 
@@ -586,7 +586,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
     override fun onDestroy() {
         countDownTimer?.cancel()
         mediaPlayer?.let {
-            // Set before O() so a pending W callback sees it and returns.
+            // Set before stop() and release() so a pending prepared callback sees it and returns.
             released = true // prevent prepare listener from firing after destroy
             if (it.isPlaying) it.stop()
             it.release()
@@ -646,7 +646,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
 
 
     override fun onResume() {
-        // Cleared first so the W callback of the rebuilt player is not ignored.
+        // Cleared first so the prepared callback of the rebuilt player is not ignored.
         released = false
         findViewById<TextureView>(ViewIds.s_p_timer_video_sview).visibility = View.VISIBLE
         findViewById<TextureView>(ViewIds.s_p_timer_video_sview)

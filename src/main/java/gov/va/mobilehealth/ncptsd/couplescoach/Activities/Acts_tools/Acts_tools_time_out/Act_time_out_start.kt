@@ -143,6 +143,7 @@ class Act_time_out_start : BaseBadgeActivity() {
         val actbar = supportActionBar
         actbar.apply {
             this?.setDisplayShowTitleEnabled(true)
+            this?.setTitle(R.string.time_out)
             this?.setDisplayHomeAsUpEnabled(true)
             this?.setDisplayShowHomeEnabled(false)
             this?.setHomeAsUpIndicator(R.drawable.icon_back_white)
