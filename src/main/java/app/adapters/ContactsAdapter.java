@@ -71,7 +71,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public boolean onLongClick(View v) {
                     // Long press asks for confirmation before deleting this contact.
                     activity.confirmDeleteContact(contact.getId());
-                    return false;
+                    return true;
                 }
             });
 
