@@ -94,10 +94,10 @@ class GoalAdapter(
         // Keys are handled on every event except key-down; Ctrl+Up/Down reorder the goal
         holder.layout.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
             if (event.action != KeyEvent.ACTION_DOWN) {
-                // DEL deletes the goal at the position captured when the row was bound.
+                // DEL deletes the goal at the row's current adapter position.
                 when (keyCode) {
                     KeyEvent.KEYCODE_DEL -> {
-                        activity.deleteGoal(position)
+                        activity.deleteGoal(holder.adapterPosition)
                         return@setOnKeyListener true
                     }
                     KeyEvent.KEYCODE_DPAD_UP -> {
@@ -125,7 +125,7 @@ class GoalAdapter(
         }
         // A long click also deletes the goal.
         holder.layout.setOnLongClickListener { v: View? ->
-            activity.deleteGoal(position)
+            activity.deleteGoal(holder.adapterPosition)
             true
         }
         holder.orderHandler.setOnTouchListener { _: View?, event: MotionEvent ->
