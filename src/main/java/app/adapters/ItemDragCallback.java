@@ -9,8 +9,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class ItemDragCallback extends ItemTouchHelper.Callback {
     /**
@@ -40,7 +38,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
 
             };
             // The focus events are sent 350 ms later, after the move animation has run.
-            Executors.newSingleThreadScheduledExecutor().schedule(focusRunnable, 350, TimeUnit.MILLISECONDS);
+            view.postDelayed(focusRunnable, 350);
         }
     }
 
