@@ -83,6 +83,8 @@ class MissionHistoryAdapter2(act:Activity, items:ArrayList<Message2>?, level:Int
         // binding left.
         if(holder is MissionViewHolder) {
             if (current.isRead) {
+                holder.image.visibility = View.GONE
+                holder.image.setOnClickListener(null)
                 holder.checkImage.setImageDrawable(null)
                 holder.checkImage.layoutParams.width = checkSize!!
                 holder.checkImage.layoutParams.height = checkSize!!
