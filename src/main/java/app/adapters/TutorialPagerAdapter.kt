@@ -58,7 +58,7 @@ class TutorialPagerAdapter(private val act: Activity, private val tutorials: Arr
         // set image width to screen width
         imageLayout.layoutParams.width = CoachUtils.getRealScreenWidth(act)
 
-        if (showBorders) {
+        if (!showBorders) {
             image.setBorderWidth(0)
             // Elevation exists only from Lollipop on, hence the version check.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
