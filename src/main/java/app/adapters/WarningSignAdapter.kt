@@ -116,6 +116,8 @@ class WarningSignAdapter(
             holder.text.text = item.text
             // Update checkbox
             holder.checkBox.isChecked = item.isExpanded
+            // Update UI for accessibility
+            holder.layout.contentDescription = if (item.isExpanded) item.text + " " + frag.getString(R.string.checked) else item.text
 
             // Set onClickListener for checking and un-checking this item
             holder.layout.setOnClickListener { view: View -> toggleItem(item, holder, this, view) }
