@@ -227,10 +227,11 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
                 curInterval = ArrayList()
             }
         }
-        // The trailing interval is always appended, even when empty, so intervals never has zero
-        // elements. 16 behaviors give sizes 7, 7, 2; 14 give 7, 7, 0; none gives a single empty
-        // interval. Only full weeks are sorted, so this trailing one keeps database order.
-        intervals?.add(curInterval)
+        // The trailing interval is appended when it holds behaviors or when there are none, so
+        // intervals never has zero elements. 16 behaviors give sizes 7, 7, 2; 14 give 7, 7; none
+        // gives a single empty interval. Only full weeks are sorted, so this trailing one keeps
+        // database order.
+        if (curInterval.isNotEmpty() || intervals!!.isEmpty()) intervals?.add(curInterval)
 
         // Index its last one
         curIndexInterval = intervals!!.size - 1
@@ -271,7 +272,7 @@ class AssessmentBehaviorGraphFragment : BaseFragment() {
             // A partial week is drawn right to left: item i sits at x = 6 - i, so the first item
             // is at x = 6. After the loop offset equals 7 - size. With 2 items the points land at
             // x = 6 and x = 5, and offset ends at 5.
-            var offset: Int = 6 - curItems.size
+            var offset: Int = 7 - curItems.size
             for (i in curItems.indices) {
                 val behavior = curItems[i]
 
