@@ -224,9 +224,8 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
 
     /**
      * Splits the stored satisfactions into groups of seven, in the order the helper returns them.
-     * Each full group is sorted before it is stored. The last group may be partial, and it is
-     * empty when the count is a multiple of seven or zero; it is added anyway, so intervals always
-     * has at least one element.
+     * Each full group is sorted before it is stored. The last group may be partial; an empty one
+     * is added only when there are no satisfactions, so intervals always has at least one element.
      */
     fun loadIntervals() {
         val dbHelper = UserDataDbHelper(requireActivity())
@@ -242,7 +241,7 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
             }
         }
 
-        intervals?.add(interval)
+        if (interval.isNotEmpty() || intervals!!.isEmpty()) intervals?.add(interval)
         // Opens on the last group, which holds the records added last.
         curIndexInterval = intervals!!.size - 1
     }
@@ -295,12 +294,11 @@ class AssessmentSatisfactionGraphFragment : BaseFragment() {
             }
             // The "MM/dd" strings are sorted as text. Blank labels are then added at the front
             // until there are seven, so each label index matches its x slot. For example, three
-            // items fill x = 6, 5 and 4, the loop leaves i = 4, four blanks are added, and the
-            // dates sit at indices 4 to 6.
+            // items fill x = 6, 5 and 4, four blanks are added, and the dates sit at indices 4 to
+            // 6.
             xAxisValues.sortBy { it }
-            // The condition tests i before decrementing it, so exactly i blanks are added. An
-            // empty group leaves i at 6 and gets six blanks, but it also has no entries to label.
-            while (1 <= i--) xAxisValues.add(0, "")
+            // An empty group gets seven blanks, one for each slot, and has no entries to label.
+            while (xAxisValues.size < 7) xAxisValues.add(0, "")
             requireView().findViewById<LineChart>(ViewIds.satisfactionChart).getXAxis()
                 .setValueFormatter { f: Float, a: AxisBase? ->
                     formatLabel(
