@@ -65,13 +65,13 @@ class BehaviorQuestionFragment : BaseFragment() {
         // creation. The arguments never carry ARG_POINTS_SELECTED.
         if (savedInstanceState != null) {
             questionIndex = savedInstanceState.getInt("ARG_QUESTION")
-            positivePoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
-            negativePoints = savedInstanceState.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>
+            positivePoints = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>?
+            negativePoints = savedInstanceState.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>?
             selectedPoints = savedInstanceState.getInt("ARG_POINTS_SELECTED")
         } else if (arguments != null) {
             questionIndex = arguments!!.getInt("ARG_QUESTION")
-            positivePoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
-            negativePoints = arguments?.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>
+            positivePoints = arguments?.getSerializable("ARG_Q_POINTS") as ArrayList<Range>?
+            negativePoints = arguments?.getSerializable("ARG_Q_NEGATIVE") as ArrayList<Range>?
         }
     }
 
