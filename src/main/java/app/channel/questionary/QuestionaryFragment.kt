@@ -78,12 +78,12 @@ class QuestionaryFragment : BaseFragment() {
         if (savedInstanceState != null) {
             questionIndex = savedInstanceState.getInt(ARG_QUESTION)
             points =
-                savedInstanceState.getSerializable(ARG_Q_POINTS) as ArrayList<TextItem>
+                savedInstanceState.getSerializable(ARG_Q_POINTS) as ArrayList<TextItem>?
             sameChannel = savedInstanceState.getBoolean(ARG_SAME_CHANNEL)
         } else if (arguments != null) {
             questionIndex = requireArguments().getInt(ARG_QUESTION)
             points = arguments?.getSerializable(ARG_Q_POINTS) as
-                    ArrayList<TextItem>
+                    ArrayList<TextItem>?
             sameChannel = arguments?.getBoolean(ARG_SAME_CHANNEL)!!
         }
     }
