@@ -63,12 +63,12 @@ class QuestionaryFragment2: BaseFragment() {
         // with.
         if(savedInstanceState != null){
             questionIndex = savedInstanceState.getInt("ARG_QUESTION")
-            points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>
+            points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>?
             sameChannel = savedInstanceState.getBoolean("ARG_SAME_CHANNEL")
         }else{
             arguments?.let {
                 questionIndex = it.getInt("ARG_QUESTION")
-                points = it.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>
+                points = it.getSerializable("ARG_Q_POINTS") as ArrayList<TextItem>?
                 sameChannel = it.getBoolean("ARG_SAME_CHANNEL")
             }
         }
