@@ -50,6 +50,9 @@ class ContactsAdapter(val fragment: ContactsChooseFragment, private val items: A
             if (item.relationship != null) {
                 // The image is loaded only when relationship is set; it is parsed as a URI.
                 Picasso.get().load(Uri.parse(item.relationship)).into(holder.image)
+            } else {
+                Picasso.get().cancelRequest(holder.image)
+                holder.image.setImageDrawable(null)
             }
             // Returning true consumes the long press, so the click listener does not also open the
             // contact.
