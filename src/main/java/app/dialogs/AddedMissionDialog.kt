@@ -39,6 +39,7 @@ class AddedMissionDialog : DialogFragment(), PageListener {
         // The activity check keeps requireActivity from throwing if the error arrives after the
         // fragment is detached.
         if (isRemoving || isDetached || isHidden || activity == null) return
+        progressDialog.dismiss()
         CoachUtils.showOkDialog(requireActivity(), error)
     }
 
