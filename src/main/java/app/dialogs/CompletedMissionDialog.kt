@@ -57,13 +57,16 @@ class CompletedMissionDialog : DialogFragment() {
         } else {
             // mission.tag must be JSON with a numeric "id", or JSONObject throws here.
             val id = JSONObject(mission.tag).getLong("id")
-            StopMotivationTask(requireActivity(), id, "", object : TimerListener {
+            val act = requireActivity()
+            StopMotivationTask(act, id, "", object : TimerListener {
                 override fun onSuccess() {
-                    val db = MissionDatabase(requireActivity())
-                    db.stopMission(requireActivity(), mission)
-                    CoachHelpers.setMissionsChanged(requireActivity().application, true)
+                    val db = MissionDatabase(act)
+                    db.stopMission(act, mission)
+                    CoachHelpers.setMissionsChanged(act.application, true)
                     progressDialog.dismiss()
-                    dismiss()
+                    if (isAdded) {
+                        dismiss()
+                    }
                     if (finishActivity) {
                         // The activity may be gone by the time the request ends, and finishing is
                         // skipped then.
