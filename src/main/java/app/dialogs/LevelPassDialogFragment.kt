@@ -29,6 +29,9 @@ class LevelPassDialogFragment : DialogFragment() {
 
 	private var levelPassed: Boolean = false
 
+	// set once the stored level has been advanced for this pass
+	private var levelAdvanced: Boolean = false
+
 	/**
 	 * Assigned in onCreateView, so getProgressDialog throws UninitializedPropertyAccessException
 	 * if called before the view exists.
@@ -55,23 +58,26 @@ class LevelPassDialogFragment : DialogFragment() {
 	 * LevelSubmitCallback dismisses it after a successful download.
 	 */
 	fun submitLevelAndShow() {
-		// Syncs the level after the current one, e.g. stored level 2 sends 3.
-		ProfileSyncTask2(requireContext(), CoachHelpers.getLevel(requireActivity()) + 1, -1, object:SettingsListener {
+		// Syncs the level after the passed one, e.g. stored level 2 sends 3, or 3 once already advanced.
+		ProfileSyncTask2(requireContext(), CoachHelpers.getLevel(requireActivity()) + (if (levelAdvanced) 0 else 1), -1, object:SettingsListener {
 			override fun onSuccess(success: Boolean) {
 
 				val messageDbHelper = MessageDbHelper(requireActivity())
 				// This runs after the async sync, so requireActivity and context!! throw if the
 				// fragment is detached by then.
 				val missionDatabase = MissionDatabase(context!!)
-				val range = CoachController.getMessageRange()
-				messageDbHelper.deleteByRange(range)
+				if (!levelAdvanced) {
+					val range = CoachController.getMessageRange()
+					messageDbHelper.deleteByRange(range)
 
-				// close the current level and move on to the next one
-				missionDatabase.insertNewStatusEntry(CoachHelpers.getLevel(requireActivity()))
-				// Each call reads getLevel again, so keep saveLevel after the two calls above
-				// because reads after it may already return the next level.
-				missionDatabase.touchMissionsAtLevel(CoachHelpers.getLevel(requireActivity()) + 1)
-				CoachHelpers.saveLevel(requireActivity(), CoachHelpers.getLevel(requireActivity()) + 1)
+					// close the current level and move on to the next one
+					missionDatabase.insertNewStatusEntry(CoachHelpers.getLevel(requireActivity()))
+					// Each call reads getLevel again, so keep saveLevel after the two calls above
+					// because reads after it may already return the next level.
+					missionDatabase.touchMissionsAtLevel(CoachHelpers.getLevel(requireActivity()) + 1)
+					CoachHelpers.saveLevel(requireActivity(), CoachHelpers.getLevel(requireActivity()) + 1)
+					levelAdvanced = true
+				}
 
 				MissionDownloadTask(context!!,
 									LevelSubmitCallback(missionDatabase,
