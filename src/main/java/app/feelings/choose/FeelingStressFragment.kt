@@ -159,7 +159,7 @@ class FeelingStressFragment :
       ValueAnimator.ofObject(ArgbEvaluator(), fromColor, toColor)
     colorAnimation.duration = 150 // milliseconds
     colorAnimation.addUpdateListener { animator: ValueAnimator ->
-      val circle = requireView().findViewById<CircleView>(ViewIds.my_feelings_stress_circle)
+      val circle = view?.findViewById<CircleView>(ViewIds.my_feelings_stress_circle) ?: return@addUpdateListener
       val animTargetColor = animator.animatedValue as Int
       circle.setStrokeColor(animTargetColor)
     }
