@@ -140,13 +140,13 @@ class LearnFragment : BaseFragment() {
     fun showLessonsByLevel() {
         // Sorting once, before the five passes, keeps the lessons under each header in title
         // order.
-        val sorted: List<Learn>? = learnList?.sortedWith { o1: Learn, o2: Learn -> compareByTitle(o1, o2)}
+        val sorted: List<Learn> = learnList.orEmpty().sortedWith { o1: Learn, o2: Learn -> compareByTitle(o1, o2)}
 
         val lessonList = ArrayList<Learn>()
 
         //add a header per level, followed by that level's lessons
         lessonList.add(Learn(getString(R.string.lev_1_name), 1, true))
-        for (learn in sorted!!) {
+        for (learn in sorted) {
             if (learn.category!!.contains(AppConstants.level1Category)) {
                 lessonList.add(learn)
             }
@@ -228,7 +228,7 @@ class LearnFragment : BaseFragment() {
         }
 
         //filter the full list of learn objects
-        for (learn: Learn in learnList!!) {
+        for (learn: Learn in learnList.orEmpty()) {
             // The order of filterArray has no effect; the displayed order comes from the sort
             // below.
             if (learn.id in filterArray) {
