@@ -52,7 +52,7 @@ class MissionCounterFragment : Fragment() {
 	 * A value of -1 is treated as no choice: submit then shows a prompt and the picker starts at
 	 * 1.
 	 */
-	var number: Int = 1
+	var number: Int = -1
 	lateinit var progressDialog: ProgressDialog2
 
 
@@ -182,7 +182,7 @@ class MissionCounterFragment : Fragment() {
 		// Posted 100 ms later, so it runs after onViewCreated returns, including
 		// applyCounterState, and gives the button its disabled look; picking a number restyles it
 		// again.
-		Handler().postDelayed({ restyleButton() }, 100)
+		Handler().postDelayed({ if (view != null) restyleButton() }, 100)
 	}
 
 
