@@ -149,6 +149,7 @@ class MissionTextFragment : Fragment() {
         val history = JSONArray(mission.history).put(entry)
         val db = MissionDatabase(requireActivity())
         db.saveHistoryWithCheckIn(requireActivity(), mission.id!!, history.toString(), now, mission.order!!)
+        mission.history = history.toString()
         CoachHelpers.setMissionsChanged(requireActivity().application, true)
 
         val code = CoachHelpers.getMissionStatus(mission, history.length(), JSONArray(mission.extraHistory).length())
