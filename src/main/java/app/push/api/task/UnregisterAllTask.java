@@ -69,7 +69,10 @@ public class UnregisterAllTask extends AsyncTask<Void, Void, Void> {
                 Intent intent = new Intent(action);
                 intent.putExtra("result", resultCode);
                 intent.putExtra("error", error);
-                BroadcastHelper.sendBroadcast(contextRef.get(), intent);
+                Context context = contextRef.get();
+                if (context != null) {
+                    BroadcastHelper.sendBroadcast(context, intent);
+                }
             } else {
                 if (error != null) {
                     listener.onError(error);
