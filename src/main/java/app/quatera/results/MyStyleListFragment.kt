@@ -52,8 +52,8 @@ class MyStyleListFragment : BaseFragment() {
             frameLayout.id = i
             val fragment = MyStyleItemFragment.newInstance(answer, (i == 2))
             i++
-            val transaction = fragmentManager?.beginTransaction()
-            transaction?.replace(frameLayout.id, fragment)?.commit()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(frameLayout.id, fragment).commit()
             // commit only schedules the replace, so adding the frame after it still puts the
             // container in place before the transaction runs.
             requireView().findViewById<LinearLayout>(ViewIds.love_quiz_result_ms_layout).addView(frameLayout)
