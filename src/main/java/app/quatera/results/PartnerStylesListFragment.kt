@@ -66,11 +66,11 @@ class PartnerStylesListFragment : BaseFragment() {
             idCounter++
 
             //Add the fragment
-            val fragmentManager = fragmentManager
+            val fragmentManager = childFragmentManager
 
-            // TODO: getFragmentManager is deprecated. Fragment.getChildFragmentManager
+            // The child fragment manager restores existing style fragments into these containers
             //Add the partial layout to the container
-            if (fragmentManager != null) fragmentManager.beginTransaction()
+            if (fragmentManager.findFragmentById(containerLayout.id) == null) fragmentManager.beginTransaction()
                 .add(containerLayout.id, myFragment).commit()
 
             //Add the layout to the list container
