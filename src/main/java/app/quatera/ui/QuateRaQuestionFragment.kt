@@ -70,7 +70,7 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		// Saved state takes priority over arguments. Both use the same keys.
 		if (savedInstanceState != null) {
 			questionIndex = savedInstanceState.getInt("ARG_QUESTION")
-			points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>
+			points = savedInstanceState.getSerializable("ARG_Q_POINTS") as ArrayList<Range>?
 		} else {
 			arguments?.let {
 				questionIndex = it.getInt("ARG_QUESTION")
@@ -79,6 +79,12 @@ class QuateRaQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener 
 		}
 	}
 
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putInt("ARG_QUESTION", questionIndex)
+		outState.putSerializable("ARG_Q_POINTS", points)
+	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.frag_love_quiz_questionary, container, false)
 
