@@ -58,7 +58,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
             if (coachUtils.hasStoredFlagState(response, false)) {
                 status = ApiConstants.codeOk
             } else {
-                // Without a status key, resultId stays null and the callback gets onSuccess.
+                // Without a status key, the status is unknown and the callback gets onError.
                 if(response!!.containsKey(ApiConstants.resultKey)){
                     status = response!!.get(ApiConstants.resultKey) as Int
                     if(response!!.containsKey(ApiConstants.errorKey)){
@@ -71,6 +71,10 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
                     }
                 }else{
                     status = ApiConstants.codeUnknown
+                    resultId = coachUtils.getErrorMessage(
+                        appContext,
+                        status
+                    )
                 }
                 break
             }
