@@ -78,8 +78,8 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
                 val payload: String = response?.get("payload") as String
                 parsePayload(payload)
             } else {
-                // Without a status key, resultValue stays null and the callback gets onSuccess
-                // with the id parsed before the failure.
+                // Without a status key, resultValue gets the message for an unknown code and the
+                // callback gets onError.
                 if(response!!.containsKey(ApiConstants.resultKey)){
                     status = response!!.get(ApiConstants.resultKey) as Int
                     if(response!!.containsKey(ApiConstants.errorKey)){
@@ -92,6 +92,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
                     }
                 }else{
                     status = ApiConstants.codeUnknown
+                    resultValue = coachUtils.getErrorMessage(appContext, status)
                 }
                 // Missions after a failed one are not sent in this run.
                 break
