@@ -326,11 +326,13 @@ class TimeOutDoFragment : BaseFragment() {
     fun updateDisplayedTimes() {
         var sdf = SimpleDateFormat("MM/dd/yyyy")
         var sdfTime = SimpleDateFormat("HH:mm")
-        val goinnertv = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_9_txt_date)!!
-        goinnertv.text = sdf.format(startMillis)
+        if (startMillis != -1L) {
+            val goinnertv = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_9_txt_date)!!
+            goinnertv.text = sdf.format(startMillis)
 
-        val innertime = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_9_txt_time)!!
-        innertime.text = sdfTime.format(startMillis)
+            val innertime = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_9_txt_time)!!
+            innertime.text = sdfTime.format(startMillis)
+        }
 
         val reminderdate = requireView().findViewById<AppCompatTextView>(ViewIds.time_out_do_9_reminder_txt_date)!!
         reminderdate.text = sdf.format(reminderMillis)
