@@ -91,6 +91,13 @@ class TimeOutTimerFragment : BaseFragment() {
         super.onStop()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (running && timer == null) {
+            startCountdown()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(bRec)
