@@ -87,6 +87,7 @@ class DatePickerDialog2(context: Context) : Dialog(
         // maxDays bounds the day popup. It is computed in the current year, so February gives 29
         // in a leap year and 28 otherwise.
         var cal = Calendar.getInstance()
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.MONTH, this.month)
         maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
 
@@ -134,6 +135,7 @@ class DatePickerDialog2(context: Context) : Dialog(
                     )
                     CoachUtils2.scheduleAnnounceAndFocus(layoutMonth)
                     var cal = Calendar.getInstance()
+                    cal.set(Calendar.DAY_OF_MONTH, 1)
                     cal.set(Calendar.MONTH, this.month)
                     maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
 
