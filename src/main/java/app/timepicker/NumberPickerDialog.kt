@@ -110,11 +110,10 @@ class NumberPickerDialog(context: Context) : Dialog(
                 context.getString(R.string.selected) + " " + DATA[selectedIndex] else layout.contentDescription =
                 context.getString(R.string.selected) + " " + DATA[selectedIndex - 1]
         } else {
-            // Without adjust, index is read as one past the label index, so it must be at least 1
-            // here.
-            txt.text = DATA[selectedIndex - 1]
+            // Without adjust, index is the label index itself.
+            txt.text = DATA[selectedIndex]
             layout.contentDescription =
-                context.getString(R.string.selected) + " " + DATA[selectedIndex - 1]
+                context.getString(R.string.selected) + " " + DATA[selectedIndex]
         }
         popup.setOnMenuItemClickListener(
             PopupMenu.OnMenuItemClickListener { item ->
