@@ -47,9 +47,9 @@ class AllEntriesFragment : BaseFragment() {
      * Called when dates layout is clicked
      */
     private fun onMonthsLayoutClick(view: View) {
-        // This relies on months having been set by groupEntriesByMonth, which only runs once at
+        // months is set by groupEntriesByMonth, which only runs once at
         // least one entry exists.
-        if (months.size > 1) { //Show the month picker only if there is more than one month to show
+        if (::months.isInitialized && months.size > 1) { //Show the month picker only if there is more than one month to show
             showMonthPicker()
         }
     }
