@@ -23,6 +23,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private CircleProgressView progressView;
     private AppCompatTextView progressText;
     private float progress = 0.0F;
+    private Float maxProgress;
 
     @Override
     public void show(FragmentManager manager, String tag) {
@@ -39,7 +40,8 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public void setMaxProgress(float max) {
-        // Before the view exists the max is dropped, and it isn't reapplied later.
+        // Before the view exists the max is stored and applied when the view is created.
+        this.maxProgress = max;
         if (progressView != null) {
             progressView.setMaxValue(max);
         }
@@ -63,6 +65,9 @@ public class ProgressDialogFragment extends DialogFragment {
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.progressView.stopSpinning();
+        if (this.maxProgress != null) {
+            this.progressView.setMaxValue(this.maxProgress);
+        }
         // Replays the stored progress from 0 when the view is created again.
         this.progressView.setValueAnimated(0, this.progress, 350);
         return v;
