@@ -798,7 +798,9 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
      */
     override fun onPause() {
         super.onPause()
-        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(bRec)
+        if (::bRec.isInitialized) {
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(bRec)
+        }
         if (progressFragment != null && progressFragment!!.isAdded) {
             progressFragment!!.dismiss()
         }
