@@ -207,6 +207,7 @@ class Act_splash : AppCompatActivity(), ShareListener, SettingsListener {
                 }
                 .addOnFailureListener(this) { exception ->
                     logDynamicLinkError(exception)
+                    handleDynamicLink(null)
                 }
         } else {
             if (CoachUtils.isNetworkConnected(applicationContext)) {
