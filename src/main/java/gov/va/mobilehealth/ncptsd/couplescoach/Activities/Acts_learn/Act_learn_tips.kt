@@ -31,9 +31,8 @@ class Act_learn_tips : BaseBadgeActivity() {
 
 		setContentView(R.layout.act_learn_tips)
 
-		// Content loads only when text is non-empty, and then tips must be non-null or the !!
-		// throws.
-		if (lesson.text?.isNotEmpty() == true) {
+		// Content loads only when tips are non-empty, so tips is non-null when the !! runs.
+		if (lesson.tips?.isNotEmpty() == true) {
 			ContentRequest(lesson.tips!!, object : MarkdownBlockBuilder.ContentListener {
 				override fun onContent(parts: ArrayList<Any>) {
 					ContentViews.populateLayout(this@Act_learn_tips,
