@@ -579,6 +579,7 @@ class Act_add_mission_mission : BadgeNotifyActivity() {
             if (CoachUtils.hasNonNullJsonValue(checkIn, "hint")) {
                 val hintText = findViewById<AppCompatTextView>(ViewIds.add_mission_mission_hint)
                 hintText.text = checkIn.getString("hint")
+                findViewById<LinearLayout>(ViewIds.add_mission_mission_layout_hint).visibility = View.VISIBLE
             } else {
                 findViewById<LinearLayout>(ViewIds.add_mission_mission_layout_hint).visibility = View.GONE
             }
