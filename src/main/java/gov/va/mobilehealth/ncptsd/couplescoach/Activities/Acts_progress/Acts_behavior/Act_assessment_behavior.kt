@@ -101,17 +101,23 @@ class Act_assessment_behavior : BaseBadgeActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back_white)
 
-        val title = getString(R.string.question) + " " + 1.toString() + " " + getString(R.string.of) + " " + AppConstants.behaviorQuestionCount().toString()
+        var title = getString(R.string.question) + " " + 1.toString() + " " + getString(R.string.of) + " " + AppConstants.behaviorQuestionCount().toString()
+        val restoredCount = supportFragmentManager.backStackEntryCount
+        if(savedInstanceState != null && restoredCount > 0){
+            supportFragmentManager.getBackStackEntryAt(restoredCount - 1).name?.let { title = it }
+        }
 
         findViewById<AppCompatTextView>(ViewIds.questionTitle).text = title
 
         // Added without addToBackStack so Back from the first question leaves the activity instead
         // of emptying the container.
-        supportFragmentManager.beginTransaction().replace(
-            findViewById<FrameLayout>(ViewIds.fragmentContainer).id,
-            BehaviorQuestionFragment.newInstance(0, ArrayList(), ArrayList()),
-            title
-        ).commitAllowingStateLoss()
+        if(savedInstanceState == null){
+            supportFragmentManager.beginTransaction().replace(
+                findViewById<FrameLayout>(ViewIds.fragmentContainer).id,
+                BehaviorQuestionFragment.newInstance(0, ArrayList(), ArrayList()),
+                title
+            ).commitAllowingStateLoss()
+        }
 
         CoachUtils2.setHeadingTitle(this, title)
     }
