@@ -148,7 +148,10 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
         helper = UserDataDbHelper(this@Act_assessment_behavior_results.applicationContext)
 
         val viewingOldResult = extras.containsKey("result")
-        if (!viewingOldResult) {
+        val savedAssessment = savedInstanceState?.getSerializable("saved_assessment") as AssessmentBehavior?
+        if (!viewingOldResult && savedAssessment != null) {
+            assessment = savedAssessment
+        } else if (!viewingOldResult) {
             val now = System.currentTimeMillis()
             assessment = AssessmentBehavior(now, scorePosTheirs, scoreNegTheirs, scoreNetTheirs)
             // The insert happens before hasMultipleBehaviors(), so the new entry is counted. A
@@ -224,6 +227,11 @@ class Act_assessment_behavior_results : BaseBadgeActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(viewingOldResult)
         supportActionBar?.setDisplayHomeAsUpEnabled(viewingOldResult)
         supportActionBar?.setDisplayShowTitleEnabled(false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("saved_assessment", assessment)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
