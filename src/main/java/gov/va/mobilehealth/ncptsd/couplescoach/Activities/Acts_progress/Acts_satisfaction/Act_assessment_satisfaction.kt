@@ -116,10 +116,14 @@ class Act_assessment_satisfaction : BaseBadgeActivity() {
         val title = getString(R.string.question) + " 1 " + getString(R.string.of) + " " + AppConstants.satisfactionQuestionsCount().toString()
         findViewById<AppCompatTextView>(ViewIds.assessment_satisfaction_txt_question).text = title
 
-        supportFragmentManager.beginTransaction()
-            .replace(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, SatisfactionQuestionFragment.newInstance(0, 0, ArrayList()), title)
-            .commit()
-        CoachUtils2.setHeadingTitle(this, title)
+        if (bundle == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(findViewById<FrameLayout>(ViewIds.assessment_satisfaction_frame).id, SatisfactionQuestionFragment.newInstance(0, 0, ArrayList()), title)
+                .commit()
+            CoachUtils2.setHeadingTitle(this, title)
+        } else {
+            updateQuestionTitle()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
