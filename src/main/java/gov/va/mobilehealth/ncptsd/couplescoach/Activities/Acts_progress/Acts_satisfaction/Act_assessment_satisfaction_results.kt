@@ -185,8 +185,8 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
     // The new assessment must be saved before the history checks below, or it could not be found
     // and would never count toward multiple satisfactions.
     if (assessment == null) {
-      assessment = AssessmentSatisfaction(System.currentTimeMillis(), points!!)
-      helper.insertSatisfaction(assessment!!)
+      assessment = savedInstanceState?.getSerializable("saved_assessment") as AssessmentSatisfaction?
+          ?: AssessmentSatisfaction(System.currentTimeMillis(), points!!).also { helper.insertSatisfaction(it) }
     }
     if (helper.hasMultipleSatisfactions()) {
       val prevAssessment = findPreviousAssessment()
@@ -314,6 +314,11 @@ class Act_assessment_satisfaction_results : BaseBadgeActivity() {
     supportActionBar?.setDisplayShowHomeEnabled(backNavNoSave)
     supportActionBar?.setDisplayHomeAsUpEnabled(backNavNoSave)
     supportActionBar?.setDisplayShowTitleEnabled(false)
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    assessment?.let { outState.putSerializable("saved_assessment", it) }
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
