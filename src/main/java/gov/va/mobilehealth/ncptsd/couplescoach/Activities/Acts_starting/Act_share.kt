@@ -1,5 +1,6 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_starting
 
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -159,7 +160,11 @@ class Act_share : BaseBadgeActivity(), View.OnClickListener {
             val smsUri = Uri.parse("smsto:")
             val smsIntent = Intent(Intent.ACTION_SENDTO, smsUri)
             smsIntent.putExtra("sms_body", getString(R.string.sms_body) + ' ' + shortLink)
-            startActivityForResult(smsIntent, requestCode)
+            try {
+                startActivityForResult(smsIntent, requestCode)
+            } catch (e: ActivityNotFoundException) {
+                CoachUtils.showOkDialog(this, e.localizedMessage)
+            }
         }
     }
 
