@@ -215,6 +215,7 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
                     this, content.image)
             }
             findViewById<ImageView>(ViewIds.audio_tool_image).setImageResource(imageId)
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mediaPlayer!!.setOnErrorListener(MediaPlayer.OnErrorListener { mp, what, extra ->
@@ -231,10 +232,16 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.stop()
             }
+            if (fd == null) {
+                Toast.makeText(this,
+                    R.string.this_file_cant_be_played, Toast.LENGTH_LONG
+                ).show()
+                return
+            }
             // The asset descriptor points into a larger container file, so its start offset and
             // length must be passed along; the descriptor alone would read from the start of the
             // container.
-            mediaPlayer!!.setDataSource(fd!!.fileDescriptor, fd.startOffset, fd.length)
+            mediaPlayer!!.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
             mediaPlayer!!.prepareAsync()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -247,6 +254,9 @@ class Act_audio_tool : BaseBadgeActivity(),View.OnClickListener,SeekBar.OnSeekBa
      */
     private fun startProgressUpdates() {
         //handler
+        if (handler != null && progressRunnable != null) {
+            handler!!.removeCallbacks(progressRunnable!!)
+        }
         handler = Handler()
 
         progressRunnable = object : Runnable {
