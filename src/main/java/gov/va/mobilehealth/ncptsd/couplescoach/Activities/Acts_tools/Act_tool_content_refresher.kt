@@ -98,7 +98,6 @@ class Act_tool_content_refresher : BaseBadgeActivity() {
                 // message and calendar. Action is hidden in both places.
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_action).hide()
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_share).hide()
-                findViewById<FloatingActionButton>(R.id.bottom_tool_btn_message).hide()
             } else if (this.contentId == ToolIds.fightingFair()) {
                 (findViewById<View>(R.id.content_refresher_txt_title) as AppCompatTextView).setText(R.string.fighting_fair)
                 CoachUtils2.setHeadingTitle(this, getString(R.string.fighting_fair))
@@ -202,7 +201,6 @@ class Act_tool_content_refresher : BaseBadgeActivity() {
                     actionText
                 )
                 findViewById<FloatingActionButton>(R.id.bottom_tool_btn_share).hide()
-                findViewById<FloatingActionButton>(R.id.bottom_tool_btn_message).hide()
             }
         } catch (e: JSONException) {
             e.printStackTrace()
