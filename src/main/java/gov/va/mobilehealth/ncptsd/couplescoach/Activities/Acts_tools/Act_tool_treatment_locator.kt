@@ -75,7 +75,7 @@ class Act_tool_treatment_locator : BaseBadgeActivity(), View.OnClickListener, Te
     forward: Boolean,
   ) {
     when (focusedField) {
-      1 -> if (forward) t_locator_edt_2.requestFocus() else t_locator_edt_4.requestFocus()
+      1 -> if (forward) t_locator_edt_2.requestFocus() else t_locator_edt_1.requestFocus()
       2 -> if (forward) t_locator_edt_3.requestFocus() else t_locator_edt_1.requestFocus()
       3 -> if (forward) t_locator_edt_4.requestFocus() else t_locator_edt_2.requestFocus()
       4 -> if (forward) t_locator_edt_5.requestFocus() else t_locator_edt_3.requestFocus()
