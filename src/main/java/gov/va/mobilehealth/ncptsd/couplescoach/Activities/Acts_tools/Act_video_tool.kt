@@ -198,6 +198,9 @@ class Act_video_tool : BaseBadgeActivity(), View.OnClickListener, SurfaceHolder.
 
     fun startProgressUpdates() {
         (getCachedView(R.id.v_seek_bar) as AppCompatSeekBar).max = mediaPlayer!!.duration / 1000
+        if (handler != null && progressRunnable != null) {
+            handler!!.removeCallbacks(progressRunnable!!)
+        }
         handler = Handler()
         progressRunnable = object : Runnable {
             override fun run() {
