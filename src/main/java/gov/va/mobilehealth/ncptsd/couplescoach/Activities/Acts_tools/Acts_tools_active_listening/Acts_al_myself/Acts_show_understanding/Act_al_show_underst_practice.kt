@@ -248,6 +248,7 @@ class Act_al_show_underst_practice : BaseBadgeActivity(), View.OnClickListener, 
     }
 
     fun startProgressUpdates() {
+        if (handler != null && progressRunnable != null) handler!!.removeCallbacks(progressRunnable!!)
         handler = Handler()
         // Runs on the main thread and reschedules itself every second until onDestroy removes it.
         // Updates happen only while a prepared player exists and the activity is not finishing.
