@@ -155,6 +155,7 @@ SeekBar.OnSeekBarChangeListener {
 
             }
         }
+        prepared = false
         player = MediaPlayer()
         player!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         // Returning false makes MediaPlayer also call the completion listener, which resets the
@@ -217,6 +218,7 @@ SeekBar.OnSeekBarChangeListener {
     fun startProgressUpdates() {
         // Handler() binds to the calling thread's looper. This is reached from the prepared
         // listener, which runs on the main thread.
+        progressRunnable?.let { handler?.removeCallbacks(it) }
         handler = Handler()
         progressRunnable= object :Runnable{
             override fun run() {
@@ -349,7 +351,7 @@ SeekBar.OnSeekBarChangeListener {
         progress: Int,
         fromUser: Boolean,
     ) {
-        if (player != null) {
+        if (player != null && prepared) {
             // The fromUser check keeps the once-a-second progress updates from seeking. Progress
             // 42 seeks to 42000 ms.
             if (fromUser) {
