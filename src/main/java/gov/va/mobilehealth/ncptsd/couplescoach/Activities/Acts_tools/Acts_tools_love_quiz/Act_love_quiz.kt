@@ -128,7 +128,7 @@ class Act_love_quiz : BaseBadgeActivity(), SessionListener {
 			val quizMain = quizResult!!
 			// The comparison needs both the partner's scores and a completed attempt of our own.
 			// Otherwise only our own top style is shown.
-			if (scores != null && quizMain.isCompleted) {
+			if (!scores.isNullOrEmpty() && quizMain.isCompleted) {
 				// Index 0 of each list is the style that gets displayed, so both lists must be
 				// non-empty.
 				val match = ToolDataStore.compareQuizResults(quizMain.quizResults, scores!!)
