@@ -166,12 +166,14 @@ class Act_love_quiz_flow : BaseBadgeActivity() {
 
         // Question 0 starts with an empty answer list. commitAllowingStateLoss does not throw if
         // state has already been saved.
-        supportFragmentManager.beginTransaction()
-            .add(
-                findViewById<FrameLayout>(ViewIds.love_quiz_flow_container)!!.id,
-                QuateRaQuestionFragment.newInstance(0, ArrayList())
-            )
-            .commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(
+                    findViewById<FrameLayout>(ViewIds.love_quiz_flow_container)!!.id,
+                    QuateRaQuestionFragment.newInstance(0, ArrayList())
+                )
+                .commitAllowingStateLoss()
+        }
 
         CoachUtils2.setHeadingTitle(this, mainTitle)
     }
