@@ -103,12 +103,14 @@ class Act_new_feeling : BaseBadgeActivity() {
         id.setMargins(0, statusBarHeight, 0, 0)
 
         // Add the beginning fragment
-        val mgr = supportFragmentManager
-        val trans = mgr.beginTransaction()
-        // The first step is not added to the back stack, so the entry count stays 0 while it
-        // shows. The listener relies on that to detect the first step.
-        trans.replace(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, ChooseParentFragment())
-        trans.commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            val mgr = supportFragmentManager
+            val trans = mgr.beginTransaction()
+            // The first step is not added to the back stack, so the entry count stays 0 while it
+            // shows. The listener relies on that to detect the first step.
+            trans.replace(this.findViewById<FrameLayout>(ViewIds.new_my_feeling_container).id, ChooseParentFragment())
+            trans.commitAllowingStateLoss()
+        }
 
         // Add listener
         supportFragmentManager.addOnBackStackChangedListener {
