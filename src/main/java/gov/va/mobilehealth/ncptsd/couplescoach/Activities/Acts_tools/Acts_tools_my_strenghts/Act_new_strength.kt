@@ -164,7 +164,7 @@ class Act_new_strength : BaseBadgeActivity() {
         if (intent.extras != null) {
             // Extras carrying "strength" switch the screen to edit mode; when strength stays null,
             // saving adds a new strength instead.
-            strength = intent.getSerializableExtra("strength") as Reminder
+            strength = intent.getSerializableExtra("strength") as Reminder?
             if (strength != null) {
                 findViewById<AppCompatButton>(ViewIds.new_strength_delete).visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(ViewIds.new_strength_title).setText(R.string.edit_strength)
