@@ -155,18 +155,26 @@ class Act_our_patterns_questionary : BaseBadgeActivity() {
         ).toString()
         // Set directly because the listener only fires on back stack changes, and none happens for
         // this first fragment.
-        this.findViewById<AppCompatTextView>(R.id.op_questionary_txt_question).setText(firstTitle)
+        val restoredCount: Int = this.supportFragmentManager.getBackStackEntryCount()
+        val shownTitle: String = if (restoredCount > 0) {
+            this.supportFragmentManager.getBackStackEntryAt(restoredCount - 1).getName() ?: firstTitle
+        } else {
+            firstTitle
+        }
+        this.findViewById<AppCompatTextView>(R.id.op_questionary_txt_question).setText(shownTitle)
         // Not added to the back stack, so Back from the first question leaves the activity without
         // the exit confirmation.
-        this.supportFragmentManager.beginTransaction().replace(
-            this.findViewById<FrameLayout>(R.id.op_questionary_container).getId(),
-            ZalviLixQuestionFragment.newInstance(
-                0,
-                ArrayList()
-            ),
-            firstTitle
-        ).commitAllowingStateLoss()
-        CoachUtils2.setHeadingTitle(this, firstTitle)
+        if (savedInstanceState == null) {
+            this.supportFragmentManager.beginTransaction().replace(
+                this.findViewById<FrameLayout>(R.id.op_questionary_container).getId(),
+                ZalviLixQuestionFragment.newInstance(
+                    0,
+                    ArrayList()
+                ),
+                firstTitle
+            ).commitAllowingStateLoss()
+        }
+        CoachUtils2.setHeadingTitle(this, shownTitle)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
