@@ -134,6 +134,12 @@ class Act_problem_solving_flow : BaseBadgeActivity() {
             supportActionBar!!.setHomeAsUpIndicator(R.drawable.icon_back_white)
         }
 
+        // On recreation the fragment manager restores the steps and back stack itself.
+        if (savedInstanceState != null) {
+            updateTitleOnBackStack()
+            return
+        }
+
         // show the first step's title
         displayText.setText(R.string.step_1)
         val headingTitle: String = getString(R.string.step_1)
