@@ -204,6 +204,7 @@ class Act_s_p_instructions : BaseBadgeActivity(), View.OnClickListener, SeekBar.
         (findViewById<View>(ViewIds.audio_tool_title) as AppCompatTextView).text = getString(R.string.seated_practice)
 
         (findViewById<View>(ViewIds.audio_tool_fab_play) as FloatingActionButton).setOnClickListener(this)
+        (findViewById<View>(ViewIds.audio_tool_seekbar) as AppCompatSeekBar).setOnSeekBarChangeListener(this)
         (findViewById<View>(ViewIds.audio_tool_time_remaining) as AppCompatTextView).accessibilityDelegate = object : View.AccessibilityDelegate() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
