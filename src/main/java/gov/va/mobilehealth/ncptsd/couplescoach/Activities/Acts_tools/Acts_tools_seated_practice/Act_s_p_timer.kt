@@ -150,6 +150,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
      * Listeners are registered before prepareAsync() so they are in place when it runs.
      */
     fun preparePlayer() {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
 
         val data = CoachHelpers.copyCloudsVideo(applicationContext)
@@ -217,7 +218,7 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                     ).show()
                     // The toast is the only handling here: prepared stays false, so the next play
                     // press tries to prepare again.
-                    return false
+                    return true
                 }
             })
 
@@ -445,9 +446,9 @@ class Act_s_p_timer : BaseBadgeActivity(), View.OnClickListener, TextureView.Sur
                 }
 
                 // Reset timer
-                if (timerRunning) {
+                if (timerRunning || userStarted) {
                     timerRunning = false
-                    countDownTimer!!.cancel()
+                    countDownTimer?.cancel()
                     remainingMillis = TimeUnit.MINUTES.toMillis(minutes.toLong())
 
                     findViewById<FloatingActionButton>(ViewIds.s_p_timer_play_fab)
