@@ -176,7 +176,7 @@ class Act_time_out_do : BaseBadgeActivity() {
         supportFragmentManager.addOnBackStackChangedListener { onBackStackChanged() }
         findViewById<TextViewClickable>(ViewIds.time_out_do_button).setOnClickListener { onDoneClicked(it) }
         // The first step is not added to the back stack, so the stack count is 0 while it shows.
-        supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(ViewIds.time_out_do_container).id, TimeOutRoundsFragment()).commitAllowingStateLoss()
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(ViewIds.time_out_do_container).id, TimeOutRoundsFragment()).commitAllowingStateLoss()
         setSupportActionBar(myToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
