@@ -111,6 +111,7 @@ class Act_time_out_menu : BaseBadgeActivity() {
             (findViewCached(ViewIds.time_out_menu_card_do) as CardView).setCardBackgroundColor(Color.WHITE)
             findViewCached(ViewIds.time_out_menu_cover_do)!!.visibility = View.GONE
             LevelTheme.clearGrayscale(findViewCached(ViewIds.time_out_menu_img_do) as CircleImageView)
+            CoachUtils.setDescription(applicationContext, findViewCached(ViewIds.time_out_menu_layout_do) as LinearLayout, getString(R.string.do_time_out_now))
             (findViewCached(ViewIds.time_out_menu_layout_do) as LinearLayout).isEnabled = true
         } else {
             CoachUtils.setDescription(applicationContext, findViewCached(ViewIds.time_out_menu_layout_prep) as LinearLayout, getString(R.string.time_out_prep))
