@@ -137,9 +137,11 @@ class Act_time_out_prep : BaseBadgeActivity() {
         }
 
         // This is committed without addToBackStack, so this page is the base of the stack.
-        supportFragmentManager.beginTransaction()
-                .replace(findViewById<FrameLayout>(ViewIds.time_out_prep_container).id, TimeOutPrepOneFragment())
-                .commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .replace(findViewById<FrameLayout>(ViewIds.time_out_prep_container).id, TimeOutPrepOneFragment())
+                    .commitAllowingStateLoss()
+        }
 
         // Set the custom toolbar
         setSupportActionBar(findViewById<Toolbar>(ViewIds.time_out_prep_toolbar))
