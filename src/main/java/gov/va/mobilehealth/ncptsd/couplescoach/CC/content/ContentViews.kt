@@ -475,8 +475,8 @@ class ContentViews {
                     val customTabsIntent = builder.build()
                     customTabsIntent.launchUrl(activity, Uri.parse(link))
                 } else if ("text" == scheme) {
-                    // The entire link, including its scheme prefix, follows "smsto:".
-                    val sendIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$link"))
+                    // The part of the link after its scheme prefix follows "smsto:".
+                    val sendIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + link.substringAfter("://")))
                     activity.startActivity(sendIntent)
                 } else if ("tips" == scheme) {
                     val intent = Intent(activity, Act_learn_tips::class.java)
