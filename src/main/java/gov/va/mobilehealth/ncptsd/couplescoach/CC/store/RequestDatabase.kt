@@ -121,11 +121,12 @@ class RequestDatabase(context: Context) : SQLiteOpenHelper(context, DbConstants.
     }
 
     /**
-     * This only drops the tables. It does not recreate them.
+     * This drops the tables and recreates them empty.
      */
     override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         database.execSQL("DROP TABLE IF EXISTS " + DbConstants.REQUESTS_TABLE)
         database.execSQL("DROP TABLE IF EXISTS " + DbConstants.RESULTS_TABLE)
+        onCreate(database)
     }
 
     /**
