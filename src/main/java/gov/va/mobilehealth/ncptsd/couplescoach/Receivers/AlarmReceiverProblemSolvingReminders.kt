@@ -29,7 +29,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
                 context!!.getString(R.string.time_check_plan)
 
             // Reschedules before posting. A missing "frequency" extra throws here.
-            scheduleAlarm(context, tryPlan, frequency!!)
+            scheduleAlarm(context, tryPlan, frequency!!, if (id != -1) id else Random.nextInt())
 
             // A random id gives each firing its own notification. Reusing it as the request code
             // keeps FLAG_UPDATE_CURRENT from rewriting another notification's intent.
@@ -60,7 +60,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
         }
     }
 
-    fun scheduleAlarm(context: Context, tryPlan: Boolean, frequency: String) {
+    fun scheduleAlarm(context: Context, tryPlan: Boolean, frequency: String, reminderId: Int) {
         // Without exact-alarm permission nothing is rescheduled, so the chain stops at this
         // firing.
         if (ReminderSettings.canScheduleExactAlarm(context)) {
@@ -73,13 +73,12 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
             } else {
                 ReminderSettings.nextDailyFromMillis(System.currentTimeMillis())
             }
-            val reminderId = Random.nextInt()
             val intent = Intent(context, AlarmReceiverProblemSolvingReminders::class.java).apply {
                 putExtra("id", reminderId)
                 putExtra("try_plan", tryPlan)
-                // Every chained alarm carries the once value. From the second firing on, the time
-                // always comes from the daily branch.
-                putExtra("frequency", ReminderSettings.getOnceFrequencyValue())
+                // Every chained alarm carries the received frequency, so later firings keep the
+                // same schedule.
+                putExtra("frequency", frequency)
             }
             val alarmIntent = PendingIntent.getBroadcast(
                 context,
