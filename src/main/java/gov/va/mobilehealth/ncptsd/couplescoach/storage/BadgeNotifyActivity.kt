@@ -38,7 +38,7 @@ abstract class BadgeNotifyActivity: AppCompatActivity() {
 
                     // Shown after 200 ms, and only if the activity is not finishing by then.
                     Handler().postDelayed({
-                        if (!this@BadgeNotifyActivity.isFinishing) {
+                        if (!this@BadgeNotifyActivity.isFinishing && !this@BadgeNotifyActivity.supportFragmentManager.isStateSaved) {
                             badgeDialog.show(this@BadgeNotifyActivity.supportFragmentManager, null)
                         }
                     }, 200)
@@ -54,7 +54,7 @@ abstract class BadgeNotifyActivity: AppCompatActivity() {
             val badgeDialog = BadgeDialog()
             badgeDialog.setArgs(badge)
             Handler().postDelayed({
-                if (!this@BadgeNotifyActivity.isFinishing) {
+                if (!this@BadgeNotifyActivity.isFinishing && !this@BadgeNotifyActivity.supportFragmentManager.isStateSaved) {
                     badgeDialog.show(this@BadgeNotifyActivity.supportFragmentManager, null)
                 }
             }, 200)
