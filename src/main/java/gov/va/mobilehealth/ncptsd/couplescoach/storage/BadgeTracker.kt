@@ -622,9 +622,9 @@ class BadgeTracker {
                     val satisfactionCount = db.getAllSatisfactions().size
                     val progress = JSONObject().put("time", System.currentTimeMillis())
                     BadgeTracker.saveBadgeProgress(context, badge, progress)
-                    // Both counts must be exactly 2 on the same call. Example: 2 behaviors and 3
-                    // satisfactions do not award it.
-                    if (behaviorCount == 2 && satisfactionCount == 2) {
+                    // Both counts must be at least 2 on the same call. Example: 2 behaviors and 3
+                    // satisfactions award it.
+                    if (behaviorCount >= 2 && satisfactionCount >= 2) {
                         BadgeTracker.awardBadge(context, badge, false)
                     }
                 }
@@ -752,9 +752,12 @@ class BadgeTracker {
                 if (badge != null) {
                     val learnedArr = JSONArray(badge.progresses)
 
-                    // Entries are not checked for duplicate ids here, so each call adds one entry.
+                    // A learn id already stored ends the call, so each distinct learn adds one entry.
                     // The award fires when the stored count plus this one equals the level's learn
                     // count exactly.
+                    for (i in 0 until learnedArr.length()) {
+                        if (learnedArr.getJSONObject(i).getString("id") == learn.id.toString()) return@let
+                    }
                     val itemJSON = JSONObject().put("id", learn.id).put("time", System.currentTimeMillis())
                     BadgeTracker.saveBadgeProgress(context, badge, itemJSON)
                     val myCount = learnedArr.length() + 1
