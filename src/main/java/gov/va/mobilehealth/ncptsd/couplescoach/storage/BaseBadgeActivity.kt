@@ -24,7 +24,7 @@ abstract class BaseBadgeActivity : AppCompatActivity() {
      * shown.
      */
     private fun showDialog(dialog: BadgeDialog) {
-        if (!isFinishing) {
+        if (!isFinishing && !supportFragmentManager.isStateSaved) {
             dialog.show(supportFragmentManager, null)
         }
     }
