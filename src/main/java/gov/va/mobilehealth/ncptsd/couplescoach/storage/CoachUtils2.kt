@@ -24,7 +24,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
@@ -68,8 +67,8 @@ class CoachUtils2 {
         }
 
         /**
-         * Same steps again. It is reached only from the 1000 ms scheduled task, so it runs on that
-         * executor's thread.
+         * Same steps again. It is reached only from the 1000 ms task that
+         * scheduleAnnounceAndFocusDelayed posts to the view's UI thread.
          */
         private fun announceAndFocusDelayed(v: View) {
             v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
@@ -146,10 +145,8 @@ class CoachUtils2 {
          */
         fun scheduleAnnounceAndFocus(v: View) {
             val focusEvent = Runnable { announceAndFocus(v) }
-            // Now schedule it
-            val executor = Executors.newSingleThreadScheduledExecutor()
-            // The task runs after 500 ms on the executor's own thread, not the UI thread.
-            executor.schedule(focusEvent, 500, TimeUnit.MILLISECONDS)
+            // The task runs after 500 ms on the view's UI thread.
+            v.postDelayed(focusEvent, 500)
         }
 
         /**
@@ -159,10 +156,8 @@ class CoachUtils2 {
          */
         fun scheduleAnnounceAndFocusDelayed(v: View) {
             val focusEvent = Runnable { announceAndFocusDelayed(v) }
-            // Now schedule it
-            val executor = Executors.newSingleThreadScheduledExecutor()
             // Same as scheduleAnnounceAndFocus, but with a 1000 ms delay.
-            executor.schedule(focusEvent, 1000, TimeUnit.MILLISECONDS)
+            v.postDelayed(focusEvent, 1000)
         }
 
         /**
@@ -220,6 +215,8 @@ class CoachUtils2 {
                 // From API 24 (N), EXIF is read from the stream. Below that it is read from the
                 // Uri's path, which must then be a readable file path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    fin.close()
+                    fin = context.contentResolver.openInputStream(sourceUri)!!
                     ei = ExifInterface(fin)
                 } else {
                     ei = ExifInterface(sourceUri.path!!)
@@ -233,9 +230,9 @@ class CoachUtils2 {
                 // Let's make the bitmap right side up and save it
                 val rotated: Bitmap? = rotateBitmapByExif(bm, orientation)
                 // The result is written as a new JPEG in the pictures folder, and the source image
-                // is left untouched. A failed save gives null, and the next line then throws.
+                // is left untouched. A failed save gives null, which is returned.
                 val rotatedUri = saveMindfulnessImage(context, rotated)
-                val rotatedUriStr = rotatedUri!!.toString()
+                val rotatedUriStr = rotatedUri?.toString()
                 bm.recycle() // cleanup the original bitmap
                 return rotatedUriStr
             } catch (e: FileNotFoundException) {
