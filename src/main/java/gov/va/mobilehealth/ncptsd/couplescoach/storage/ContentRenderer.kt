@@ -292,7 +292,7 @@ class ContentRenderer {
 
                                     // inflate row
                                     val row = createNumberedRow(
-                                        activity, inflater, num, pixSize, item, paramsList,
+                                        activity, inflater, num - 1, pixSize, item, paramsList,
                                         textColor
                                     )
 
@@ -444,7 +444,8 @@ class ContentRenderer {
             full: Boolean, whiteButtons: Boolean
         ): AppCompatButton {
             val btn = AppCompatButton(activity)
-            btn.layoutParams = params
+            val btnParams = LinearLayout.LayoutParams(params)
+            btn.layoutParams = btnParams
             btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixSize.toFloat())
             // Only side padding is set; the top and bottom padding are 0, so the height comes from
             // the text and background.
@@ -482,7 +483,7 @@ class ContentRenderer {
 
             // add width of button
             if (full) {
-                params.width = LinearLayout.LayoutParams.MATCH_PARENT
+                btnParams.width = LinearLayout.LayoutParams.MATCH_PARENT
             } else {
                 // only add is gravity field is present
                 if (CoachUtils.hasNonNullJsonValue(jData, "gravity")) {
@@ -491,9 +492,9 @@ class ContentRenderer {
                     try {
                         val gravity = jData.getInt("gravity")
                         when (gravity) {
-                            -1 -> params.gravity = Gravity.LEFT
-                            0 -> params.gravity = Gravity.CENTER_HORIZONTAL
-                            1 -> params.gravity = Gravity.RIGHT
+                            -1 -> btnParams.gravity = Gravity.LEFT
+                            0 -> btnParams.gravity = Gravity.CENTER_HORIZONTAL
+                            1 -> btnParams.gravity = Gravity.RIGHT
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
