@@ -340,6 +340,7 @@ class MissionManager {
                     } else if (status == AppConstants.getStatusCompletedAndStopted()) {
                         if (CoachHelpers.getLevel(context) >= mission.order!!) {
                             db.completeMissionWithStatus(context, mission, latestStatus)
+                            latestStatus = db.getLatestStatus(missionNumber)
                             db.stopMissionWithStatus(context, mission, latestStatus)
                         }
                     } else if (status == AppConstants.getStatusCompletedByPartner()) {
