@@ -54,7 +54,7 @@ class NumberPickerDialog(context: Context) : Dialog(context) {
         picker.minValue = 1
         picker.maxValue = maxValue
         // -1 means no earlier choice.
-        if (pickedNumber == -1) picker.value = 0 else picker.value = pickedNumber
+        if (pickedNumber == -1) picker.value = picker.minValue else picker.value = pickedNumber
         val btnOkay = findViewById<TextView>(R.id.number_picker_txt_confirm)
         val btnCancel = findViewById<TextView>(R.id.number_picker_txt_cancel)
 
