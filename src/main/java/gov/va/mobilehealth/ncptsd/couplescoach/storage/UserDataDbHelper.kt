@@ -421,7 +421,7 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
     // Returns null when the table is empty.
     fun getLatestSatisfaction(): AssessmentSatisfaction? {
         var result: AssessmentSatisfaction? = null
-        val sql = "SELECT * FROM " + this.satisfactionTable + " ORDER BY " + this.satisfactionDateColumn + " DESC LIMIT 2"
+        val sql = "SELECT * FROM " + this.satisfactionTable + " ORDER BY " + this.satisfactionDateColumn + " DESC LIMIT 1"
         val db = this.writableDatabase
         val cursor = db.rawQuery(sql, null)
 
@@ -633,6 +633,7 @@ constructor(context: Context) : SQLiteOpenHelper(context, DbConfig.getDatabaseNa
         db?.execSQL("DROP TABLE IF EXISTS " + this.goalsTable)
         db?.execSQL("DROP TABLE IF EXISTS " + this.satisfactionTable)
         db?.execSQL("DROP TABLE IF EXISTS " + this.behaviorTable)
+        onCreate(db)
     }
 
     // Empties both assessment tables. Goals and favourites are kept.
