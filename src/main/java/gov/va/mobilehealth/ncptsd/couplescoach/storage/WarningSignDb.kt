@@ -97,6 +97,7 @@ class WarningSignDb(c: Context)
             val dropTableSql = "DROP TABLE IF EXISTS ${tableName}"
 
             p0.execSQL(dropTableSql)
+            onCreate(p0)
         }
     }
 
