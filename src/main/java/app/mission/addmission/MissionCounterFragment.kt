@@ -273,6 +273,7 @@ class MissionCounterFragment : Fragment() {
 				System.currentTimeMillis(),
 				mission.order!!
 		)
+		mission.history = history.toString()
 		CoachHelpers.setMissionsChanged(requireActivity().application, true)
 		// The status depends on the lengths of both history and extraHistory, with the new entry
 		// already counted.

@@ -132,6 +132,7 @@ class MissionDoneFragment : Fragment() {
             System.currentTimeMillis(),
             mission.order!!
         )
+        mission.history = hist.toString()
 
         CoachHelpers.setMissionsChanged(requireActivity().application, true)
 

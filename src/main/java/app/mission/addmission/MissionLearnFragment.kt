@@ -170,6 +170,7 @@ class MissionLearnFragment : Fragment() {
             requireActivity(), mission.id!!, history.toString(), System.currentTimeMillis(),
             mission.order!!
                              )
+        mission.history = history.toString()
 
         // award the count badge if needed
         if (history.length() > mission.goalCount!!) {

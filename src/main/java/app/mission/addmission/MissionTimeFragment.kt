@@ -281,6 +281,7 @@ class MissionTimeFragment : Fragment() {
             requireActivity(), mission.id!!,
             history.toString(), System.currentTimeMillis(), mission.order!!
         )
+        mission.history = history.toString()
 
         // This flag is set on every recording, whether or not the mission is now complete.
         CoachHelpers.setMissionsChanged(requireActivity().application, true)
