@@ -118,6 +118,7 @@ class LoveNotesDbHelper(context: Context) :
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         db?.execSQL("DROP TABLE IF EXISTS $notesTable")
         db?.execSQL("DROP TABLE IF EXISTS $notificationsTable")
+        onCreate(db)
     }
 
     val allNotes: ArrayList<Notification>

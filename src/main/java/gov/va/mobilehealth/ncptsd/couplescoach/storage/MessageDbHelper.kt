@@ -23,9 +23,10 @@ class MessageDbHelper(context: Context) : SQLiteOpenHelper(
         database?.execSQL(createTableSql)
     }
 
-    // Only drops the table; it is not recreated here.
+    // Drops the table and recreates it empty.
     override fun onUpgrade(database: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         database?.execSQL("DROP TABLE IF EXISTS $tableName")
+        onCreate(database)
     }
 
     private val createTableSql =
