@@ -82,14 +82,14 @@ class Act_chck_questionary : BaseBadgeActivity() {
                 (findViewCached(ViewIds.chck_questionary_send) as TextViewClickable).visibility = View.GONE
                 // This first fragment is not added to the back stack, so a back stack count of
                 // zero means the first screen is showing.
-                supportFragmentManager.beginTransaction()
+                if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                     .replace(
                         (findViewCached(ViewIds.chck_questionary_container) as FrameLayout).id,
                         QuestionaryFragment.newInstance(sameChannel, 0, ArrayList()), title
                     )
                     .commitAllowingStateLoss()
             } else {
-                supportFragmentManager.beginTransaction()
+                if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                     .replace(
                         (findViewCached(ViewIds.chck_questionary_container) as FrameLayout).id,
                         QuestionaryFragment2.newInstance(sameChannel, 0, ArrayList()), title

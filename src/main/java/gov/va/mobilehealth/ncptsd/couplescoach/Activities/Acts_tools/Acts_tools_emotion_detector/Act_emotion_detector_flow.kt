@@ -211,7 +211,7 @@ class Act_emotion_detector_flow : BaseBadgeActivity() {
 
         }
         // Commits even if the state was already saved, instead of throwing.
-        fragmentTransaction.commitAllowingStateLoss()
+        if (savedInstanceState == null) fragmentTransaction.commitAllowingStateLoss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

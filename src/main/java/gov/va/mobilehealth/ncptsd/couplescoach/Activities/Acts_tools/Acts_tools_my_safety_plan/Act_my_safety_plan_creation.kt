@@ -145,7 +145,7 @@ class Act_my_safety_plan_creation : BaseBadgeActivity() {
         // The first step is added without a back stack entry. Backing out of it is handled by the
         // exit dialog, not by popping.
         trans.replace(this.findViewById<FrameLayout>(ViewIds.my_safety_plan_creation_container).id, frag)
-        trans.commitAllowingStateLoss()
+        if (savedInstanceState == null) trans.commitAllowingStateLoss()
 
         // Set color
         val toolbar: Toolbar = this.findViewById(ViewIds.my_safety_plan_creation_toolbar)
