@@ -353,8 +353,8 @@ class RemindersFragment : BaseFragment(), View.OnClickListener, CompoundButton.O
         calendar.timeInMillis = ReminderSettings.getLastScheduledTime(requireActivity(), property)
 
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). It goes through
-        // CoachUtils2.exifOrientationToIndex and is then passed to the picker as currentDay.
-        val currentDay = CoachUtils2.exifOrientationToIndex(calendar.get(Calendar.DAY_OF_WEEK))
+        // CoachUtils2.weekDayToIndex and is then passed to the picker as currentDay.
+        val currentDay = CoachUtils2.weekDayToIndex(calendar.get(Calendar.DAY_OF_WEEK))
         ReminderSettings.showFrequencyPicker(requireActivity(), reminderString, layout, currentDay, dayListener, dayPickerDialog)
     }
 

@@ -679,7 +679,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
         // Calendar.DAY_OF_WEEK runs from 1 to 7 and is converted here to the picker's preselected
         // index.
-        val day = CoachUtils2.exifOrientationToIndex(tCalendar[Calendar.DAY_OF_WEEK])
+        val day = CoachUtils2.weekDayToIndex(tCalendar[Calendar.DAY_OF_WEEK])
 
         ReminderSettings.showFrequencyPicker(requireActivity(), titleString, view, day, listener2, listener3)
     }

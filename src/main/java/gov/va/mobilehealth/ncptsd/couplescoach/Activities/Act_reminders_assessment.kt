@@ -456,7 +456,7 @@ class Act_reminders_assessment :
 
         // Show dialog with current day selected
         val cal = Calendar.getInstance()
-        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). exifOrientationToIndex turns
+        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). weekDayToIndex turns
         // it into the index of the preselected entry.
         cal.timeInMillis = ReminderSettings.getLastScheduledTime(applicationContext, property)
 
@@ -464,7 +464,7 @@ class Act_reminders_assessment :
             this@Act_reminders_assessment,
             reminderString,
             layout,
-            CoachUtils2.exifOrientationToIndex(cal.get(Calendar.DAY_OF_WEEK)),
+            CoachUtils2.weekDayToIndex(cal.get(Calendar.DAY_OF_WEEK)),
             listener,
             compatListener
         )

@@ -184,7 +184,7 @@ class AppConstants
                 "August", "September", "October", "November", "December")
 
         // The weekday picker: its labels and the Calendar day of each, Monday first, as
-        // CoachUtils2.exifOrientationToIndex numbers a Calendar day for the picker.
+        // CoachUtils2.weekDayToIndex numbers a Calendar day for the picker.
         fun getPickerLabels(): Array<String> =
                 arrayOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
         fun getWeekDays(): IntArray = intArrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,

@@ -251,22 +251,21 @@ class CoachUtils2 {
         }
 
         /**
-         * Converts an EXIF orientation constant to an index in an array.
+         * Converts a Calendar day of the week to its index in the Monday-first weekday picker.
          *
-         * @param orientation EXIF orientation constant.
-         * @return Index corresponding to orientation.
+         * @param dayOfWeek Calendar day of the week.
+         * @return Index corresponding to the day.
          */
-        fun exifOrientationToIndex(orientation: Int): Int {
-            // Maps orientation constants to 0–6. ROTATE_270, NORMAL, UNDEFINED and any unknown
-            // value all give 6.
-            when (orientation) {
-                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> return 0
-                ExifInterface.ORIENTATION_ROTATE_180 -> return 1
-                ExifInterface.ORIENTATION_FLIP_VERTICAL -> return 2
-                ExifInterface.ORIENTATION_TRANSPOSE -> return 3
-                ExifInterface.ORIENTATION_ROTATE_90 -> return 4
-                ExifInterface.ORIENTATION_TRANSVERSE -> return 5
-                ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_UNDEFINED, ExifInterface.ORIENTATION_NORMAL -> return 6
+        fun weekDayToIndex(dayOfWeek: Int): Int {
+            // Maps Monday to Saturday to 0–5. Sunday and any unknown value give 6.
+            when (dayOfWeek) {
+                Calendar.MONDAY -> return 0
+                Calendar.TUESDAY -> return 1
+                Calendar.WEDNESDAY -> return 2
+                Calendar.THURSDAY -> return 3
+                Calendar.FRIDAY -> return 4
+                Calendar.SATURDAY -> return 5
+                Calendar.SUNDAY -> return 6
                 else -> return 6
             }
         }
@@ -517,8 +516,7 @@ class CoachUtils2 {
          * @return Rotated/flipped bitmap or null if error occurs.
          */
         fun rotateBitmapByExif(source: Bitmap, orientationIdx: Int): Bitmap? {
-            // Expects an EXIF orientation constant, not the index returned by
-            // exifOrientationToIndex.
+            // Expects an EXIF orientation constant.
             val m = Matrix()
             when (orientationIdx) {
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.setScale(-1f, 1f)
