@@ -200,6 +200,22 @@ class MissionsTest {
     }
 
     @Test
+    fun secondCheckInOnTheSameScreenKeepsTheFirst() {
+        seed(2)
+        val detail = open(mission(902))
+        tapOn(detail.findViewById<View>(R.id.add_mission_mission_btn_add_mission))
+        val tutorial = follow(detail)
+        tapOn(tutorial.findViewById<View>(R.id.tutorial_skip))
+        val screen = follow(tutorial)
+        checkInText(screen, "Coffee in the sun")
+        // back out of the dialog and check in again on the same screen
+        closeDialogs()
+        checkInText(screen, "A long talk")
+        assertEquals(2, JSONArray(mission(902).history).length())
+        assertTrue(mission(902).isFinished)
+    }
+
+    @Test
     fun doRelationshipMissionWithPartner() {
         val partner = pair()
         seed(2)
@@ -325,6 +341,12 @@ class MissionsTest {
         assertEquals(25, walked.getInt("minutes"))
 
         val count = goToMission(11)
+        // Submitting before a number is picked asks for one
+        tapOn(count.findViewById<View>(R.id.mission_counter_btn_set_number))
+        idle()
+        assertTrue(dialogTexts().contains(app.getString(R.string.need_to_add_something_before_checkin)))
+        assertEquals(0, JSONArray(mission(11).history).length())
+        closeDialogs()
         tapOn(count.findViewById<View>(R.id.mission_counter_txt_number))
         latestDialog().findViewById<NumberPicker>(R.id.number_picker_picker).value = 4
         tapOn(latestDialog().findViewById<View>(R.id.number_picker_txt_confirm))

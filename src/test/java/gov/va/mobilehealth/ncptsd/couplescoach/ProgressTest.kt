@@ -7,6 +7,10 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -42,10 +46,17 @@ import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_sat
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_progress.Acts_satisfaction.Act_satisfaction_start
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_tools.Act_couples_counseling_locator
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
+import gov.va.mobilehealth.ncptsd.couplescoach.CC.store.RequestDatabase
+import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentBehavior
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.AssessmentSatisfaction
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Goal
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.GoalSuccess
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.BadgeDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContactDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.LoveNotesDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.MessageDbHelper
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.UserDataDbHelper
+import gov.va.mobilehealth.ncptsd.couplescoach.storage.WarningSignDb
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
@@ -333,6 +344,54 @@ class ProgressTest {
         val chart = open(Act_satisfaction_start::class.java)
         // one point a day: the day's latest
         assertEquals(30f, chart.findViewById<LineChart>(R.id.satisfactionChart).data.yMax)
+    }
+
+    @Test
+    fun rotatingKeepsTheQuestionAndStoresTheResultOnce() {
+        val assessment = Robolectric.buildActivity(Act_assessment_satisfaction::class.java).setup()
+        idle()
+        answerAll(assessment.get(), R.id.assessment_satisfaction_frame, R.id.assessment_satisfaction_questionary_lin_answers, 3) { 1 }
+        assessment.recreate()
+        idle()
+        assertTrue(shows(assessment.get(), "Question 4 of 10"))
+        answerAll(assessment.get(), R.id.assessment_satisfaction_frame, R.id.assessment_satisfaction_questionary_lin_answers, 7) { 1 }
+
+        var next: Intent? = null
+        waitFor("the results") { next = shadowOf(assessment.get()).nextStartedActivity; next != null }
+        Robolectric.buildActivity(Act_assessment_satisfaction_results::class.java, next).setup().recreate()
+        idle()
+        assertEquals(listOf(30), db.getSatisfactionsDescending().map { it.score })
+    }
+
+    @Test
+    fun aWeekOfResultsIsChartedWithItsDates() {
+        val day = 24 * 60 * 60 * 1000L
+        val now = System.currentTimeMillis()
+        for (i in 0 until 7) {
+            db.insertBehavior(AssessmentBehavior(now - i * day, 4, 0, 4))
+            db.insertSatisfaction(AssessmentSatisfaction(now - i * day, 40 + i))
+        }
+        for ((cls, id) in listOf(Act_behavior_start::class.java to R.id.chart_assessmentBehavior,
+                Act_satisfaction_start::class.java to R.id.satisfactionChart)) {
+            val chart = open(cls).findViewById<LineChart>(id)
+            assertEquals(7, chart.data.entryCount)
+            chart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            chart.layout(0, 0, 1080, 600)
+            chart.draw(Canvas(Bitmap.createBitmap(1080, 600, Bitmap.Config.ARGB_8888)))
+        }
+    }
+
+    @Test
+    fun databasesKeepTheirTablesAfterAnAppUpdate() {
+        for (helper in listOf(UserDataDbHelper(app), BadgeDbHelper(app), ContactDbHelper(app), MessageDbHelper(app),
+                LoveNotesDbHelper(app), WarningSignDb(app), RequestDatabase(app))) {
+            val tables = { d: SQLiteDatabase -> DatabaseUtils.longForQuery(d, "SELECT count(*) FROM sqlite_master WHERE type = 'table'", null) }
+            val database = helper.writableDatabase
+            val before = tables(database)
+            helper.onUpgrade(database, 1, 2)
+            assertEquals(helper.javaClass.simpleName, before, tables(database))
+        }
     }
 
     // ---- J9/J19: assessment reminders ----
