@@ -475,7 +475,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
                     context,
                     id3,
                     intent3,
-                    CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                    CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
                 )
 
 
@@ -501,7 +501,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
                     context,
                     id3,
                     intent3,
-                    CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                    CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
                 )
 
 

@@ -275,7 +275,7 @@ class Act_home : BaseBadgeActivity(), IDownloaderClient, MediaListener, Settings
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val commonIntent = PendingIntent.getActivity(this, 0, intent,
-            CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT))
+            CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
         try {
             val status = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, commonIntent, DownloaderExpService::class.java)
             // Status of 0 means no download is required

@@ -1,6 +1,7 @@
 package gov.va.mobilehealth.ncptsd.couplescoach.CC
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
@@ -524,10 +525,10 @@ class CoachUtils
         }
 
         @JvmStatic
-        fun withTranslucentStatus(flags: Int): Int {
+        fun withImmutableFlag(flags: Int): Int {
             // Below M the flags pass through unchanged.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                flags or PendingIntent.FLAG_IMMUTABLE
             } else {
                 flags
             }

@@ -75,7 +75,7 @@ public class FCMReceiver extends FirebaseMessagingService {
             // The notification id doubles as the request code, so each notification gets its own
             // PendingIntent; with FLAG_UPDATE_CURRENT a shared code would overwrite the extras of
             // an earlier, still-showing notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getString(R.string.notif_channel_id));
             builder.setSmallIcon(R.drawable.alert_icon)

@@ -44,7 +44,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val pendingIntent = PendingIntent.getActivity(
                 context, notificationId, notificationIntent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             val builder: NotificationCompat.Builder
@@ -84,7 +84,7 @@ class AlarmReceiverProblemSolvingReminders : BroadcastReceiver() {
                 context,
                 reminderId,
                 intent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(alarmIntent)

@@ -119,7 +119,7 @@ class AlarmReceiverReminders : BroadcastReceiver() {
             // extras under FLAG_UPDATE_CURRENT.
             val pendingIntent = PendingIntent.getActivity(
                 context, notificationId, notificationIntent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             val builder = NotificationCompat.Builder(

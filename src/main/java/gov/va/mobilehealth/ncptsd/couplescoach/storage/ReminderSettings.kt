@@ -259,7 +259,7 @@ class ReminderSettings {
                 context,
                 reqType,
                 intent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
             // Cancelling first drops any alarm already pending for this type, so only one alarm
             // per type is ever scheduled. setExact fires once, and this method schedules no
@@ -433,7 +433,7 @@ class ReminderSettings {
                 context,
                 reqType,
                 intent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT)
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -113,7 +113,7 @@ class Act_time_out_do : BaseBadgeActivity() {
             alarmIntent.putExtra("type", AlarmReceiverReminders.timeOutType)
             @SuppressLint("UnspecifiedImmutableFlag")
             val pendingIntent = PendingIntent.getBroadcast(applicationContext, requestCode, alarmIntent,
-                CoachUtils.withTranslucentStatus(PendingIntent.FLAG_UPDATE_CURRENT))
+                CoachUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Clears any alarm already registered for this same PendingIntent before setting the
             // new one.
