@@ -28,7 +28,7 @@ class ContentFetchTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             parseData(response?.get("payload") as String)
         } else {

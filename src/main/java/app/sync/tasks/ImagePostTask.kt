@@ -28,7 +28,7 @@ class ImagePostTask(private var context: Context, private val type: String, priv
         requestPost()
 
         // On success responseText stays null, which onPostExecute reports as onSuccess.
-        if (CoachUtils.hasStoredFlagState(responseData, false)) {
+        if (CoachUtils.isSuccessResponse(responseData, false)) {
             status = ApiConstants.codeOk
 
         } else {

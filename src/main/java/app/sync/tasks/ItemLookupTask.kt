@@ -25,7 +25,7 @@ class ItemLookupTask(private val context: Context,
         buildRequest()
 
         // When this check is true, resultKey stays null and onPostExecute reports onDeleted(id).
-        if (CoachUtils.hasStoredFlagState(response, false)) {
+        if (CoachUtils.isSuccessResponse(response, false)) {
             status = ApiConstants.codeOk
         } else {
             response!!.run {

@@ -24,7 +24,7 @@ class LoginTask(private var context: Context, private var callback: ShareListene
 
         // On success the response must carry a "payload" string, which is parsed and stored here
         // before onPostExecute runs.
-        if (CoachUtils.hasStoredFlagState(responseData, true)) {
+        if (CoachUtils.isSuccessResponse(responseData, true)) {
             status = ApiConstants.codeOk
             val payload = responseData!!["payload"] as String
             saveLogin(payload)

@@ -25,7 +25,7 @@ class MessageByIdTask (private val context: Context,
         buildRequest()
 
         // When this check is true, resultKey stays null, so onPostExecute reports onSuccess.
-        if (CoachUtils.hasStoredFlagState(response, false)) {
+        if (CoachUtils.isSuccessResponse(response, false)) {
             status = ApiConstants.codeOk
         } else {
             response!!.run {

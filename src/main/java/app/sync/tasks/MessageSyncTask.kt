@@ -31,7 +31,7 @@ class MessageSyncTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             syncMessages(response?.get("payload") as String)
         } else {

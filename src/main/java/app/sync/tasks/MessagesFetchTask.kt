@@ -27,7 +27,7 @@ class MessagesFetchTask (private val context: Context,
 
         // When this check is true, the payload is parsed and notes are stored before onPostExecute
         // runs.
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             parseMessages(response?.get("payload") as String)
         } else {

@@ -55,7 +55,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
             }
             storeMission(mission)
             // Success only updates status. Unlike the upload task, no id is read from the payload.
-            if (coachUtils.hasStoredFlagState(response, false)) {
+            if (coachUtils.isSuccessResponse(response, false)) {
                 status = ApiConstants.codeOk
             } else {
                 // Without a status key, the status is unknown and the callback gets onError.
@@ -92,7 +92,7 @@ class MissionDownloadTask : AsyncTask<Void, Void, Void> {
         )
         // A failed fetch applies nothing and leaves status unchanged, and the upload pass still
         // runs.
-        if (coachUtils.hasStoredFlagState(fetched, true)) {
+        if (coachUtils.isSuccessResponse(fetched, true)) {
             status = ApiConstants.codeOk
             MissionManager.applyServerUpdates(appContext, fetched?.get("payload") as String)
         }

@@ -22,7 +22,7 @@ class MissionSyncTask(private var context: Context, private val missionId: Strin
         requestMission()
 
         // On success responseText stays null, which onPostExecute reads as a loaded page.
-        if (CoachUtils.hasStoredFlagState(responseData, false)) {
+        if (CoachUtils.isSuccessResponse(responseData, false)) {
             status = ApiConstants.codeOk
 
         } else {

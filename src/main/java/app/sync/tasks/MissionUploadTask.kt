@@ -73,7 +73,7 @@ class MissionUploadTask : AsyncTask<Void, Void, Void> {
             storeMission(mission)
             // On success the loop goes on, so lastMissionId ends as the id from the last
             // successful request.
-            if (coachUtils.hasStoredFlagState(response, true)) {
+            if (coachUtils.isSuccessResponse(response, true)) {
                 status = ApiConstants.codeOk
                 val payload: String = response?.get("payload") as String
                 parsePayload(payload)

@@ -27,7 +27,7 @@ class PayloadSyncTask(private val context: Context,
 
         // Passing true here, unlike the single-item tasks, leads to the payload being applied.
         // status is set but not read afterwards.
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             // The payload entry must be a String, or the cast throws on the background thread.
             handlePayload(response?.get("payload") as String)

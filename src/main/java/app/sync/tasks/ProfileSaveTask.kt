@@ -33,7 +33,7 @@ class ProfileSaveTask : AsyncTask<Void, Void, Void> {
     override fun doInBackground(vararg params: Void?): Void? {
         submitEntry()
         val coachUtils = CoachUtils
-        if (coachUtils.hasStoredFlagState(response, false)) {
+        if (coachUtils.isSuccessResponse(response, false)) {
             status = ApiConstants.codeOk
         } else {
             // response!! throws NullPointerException when the request returned null.

@@ -29,7 +29,7 @@ class ProfileSyncTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             parseProfile(response?.get("payload") as String)
         } else {

@@ -28,7 +28,7 @@ class ProfileSyncTask2(
         sendRequest()
         // When the stored flag state is set, the response carries a JSON string under "payload";
         // otherwise the level and image are read straight from the envelope map.
-        if (CoachUtils.hasStoredFlagState(responseMap, true)) {
+        if (CoachUtils.isSuccessResponse(responseMap, true)) {
             level = ApiConstants.codeOk
             // The cast fails at runtime if "payload" is missing or is not a String.
             parsePayload(responseMap?.get("payload") as String)

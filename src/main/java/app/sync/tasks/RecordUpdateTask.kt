@@ -34,7 +34,7 @@ class RecordUpdateTask : AsyncTask<Void, Void, Void> {
     override fun doInBackground(vararg params: Void?): Void? {
         submitRecord()
         val coachUtils = CoachUtils
-        if (coachUtils.hasStoredFlagState(response, false)){
+        if (coachUtils.isSuccessResponse(response, false)){
             status = ApiConstants.codeOk
         }else {
             // response!! throws NullPointerException when the request returned null.

@@ -29,7 +29,7 @@ class RecordUploadTask(private var context: Context, private var type: String, p
 
         // A successful request still has its "payload" parsed, and the status_code inside it can
         // mark the session expired.
-        if (CoachUtils.hasStoredFlagState(responseData, true)) {
+        if (CoachUtils.isSuccessResponse(responseData, true)) {
             status = ApiConstants.codeOk
             val parseData = responseData!!["payload"] as String
             parseResponse(parseData)

@@ -26,7 +26,7 @@ class RejectMotivationTask(private val context: Context,
         buildRequest()
 
         // When this check is true, resultKey stays null, so onPostExecute calls onRejectConfirmed.
-        if (CoachUtils.hasStoredFlagState(response, false)) {
+        if (CoachUtils.isSuccessResponse(response, false)) {
             status = ApiConstants.codeOk
         } else {
             response!!.run {

@@ -22,7 +22,7 @@ class SimpleRequestTask(private var context: Context, private var callback: Dial
         requestData()
 
         // On success responseText stays null, which onPostExecute turns into onPromptSent.
-        if (CoachUtils.hasStoredFlagState(responseData, false)) {
+        if (CoachUtils.isSuccessResponse(responseData, false)) {
             status = ApiConstants.codeOk
 
         } else {

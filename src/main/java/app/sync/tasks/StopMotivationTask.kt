@@ -34,7 +34,7 @@ class StopMotivationTask : AsyncTask<Void, Void, Void> {
     override fun doInBackground(vararg params: Void?): Void? {
         submitStopMotivation()
         val coachUtils = CoachUtils
-        if (coachUtils.hasStoredFlagState(response, false)) {
+        if (coachUtils.isSuccessResponse(response, false)) {
             status = ApiConstants.codeOk
         } else {
             // response!! throws NullPointerException when the request returned null.

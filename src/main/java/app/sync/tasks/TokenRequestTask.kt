@@ -27,7 +27,7 @@ class TokenRequestTask(private val context: Context,
     override fun doInBackground(vararg parms: Void?): Void? {
         buildRequest()
 
-        if (CoachUtils.hasStoredFlagState(response, true)) {
+        if (CoachUtils.isSuccessResponse(response, true)) {
             status = ApiConstants.codeOk
             try {
                 val statusCode = JSONObject(response?.get("payload") as String)

@@ -354,16 +354,16 @@ class CoachUtils
             dateCalendar2.timeInMillis = m2
             return dateCalendar1[Calendar.YEAR] == dateCalendar2[Calendar.YEAR] && dateCalendar1[Calendar.DAY_OF_YEAR] == dateCalendar2[Calendar.DAY_OF_YEAR]
         }
-        fun hasStoredFlagState(flagState: Map<String, Any?>?, isMobileCheckin: Boolean): Boolean
+        fun isSuccessResponse(response: Map<String, Any?>?, needsPayload: Boolean): Boolean
         {
-            // The flag state counts only when it is marked active and not excluded. For a mobile
-            // check-in it must also carry the check-in key. The "as Int" cast throws if the stored
-            // state value is not an Int.
-            return (flagState != null && flagState.containsKey(ApiConstants.resultKey) &&
-                    (flagState[ApiConstants.resultKey] as Int) == ApiConstants.codeOk &&
-                    !flagState.containsKey(ApiConstants.errorKey) &&
-                    (isMobileCheckin == false ||
-                            flagState.containsKey(ApiConstants.payloadKey)))
+            // The response counts only when its result is OK and it carries no error. When a
+            // payload is needed it must also carry the payload key. The "as Int" cast throws if the
+            // result value is not an Int.
+            return (response != null && response.containsKey(ApiConstants.resultKey) &&
+                    (response[ApiConstants.resultKey] as Int) == ApiConstants.codeOk &&
+                    !response.containsKey(ApiConstants.errorKey) &&
+                    (needsPayload == false ||
+                            response.containsKey(ApiConstants.payloadKey)))
         }
         fun hideKeyboard(act: Activity, view: View) {
             val imm = act.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
