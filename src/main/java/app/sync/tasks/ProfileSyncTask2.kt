@@ -26,7 +26,7 @@ class ProfileSyncTask2(
 
     override fun doInBackground(vararg voids: Void?): Void? {
         sendRequest()
-        // When the stored flag state is set, the response carries a JSON string under "payload";
+        // When the response reports success, it carries a JSON string under "payload";
         // otherwise the level and image are read straight from the envelope map.
         if (CoachUtils.isSuccessResponse(responseMap, true)) {
             level = ApiConstants.codeOk

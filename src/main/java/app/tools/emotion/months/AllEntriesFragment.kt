@@ -47,8 +47,7 @@ class AllEntriesFragment : BaseFragment() {
      * Called when dates layout is clicked
      */
     private fun onMonthsLayoutClick(view: View) {
-        // months is set by groupEntriesByMonth, which only runs once at
-        // least one entry exists.
+        // months is set by groupEntriesByMonth, which only runs once at least one entry exists.
         if (::months.isInitialized && months.size > 1) { //Show the month picker only if there is more than one month to show
             showMonthPicker()
         }

@@ -384,9 +384,9 @@ class ProgressTest {
 
     @Test
     fun databasesKeepTheirTablesAfterAnAppUpdate() {
+        val tables = { d: SQLiteDatabase -> DatabaseUtils.longForQuery(d, "SELECT count(*) FROM sqlite_master WHERE type = 'table'", null) }
         for (helper in listOf(UserDataDbHelper(app), BadgeDbHelper(app), ContactDbHelper(app), MessageDbHelper(app),
                 LoveNotesDbHelper(app), WarningSignDb(app), RequestDatabase(app))) {
-            val tables = { d: SQLiteDatabase -> DatabaseUtils.longForQuery(d, "SELECT count(*) FROM sqlite_master WHERE type = 'table'", null) }
             val database = helper.writableDatabase
             val before = tables(database)
             helper.onUpgrade(database, 1, 2)

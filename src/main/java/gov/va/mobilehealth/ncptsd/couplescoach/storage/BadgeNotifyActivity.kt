@@ -36,7 +36,8 @@ abstract class BadgeNotifyActivity: AppCompatActivity() {
                     val badgeDialog = BadgeDialog()
                     badgeDialog.setArgs(badge)
 
-                    // Shown after 200 ms, and only if the activity is not finishing by then.
+                    // Shown after 200 ms, and only if the activity is neither finishing nor stopped
+                    // by then.
                     Handler().postDelayed({
                         if (!this@BadgeNotifyActivity.isFinishing && !this@BadgeNotifyActivity.supportFragmentManager.isStateSaved) {
                             badgeDialog.show(this@BadgeNotifyActivity.supportFragmentManager, null)

@@ -20,8 +20,8 @@ abstract class BaseBadgeActivity : AppCompatActivity() {
     lateinit var bRecBadges: BroadcastReceiver
 
     /**
-     * Called after a delay, so the activity may be finishing by then. In that case nothing is
-     * shown.
+     * Called after a delay, so the activity may be finishing or stopped by then. In that case
+     * nothing is shown.
      */
     private fun showDialog(dialog: BadgeDialog) {
         if (!isFinishing && !supportFragmentManager.isStateSaved) {
