@@ -36,8 +36,8 @@ class BehaviorAlertDialog : DialogFragment() {
     }
 
     private fun cancelAlert(view: View) {
-        // Does nothing if setFragment was never called, since fragment stays null. The dialog is
-        // not dismissed here.
+        // Only closes the alert if setFragment was never called, since fragment stays null.
+        dismiss()
         fragment?.setSelectedPoints(fragmentIndex)
         fragment?.goToNextQuestion()
     }

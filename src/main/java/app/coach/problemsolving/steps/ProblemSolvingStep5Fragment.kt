@@ -468,7 +468,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
                 // The check-in alarm fires once, while the try-plan alarm below carries the chosen
                 // frequency.
-                intent3.putExtra("try_plan", true)
+                intent3.putExtra("try_plan", false)
                 intent3.putExtra("frequency", ReminderSettings.getOnceFrequencyValue())
 
                 val pendingIntent = PendingIntent.getBroadcast(
@@ -493,7 +493,7 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
                 val intent3 = Intent(context, AlarmReceiverProblemSolvingReminders::class.java)
                 intent3.putExtra("id", id3)
 
-                intent3.putExtra("try_plan", false)
+                intent3.putExtra("try_plan", true)
                 intent3.putExtra("frequency", frequency)
 
 
@@ -536,13 +536,14 @@ class ProblemSolvingStep5Fragment : BaseFragment() {
 
 
     /**
-     * Only the hour and minute change; the day already stored is kept.
+     * Only the hour and minute change; the day already stored is kept. A check-in time picked
+     * before its date falls on today.
      */
     fun updateTime(hour: Int, minute: Int, isUntil: Boolean) {
         val c = Calendar.getInstance()
         if (isUntil) {
             c.timeInMillis = untilDate
-        } else {
+        } else if (checkinDate != -1L) {
             c.timeInMillis = checkinDate
         }
         c[Calendar.HOUR_OF_DAY] = hour

@@ -367,7 +367,9 @@ class BadgesSettingsTest {
         assertEquals(1, uris.size)
         val name = uris[0].lastPathSegment!!
         assertTrue(name.startsWith("relationshipBehaviorHistory_"))
-        val csv = File(Environment.getExternalStorageDirectory(), AppConstants.rootFolder + "/" + AppConstants.subFolder + "/" + name).readLines()
+        // Kept in the app's own storage, and read through the link that is sent
+        assertFalse(File(Environment.getExternalStorageDirectory(), AppConstants.rootFolder + "/" + AppConstants.subFolder + "/" + name).exists())
+        val csv = app.contentResolver.openInputStream(uris[0])!!.bufferedReader().readText().trimEnd().lines()
         assertEquals("\"Date\",\"Relationship Score\",\"Change\"", csv[0])
         assertTrue(csv[1], csv[1].endsWith(",\"Healthy behaviors went up, unhealthy behaviors went down\""))
         assertEquals(3, csv.size)

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_home
 import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Act_splash
+import gov.va.mobilehealth.ncptsd.couplescoach.Activities.Acts_learn.Act_learn
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachHelpers
 import gov.va.mobilehealth.ncptsd.couplescoach.Data.Learn
 import gov.va.mobilehealth.ncptsd.couplescoach.storage.ContactDbHelper
@@ -197,6 +198,22 @@ class LearnTest {
         lesson.finish()
         tap(home, "Favorites")
         assertEquals(listOf("Saying thank you"), rows(home, R.id.home_learn_list))
+    }
+
+    @Test
+    fun lessonTextKeepsEachPart() {
+        val text = "> ## Before you talk\n> Pick a quiet time.\n\n" +
+            "[Tips](tips://) [More tips](tips://) ![Picture](file://alert_icon)\n\n" +
+            "- Take a break\n- See [Tips](tips://)\n\nTry `one step`"
+        val learn = Learn("learn_1_1", "Talking", "Talking", text, null, "level_1", "level_1")
+        val lesson: Activity = open(Intent(app, Act_learn::class.java).putExtra("file", learn))
+        val content = lesson.findViewById<ViewGroup>(R.id.learn_layout_content)
+        val shown = texts(content).map { it.trim() }
+        assertTrue(shown.toString(), shown.containsAll(listOf("Before you talk", "Pick a quiet time.", "Tips", "More tips",
+            "Take a break", "See Tips", "Try")))
+        assertFalse(shown.contains("null"))
+        assertEquals(1, (0 until content.childCount).sumOf { i ->
+            (content.getChildAt(i) as ViewGroup).let { b -> (0 until b.childCount).count { b.getChildAt(it) is ImageView } } })
     }
 
     @Test

@@ -244,6 +244,13 @@ class MissionsTest {
         val after = launch(Intent(app, screen.javaClass).putExtra("mission", mission(20)))
         assertEquals(1, filledChecks(after.findViewById(R.id.your_checks_layout)))
         assertEquals(1, filledChecks(after.findViewById(R.id.partner_checks_layout)))
+
+        // Finished, stopped, then left before the server answers: the mission stops on the phone too
+        db().completeMission(app, mission(20))
+        val done = launch(Intent(app, screen.javaClass).putExtra("mission", mission(20)))
+        tapOn(done.findViewById<View>(R.id.bottom_mission_part_btn_stop))
+        done.finish()
+        waitUntil("stopped") { mission(20).level == AppConstants.getStatusStopWithUpdates() }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -28,7 +29,10 @@ import gov.va.mobilehealth.ncptsd.couplescoach.CC.CoachUtils
 import gov.va.mobilehealth.ncptsd.couplescoach.CC.ToolIds
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverProblemSolvingReminders
 import gov.va.mobilehealth.ncptsd.couplescoach.Receivers.AlarmReceiverReminders
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -193,6 +197,11 @@ class PlansTest : ToolScreens() {
         tap(flow, R.id.continueButton)
         assertShows(flow, "Step 5")
         assertFalse(flow.findViewById<View>(R.id.continueButton).isEnabled)
+        // A check-in time picked before its date falls on today
+        tap(flow, R.id.problem_solving_step5_txt_time_checkin)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertShows(flow, SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(Date()))
         tap(flow, R.id.problem_solving_step5_txt_date_until)
         pickDate(14)
         tap(flow, R.id.problem_solving_step5_txt_date_checkin)
@@ -204,7 +213,7 @@ class PlansTest : ToolScreens() {
         val checkIn = alarms.scheduledAlarms.single()
         AlarmReceiverProblemSolvingReminders().onReceive(app, shadowOf(checkIn.operation).savedIntent)
         val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals(app.getString(R.string.time_end_plan), note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(app.getString(R.string.time_check_plan), note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         // The list, then the recap over it (the last started comes first)
         val recapIntent = shadowOf(flow).nextStartedActivity
         val list = open(shadowOf(flow).nextStartedActivity)

@@ -280,6 +280,7 @@ class ProgressTest {
         tapOn(assessment.supportFragmentManager.fragments.filterIsInstance<BehaviorAlertDialog>().single()
             .requireView().findViewById<View>(R.id.dialog_behavior_alert_cancel))
         idle()
+        assertTrue(assessment.supportFragmentManager.fragments.none { it is BehaviorAlertDialog })
     }
 
     @Test

@@ -132,8 +132,6 @@ class UserProgress (val id :Int? ,
             }
 
             if (history != null) {
-                // A recurring item whose history is "[]" returns -1 here, not defaultDate;
-                // defaultDate is used only when history is null.
                 var latestDate :Long = -1
                 val holdHistory = JSONArray(history)
 
@@ -146,7 +144,8 @@ class UserProgress (val id :Int? ,
                         latestDate = thisDate
                 }
 
-                return latestDate
+                // With no date in the history, as in "[]", the default date is returned
+                return if (latestDate != -1L) latestDate else defaultDate
             }
             else {
                 //If the recurring activity had no history yet, return the default date

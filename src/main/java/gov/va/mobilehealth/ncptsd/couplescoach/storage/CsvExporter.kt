@@ -3,7 +3,6 @@ package gov.va.mobilehealth.ncptsd.couplescoach.storage
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
-import android.os.Environment
 import androidx.core.content.FileProvider
 import app.model.SafetyProblem
 import csv.CsvWriter
@@ -16,8 +15,8 @@ import java.io.FileWriter
 import java.io.IOException
 
 /**
- * Each export writes one CSV under the app folder on external storage. It returns a content URI
- * for sharing, or null when an IOException is caught.
+ * Each export writes one CSV under the app's cache folder, which other apps can't read and the
+ * system clears. It returns a content URI for sharing, or null when an IOException is caught.
  */
 class CsvExporter {
     companion object ExportFunctions {
@@ -26,7 +25,7 @@ class CsvExporter {
             try {
                 // If the folder still can't be created, the FileWriter below throws IOException
                 // and the method returns null.
-                val root = Environment.getExternalStorageDirectory().toString()
+                val root = activity.cacheDir.toString()
                 var sep = File.separator
                 var savedir = File(root + sep + AppConstants.rootFolder + sep + AppConstants.subFolder);
                 if(!savedir.exists()){
@@ -107,7 +106,7 @@ class CsvExporter {
         public fun exportSatisfactionHistory(activity: Activity,
                                              dbHelper: UserDataDbHelper) : Uri? {
             try {
-                val root = Environment.getExternalStorageDirectory().toString()
+                val root = activity.cacheDir.toString()
                 var sep = File.separator
                 var savedir = File(root + sep + AppConstants.rootFolder + sep + AppConstants.subFolder);
                 if(!savedir.exists()){
@@ -186,7 +185,7 @@ class CsvExporter {
         public fun exportGoalsHistory(activity: Activity,
                                       dbHelper: UserDataDbHelper) : Uri? {
             try {
-                val root = Environment.getExternalStorageDirectory().toString()
+                val root = activity.cacheDir.toString()
                 var sep = File.separator
                 var savedir = File(root + sep + AppConstants.rootFolder + sep + AppConstants.subFolder);
                 if(!savedir.exists()){
@@ -256,7 +255,7 @@ class CsvExporter {
         public fun exportMissionHistory(activity: Activity,
                                         missionDb: MissionDatabase) : Uri? {
             try {
-                val root = Environment.getExternalStorageDirectory().toString()
+                val root = activity.cacheDir.toString()
                 var sep = File.separator
                 var savedir = File(root + sep + AppConstants.rootFolder + sep + AppConstants.subFolder);
                 if(!savedir.exists()){
@@ -331,7 +330,7 @@ class CsvExporter {
                               plan: SafetyProblem
         ) : Uri? {
             try {
-                val root = Environment.getExternalStorageDirectory().toString()
+                val root = activity.cacheDir.toString()
                 var sep = File.separator
                 var savedir = File(root + sep + AppConstants.rootFolder + sep + AppConstants.subFolder);
 

@@ -60,8 +60,8 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     private val blocks = ArrayList<Any>()
 
     /**
-     * Follows lastChild from the document to the last node in that chain. A document whose lastChild
-     * is null throws at node!!.
+     * Follows lastChild from the document to the last node in that chain, or to the last text when
+     * that node is not text. A document whose lastChild is null throws at node!!.
      */
     override fun visit(document: Document) {
         // Descend to the document's final node; reaching it in visit(Text) hands the collected blocks to the listener
@@ -70,6 +70,8 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
         while (node!!.lastChild != null) {
             node = node.lastChild
         }
+        // A document can end in code, a rule, an image without alt text or a closing tag
+        if (node !is Text) document.accept(object : AbstractVisitor() { override fun visit(text: Text) { node = text } })
 
         lastNode = node
         super.visit(document)
@@ -189,11 +191,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
             currentBlock!!.enabled = inBlockQuote
-            blocks.add(currentBlock!!)
+            if (!inBlockQuote) blocks.add(currentBlock!!)
             textBuffer = null
             inHeading = false
-            currentBlock = null
-            currentChildren = null
+            if (!inBlockQuote) currentBlock = null
+            if (!inBlockQuote) currentChildren = null
         }
 
         if (inBlock) {
@@ -256,10 +258,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     }
 
     /**
-     * Outside a quote an image opens a new plain block; inside one it joins the quote's children.
+     * Outside a quote an image opens a new plain block, unless one is open with children already;
+     * inside a quote it joins the quote's children.
      */
     override fun visit(image: Image?) {
-        if (!inBlockQuote) {
+        if (!inBlockQuote && currentChildren == null) {
             currentBlock = SessionState()
             currentChildren = ArrayList()
             inBlock = true
@@ -274,11 +277,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
             currentBlock!!.enabled = inBlockQuote
-            blocks.add(currentBlock!!)
+            if (!inBlockQuote) blocks.add(currentBlock!!)
             textBuffer = null
             inHeading = false
-            currentBlock = null
-            currentChildren = null
+            if (!inBlockQuote) currentBlock = null
+            if (!inBlockQuote) currentChildren = null
         }
 
         if (inBlockQuote) {
@@ -326,17 +329,20 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
     }
 
     /**
-     * Outside a quote a link opens its own plain block; inside one it joins the quote's children.
+     * Outside a quote a link opens its own plain block, unless one is open with children already;
+     * inside a quote it joins the quote's children. In a list item its text stays in the item's text.
      */
     override fun visit(link: Link) {
-        if (!inBlockQuote) {
+        if (!inBlockQuote && !inList && currentChildren == null) {
             currentBlock = SessionState()
             currentChildren = ArrayList()
             inBlock = true
         }
 
-        currentLink = Subtitle(link.destination)
-        inLink = true
+        if (!inList) {
+            currentLink = Subtitle(link.destination)
+            inLink = true
+        }
         super.visit(link)
     }
 
@@ -349,11 +355,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
             currentBlock!!.enabled = inBlockQuote
-            blocks.add(currentBlock!!)
+            if (!inBlockQuote) blocks.add(currentBlock!!)
             textBuffer = null
             inHeading = false
-            currentBlock = null
-            currentChildren = null
+            if (!inBlockQuote) currentBlock = null
+            if (!inBlockQuote) currentChildren = null
         }
 
         if (inBlockQuote) {
@@ -431,16 +437,16 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
 
     override fun visit(paragraph: Paragraph) {
         // The heading's buffered text becomes a single Username child, and the heading's block is
-        // emitted on its own.
+        // emitted on its own. Inside a quote it stays in the quote's block until the quote closes.
         if (inHeading) {
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock?.items = currentChildren
             currentBlock?.enabled = inBlockQuote
-            blocks.add(currentBlock!!)
+            if (!inBlockQuote) blocks.add(currentBlock!!)
             textBuffer = null
             inHeading = false
-            currentBlock = null
-            currentChildren = null
+            if (!inBlockQuote) currentBlock = null
+            if (!inBlockQuote) currentChildren = null
         }
 
         if (inBlockQuote) {
@@ -538,11 +544,11 @@ class MarkdownBlockBuilder(private val listener: ContentListener?) : AbstractVis
             currentChildren!!.add(Username(textBuffer.toString()))
             currentBlock!!.items = currentChildren
             currentBlock!!.enabled = inBlockQuote
-            blocks.add(currentBlock!!)
+            if (!inBlockQuote) blocks.add(currentBlock!!)
             textBuffer = null
             inHeading = false
-            currentBlock = null
-            currentChildren = null
+            if (!inBlockQuote) currentBlock = null
+            if (!inBlockQuote) currentChildren = null
         }
 
         if (inBlockQuote) {

@@ -194,10 +194,11 @@ class Act_mission_relationship : BadgeNotifyActivity(), TimerListener {
     }
 
     override fun onSuccess() {
-        if (isFinishing) return
         val helper = MissionDatabase(this)
         helper.stopMission(this, mission)
         CoachHelpers.setMissionsChanged(application, true)
+        // The mission is stopped here too even when the screen has started closing.
+        if (isFinishing) return
 
         pD.dismiss()
         // At stage three the completion prompt replaces closing the screen.
